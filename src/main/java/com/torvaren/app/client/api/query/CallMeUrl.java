@@ -1,0 +1,23 @@
+package com.torvaren.app.client.api.query;
+
+import com.torvaren.app.client.application.RutaxiOnlineApplication;
+
+public class CallMeUrl {
+
+    public String buildUrl(String login) {
+        StringBuilder request = new StringBuilder();
+        request.append("t=13");
+        request.append("&version=2");
+        request.append("&l=");
+        request.append(login);
+        request.append("&callme");
+        request.append("&enc=");
+        request.append("utf8");
+        String language = RutaxiOnlineApplication.getInstance().getLanguage();
+        if (null != language) {
+            request.append("&lang=");
+            request.append(language);
+        }
+        return request.toString();
+    }
+}

@@ -1,0 +1,25 @@
+package com.torvaren.app.client.api.query;
+
+import com.torvaren.app.client.application.RutaxiOnlineApplication;
+
+public class DeleteUrl {
+
+    public String buildUrl(String login, String password, String itemId) {
+        StringBuilder request = new StringBuilder();
+        request.append("t=del");
+        request.append("&l=");
+        request.append(login);
+        request.append("&p=");
+        request.append(password);
+        request.append("&id=");
+        request.append(itemId);
+        request.append("&enc=");
+        request.append("utf8");
+        String language = RutaxiOnlineApplication.getInstance().getLanguage();
+        if (null != language) {
+            request.append("&lang=");
+            request.append(language);
+        }
+        return request.toString();
+    }
+}

@@ -1,0 +1,24 @@
+package com.torvaren.app.client.api.query;
+
+import com.torvaren.app.client.application.RutaxiOnlineApplication;
+
+public class HistoryUrl {
+    public String buildUrl(String login, String password) {
+        StringBuilder request = new StringBuilder();
+        request.append("t=history");
+        request.append("&l=");
+        request.append(login);
+        request.append("&p=");
+        request.append(password);
+        request.append("&max=30");
+        request.append("&version=2");
+        request.append("&enc=");
+        request.append("utf8");
+        String language = RutaxiOnlineApplication.getInstance().getLanguage();
+        if (null != language) {
+            request.append("&lang=");
+            request.append(language);
+        }
+        return request.toString();
+    }
+}

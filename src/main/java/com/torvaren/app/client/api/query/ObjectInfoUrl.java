@@ -1,0 +1,24 @@
+package com.torvaren.app.client.api.query;
+
+import com.torvaren.app.client.application.RutaxiOnlineApplication;
+
+public class ObjectInfoUrl {
+    public String buildUrl(String login, String password, String objectId) {
+        StringBuilder request = new StringBuilder();
+        request.append("t=9");
+        request.append("&l=");
+        request.append(login);
+        request.append("&p=");
+        request.append(password);
+        request.append("&i=");
+        request.append(objectId);
+        request.append("&enc=");
+        request.append("utf8");
+        String language = RutaxiOnlineApplication.getInstance().getLanguage();
+        if (null != language) {
+            request.append("&lang=");
+            request.append(language);
+        }
+        return request.toString();
+    }
+}

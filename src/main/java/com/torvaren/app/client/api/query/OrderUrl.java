@@ -1,0 +1,303 @@
+package com.torvaren.app.client.api.query;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import com.torvaren.app.client.application.RutaxiOnlineApplication;
+import com.torvaren.app.client.data.other.AddressItem;
+import com.torvaren.app.client.data.other.Contact;
+import com.torvaren.app.client.data.other.Order;
+import com.torvaren.app.client.data.other.ScheduleState;
+import com.torvaren.app.client.data.other.Session;
+import com.torvaren.app.client.data.other.Session.OrderMode;
+import com.torvaren.app.client.data.other.Session.PaymentType;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Calendar;
+
+public class OrderUrl {
+    public enum OrderKind {
+        Price,
+        Order
+    }
+
+    public String buildUrl(String login, String password, OrderKind kind, Session session, Contact contact, boolean isCorp) {
+        StringBuilder request = new StringBuilder();
+        request.append("t=order");
+        if (kind == OrderKind.Price) {
+            request.append("&a=cost");
+        } else if (kind == OrderKind.Order) {
+            request.append("&a=send");
+        }
+        request.append("&l=");
+        request.append(login);
+        request.append("&p=");
+        request.append(password);
+        request.append("&enc=");
+        request.append("utf8");
+        request.append("&version=");
+        request.append("4.1.6");
+
+        String language = RutaxiOnlineApplication.getInstance().getLanguage();
+        if (null != language) {
+            request.append("&lang=");
+            request.append(language);
+        }
+
+        ScheduleState driverInfo = session.getDriverInfoState();
+        if (driverInfo.isEnabled()) {
+            request.append("&no=1");
+        } else {
+            request.append("&no=0");
+
+            Calendar c = Calendar.getInstance();
+            c.setTime(driverInfo.getDate());
+            String dateString = String.format("%04d-%02d-%02d", c.get(Calendar.YEAR), (c.get(Calendar.MONTH) + 1), c.get(Calendar.DATE));
+            String timeString = String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+            try {
+                request.append("&dt=");
+                request.append(URLEncoder.encode(dateString + " " + timeString, "utf-8"));
+            } catch (UnsupportedEncodingException e) {
+            }
+        }
+
+        if (session.getMode() == OrderMode.Route) {
+            request.append("&ho=0");
+        } else if (session.getMode() == OrderMode.ByTime) {
+            request.append("&ho=1");
+        }
+
+        int addressesCount = session.countAddresses();
+        if (addressesCount > 0) {
+            AddressItem info = session.getAddressAt(0);
+            if (info != null) {
+                int type = info.getKind();
+                if (type == 1001) {
+                    request.append("&p1=");
+                    request.append(info.getTitle());
+                } else {
+                    request.append("&ob1=");
+                    request.append(info.getTitle());
+                    if (type == 1) {
+                        try {
+                            String house = info.getNumber();
+                            if (!TextUtils.isEmpty(house)) {
+                                request.append("&h1=");
+                                request.append(URLEncoder.encode(house, "utf-8"));
+                            }
+                        } catch (UnsupportedEncodingException ignored) {
+                        }
+                        try {
+                            String entrance = info.getExtra();
+                            if (!TextUtils.isEmpty(entrance)) {
+                                request.append("&e1=");
+                                request.append(URLEncoder.encode(entrance, "utf-8"));
+                            }
+                        } catch (UnsupportedEncodingException ignored) {
+                        }
+                    }
+                }
+            }
+        }
+
+        request.append("&brand=");
+        request.append(session.getStartIndex());
+
+        Order order = (Order) RutaxiOnlineApplication.getInstance().getDataStore().getOrderMap().get(session.getEndIndex());
+        if (null != order && order.isApproved()) {
+            request.append("&pn=0");
+        } else {
+            if (addressesCount > 1) {
+                if (session.getMode() == OrderMode.Route) {
+                    request.append("&pn=");
+                    request.append(String.valueOf(addressesCount - 1));
+                    for (int number = 1; number < addressesCount; number++) {
+                        AddressItem info = session.getAddressAt(number);
+                        if (info != null) {
+                            int type = info.getKind();
+                            if (type == 1001) {
+                                request.append("&p");
+                                request.append(String.valueOf(number + 1));
+                                request.append("=");
+                                request.append(info.getTitle());
+                            } else {
+                                request.append("&ob");
+                                request.append(String.valueOf(number + 1));
+                                request.append("=");
+                                request.append(info.getTitle());
+                                if (type == 1) {
+                                    try {
+                                        String house = info.getNumber();
+                                        if (!TextUtils.isEmpty(house)) {
+                                            request.append("&h");
+                                            request.append(String.valueOf(number + 1));
+                                            request.append("=");
+                                            request.append(URLEncoder.encode(house, "utf-8"));
+                                        }
+                                    } catch (UnsupportedEncodingException ignored) {
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (session.getPayment() == PaymentType.CorpCard && contact != null) {
+            String corpContactName = contact.getName();
+            if (!TextUtils.isEmpty(corpContactName)) {
+                try {
+                    request.append("&corpn=");
+                    request.append(URLEncoder.encode(corpContactName, "utf-8"));
+
+                    String corpContactPhone = contact.getPhone();
+                    if (!TextUtils.isEmpty(corpContactPhone)) {
+                        try {
+                            request.append("&corpp=");
+                            request.append(URLEncoder.encode(corpContactPhone, "utf-8"));
+                        } catch (UnsupportedEncodingException ignored) {
+                        }
+                    }
+
+                    String corpContactEmail = contact.getEmail();
+                    if (!TextUtils.isEmpty(corpContactEmail)) {
+                        try {
+                            request.append("&corpw=");
+                            request.append(URLEncoder.encode(corpContactEmail, "utf-8"));
+                        } catch (UnsupportedEncodingException ignored) {
+                        }
+                    }
+
+                    int findOptimalInMin = session.getWaitMinutes();
+                    if(findOptimalInMin > 0) {
+                        request.append("&findoptimal=");
+                        request.append(findOptimalInMin);
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        } else {
+            String orderName = session.getComment();
+            if (!TextUtils.isEmpty(orderName)) {
+                try {
+                    request.append("&corpn=");
+                    request.append(URLEncoder.encode(orderName, "utf-8"));
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+        if (session.getPayment() == PaymentType.CreditCard && order != null) {
+            if (order.isLoaded()) {
+                request.append("&use_auto_payment_card=1");
+            } else if (order.isBlocked()) {
+                request.append("&use_payment_card=1");
+            }
+        }
+
+        if (session.getPayment() == PaymentType.Terminal) {
+            request.append("&has_terminal=1");
+        }
+
+        String note = session.getNote();
+        if (!TextUtils.isEmpty(note)) {
+            try {
+                request.append("&com1=");
+                request.append(URLEncoder.encode(note, "utf-8"));
+            } catch (UnsupportedEncodingException ignored) {
+            }
+        }
+        
+        String phone = session.getPhone();
+        if (!TextUtils.isEmpty(phone) && !phone.equals(login)) {
+            try {
+                request.append("&ph=");
+                request.append(URLEncoder.encode(phone, "utf-8"));
+            } catch (UnsupportedEncodingException ignored) {
+            }
+        }
+
+        String address = session.getAddress();
+        if(!TextUtils.isEmpty(address)){
+            try{
+                request.append("&src=");
+                request.append(URLEncoder.encode(address, "utf-8"));
+            } catch(UnsupportedEncodingException ignored) {
+            }
+        }
+
+        if (order != null) {
+            if (order.isUrgent() && session.isPaused()) {
+                request.append("&animal=");
+                request.append("1");
+            }
+            if (order.isHidden() && session.isStarted()) {
+                request.append("&child_seat=");
+                request.append("1");
+                String comment = session.getNoteText();
+                try {
+                    if (!TextUtils.isEmpty(comment)) {
+                        request.append("&childSeatComment=");
+                        request.append(URLEncoder.encode(comment, "utf-8"));
+                    }
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (order.isPaidOnline() && session.isFinished()) {
+                request.append("&no_smoke=");
+                request.append("1");
+            }
+            if (order.isCancelled() && session.isReady()) {
+                request.append("&foreigner=");
+                request.append("1");
+            }
+            if (order.isConfirmed() && session.isConfirmed()) {
+                request.append("&use_table=");
+                request.append("1");
+            }
+            if (order.isReserved()) {
+                int number = session.findSelectedStop();
+                if (number == 0) {
+                    request.append("&have_luggage=");
+                    request.append("1");
+                } else if (number == 1) {
+                    request.append("&have_luggage=");
+                    request.append("2");
+                } else if (number == 2) {
+                    request.append("&have_luggage=");
+                    request.append("5");
+                } else if (number == 3) {
+                    request.append("&have_luggage=");
+                    request.append("6");
+                }
+            }
+
+            if(order.isPremium()){
+                boolean withSurrender = session.isPriority();
+                int minutes = session.getStage();
+                if(withSurrender) {
+                    request.append("&need_surrender=");
+                    request.append(minutes > 0 ? minutes : 1);
+                }
+            }
+
+            if (order.isVerified() && session.isLocked()) {
+                request.append("&yellow_number_car=");
+                request.append("1");
+            }
+        }
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RutaxiOnlineApplication.getInstance());
+        String gcmtoken = preferences.getString("gcm_token", null);
+        if (!TextUtils.isEmpty(gcmtoken)) {
+            request.append("&guid=");
+            request.append(gcmtoken);
+        }
+
+        return request.toString();
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Brand flavors; AppConfig.brand selects one at compile time.
+ */
+package com.torvaren.app.client.application;
+
+public class AppBrand {
+    public enum Flavor
+    {
+        Rutaxi,
+        Jetax
+    }
+}

@@ -1,0 +1,470 @@
+package com.torvaren.app.client.data.other;
+
+import com.torvaren.app.client.application.RutaxiOnlineApplication;
+
+import java.util.ArrayList;
+
+/**
+ * addresses always holds at least two slots after reset; a null slot marks an address still to be
+ * chosen.
+ */
+public class Session {
+    public enum OrderMode {
+        Route,
+        ByTime,
+        Taxometer
+    }
+
+    public enum PaymentType {
+        Cash,
+        CorpCard,
+        CreditCard,
+        Terminal
+    }
+
+    private ArrayList<AddressItem> addresses;
+    private ScheduleState driverInfo;
+    private OrderMode mode;
+    private PaymentType payment;
+    private String address;
+    private String phone;
+    private String clientName;
+    private String note;
+    private String cardNumber;
+    private String cardHolder;
+    private String comment;
+    private boolean started;
+    private boolean paused;
+    private boolean finished;
+    private boolean ready;
+    private boolean confirmed;
+    private boolean locked;
+    private int stage;
+    private boolean priority;
+    private boolean[] stops;
+    private int[] routeIndexes;
+    private boolean routed;
+    private int startIndex;
+    private int endIndex;
+    private int rideId;
+    private int waitMinutes;
+
+    public Session(){
+        driverInfo = new ScheduleState();
+        addresses = new ArrayList<>(2);
+        mode = OrderMode.Route;
+        payment = PaymentType.Cash;
+        startIndex = -1;
+        endIndex = -1;
+        started = false;
+        paused = false;
+        finished = false;
+        ready = false;
+        confirmed = false;
+        locked = false;
+        stage = 0;
+        priority = false;
+        // Four stop flags; selectStop indexes this array directly.
+        stops = new boolean[4];
+        routeIndexes = null;
+        routed = false;
+        rideId = -1;
+        waitMinutes = 0;
+        // Leaves two empty slots for start and end.
+        resetAddresses();
+    }
+
+    private void resetAddresses(){
+        addresses.clear();
+        addresses.add(null);
+        addresses.add(null);
+    }
+
+    public ScheduleState getDriverInfoState(){
+        return driverInfo;
+    }
+
+    public void getDriverInfo(){
+        RutaxiOnlineApplication app = RutaxiOnlineApplication.getInstance();
+        if (app.isOnlineOrder()){
+            ready = true;
+        }
+    }
+
+    /**
+     * An empty or null list leaves addresses empty, unlike the two-slot reset. A single item gets
+     * a null end slot added. The reversed copy does not store the phone.
+     */
+    public void setAddresses(ArrayList<AddressItem> items, boolean reverse, String phone) {
+        addresses.clear();
+        if (items != null && items.size() > 1){
+            if (!reverse){
+                this.address = phone;
+                for (int i = 0; i < items.size(); i++){
+                    addresses.add(items.get(i));
+                }
+            }
+            else {
+                for (int i = items.size() - 1; i >= 0; i--){
+                    addresses.add(items.get(i));
+                }
+            }
+        }
+        else if (items != null && items.size() == 1){
+            this.address = phone;
+            for (int i = 0; i < items.size(); i++){
+                addresses.add(items.get(i));
+            }
+            addresses.add(null);
+        }
+    }
+
+    /**
+     * Writes the same field that getNote returns.
+     */
+    public void setPhoneFor(String value){
+        address = value;
+    }
+
+    public String getNote(){
+        return address;
+    }
+
+    public void setMode(OrderMode value){
+        mode = value;
+    }
+
+    public OrderMode getMode(){
+        return mode;
+    }
+
+    public void setPayment(PaymentType value){
+        payment = value;
+    }
+
+    public PaymentType getPayment(){
+        return payment;
+    }
+
+    public void setIndexes(int start, int end){
+        startIndex = start;
+        endIndex = end;
+    }
+
+    public int getStartIndex(){
+        return startIndex;
+    }
+
+    public int getEndIndex(){
+        return endIndex;
+    }
+
+    public void setStarted(boolean value){
+        started = value;
+    }
+
+    public boolean isStarted(){
+        return started;
+    }
+
+    public void setPaused(boolean value){
+        paused = value;
+    }
+
+    public boolean isPaused(){
+        return paused;
+    }
+
+    public void setFinished(boolean value){
+        finished = value;
+    }
+
+    public boolean isFinished(){
+        return finished;
+    }
+
+    public void setReady(boolean value){
+        ready = value;
+    }
+
+    public boolean isReady(){
+        return ready;
+    }
+
+    public void setConfirmed(boolean value){
+        confirmed = value;
+    }
+
+    public boolean isConfirmed(){
+        return confirmed;
+    }
+
+    public void setLocked(boolean value){
+        locked = value;
+    }
+
+    public boolean isLocked(){
+        return locked;
+    }
+
+    public void setStage(int value){
+        stage = value;
+    }
+
+    public int getStage(){
+        return stage;
+    }
+
+    public void setPriority(boolean value){
+        priority = value;
+    }
+
+    public boolean isPriority(){
+        return priority;
+    }
+
+    public void selectStop(int value){
+        for (int i = 0; i < stops.length; i++) stops[i] = false;
+        // An index of 4 or more throws; a negative value only clears all flags.
+        if (value >= 0) stops[value] = true;
+    }
+
+    public int findSelectedStop(){
+        for (int i = 0; i < stops.length; i++)
+            if (stops[i]) return i;
+        return -1;
+    }
+
+    /**
+     * On failure rideId becomes -2, which canSubmit rejects. On success rideId must parse as an
+     * int or this throws.
+     */
+    public void setRouteResult(boolean value, String rideId, String cardNumber, int[] routeIndexes) {
+        boolean sequential = false;
+
+        if (!value){
+            this.rideId = -2;
+            this.cardNumber = cardNumber;
+            return;
+        }
+
+        // set when the indexes are not consecutive
+        if (routeIndexes != null && routeIndexes.length > 1){
+            for (int i = 1; i < routeIndexes.length; i++)
+                if (routeIndexes[i] != routeIndexes[i - 1] + 1){
+                    sequential = true;
+                    break;
+                }
+        }
+
+        this.cardNumber = null;
+        // On success the passed card number goes to cardHolder and cardNumber is cleared.
+        this.cardHolder = cardNumber;
+        this.rideId = Integer.parseInt(rideId);
+
+        // Indexes are kept only when there are at least two and some step is not +1, e.g. [0,2,3];
+        // [1,2,3] is dropped.
+        if (routeIndexes == null || !sequential){
+            routed = false;
+            this.routeIndexes = null;
+        }
+        else{
+            routed = true;
+            this.routeIndexes = routeIndexes;
+        }
+    }
+
+    public String getCardHolder(){
+        return cardHolder;
+    }
+
+    public String getCardNumber(){
+        return cardNumber;
+    }
+
+    public void setCardHolder(String value){
+        note = value;
+    }
+
+    public void setCardNumber(String value){
+        clientName = value;
+    }
+
+    public void setDriverInfo(ScheduleState info) {
+        driverInfo = info;
+    }
+
+    public void removeAddressAt(int index){
+        if (addresses != null){
+            addresses.set(index, null);
+        }
+    }
+
+    public void removeAddress(int index){
+        if (addresses == null) return;
+        int count = addresses.size();
+        // Slot 0 and lists of two or fewer are never shortened.
+        if (index >= count || count <= 2 || index <= 0) return;
+        addresses.remove(index);
+    }
+
+    public void moveAddressUp(int index){
+        if (addresses == null) return;
+        int count = addresses.size();
+        // Slot 0 stays fixed, so index 1 cannot move up.
+        if (index >= count || count <= 2 || index <= 1) return;
+
+        AddressItem item = addresses.get(index);
+        addresses.remove(index);
+        addresses.add(index - 1, item);
+    }
+
+    public void moveAddressDown(int index){
+        if (addresses == null) return;
+        int count = addresses.size();
+        // The last slot and slot 0 cannot move down.
+        if (index >= count || count <= 2 || index <= 0 || index >= count - 1) return;
+
+        AddressItem item = addresses.get(index);
+        addresses.remove(index);
+        if (index + 1 < addresses.size()){
+            addresses.add(index + 1, item);
+        }
+        else{
+            addresses.add(item);
+        }
+    }
+
+    public int countAddresses(){
+        return (addresses != null) ? addresses.size() : 0;
+    }
+
+    public AddressItem getAddressAt(int index){
+        // Only the upper bound is checked; a negative index throws.
+        return (index < addresses.size()) ? addresses.get(index) : null;
+    }
+
+    public void addEmptyAddress(){
+        addresses.add(null);
+    }
+
+    public void setAddressAt(int index, AddressItem item){
+        if (index < addresses.size()) addresses.set(index, item);
+    }
+
+    public int getRideId(){
+        return rideId;
+    }
+
+    public void clearSession() {
+        startIndex = -1;
+        endIndex = -1;
+        driverInfo.reset();
+        mode = OrderMode.Route;
+        payment = PaymentType.Cash;
+        started = false;
+        paused = false;
+        finished = false;
+        ready = false;
+        confirmed = false;
+        locked = false;
+        stage = 0;
+        priority = false;
+        note = null;
+        for (int i = 0; i < stops.length; i++) stops[i] = false;
+        // Runs after ready is cleared so an online order sets it back to true.
+        getDriverInfo();
+        address = null;
+        rideId = -1;
+        cardNumber = null;
+        comment = null;
+        resetAddresses();
+        routeIndexes = null;
+        routed = false;
+        waitMinutes = 0;
+        clientName = null;
+    }
+
+    public boolean isReadyToOrder() {
+        int count = addresses.size();
+
+        Route route = RutaxiOnlineApplication.getInstance().getRoute();
+        Order order = null;
+
+        if (route != null){
+            // endIndex is -1 after a reset, and getOrder then throws when a route exists.
+            order = route.getOrder(endIndex);
+        }
+
+        // ByTime or an approved order needs only the first address filled.
+        if (mode == OrderMode.ByTime || order != null && order.isApproved()){
+            return count > 0 && addresses.get(0) != null;
+        }
+
+        // Route mode needs every slot filled; Taxometer or an empty list gives false.
+        if (mode == OrderMode.Route && count > 0) {
+            for (AddressItem address: addresses) {
+                if (address == null) return false;
+            }
+            return  true;
+        }
+
+        return false;
+    }
+
+    /**
+     * rideId -1 (unset) and -2 (failed) both block submission.
+     */
+    public boolean canSubmit(){
+        return isReadyToOrder() && rideId >= 0;
+    }
+
+    public void clearRouteResult(){
+        rideId = -1;
+        cardNumber = null;
+    }
+
+    public boolean isRouted(){
+        return routed;
+    }
+
+    public int[] getRouteIndexes(){
+        return routeIndexes;
+    }
+
+    public void setComment(String value){
+        comment = value;
+    }
+
+    public String getComment(){
+        return comment;
+    }
+
+    public String getNoteValue(){
+        return note;
+    }
+
+    public void setWaitMinutes(int value){
+        waitMinutes = value;
+    }
+
+    public int getWaitMinutes() {
+        return waitMinutes;
+    }
+
+    public String getPhone(){
+        return clientName;
+    }
+
+    public String getAddress(){
+        return phone;
+    }
+
+    public ArrayList<AddressItem> getAddressList(){
+        return addresses;
+    }
+
+    public void setClientName(String value){
+        phone = value;
+    }
+}

@@ -1,0 +1,210 @@
+package com.torvaren.app.client.lookup;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import com.torvaren.app.client.lookup.net.UrlBuilder;
+import com.torvaren.app.client.application.RutaxiOnlineApplication;
+import com.torvaren.app.client.data.other.AddressItem;
+import com.torvaren.app.client.data.other.Station;
+import com.torvaren.app.client.parser.ParameterParser;
+import com.torvaren.app.client.parser.ParameterParser.ParameterValue;
+import com.torvaren.app.client.parser.ParameterParser.ParsedParameters;
+import com.torvaren.rto.R;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+
+/**
+ * First line carries result and error; later lines are orders or routes that attach addresses to
+ * an order listed earlier.
+ */
+public class FetchDriverOrderTask extends BaseNetworkService {
+
+    @Override
+    protected void handleRequest(String endpoint,
+                                 String token,
+                                 String ssl,
+                                 Context context,
+                                 ResultReceiver receiver,
+                                 Bundle parameters) {
+        // result reported by the server in the first line
+        boolean result = false;
+        // whether the response was read completely
+        boolean loaded = false;
+        String info = null;
+
+        ArrayList<Station> list = new ArrayList<Station>();
+
+        try {
+            URL url = UrlBuilder.buildCityUrl(endpoint, token, ssl);
+
+            URLConnection connection = url.openConnection();
+            UrlBuilder.applySslSocketFactory(connection);
+
+            BufferedReader br = new BufferedReader(
+                    new InputStreamReader(connection.getInputStream(), "utf-8"));
+            try {
+                String line = br.readLine();
+                if (line != null) {
+                    ParsedParameters param = ParameterParser.parse(line.trim());
+
+                    ParameterValue value = param.getValue("result");
+                    if (value != null) {
+                        result = value.getRawValue().equals("1");
+                    } else {
+                        result = false;
+                    }
+
+                    if (!result) {
+                        info = null;
+
+                        value = param.getValue("error");
+                        if (value != null) {
+                            info = (String) value.getRawValue();
+                        }
+                    }
+                }
+
+                if (result) {
+                    while ((line = br.readLine()) != null) {
+                        try {
+                            ParsedParameters param = ParameterParser.parse(line
+                                    .trim());
+
+                            // a line holds either an order or a route of an order read before
+                            if (param.getValue("order") != null) {
+                                String addrFrom = param.getString("from");
+                                ArrayList<String> addrTo = param.getArray("to");
+                                String id = param.getString("id");
+                                String orderDate = param.getString("order_date");
+                                String status = param.getString("status");
+                                String doneDate = param.getString("done_date");
+                                String comment = param.getString("comment");
+                                String serverId = param.getString("brand");
+
+                                Station drv = new Station();
+                                drv.setCode(addrFrom);
+                                drv.setLines(addrTo);
+                                drv.setName(id);
+                                drv.setStreet(orderDate);
+                                drv.setCity(doneDate);
+                                drv.setRegion(status);
+                                drv.setCountry(comment);
+                                try {
+                                    // A missing or non-numeric brand leaves the index unset
+                                    // without dropping the order.
+                                    drv.setIndex(Integer.parseInt(serverId));
+                                } catch (Exception e2) {
+                                    // index undefined
+                                }
+
+                                list.add(drv);
+                                continue;
+                            }
+
+                            // Lines that are neither an order nor a route are ignored.
+                            if (param.getValue("route") == null) {
+                                continue;
+                            }
+
+                            // The route's id must match an order id stored as the station name,
+                            // and that order must come earlier in the response.
+                            String boarderId = param.getString("id");
+                            String name = param.getString("n");
+                            String type = param.getString("type");
+                            String countType = param.getString("o");
+                            String street = param.getString("h");
+                            String city = param.getString("e");
+
+                            try {
+                                int addrType = 0;
+                                try {
+                                    addrType = Integer.parseInt(type);
+                                } catch (Exception e2) {
+                                    addrType = 0;
+                                }
+                                // Server types 3, 4 and 5 map to 1, 2 and 3, type 1 maps to 1001,
+                                // and anything else, including a non-numeric type, becomes 0.
+                                switch (addrType) {
+                                case 3:
+                                    addrType = 1;
+                                    break;
+
+                                case 4:
+                                    addrType = 2;
+                                    break;
+
+                                case 5:
+                                    addrType = 3;
+                                    break;
+
+                                case 1:
+                                    addrType = 1001;
+                                    break;
+
+                                default:
+                                    addrType = 0;
+                                    break;
+                                }
+
+                                AddressItem addr = new AddressItem(addrType,
+                                        countType,
+                                        name,
+                                        street,
+                                        city);
+
+                                // Only the first station with a matching id receives the address;
+                                // a route with no matching order is discarded.
+                                for (Station station : list) {
+                                    if (station == null) {
+                                        continue;
+                                    }
+
+                                    // A station whose order had no id has a null name and throws
+                                    // here, which drops this route.
+                                    if (station.getName().equals(boarderId)) {
+                                        station.addAddress(addr);
+
+                                        break;
+                                    }
+                                }
+                            } catch (Exception e2) {
+                                continue;
+                            }
+                        } catch (Exception e2) {
+                            continue;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                throw new Exception();
+            } finally {
+                br.close();
+            }
+
+            loaded = true;
+        } catch (Exception e) {
+            // error
+            loaded = false;
+        }
+
+        Bundle data = new Bundle();
+        data.putBoolean("is_ok", loaded && result);
+        // The generic network error replaces the message only when the server reported success but
+        // reading failed.
+        if (result && !loaded) {
+            info = context.getString(R.string.executors_network_error);
+        }
+        data.putString("error", info);
+
+        RutaxiOnlineApplication.get(context).setStations(list, data);
+
+        finish(loaded && result ? 0 : 1, data);
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.torvaren.app.client.lookup;
+
+import com.torvaren.app.client.application.RutaxiOnlineApplication;
+import com.torvaren.app.client.lookup.core.result.TariffFilter;
+import com.torvaren.app.client.lookup.core.TownFetcher;
+
+public final class StatusDispatcher {
+
+    /**
+     * Reloads towns and stores their tariffs only when the loaded flag is false, then notifies
+     * with arg in every case.
+     */
+    public static void dispatch(final int arg) {
+        TariffFilter townResult = TownFetcher.fetchTowns();
+        if(!townResult.loaded) {
+            RutaxiOnlineApplication.getInstance().setTariffs(townResult.tariffs);
+        }
+
+        RutaxiOnlineApplication.getInstance().onTariffsLoaded(arg);
+    }
+}

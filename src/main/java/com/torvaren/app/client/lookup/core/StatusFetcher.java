@@ -1,0 +1,53 @@
+package com.torvaren.app.client.lookup.core;
+
+import com.torvaren.app.client.api.query.PairRequestBuilder;
+import com.torvaren.app.client.lookup.core.result.FilterState;
+import com.torvaren.app.client.lookup.net.UrlBuilder;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URLConnection;
+
+/**
+ * Stateless helper: one blocking request per call, so it must not run on the UI thread.
+ */
+public class StatusFetcher {
+
+    /**
+     * Выполнить запрос к серверу и разобрать первую строку ответа.
+     * При ошибке — возвращает enabled=true.
+     */
+    public static FilterState fetchStatus(String region, String act){
+            FilterState filterState = new FilterState();
+        try {
+            String address = PairRequestBuilder.build(region, act);
+            URLConnection uc = UrlBuilder.buildUrl(address, false).openConnection();
+            UrlBuilder.applySslSocketFactory(uc);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream(), "utf-8"));
+            try {
+                String block;
+                if ((block = reader.readLine()) != null) {
+                    // Splits on the first run of spaces only, so "1 New Town" gives loading=true
+                    // and cityName "New Town"; a lone "0" gives loading=false and no name.
+                    String[] split = block.trim().split(" +", 2);
+                    if (split.length > 0) {
+                        filterState.loading = split[0].trim().equals("1");
+                        if (split.length > 1)
+                            filterState.cityName = split[1].trim();
+                    }
+                }
+            } catch (Exception e) {
+                // Rethrown so read errors reach the outer handler and set enabled, while finally
+                // still closes the reader.
+                throw new Exception();
+            } finally {
+                reader.close();
+            }
+        }catch (Exception ex){
+            // Any failure, including a bad address, an unreachable host or a read error, ends here
+            // and marks the state enabled; a successful read leaves enabled at its default.
+            filterState.enabled = true;
+        }
+        return filterState;
+    }
+}

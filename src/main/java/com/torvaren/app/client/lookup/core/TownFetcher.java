@@ -1,0 +1,184 @@
+package com.torvaren.app.client.lookup.core;
+
+import android.text.TextUtils;
+
+import com.torvaren.app.client.api.query.BrandsUrl;
+import com.torvaren.app.client.sorting.ProviderComparator;
+import com.torvaren.app.client.data.other.Order;
+import com.torvaren.app.client.data.other.Route;
+import com.torvaren.app.client.lookup.core.result.TariffFilter;
+import com.torvaren.app.client.lookup.net.UrlBuilder;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Loads the town and tariff list; each line carries one town's fields and one order's fields in
+ * "[name=value]" pairs.
+ */
+public class TownFetcher {
+
+    /**
+     * Returns towns sorted by ProviderComparator; on failure loaded is set and the towns parsed so
+     * far are still returned.
+     */
+    public static TariffFilter fetchTowns(){
+        TariffFilter tariffFilter = new TariffFilter();
+        HashMap<String, Route> map = new HashMap<>();
+        try {
+            URLConnection uc = UrlBuilder.buildUrl(BrandsUrl.buildUrl(), true).openConnection();
+            UrlBuilder.applySslSocketFactory(uc);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream(), "utf-8"));
+            try {
+                String block;
+                while ((block = reader.readLine()) != null) {
+                    try {
+                        // Unlike the reluctant pattern elsewhere, this excludes ']' inside the
+                        // brackets, so each pair stops at its own closing bracket.
+                        String regex = "\\[([^\\]]+)\\]";
+                        Pattern p = Pattern.compile(regex);
+                        Matcher m = p.matcher(block);
+                        Route route = new Route();
+                        Order order = new Order();
+                        while (m.find()) {
+                            // Limit 2 keeps any '=' inside the value, for example a URL query
+                            // string.
+                            String[] temp = m.group(1).split("=", 2);
+                            if (temp.length == 2) {
+                                try {
+                                    // Names are lower-cased here, so the later equalsIgnoreCase
+                                    // checks behave like equals.
+                                    String name = temp[0].trim().toLowerCase();
+                                    String value = temp[1].trim();
+                                    if(name.equals("town_id")){
+                                        // The town id is lower-cased because it is the merge key;
+                                        // ids differing only in case become one route.
+                                        route.setFrom(value.toLowerCase());
+                                    } else if(name.equals("title")){
+                                        route.setTo(value);
+                                    } else if(name.equals("url")){
+                                        route.setVia(value);
+                                    } else if(name.equals("telpref")){
+                                        route.setDate(value);
+                                    } else if(name.equals("tellen")){
+                                        // A non-numeric value is caught by the inner handler,
+                                        // which skips only this pair and keeps parsing the line.
+                                        route.setCount(Integer.parseInt(value));
+                                    } else if(name.equals("money")){
+                                        route.setNote(value);
+                                    } else if(name.equals("lat")){
+                                        route.setCode(value);
+                                    } else if(name.equals("lon")){
+                                        route.setLabel(value);
+                                    } else if(name.equals("zoom")){
+                                        route.setStatus(value);
+                                    } else if(name.equals("map_type")){
+                                        route.setCode2(value);
+                                    } else if (name.equalsIgnoreCase("id")) {
+                                        order.setId(Integer.parseInt(value));
+                                    } else if (name.equalsIgnoreCase("main")) {
+                                        order.setMain(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("name")) {
+                                        order.setTitle(value);
+                                    } else if (name.equalsIgnoreCase("vip")) {
+                                        order.setEnabled(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("corp")) {
+                                        order.setChecked(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("hour")) {
+                                        order.setMarked(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("predv")) {
+                                        order.setFlagged(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("driver")) {
+                                        order.setComment(value);
+                                    } else if (name.equalsIgnoreCase("oper")) {
+                                        order.setPhone(value);
+                                    } else if (name.equalsIgnoreCase("sms")) {
+                                        order.setAddressText(value);
+                                    } else if (name.equalsIgnoreCase("tax")) {
+                                        order.setApproved(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("child_seat")) {
+                                        order.setHidden(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("animal")) {
+                                        order.setUrgent(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("use_table")) {
+                                        order.setConfirmed(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("no_smoke")) {
+                                        order.setPaidOnline(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("foreigner")) {
+                                        order.setCancelled(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("has_terminal")) {
+                                        order.setDeleted(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("fast")) {
+                                    } else if (name.equalsIgnoreCase("receipt")) {
+                                    } else if (name.equalsIgnoreCase("have_luggage")) {
+                                        order.setReserved(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("have_choice_car")) {
+                                    } else if (name.equalsIgnoreCase("max_time_for_preorder")) {
+                                        order.parseWaitMinutes(value);
+                                    } else if (name.equalsIgnoreCase("max_days_for_predv")) {
+                                        order.parseHours(value);
+                                    } else if (name.equalsIgnoreCase("min_tu")) {
+                                        order.parseDistance(value);
+                                    } else if (name.equalsIgnoreCase("need_surrender")) {
+                                        order.setPremium(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("has_card_payment")) {
+                                        order.setBlocked(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("yellow_number_car")) {
+                                        order.setVerified(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("auto_card_payment")) {
+                                        order.setLoaded(value.equals("1"));
+                                    } else if (name.equalsIgnoreCase("max_time_for_preorder_for_autopay")) {
+                                        order.parseWaitOverride(value);
+                                    } else if (name.equalsIgnoreCase("min_cost_for_autopay")) {
+                                        order.parseExtraMinutes(value);
+                                    } else if (name.equalsIgnoreCase("max_cost_for_autopay")) {
+                                        order.parsePrepayMinutes(value);
+                                    }
+                                } catch (Exception ignored){
+                                }
+                            }
+                        }
+                        // lines with the same town id are merged into one route
+                        String townId = route.getFrom();
+                        // Lines without a town id are dropped, together with their order.
+                        if (!TextUtils.isEmpty(townId)) {
+                            // A repeated town id adds the order to the first route; town fields
+                            // from later lines are discarded.
+                            Route route1 = map.get(townId);
+                            if (route1 != null) {
+                                route1.addOrder(order);
+                            }else{
+                                route.addOrder(order);
+                                map.put(townId, route);
+                            }
+                        }
+                    } catch (Exception ignored){
+                    }
+                }
+            } catch (Exception e) {
+                throw new Exception();
+            } finally {
+                reader.close();
+            }
+        }catch (Exception ex){
+            // Set only on request or read failure; routes already merged are still returned.
+            tariffFilter.loaded = true;
+        }
+        // HashMap order is arbitrary, so the sort below is what fixes the order of the result.
+        final ArrayList<Route> towns = new ArrayList<>();
+        Collection<Route> collection = map.values();
+        for(Route route : collection) {
+            towns.add(route);
+        }
+        Collections.sort(towns, new ProviderComparator());
+        tariffFilter.tariffs = towns;
+        return tariffFilter;
+    }
+}

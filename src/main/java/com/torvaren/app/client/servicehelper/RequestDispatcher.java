@@ -1,0 +1,581 @@
+package com.torvaren.app.client.servicehelper;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.util.SparseArray;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.torvaren.app.client.application.AppBrand;
+import com.torvaren.app.client.application.AppConfig;
+import com.torvaren.app.client.application.RutaxiOnlineApplication;
+import com.torvaren.app.client.data.other.Contact;
+import com.torvaren.app.client.data.other.Favorite;
+import com.torvaren.app.client.data.other.Session;
+import com.torvaren.app.client.api.query.CallMeUrl;
+import com.torvaren.app.client.api.query.CardAddUrl;
+import com.torvaren.app.client.api.query.CardListUrl;
+import com.torvaren.app.client.api.query.CardPayUrl;
+import com.torvaren.app.client.api.query.CarSearchUrl;
+import com.torvaren.app.client.api.query.BrandsInfoUrl;
+import com.torvaren.app.client.api.query.CorpBalanceUrl;
+import com.torvaren.app.client.api.query.CountRequestBuilder;
+import com.torvaren.app.client.api.query.CountSourceRequestBuilder;
+import com.torvaren.app.client.api.query.DeleteUrl;
+import com.torvaren.app.client.api.query.ExtraPairRequestBuilder;
+import com.torvaren.app.client.api.query.GeocodeUrl;
+import com.torvaren.app.client.api.query.HistoryUrl;
+import com.torvaren.app.client.api.query.NoticeRequestBuilder;
+import com.torvaren.app.client.api.query.ObjectInfoUrl;
+import com.torvaren.app.client.api.query.ObjectsUrl;
+import com.torvaren.app.client.api.query.OrderCostUrl;
+import com.torvaren.app.client.api.query.OrderSendUrl;
+import com.torvaren.app.client.api.query.OrderUrl;
+import com.torvaren.app.client.api.query.PairRequestBuilder;
+import com.torvaren.app.client.api.query.SupportUrl;
+import com.torvaren.app.client.api.query.TariffUrl;
+import com.torvaren.app.client.api.query.ZoneUrl;
+import com.torvaren.app.client.listener.OnIntentResultListener;
+import com.torvaren.app.client.service.WorkJobIntentService;
+import com.torvaren.app.client.service.WorkJobIntentService2;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_ADD_CARD;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_CALCULATE_PRICE;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_CANCEL_ORDER;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_DELETE;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GEOCODING_1;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_AIRPORTS_AND_STATION;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_CARDS;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_CITIES_WITH_BRANDS;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_CORP_BALANCE;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_FAVORITES;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_HISTORY;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_OBJECTS;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_ORDER_COST;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_PROMO_CODES;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_PROMO_CODES_PAIR;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_SMS;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_START_DATA;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_TARIFF;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_TARIFFS_INFO;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_TARIFFS_INTRO;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_LISTEN_PASSWORD;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_ORDER_SEND;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_PAY;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_REMOVE_CARD;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_SEARCH_CAR;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_SEND_COUNT;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_SEND_EXTRA;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_SEND_GPS;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_SEND_ORDER;
+import static com.torvaren.app.client.service.WorkJobIntentService.DOMAIN;
+import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_CITY_ID;
+import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_EXTRA;
+import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_FLAG;
+import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_LOGIN;
+import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_PASSWORD;
+import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_REQUEST_ID;
+import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_TARIFF_ID;
+import static com.torvaren.app.client.service.WorkJobIntentService.REQUEST;
+import static com.torvaren.app.client.service.WorkJobIntentService.STATUS_RECEIVER;
+
+/**
+ * Builds request intents, tags each with a unique id, and tracks it as pending until it is
+ * delivered once to every registered listener.
+ */
+public class RequestDispatcher {
+
+    /**
+     * Ids start at 1 and only ever grow, so a stale id can never match a newer request.
+     */
+    private AtomicInteger requestIds;
+    private Application application;
+    private Handler handler;
+    private ArrayList<OnIntentResultListener> listeners;
+    /**
+     * The key is the request id and the value is the intent still awaiting a result; an entry is
+     * removed on first delivery.
+     */
+    private SparseArray<Intent> pendingIntents;
+
+    public RequestDispatcher(Application application) {
+        // A Handler created without a Looper binds to the constructing thread, so the dispatcher
+        // must be built on a thread that has a Looper, normally the main thread.
+        handler = new Handler();
+        pendingIntents = new SparseArray<>();
+        listeners = new ArrayList<>();
+
+        requestIds = new AtomicInteger(1);
+        this.application = application;
+    }
+
+    private int nextRequestId() {
+        // getAndIncrement wraps to negative numbers after Integer.MAX_VALUE.
+        return requestIds.getAndIncrement();
+    }
+
+    private int dispatch(int requestId, Intent intent, boolean service) {
+        // The intent is stored before the work starts, so a result that arrives quickly still
+        // finds its pending entry.
+        pendingIntents.append(requestId, intent);
+        // The service flag picks the queue: true goes to WorkJobIntentService2, false goes to
+        // WorkJobIntentService.
+        if (service) {
+            WorkJobIntentService2.enqueue(application, intent);
+            return requestId;
+        }
+        WorkJobIntentService.startWork(application, intent);
+        return requestId;
+    }
+
+    /**
+     * No ResultReceiver is attached here, so the only way to report completion is
+     * scheduleResultDelivery or a mechanism that lives in the worker.
+     */
+    private Intent createIntent(Context context, String action, int id, boolean service) {
+        Intent intent;
+        if (service) {
+            intent = new Intent(context, WorkJobIntentService2.class);
+        } else {
+            intent = new Intent(context, WorkJobIntentService.class);
+        }
+        intent.setAction(action);
+        intent.putExtra(PARAM_REQUEST_ID, id);
+        return intent;
+    }
+
+    /**
+     * The request id is not put into the extras here; the receiver captures it instead, so the
+     * result is matched to its request through the closure.
+     */
+    private Intent createCallbackIntent(Context context, String action, int id, boolean service) {
+        Intent intent;
+        if (service) {
+            intent = new Intent(context, WorkJobIntentService2.class);
+        } else {
+            intent = new Intent(context, WorkJobIntentService.class);
+        }
+        intent.setAction(action);
+
+        // Results are posted on the thread where this intent was created, and all dispatcher
+        // methods run on that same thread.
+        ResultReceiver receiver = new ResultReceiver(new Handler()) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                Intent intent = pendingIntents.get(id);
+                // Only the first result for an id reaches listeners; any later result for the same
+                // id is dropped because the entry has already been removed.
+                if (hasPendingRequest(id)) {
+                    // The entry is removed before listeners run, so a listener that checks
+                    // hasPendingRequest(id) sees false.
+                    pendingIntents.remove(id);
+                    for (OnIntentResultListener listener : listeners) {
+                        if (listener != null) {
+                            // One listener that throws does not stop delivery to the remaining
+                            // listeners.
+                            try {
+                                listener.onIntentResult(id, intent, resultCode, resultData);
+                            } catch (Exception ex) {
+                                /// totally ignore that kind of errors
+                            }
+                        }
+                    }
+                }
+            }
+        };
+        intent.putExtra(STATUS_RECEIVER, receiver);
+        return intent;
+    }
+    
+    private String getSessionToken() {
+        return RutaxiOnlineApplication.getInstance().getSessionToken();
+    }
+
+    // the Jetax flavor joins both parts, the others use only the second one
+    private String composeSource(String field1, String field2) {
+        String source = field2;
+        if (AppConfig.flavor == AppBrand.Flavor.Jetax) {
+            // A null part is concatenated as the text "null".
+            source = field1 + field2;
+        }
+        return source;
+    }
+
+    public int requestTokens(String domain, String field) {
+        int id = nextRequestId();
+        String request = new CallMeUrl().buildUrl(field);
+        Intent intent = createCallbackIntent(application, ACTION_LISTEN_PASSWORD, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        return dispatch(id, intent, false);
+    }
+
+    public int requestCancel(String domain, String field) {
+        int id = nextRequestId();
+        Intent intent = createCallbackIntent(application, ACTION_GET_PROMO_CODES, id, false);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestSetting(String domain, String field, String host, String field1) {
+        String setSource = composeSource(field, host);
+
+        int id = nextRequestId();
+        Intent intent = createIntent(application, ACTION_GET_AIRPORTS_AND_STATION, id, false);
+        intent.putExtra(PARAM_LOGIN, setSource);
+        intent.putExtra(PARAM_PASSWORD, field1);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    /**
+     * The service argument is only stored as PARAM_FLAG; the work always runs in
+     * WorkJobIntentService and never in the second queue.
+     */
+    public int requestBySetting(String domain, String field1, String field, String field2, boolean service) {
+        String setSource1 = composeSource(field1, field);
+        int id = nextRequestId();
+        // This intent has no receiver, so its pending entry stays until scheduleResultDelivery
+        // clears it.
+        Intent intent = createIntent(application, ACTION_GET_START_DATA, id, false);
+        intent.putExtra(PARAM_LOGIN, setSource1);
+        intent.putExtra(PARAM_PASSWORD, field2);
+        intent.putExtra(PARAM_FLAG, service);
+        intent.putExtra(DOMAIN, domain);
+        return dispatch(id, intent, false);
+    }
+
+    public int requestWithSessionKey(String domain) {
+        int id = nextRequestId();
+        String request = new BrandsInfoUrl().buildUrl();
+        Intent intent = createCallbackIntent(application, ACTION_GET_TARIFFS_INFO, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestWithCount(String domain, int count) {
+        int id = nextRequestId();
+        Intent intent = createCallbackIntent(application, ACTION_GET_TARIFFS_INTRO, id, false);
+        intent.putExtra(DOMAIN, domain);
+        // The count is sent as a string under the tariff key, so the receiving side must parse it
+        // back.
+        intent.putExtra(PARAM_TARIFF_ID, String.valueOf(count));
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestWithDetail(String domain, String login, String password) {
+        int id = nextRequestId();
+
+        String request = new CorpBalanceUrl().buildUrl(login, password);
+        Intent intent = createCallbackIntent(application, ACTION_GET_CORP_BALANCE, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestAtLocation(String domain, LatLng latLng) {
+        int id = nextRequestId();
+
+        // String.valueOf(double) does not depend on locale and always uses '.', so the replace
+        // only matters if the value's format ever changes.
+        String latitude = String.valueOf(latLng.latitude).replace(',','.');
+        String longitude = String.valueOf(latLng.longitude).replace(',','.');
+        String request = new GeocodeUrl().buildUrl(latitude, longitude);
+        Intent intent = createCallbackIntent(application, ACTION_GEOCODING_1, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestInfo(String domain, String field, String host, String string) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new ObjectInfoUrl().buildUrl(setSource2, string);
+        Intent intent = createCallbackIntent(application, ACTION_GET_FAVORITES, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestObjects(String domain, String field, String host, String string, Favorite favorite) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new ObjectsUrl().buildUrl(setSource2, string, favorite);
+        Intent intent = createCallbackIntent(application, ACTION_GET_OBJECTS, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestPrice(String domain, String field, String host, String string, Session session,
+            Contact contact, boolean flag) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new OrderUrl().buildUrl(setSource2, string, OrderUrl.Type.Price, session, contact, flag);
+        Intent intent = createCallbackIntent(application, ACTION_CALCULATE_PRICE, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestWithText(String domain, String string) {
+        int id = nextRequestId();
+        String request = new SupportUrl().buildUrl(string);
+        Intent intent = createCallbackIntent(application, ACTION_GET_SMS, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        return dispatch(id, intent, false);
+    }
+
+    public int requestDetail(String domain, String field, String host, String field2) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new CardAddUrl().buildUrl(setSource2, field2);
+        Intent intent = createCallbackIntent(application, ACTION_ADD_CARD, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestDelete(String domain, String field, String host, String string, Favorite favorite) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new DeleteUrl().buildUrl(setSource2, string, favorite);
+        Intent intent = createCallbackIntent(application, ACTION_DELETE, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        return dispatch(id, intent, false);
+    }
+
+    public int requestOrder(String domain, String field, String host, String string, Session session,
+            Contact contact, boolean flag) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new OrderUrl().buildUrl(setSource2, string, OrderUrl.Type.Order, session, contact, flag);
+        Intent intent = createCallbackIntent(application, ACTION_SEND_ORDER, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestNotice(String domain,  String field, String host, String field3, String string3) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new NoticeRequestBuilder().buildUrl(setSource2, field3, string3);
+        Intent intent = createCallbackIntent(application, ACTION_REMOVE_CARD, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestWithPair(String domain, String field, String string) {
+        int id = nextRequestId();
+        String request = PairRequestBuilder.buildUrl(field, string);
+        // This request sends no session token, unlike most of the other requests.
+        Intent intent = createCallbackIntent(application, ACTION_GET_PROMO_CODES_PAIR, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        return dispatch(id, intent, false);
+    }
+
+    public int requestWithExtra(String domain, String field, String host, String string, String field1) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new CardListUrl().buildUrl(setSource2, string, field1);
+        Intent intent = createCallbackIntent(application, ACTION_GET_CARDS, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_EXTRA, field1);
+        return dispatch(id, intent, false);
+    }
+
+    public int requestWithNote(String domain, String field, String host, String fieldXXX, String string3) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new ZoneUrl().buildUrl(setSource2, fieldXXX, string3);
+        Intent intent = createCallbackIntent(application, ACTION_CANCEL_ORDER, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestTariff(String domain, String field, String host, String field1, String string1) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new TariffUrl().buildUrl(setSource2, field1, string1);
+        Intent intent = createCallbackIntent(application, ACTION_GET_TARIFF, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestWithTwoNotes(String domain,  String field, String host, String field2, String string2, String string3) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new CardPayUrl().buildUrl(setSource2, field2, string2, string3);
+        Intent intent = createCallbackIntent(application, ACTION_PAY, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestExtra(String domain, String field, String host, String field1, String field2, String string2) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new ExtraPairRequestBuilder().buildUrl(setSource2, field1, field2, string2);
+        Intent intent = createCallbackIntent(application, ACTION_SEND_EXTRA, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestOrderSend(String domain, String field, String host, String field1, String field2, String string2) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new OrderSendUrl().buildUrl(setSource2, field1, field2, string2);
+        Intent intent = createCallbackIntent(application, ACTION_ORDER_SEND, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestCount(String domain, String field, String host, String field1, String string1, String string2,
+            int count) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new CountSourceRequestBuilder().buildUrl(setSource2, field1, string1, string2, count);
+        Intent intent = createCallbackIntent(application, ACTION_SEND_COUNT, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestNote(String domain, String field, String host, String field1, String string1, String string2,
+            String string3) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new CountRequestBuilder().buildUrl(setSource2, field1, string1, string2, string3);
+        Intent intent = createCallbackIntent(application, ACTION_SEND_GPS, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestCarSearch(String domain, String field, String host, String string) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new CarSearchUrl().buildUrl(setSource2, string);
+        Intent intent = createCallbackIntent(application, ACTION_SEARCH_CAR, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestOrderCost(String domain, String field, String host, String string) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new OrderCostUrl().buildUrl(setSource2, string);
+        Intent intent = createCallbackIntent(application, ACTION_GET_ORDER_COST, id, false);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, false);
+    }
+
+    public int requestWithFlag(boolean service) {
+        int id = nextRequestId();
+        // This is the only request that can be routed to either queue with no callback; the worker
+        // then calls StatusDispatcher.dispatch with this id.
+        Intent intent = createIntent(application, ACTION_GET_CITIES_WITH_BRANDS, id, service);
+        return dispatch(id, intent, service);
+    }
+
+    public int requestOptional(String domain, String field, String host, String fieldXXX, boolean service) {
+        String setSource2 = composeSource(field, host);
+        int id = nextRequestId();
+        String request = new HistoryUrl().buildUrl(setSource2, fieldXXX);
+        // createCallbackIntent and dispatch must receive the same service value, so the intent's
+        // component and its queue always match.
+        Intent intent = createCallbackIntent(application, ACTION_GET_HISTORY, id, service);
+        intent.putExtra(REQUEST, request);
+        intent.putExtra(DOMAIN, domain);
+        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        return dispatch(id, intent, service);
+    }
+
+    /**
+     * Delivers an empty result (code 0, null data) for requests that have no receiver; the Handler
+     * post makes delivery happen later on the dispatcher's thread.
+     */
+    public void scheduleResultDelivery(Context context, int resultId) {
+        // The context argument is not used.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = pendingIntents.get(resultId);
+                // If a receiver has already delivered this id, this call does nothing, so each id
+                // is delivered at most once.
+                if (hasPendingRequest(resultId)) {
+                    pendingIntents.remove(resultId);
+
+                    for (OnIntentResultListener listener : listeners) {
+                        if (listener != null) {
+                            try {
+                                listener.onIntentResult(resultId, intent, 0, null);
+                            } catch (Exception ex) {
+                                // ignore
+                            }
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Duplicates and null are both accepted; a duplicate listener is called twice, and a null
+     * listener is skipped during delivery.
+     */
+    public void addListener(OnIntentResultListener listener) {
+        // The list is not synchronized, so listeners should only be added or removed on the
+        // handler's thread; changing the list from inside a callback would throw
+        // ConcurrentModificationException.
+        listeners.add(listener);
+    }
+
+    public void removeListener(OnIntentResultListener listener) {
+        listeners.remove(listener);
+    }
+
+    public boolean hasPendingRequest(int id) {
+        return pendingIntents.get(id) != null;
+    }
+}
