@@ -923,7 +923,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                 // Card payment needs a stored card id. Without one, an error dialog is shown and
                 // no request is sent.
                 if (cardInfo != null) {
-                    cardId = cardInfo.getId();
+                    cardId = cardInfo.getNumber();
                 }
 
                 if (!TextUtils.isEmpty(cardId)) {

@@ -1,5 +1,5 @@
 /*
- * Brand flavors; AppConfig.brand selects one at compile time.
+ * Brand flavors; AppConfig.flavor selects one at compile time.
  */
 package com.torvaren.app.client.application;
 

@@ -606,19 +606,19 @@ public class LocalStorage {
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(cityId + "_favorites_v2", Context.MODE_PRIVATE)));
 				try {
 					for (Favorite favorite : favorites) {
-						writer.write("id=" + favorite.getId());
+						writer.write("id=" + favorite.getItemId());
 						writer.write("|");
 						writer.write("title=" + favorite.getTitle());
 						writer.write("|");
-						writer.write("o=" + favorite.getOrigin());
+						writer.write("o=" + favorite.getOrderId());
 						writer.write("|");
-						writer.write("type=" + favorite.getType());
+						writer.write("type=" + favorite.getAddressType());
 						writer.write("|");
 						writer.write("n=" + favorite.getName());
 						writer.write("|");
-						writer.write("h=" + favorite.getHours());
+						writer.write("h=" + favorite.getHouse());
 						writer.write("|");
-						writer.write("e=" + favorite.getExtra());
+						writer.write("e=" + favorite.getEntrance());
 						writer.write("|");
 						writer.write("cm=" + favorite.getComment());
 						writer.newLine();
@@ -637,7 +637,7 @@ public class LocalStorage {
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(context.openFileOutput("cards_v1", Context.MODE_PRIVATE)));
 				try {
 	    			for (CardInfo item : list) {
-						writer.write("mask=" + item.getMask());
+						writer.write("mask=" + item.getNumber());
 						writer.write("|");
 						writer.write("type=" + item.getType());
 						writer.newLine();

@@ -990,8 +990,8 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         new FlurryAgent.Builder().withLogEnabled(false).build(this, "YOUR_FLURRY_API_KEY");
         com.appsflyer.i.c().a(this, "YOUR_APPSFLYER_DEV_KEY");
 
-        // Runs only when AppConfig.brand is Rutaxi.
-        if (AppConfig.brand == AppBrand.Flavor.Rutaxi)
+        // Runs only when AppConfig.flavor is Rutaxi.
+        if (AppConfig.flavor == AppBrand.Flavor.Rutaxi)
             com.a.a.a_2.a().a(this, "YOUR_API_KEY").a(this);
 
         // From here on getInstance returns this object.

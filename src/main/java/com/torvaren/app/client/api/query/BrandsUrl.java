@@ -9,8 +9,8 @@ public class BrandsUrl {
         StringBuilder request = new StringBuilder();
         String language = RutaxiOnlineApplication.getInstance().getLanguageCode();
         request.append("t=brands&a=all&enc=utf8");
-        if (AppConfig.brand == AppBrand.Flavor.Rutaxi) request.append("&version=4.2.3");
-        else if (AppConfig.brand == AppBrand.Flavor.Jetax) request.append("&version=4.100.133");
+        if (AppConfig.flavor == AppBrand.Flavor.Rutaxi) request.append("&version=4.2.3");
+        else if (AppConfig.flavor == AppBrand.Flavor.Jetax) request.append("&version=4.100.133");
 
         if (language != null) {
             request.append("&lang=");
