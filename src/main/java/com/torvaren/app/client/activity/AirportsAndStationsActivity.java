@@ -89,7 +89,7 @@ public class AirportsAndStationsActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
 
-        RutaxiOnlineApplication.getInstance().registerActivity(this);
+        RutaxiOnlineApplication.getInstance().applyLocale(this);
 
         setContentView(R.layout.activity_airports_and_stations);
 

@@ -165,7 +165,7 @@ public class AuthActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
 
-        RutaxiOnlineApplication.getInstance().registerActivity(this);
+        RutaxiOnlineApplication.getInstance().applyLocale(this);
 
         setContentView(R.layout.activity_auth_rutaxi);
 

@@ -39,7 +39,7 @@ public class CardPayIntroActivity extends com.github.paolorotolo.appintro.a_2
     {
         super.onCreate(savedInstanceState);
 
-        RutaxiOnlineApplication.getInstance().registerActivity(this);
+        RutaxiOnlineApplication.getInstance().applyLocale(this);
 
         // Slides are shown in the order they are added here.
         c(LayoutFragment.newInstance(R.layout.fragment_card_pay_intro_slide_01));

@@ -239,8 +239,8 @@ public class CardsManagementActivity extends BaseActivity
 		else if (requestId == 2) {
 
 			AuthInfo auth_info = RutaxiOnlineApplication.getInstance().getAuthInfo();
-			Route current_city = RutaxiOnlineApplication.getInstance().getCurrentCity();
-			CardInfo cardInfo = RutaxiOnlineApplication.getInstance().getCurrentCard();
+			Route current_city = RutaxiOnlineApplication.getInstance().getRoute();
+			CardInfo cardInfo = RutaxiOnlineApplication.getInstance().getCardInfo();
 			String cardNumber = cardInfo != null ? cardInfo.getNumber() : null;
 
 			// Removal needs a current card number, a city and auth info, and also a city code,
@@ -269,7 +269,7 @@ public class CardsManagementActivity extends BaseActivity
 
     public void requestCards() {
         showProgress(getString(R.string.progress_dialog_text_02));
-        Route route = RutaxiOnlineApplication.getInstance().getCurrentCity();
+        Route route = RutaxiOnlineApplication.getInstance().getRoute();
         AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
         // The progress dialog is shown before these checks, so when the city is null it stays up,
         // because no reply will arrive to dismiss it. authInfo is not null-checked before isEmpty.
@@ -281,7 +281,7 @@ public class CardsManagementActivity extends BaseActivity
 	public void requestAddCard() {
 
 		showProgress(getString(R.string.progress_dialog_text_02));
-		Route route = RutaxiOnlineApplication.getInstance().getCurrentCity();
+		Route route = RutaxiOnlineApplication.getInstance().getRoute();
 		AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
 		// This follows the same pattern as requestCards: progress first, then a request only when
 		// a city exists and auth info is not empty.
@@ -304,7 +304,7 @@ public class CardsManagementActivity extends BaseActivity
 
 		super.onCreate(savedInstanceState);
 
-		RutaxiOnlineApplication.getInstance().registerActivity(this);
+		RutaxiOnlineApplication.getInstance().applyLocale(this);
 
         setContentView(R.layout.activity_cards_management);
 

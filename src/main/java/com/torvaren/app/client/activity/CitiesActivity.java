@@ -53,7 +53,7 @@ public class CitiesActivity extends BaseActivity {
 
 		super.onCreate( savedInstanceState );
 
-		RutaxiOnlineApplication.getInstance().registerActivity(this);
+		RutaxiOnlineApplication.getInstance().applyLocale(this);
 
 		setContentView( R.layout.activity_cities );
 

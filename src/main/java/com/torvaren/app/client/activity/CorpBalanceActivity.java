@@ -159,7 +159,7 @@ public class CorpBalanceActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		RutaxiOnlineApplication.getInstance().registerActivity(this);
+		RutaxiOnlineApplication.getInstance().applyLocale(this);
 
 		setContentView(R.layout.activity_corp_balance);
 

@@ -223,7 +223,7 @@ public class DetectCityActivity extends BaseActivity implements OnBundleActionLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		RutaxiOnlineApplication.getInstance().registerActivity(this);
+		RutaxiOnlineApplication.getInstance().applyLocale(this);
 
         setContentView(R.layout.activity_splash);
 		
@@ -297,7 +297,7 @@ public class DetectCityActivity extends BaseActivity implements OnBundleActionLi
         
         // If the app does not allow location, the timer stops waiting for a fix and goes on as
         // soon as the city is ready.
-        if (!RutaxiOnlineApplication.getInstance().isLocationAllowed()) hasProvider = false;
+        if (!RutaxiOnlineApplication.getInstance().isCityAutodetection()) hasProvider = false;
 
         timer = new Timer();
 		handler = new Handler(Looper.getMainLooper());

@@ -217,7 +217,7 @@ public class EditFavoriteActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		RutaxiOnlineApplication.getInstance().registerActivity(this);
+		RutaxiOnlineApplication.getInstance().applyLocale(this);
 		
 		setContentView(R.layout.activity_edit_favorite);
 

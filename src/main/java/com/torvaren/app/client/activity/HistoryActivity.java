@@ -71,7 +71,7 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
 	                        authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword(), false);
 					
 					progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_01));
-					ProgressDialog.show(this, progressDialog, "progress_dialog");
+					ProgressDialog.showDialog(this, progressDialog, "progress_dialog");
 				}
 				
 			} else {
@@ -88,7 +88,7 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
 	private void showHistory() {
 		ProgressDialog.dismiss(progressDialog);
 		
-    	ArrayList<Station> historyList = RutaxiOnlineApplication.getInstance().getHistory();
+    	ArrayList<Station> historyList = RutaxiOnlineApplication.getInstance().getStations();
 
     	// Отображаем список на экране
     	historyAdapter.setItems(historyList);
@@ -153,14 +153,14 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
 	            int position = args.getInt("position");
 	            // The position is looked up again in the current history list, so the list must
 	            // not have changed between the tap and the confirmation.
-	            String stationName = RutaxiOnlineApplication.getInstance().getHistory().get(position).getName();
+	            String stationName = RutaxiOnlineApplication.getInstance().getStations().get(position).getName();
 	            
 	            // Отправляем запрос на сервер
 	            removeHistoryRequestId = getServiceHelper().removeHistory(route.getVia(),
 	            		authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword(), stationName);
 				
 				progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_06));
-				ProgressDialog.show(this, progressDialog, "progress_dialog");
+				ProgressDialog.showDialog(this, progressDialog, "progress_dialog");
 			}
             
         }
@@ -176,7 +176,7 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
 		super.onCreate(savedInstanceState);
 		
 		// Регистрируемся у глобального приложения
-		RutaxiOnlineApplication.getInstance().registerActivity(this);
+		RutaxiOnlineApplication.getInstance().applyLocale(this);
 		
 		setContentView(R.layout.activity_history);
 		
@@ -195,7 +195,7 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
     	historyListView.setAdapter(historyAdapter);
     	
     	// Отображаем употребленные адреса приложения
-    	ArrayList<Station> historyList = RutaxiOnlineApplication.getInstance().getHistory();
+    	ArrayList<Station> historyList = RutaxiOnlineApplication.getInstance().getStations();
     	historyAdapter.setItems(historyList);
     	
     	// Проверка ранее инициированных запросов

@@ -463,7 +463,7 @@ public class MapOsm2GisSearchActivity
 	
 	private void finishWithRoutePoint() {
 		
-		Bundle bundle = RutaxiOnlineApplication.getInstance().getAddressObjectsResult();
+		Bundle bundle = RutaxiOnlineApplication.getInstance().getAddressObjectsStatus();
 		if (bundle != null) {
 			if (bundle.getBoolean("is_ok", false)) {
 				ArrayList<Place> routePointStations = RutaxiOnlineApplication.getInstance().getAddressObjects();
@@ -537,7 +537,7 @@ public class MapOsm2GisSearchActivity
         super.onCreate(savedInstanceState);
 
         // Регистрируемся у глобального приложения
-        RutaxiOnlineApplication.getInstance().registerActivity(this);
+        RutaxiOnlineApplication.getInstance().applyLocale(this);
 		
 		setContentView(R.layout.activity_map_osm_2gis_search);
 		

@@ -111,7 +111,7 @@ public class OrdersStateActivity_v2 extends BaseActivity {
         // with from_confirm set to true, the list is skipped and that order's detail opens.
         // Example: one fare and no extra opens the detail; two fares show the list.
         if (savedInstanceState == null) {
-            final Response result = RutaxiOnlineApplication.getInstance().getCityInfoValue();
+            final Response result = RutaxiOnlineApplication.getInstance().getResponse();
             if (result != null) {
                 final ArrayList<OrderItem> fares = result.getFares();
                 if (fares != null) {
@@ -183,7 +183,7 @@ public class OrdersStateActivity_v2 extends BaseActivity {
         }
 
         ArrayList<OrderItem> fares = null;
-        Response result = RutaxiOnlineApplication.getInstance().getCityInfoValue();
+        Response result = RutaxiOnlineApplication.getInstance().getResponse();
         if (result != null) fares = result.getFares();
 
         // A null or empty fare list counts as Empty, which doubles the poll delay from 5 s to 10
@@ -201,8 +201,8 @@ public class OrdersStateActivity_v2 extends BaseActivity {
     }
 
     private void requestOrdersState() {
-        final AuthInfo credentials = RutaxiOnlineApplication.getInstance().getAccount();
-        final Route city = RutaxiOnlineApplication.getInstance().getCity();
+        final AuthInfo credentials = RutaxiOnlineApplication.getInstance().getAuthInfo();
+        final Route city = RutaxiOnlineApplication.getInstance().getRoute();
         final String via = city != null ? city.getVia() : null;
         // The request is sent only when login, password and the city's via are all non-empty.
         // Otherwise the previous id is kept and no new result arrives.

@@ -49,7 +49,7 @@ public class ProfileActivity extends k implements OnBundleActionListener
             actionBar.setTitle(R.string.title_activity_profile);
         }
 
-        final AuthInfo account = RutaxiOnlineApplication.getInstance().getAccount();
+        final AuthInfo account = RutaxiOnlineApplication.getInstance().getAuthInfo();
         // The phone is shown only for an account that exists and is not incomplete. Otherwise the
         // text view keeps whatever the layout gives it.
         if (account != null && !account.isIncomplete()) {
@@ -160,7 +160,7 @@ public class ProfileActivity extends k implements OnBundleActionListener
                 // The choice is stored in the application and also copied to the ready flag of the
                 // city stats session when one exists.
                 RutaxiOnlineApplication.getInstance().setPreferForeigner(b);
-                final Session stats = RutaxiOnlineApplication.getInstance().getCityStats();
+                final Session stats = RutaxiOnlineApplication.getInstance().getSession();
                 if (stats != null) {
                     stats.setReady(b);
                 }

@@ -76,7 +76,7 @@ public class RegistrationActivity extends BaseActivity {
             if (intent != null) {
                 login = intent.getStringExtra("login");
             }
-            final AuthInfo credentials = RutaxiOnlineApplication.getInstance().getAccount();
+            final AuthInfo credentials = RutaxiOnlineApplication.getInstance().getAuthInfo();
 
             if (TextUtils.isEmpty(login) && credentials != null) {
                 login = credentials.getLogin();
@@ -102,7 +102,7 @@ public class RegistrationActivity extends BaseActivity {
                     // Show progress dialog
                     progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_07));
                     // The dialog is kept in progressDialog so the result handler can dismiss it.
-                    ProgressDialog.show(RegistrationActivity.this, progressDialog, "progress_dialog");
+                    ProgressDialog.showDialog(RegistrationActivity.this, progressDialog, "progress_dialog");
 
                     FlurryAgent.logEvent("Send_PasswordRequestBySms");
                     EventLogger.logEvent("Send_PasswordRequestBySms");
@@ -125,7 +125,7 @@ public class RegistrationActivity extends BaseActivity {
                     listenPasswordRequestId = getServiceHelper().requestPasswordByCall(via, login);
                     // Show progress dialog
                     progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_07));
-                    ProgressDialog.show(RegistrationActivity.this, progressDialog, "progress_dialog");
+                    ProgressDialog.showDialog(RegistrationActivity.this, progressDialog, "progress_dialog");
 
                     FlurryAgent.logEvent("Send_PasswordRequestByCall");
                     EventLogger.logEvent("Send_PasswordRequestByCall");
@@ -149,7 +149,7 @@ public class RegistrationActivity extends BaseActivity {
                     testPasswordRequestId = getServiceHelper().requestTestPassword(via, login, password);
                     // Show progress dialog
                     progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_08));
-                    ProgressDialog.show(RegistrationActivity.this, progressDialog, "progress_dialog");
+                    ProgressDialog.showDialog(RegistrationActivity.this, progressDialog, "progress_dialog");
 
                     FlurryAgent.logEvent("Send_RegistrationTestPassword");
                     EventLogger.logEvent("Send_RegistrationTestPassword");
@@ -261,7 +261,7 @@ public class RegistrationActivity extends BaseActivity {
     private void onRegistrationResult() {
         ProgressDialog.dismissProgress(progressDialog);
         // The activation result is read from getPromoArgs.
-        final Bundle args = RutaxiOnlineApplication.getInstance().getPromoArgs();
+        final Bundle args = RutaxiOnlineApplication.getInstance().getTestPasswordResult();
         if (args != null) {
             boolean isOk = args.getBoolean("is_ok", false);
             String error = args.getString("error");
@@ -284,13 +284,13 @@ public class RegistrationActivity extends BaseActivity {
 
                 FlurryAgent.logEvent("Result_RegistrationTestPassword_Ok");
                 EventLogger.logEvent("Result_RegistrationTestPassword_Ok");
-                RutaxiOnlineApplication.getInstance().notifyCity("registration");
+                RutaxiOnlineApplication.getInstance().trackEvent("registration");
                 // The account is saved and the screen closes with RESULT_OK only when both fields
                 // are non-empty. Otherwise only the events and notifyCity run, and the screen
                 // stays open.
                 if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
                     Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
-                    RutaxiOnlineApplication.getInstance().setAccount(null, login, password);
+                    RutaxiOnlineApplication.getInstance().saveAuthInfo(null, login, password);
                     final Intent intent = new Intent();
                     setResult(RESULT_OK, intent);
                     finish();

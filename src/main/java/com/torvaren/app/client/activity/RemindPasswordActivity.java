@@ -87,7 +87,7 @@ public class RemindPasswordActivity extends BaseActivity
                     // it if the activity is recreated while waiting.
                     pendingRequestId = getServiceHelper().remindPassword(null, sLogin);
                     progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_07));
-                    ProgressDialog.show(RemindPasswordActivity.this, progressDialog, "progress_dialog");
+                    ProgressDialog.showDialog(RemindPasswordActivity.this, progressDialog, "progress_dialog");
             	}
             	else
             	{
@@ -163,7 +163,7 @@ public class RemindPasswordActivity extends BaseActivity
     	// Скрываем диалог прогресса
         ProgressDialog.dismissProgress(progressDialog);
 		// Получаем статус выполнения запроса
-		Bundle dataStatus = RutaxiOnlineApplication.getInstance().getRemindPasswordStatus();
+		Bundle dataStatus = RutaxiOnlineApplication.getInstance().getPendingArgs();
 		// A null status means there is nothing to report; the progress dialog has still been
 		// dismissed above.
 		if (dataStatus != null)

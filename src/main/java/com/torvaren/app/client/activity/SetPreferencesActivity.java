@@ -242,7 +242,7 @@ public class SetPreferencesActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        RutaxiOnlineApplication.getInstance().setCurrentActivity(this);
+        RutaxiOnlineApplication.getInstance().applyLocale(this);
 
         setContentView(R.layout.activity_set_preferences);
 

@@ -193,7 +193,7 @@ public class SetTariffActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RutaxiOnlineApplication.getInstance().setCurrentActivity(this);
+        RutaxiOnlineApplication.getInstance().applyLocale(this);
         setContentView(R.layout.activity_set_tariff);
 
         ActionBar actionBar = getActionBar();

@@ -229,7 +229,7 @@ public class SplashActivity extends BaseActivity
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RutaxiOnlineApplication.getInstance().setCurrentActivity(this);
+        RutaxiOnlineApplication.getInstance().applyLocale(this);
         setContentView(R.layout.activity_splash);
 
         if (savedInstanceState != null) {

@@ -27,7 +27,7 @@ public class TariffsInfoActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RutaxiOnlineApplication.getInstance().setCurrentActivity(this);
+        RutaxiOnlineApplication.getInstance().applyLocale(this);
         setContentView(R.layout.activity_tariffs_info);
 
         ActionBar actionBar = getActionBar();

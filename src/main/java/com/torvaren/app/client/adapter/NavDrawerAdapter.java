@@ -51,7 +51,7 @@ public class NavDrawerAdapter extends BaseAdapter {
 	 * headerCount and row layout follow it.
 	 */
 	public void refreshState() {
-		Route route = RutaxiOnlineApplication.getInstance().getCurrentRoute();
+		Route route = RutaxiOnlineApplication.getInstance().getRoute();
 		if (route != null && route.hasCards()) {
 			headerCount = 7;
 			hasCardsRow = true;
@@ -104,7 +104,7 @@ public class NavDrawerAdapter extends BaseAdapter {
 		if (position == 0) {
 			listItemView = inflater.inflate(R.layout.row_nav_drawer_city_1, parent, false);		
 			
-			Route route = RutaxiOnlineApplication.getInstance().getCurrentRoute();
+			Route route = RutaxiOnlineApplication.getInstance().getRoute();
 			TextView textView = (TextView) listItemView.findViewById(R.id.text_action);
 			textView.setText((route != null ? route.getTo() : ""));
 			

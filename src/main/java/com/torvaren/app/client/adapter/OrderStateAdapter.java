@@ -86,7 +86,7 @@ public class OrderStateAdapter extends BaseAdapter {
 	    		// With no current route the price is shown without a unit.
 	    		String unit = "";
 	    		
-	    		Route route = RutaxiOnlineApplication.getInstance().getCurrentRoute();
+	    		Route route = RutaxiOnlineApplication.getInstance().getRoute();
 	    		if (route != null) {
 	    			unit = route.getNote();
 	    		}

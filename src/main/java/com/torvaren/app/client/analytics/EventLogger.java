@@ -12,7 +12,7 @@ public class EventLogger {
      */
     public static void logEvent(String event) {
         if (AppConfig.flavor == AppBrand.Flavor.Rutaxi) {
-            com.a.a.a_2.a().a(event);
+            com.amplitude.api.Amplitude.getInstance().logEvent(event);
         }
     }
 
@@ -21,7 +21,7 @@ public class EventLogger {
      */
     public static void logEventWithParams(String event, JSONObject data) {
         if (AppConfig.flavor == AppBrand.Flavor.Rutaxi) {
-            com.a.a.a_2.a().a(event, data);
+            com.amplitude.api.Amplitude.getInstance().logEvent(event, data);
         }
     }
 }

@@ -2,13 +2,13 @@ package com.torvaren.app.client.analytics;
 
 import android.content.Context;
 
-import com.facebook.a.g;
-import com.facebook.h;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.FacebookSdk;
 import com.torvaren.app.client.application.AppBrand;
 import com.torvaren.app.client.application.AppConfig;
 
 public class FacebookLogger {
-    private g sdk = null;
+    private AppEventsLogger sdk = null;
 
     /**
      * Any exception during SDK setup is printed and swallowed, leaving sdk null, so logEvent
@@ -18,10 +18,10 @@ public class FacebookLogger {
     {
         if (AppConfig.flavor == AppBrand.Flavor.Rutaxi) {
             try {
-                h.a("YOUR_FACEBOOK_APP_ID");
-                h.a(context);
-                h.a();
-                sdk = g.a(context);
+                FacebookSdk.setApplicationId("YOUR_FACEBOOK_APP_ID");
+                FacebookSdk.sdkInitialize(context);
+                FacebookSdk.fullyInitialize();
+                sdk = AppEventsLogger.newLogger(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -34,6 +34,6 @@ public class FacebookLogger {
     public void logEvent (String eventName)
     {
         if (AppConfig.flavor == AppBrand.Flavor.Rutaxi && sdk != null)
-            sdk.a(eventName);
+            sdk.logEvent(eventName);
     }
 }

@@ -29,12 +29,13 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.flurry.android.FlurryAgent;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.torvaren.app.client.analytics.FacebookLogger;
 import com.torvaren.app.client.data.other.AddCardResult;
 import com.torvaren.app.client.data.other.AddressItem;
 import com.torvaren.app.client.data.other.AuthInfo;
 import com.torvaren.app.client.data.other.CardInfo;
+import com.torvaren.app.client.data.other.Config;
 import com.torvaren.app.client.data.other.Contact;
 import com.torvaren.app.client.data.other.Document;
 import com.torvaren.app.client.data.other.Driver;
@@ -148,6 +149,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     private ArrayList<Document> services = null;
     private Snapshot searchResult = null;
     private TripData paymentMethod = null;
+    private Config config = new Config(new ArrayList<String>());
     /**
      * In-memory flag behind isCityVisible, independent of the persisted "city_was_choosen"
      * preference.
@@ -173,7 +175,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     private RequestDispatcher serviceHelper;
 
-    public Bundle getMapArgs() {
+    public Bundle getGeocodeResult() {
         return mapArgs;
     }
 
@@ -191,7 +193,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         return !TextUtils.isEmpty(language) ? language.toLowerCase() : null;
     }
 
-    public ArrayList<Place> getOptions() {
+    public ArrayList<Place> getAirportsAndStations() {
         return options;
     }
 
@@ -205,24 +207,24 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         LocalStorage.deleteAccountFiles(this);
     }
 
-    public Snapshot getSearchResult()
+    public Snapshot getTariffsIntro()
     {
         return searchResult;
     }
 
-    public ArrayList<Document> getServices()
+    public ArrayList<Document> getTariffsInfo()
     {
         return services;
     }
 
-    public TripData getPaymentMethod() {
+    public TripData getCorpBalanceData() {
         return paymentMethod;
     }
 
     /**
      * Returns cityState (the cards Result); the Response object is returned by getCityInfoValue.
      */
-    public Result getCityInfo()
+    public Result getCardsResult()
     {
         return cityState;
     }
@@ -231,7 +233,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * First card of the current state, or null when there is no state or no items; items [A, B]
      * give A.
      */
-    public CardInfo getFirstTariff()
+    public CardInfo getCardInfo()
     {
         if (this.cityState != null)
         {
@@ -242,26 +244,26 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         return null;
     }
 
-    public AddCardResult getPreorder() {
+    public AddCardResult getAddCardResult() {
         return preorder;
     }
 
-    public ResultMessage getSettings()
+    public ResultMessage getRemoveCardResult()
     {
         return settings;
     }
 
-    public ErrorMessage getSecondTariff()
+    public ErrorMessage getSendLocationStatus()
     {
         return firstTariff;
     }
 
-    public ReplyMessage getProfile()
+    public ReplyMessage getSendTipsStatus()
     {
         return secondTariff;
     }
 
-    public StatusMessage getDeviceHash()
+    public StatusMessage getPayStatus()
     {
         return profile;
     }
@@ -283,7 +285,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * Read-and-clear: after one markLocaleChanged, the first call returns true and every later
      * call returns false.
      */
-    public boolean consumeLocaleChanged()
+    public boolean isLocaleChanged()
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean changed = preferences.getBoolean("locale_changed", false);
@@ -361,13 +363,13 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         }
     }
 
-    public boolean isCityVisible()
+    public boolean isOrderPlaced()
     {
         return cityChosen;
     }
 
     private boolean isPlayServicesAvailable() {
-        int result = e.a(this);
+        int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // 0 means Google Play services are available
         return result == 0;
     }
@@ -406,12 +408,12 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     /**
      * Only asks the dispatcher to deliver the result for requestId; no state changes here.
      */
-    public void requestRefresh(int requestId)
+    public void onTariffsLoaded(int requestId)
     {
         serviceHelper.scheduleResultDelivery(this, requestId);
     }
 
-    public void setOptionsAndRefresh(int requestId, ArrayList<Place> value)
+    public void onNearbyStationsLoaded(int requestId, ArrayList<Place> value)
     {
         // Assigned before scheduling so the delivered result already sees the new options.
         options = value;
@@ -439,16 +441,16 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         resources.updateConfiguration(conf, cfgResources.getDisplayMetrics());
     }
 
-    public void setMainArgs(Bundle value)
+    public void setCancelOrderResult(Bundle value)
     {
         mainArgs = value;
     }
 
-    public void setPaymentMethod(TripData paymentMethod) {
+    public void setTripData(TripData paymentMethod) {
         this.paymentMethod = paymentMethod;
     }
 
-    public void setPreorder(AddCardResult preorder) {
+    public void setAddCardResult(AddCardResult preorder) {
         this.preorder = preorder;
     }
 
@@ -461,7 +463,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * A fresh Snapshot is built on every call, so a reader holding the previous one sees its
      * values unchanged.
      */
-    public void setSearchResult(boolean valid, SparseArray<Document> images, Document current)
+    public void setBrandDocuments(boolean valid, SparseArray<Document> images, Document current)
     {
         Snapshot snapshot = new Snapshot();
         snapshot.valid = valid;
@@ -478,9 +480,9 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         android.support.multidex.MultiDex.install(this);
     }
 
-    public RequestDispatcher getServiceHelper() { return serviceHelper; }
+    public RequestDispatcher getRequestDispatcher() { return serviceHelper; }
 
-    public void setRouteArgs(Bundle value)
+    public void setAddFavoriteResult(Bundle value)
     {
         routeArgs = value;
     }
@@ -512,13 +514,13 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     /**
      * Stored under the current cityKey, so contact details are kept separately for each city.
      */
-    public void setAccountInfo(String name, String phone, String email)
+    public void saveCorpData(String name, String phone, String email)
     {
         accountInfo = new Contact(name, phone, email);
-        LocalStorage.saveCredentials(this, cityKey, accountInfo);
+        LocalStorage.saveContact(this, cityKey, accountInfo);
     }
 
-    public void setServices(ArrayList<Document> value)
+    public void setDocuments(ArrayList<Document> value)
     {
         services = value;
     }
@@ -527,7 +529,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * Favorites are saved under the current cityKey; the request bundle is kept beside them for
      * later reads.
      */
-    public void setTariffs(ArrayList<Favorite> favorites, Bundle requestArgs)
+    public void setFavorites(ArrayList<Favorite> favorites, Bundle requestArgs)
     {
         tariffs = favorites;
         tariffArgs = requestArgs;
@@ -541,7 +543,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         preferences.edit().putBoolean("city_autodetection", autodetect).commit();
     }
 
-    public AuthInfo getAccount()
+    public AuthInfo getAuthInfo()
     {
         return account;
     }
@@ -550,7 +552,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * Zones are always derived from orders by popularity, so each update saves both lists under
      * cityKey to keep them consistent.
      */
-    public void setOrders(ArrayList<Station> stations, Bundle requestArgs)
+    public void setStations(ArrayList<Station> stations, Bundle requestArgs)
     {
         orders = stations;
         orderArgs = requestArgs;
@@ -559,7 +561,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         LocalStorage.saveRoutes(this, cityKey, zones);
     }
 
-    public void setZoneArgs(Bundle value)
+    public void setUpdateFavoriteResult(Bundle value)
     {
         zoneArgs = value;
     }
@@ -569,12 +571,12 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         localeString = value;
     }
 
-    public void setCityVisible(boolean visible)
+    public void setOrderPlaced(boolean visible)
     {
         cityChosen = visible;
     }
 
-    public Contact getAccountInfo()
+    public Contact getContact()
     {
         return accountInfo;
     }
@@ -595,7 +597,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         return cities;
     }
 
-    public void setPromoArgs(Bundle value)
+    public void setTestPasswordResult(Bundle value)
     {
         promoArgs = value;
     }
@@ -603,13 +605,13 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     /**
      * Ignored until onCreate has created the logger.
      */
-    public void notifyCity(String value)
+    public void trackEvent(String value)
     {
         if (messenger != null)
             messenger.logEvent(value);
     }
 
-    public Route getCity()
+    public Route getRoute()
     {
         return city;
     }
@@ -617,7 +619,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     /**
      * The id comes from "request_id", 0 when absent; value must not be null.
      */
-    public void setRequestArgs(Bundle value)
+    public void setStartResult(Bundle value)
     {
         requestArgs = value;
         int cityId = value.getInt("request_id", 0);
@@ -629,22 +631,22 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         return cityKey;
     }
 
-    public void setServiceArgs(Bundle value)
+    public void onReverseGeocodeResult(Bundle value)
     {
         serviceArgs = value;
     }
 
-    public Session getCityStats()
+    public Session getSession()
     {
         return cityStats;
     }
 
-    public void setVehicleArgs(Bundle value)
+    public void setOrderResult(Bundle value)
     {
         vehicleArgs = value;
     }
 
-    public ArrayList<Place> getFilters()
+    public ArrayList<Place> getAddressObjects()
     {
         return filters;
     }
@@ -654,17 +656,17 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         routeInfoArgs = value;
     }
 
-    public ArrayList<AddressItem> getZones()
+    public ArrayList<AddressItem> getAddressHistory()
     {
         return zones;
     }
 
-    public void setStopArgs(Bundle value)
+    public void setRemoveHistoryResult(Bundle value)
     {
         stopArgs = value;
     }
 
-    public Bundle getFilterArgs()
+    public Bundle getAddressObjectsStatus()
     {
         return filterArgs;
     }
@@ -674,17 +676,17 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         driverArgs = value;
     }
 
-    public Bundle getMainArgs()
+    public Bundle getCancelOrderResult()
     {
         return mainArgs;
     }
 
-    public void setMapArgs(Bundle value)
+    public void onStreetLookupResult(Bundle value)
     {
         mapArgs = value;
     }
 
-    public ArrayList<Favorite> getTariffs()
+    public ArrayList<Favorite> getFavorites()
     {
         return tariffs;
     }
@@ -698,31 +700,30 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         orderArgs = null;
     }
 
-    public Response getCityInfoValue()
+    public Response getResponse()
     {
         return cityInfo;
     }
 
-    public ArrayList<Station> getOrders()
+    public ArrayList<Station> getStations()
     {
         return orders;
     }
 
     /**
-     * Returns pendingLocation from setPendingLocation; the object passed to setLocationInfo is not
-     * returned here.
+     * Returns the object passed to setLocationInfo.
      */
     public Settings getLocationInfoValue()
     {
-        return pendingLocation;
+        return locationInfo;
     }
 
-    public Bundle getRouteArgs()
+    public Bundle getAddFavoriteResult()
     {
         return routeArgs;
     }
 
-    public Bundle getZoneArgs()
+    public Bundle getUpdateFavoriteResult()
     {
         return zoneArgs;
     }
@@ -732,12 +733,32 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         return paymentArgs;
     }
 
-    public Bundle getPromoArgs()
+    public Config getConfig()
+    {
+        return config;
+    }
+
+    public void setConfig(Config value)
+    {
+        config = value;
+    }
+
+    public void setPendingArgs(Bundle value)
+    {
+        pendingArgs = value;
+    }
+
+    public Bundle getPendingArgs()
+    {
+        return pendingArgs;
+    }
+
+    public Bundle getTestPasswordResult()
     {
         return promoArgs;
     }
 
-    public Bundle getRequestArgs()
+    public Bundle getStartResult()
     {
         return requestArgs;
     }
@@ -747,7 +768,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         return serviceArgs;
     }
 
-    public Bundle getVehicleArgs()
+    public Bundle getOrderResult()
     {
         return vehicleArgs;
     }
@@ -757,7 +778,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         return routeInfoArgs;
     }
 
-    public Bundle getStopArgs()
+    public Bundle getRemoveHistoryResult()
     {
         return stopArgs;
     }
@@ -767,7 +788,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * stores the list, re-resolves city for the current key (city keeps its old value when no
      * route matches) and records the refresh time.
      */
-    public void setCities(ArrayList<Route> value)
+    public void setProviders(ArrayList<Route> value)
     {
         if (value == null || value.size() == 0)
             return;
@@ -793,7 +814,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     }
 
-    public void setFilters(ArrayList<Place> places, Bundle requestArgs)
+    public void setAddressObjects(ArrayList<Place> places, Bundle requestArgs)
     {
         filters = places;
         filterArgs = requestArgs;
@@ -829,7 +850,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * different from the new name, cached lists are dropped in memory only: old "a", new "b"
      * clears them; old "a", new "a" keeps them.
      */
-    public void setAccount(String cityId, String name, String callSign)
+    public void saveAuthInfo(String cityId, String name, String callSign)
     {
         AuthInfo existingAccount = account;
         AuthInfo newAccount = new AuthInfo(cityId, name, callSign);
@@ -914,7 +935,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * Cards are persisted only when opStatus is set and the result succeeded; onCreate passes
      * false so loaded cards are not written back.
      */
-    public void setCityState(Result value, boolean opStatus)
+    public void onCardsLoaded(Result value, boolean opStatus)
     {
         cityState = value;
         if (opStatus && value != null && value.isSuccess())
@@ -936,22 +957,22 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         cityStats.setRouteResult(value.isEnabled(), value.getServer(), value.getToken(), value.getZones());
     }
 
-    public void setProfile(StatusMessage value)
+    public void setPayStatus(StatusMessage value)
     {
         profile = value;
     }
 
-    public void setSettings(ResultMessage value)
+    public void setRemoveCardResult(ResultMessage value)
     {
         settings = value;
     }
 
-    public void setFirstTariff(ErrorMessage value)
+    public void setSendLocationStatus(ErrorMessage value)
     {
         firstTariff = value;
     }
 
-    public void setSecondTariff(ReplyMessage value)
+    public void setSendTipsStatus(ReplyMessage value)
     {
         secondTariff = value;
     }
@@ -988,11 +1009,11 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         FlurryAgent.setLogEnabled(false);
         // Flurry is started with logging turned off, before the instance is published.
         new FlurryAgent.Builder().withLogEnabled(false).build(this, "YOUR_FLURRY_API_KEY");
-        com.appsflyer.i.c().a(this, "YOUR_APPSFLYER_DEV_KEY");
+        com.appsflyer.AppsFlyerLib.getInstance().start(this, "YOUR_APPSFLYER_DEV_KEY");
 
         // Runs only when AppConfig.flavor is Rutaxi.
         if (AppConfig.flavor == AppBrand.Flavor.Rutaxi)
-            com.a.a.a_2.a().a(this, "YOUR_API_KEY").a(this);
+            com.amplitude.api.Amplitude.getInstance().initialize(this, "YOUR_API_KEY").enableForegroundTracking(this);
 
         // From here on getInstance returns this object.
         instance = this;
@@ -1046,11 +1067,11 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
             this.accountInfo = LocalStorage.loadCredentials(this, cityKey);
             this.zones = LocalStorage.loadRoutes(this, cityKey);
         }
-        this.cityStats.init();
+        this.cityStats.clearSession();
         ArrayList<CardInfo> cards = LocalStorage.loadCards(this);
         // Stored cards are wrapped in a successful Result; passing false avoids saving them
         // straight back.
-        setCityState(new Result(true, cards, null), false);
+        onCardsLoaded(new Result(true, cards, null), false);
 
         try
         {
@@ -1095,7 +1116,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
         }
         userAgentValue += " " + version;
-        org.osmdroid.d.a.a_2.a("OSMDroid/2.1" + " (its; " + userAgentValue + ")");
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("OSMDroid/2.1" + " (its; " + userAgentValue + ")");
         // Built late in onCreate, so getSslContext returns null until this point and also when
         // building failed.
         this.sslContext = createTrustContext();

@@ -2,7 +2,7 @@ package com.torvaren.app.client.base;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 import com.torvaren.app.client.listener.OnIntentResultListener;
@@ -12,7 +12,7 @@ import com.torvaren.app.client.servicehelper.RequestDispatcher;
  * Base for screens that receive service request results through onIntentResult while they are
  * alive.
  */
-public abstract class BaseActivity extends k implements OnIntentResultListener
+public abstract class BaseActivity extends FragmentActivity implements OnIntentResultListener
 {
     private RequestDispatcher serviceHelper;
 

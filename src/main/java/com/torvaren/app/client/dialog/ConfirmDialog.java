@@ -12,7 +12,7 @@ import com.torvaren.rto.R;
  * Диалоговое окошко подтверждения (да / нет)
  *
  */
-public class ConfirmDialog extends android.support.v4.app.i {
+public class ConfirmDialog extends android.support.v4.app.DialogFragment {
 
     /**
      * id and data are passed back untouched so one listener can serve several confirmations.
@@ -24,32 +24,32 @@ public class ConfirmDialog extends android.support.v4.app.i {
         bundle.putString("title", title);
         bundle.putString("message", message);
         bundle.putBundle("data", data);
-        inst.g(bundle);
+        inst.setArguments(bundle);
         return inst;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final int id = j().getInt("id");
-        String title = j().getString("title");
-        String message = j().getString("message");
-        final Bundle data = j().getBundle("data");
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(m());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final int id = getArguments().getInt("id");
+        String title = getArguments().getString("title");
+        String message = getArguments().getString("message");
+        final Bundle data = getArguments().getBundle("data");
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(title);
         alertDialogBuilder.setMessage(message);
         // Yes maps to onFirstAction and no to onSecondAction; closing any other way calls neither.
-        alertDialogBuilder.setPositiveButton(a(R.string.dialog_yes_button), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.dialog_yes_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The hosting activity must implement OnBundleActionListener, or this cast throws.
-                OnBundleActionListener listener = (OnBundleActionListener) m();
+                OnBundleActionListener listener = (OnBundleActionListener) getActivity();
                 listener.onFirstAction(id, data);
             }
         });
-        alertDialogBuilder.setNegativeButton(a(R.string.dialog_no_button), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(R.string.dialog_no_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                OnBundleActionListener listener = (OnBundleActionListener) m();
+                OnBundleActionListener listener = (OnBundleActionListener) getActivity();
                 listener.onSecondAction(id, data);
             }
         });

@@ -19,19 +19,19 @@ public class MessageDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putString("title", caption);
 		args.putString("message", text);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
-		String title = j().getString("title");
-		String message = j().getString("message");
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+		String title = getArguments().getString("title");
+		String message = getArguments().getString("message");
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(title);
 		builder.setMessage(message);
-		builder.setPositiveButton(a(R.string.dialog_close_button), null);
+		builder.setPositiveButton(getString(R.string.dialog_close_button), null);
 
 		return builder.create();
 

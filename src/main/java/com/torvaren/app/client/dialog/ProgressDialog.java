@@ -15,7 +15,7 @@ import android.support.v4.app.FragmentActivity;
 
 public class ProgressDialog extends DialogFragment {
 
-	public static ProgressDialog show(final FragmentActivity activity, final ProgressDialog dialog, final String tag) {
+	public static ProgressDialog showDialog(final FragmentActivity activity, final ProgressDialog dialog, final String tag) {
 		FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
 		Fragment prev = activity.getFragmentManager().findFragmentByTag(tag);
 		if (prev != null) {
@@ -23,14 +23,14 @@ public class ProgressDialog extends DialogFragment {
 		}
 		ft.addToBackStack(null);
 		if (dialog != null) {
-			dialog.a(activity.f(), tag);
+			dialog.show(activity.getSupportFragmentManager(), tag);
 		}
 		return dialog;
 	}
 
 	public static void dismissProgress(final ProgressDialog progressDialog) {
 		if (progressDialog != null) {
-			progressDialog.b();
+			progressDialog.dismiss();
 		}
 	}
 
@@ -38,15 +38,15 @@ public class ProgressDialog extends DialogFragment {
 		ProgressDialog f = new ProgressDialog();
 		Bundle args = new Bundle();
 		args.putString("message", message);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
-		FragmentActivity activity = m();
-		String message = j().getString("message");
+		FragmentActivity activity = getActivity();
+		String message = getArguments().getString("message");
 		android.app.ProgressDialog progressDialog = new android.app.ProgressDialog(activity);
 		progressDialog.setMessage(message);
 		// Not cancelable, so the back key and touches outside do not close it; only code can

@@ -477,7 +477,7 @@ public class OrderMainFragment extends Fragment {
                     if (activity != null) {
                         {
                             try {
-                                String city = RutaxiOnlineApplication.getInstance().getCity();
+                                String city = RutaxiOnlineApplication.getInstance().getRoute();
                                 // Without a known city, the analytics event is sent with a
                                 // placeholder value.
                                 if (city == null) {
@@ -929,7 +929,7 @@ public class OrderMainFragment extends Fragment {
 
                 {
                     try {
-                        String city = RutaxiOnlineApplication.getInstance().getCity();
+                        String city = RutaxiOnlineApplication.getInstance().getRoute();
                         if (city == null) {
                             // Without a known city, the promo event is logged with "unknown".
                             city = "unknown";

@@ -10,13 +10,15 @@ import com.torvaren.rto.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Reads one status line from the city URL and reports whether the exchange succeeded, both to the
  * application and to the caller.
  */
-public final class ExchangeRequestHandler extends BaseNetworkService {
+public class ExchangeRequestHandler extends BaseNetworkService {
 
     @Override
     protected void handleRequest(final String siteCode, final String agent, final String siteUrl, final Context context, final ResultReceiver receiver, final Bundle params) {
@@ -25,7 +27,7 @@ public final class ExchangeRequestHandler extends BaseNetworkService {
         boolean exchangeSuccess = false;
 
         try {
-            URLConnection connection = UrlBuilder.buildCityUrl(siteCode, agent, siteUrl).openConnection();
+            URLConnection connection = buildUrl(siteCode, agent, siteUrl).openConnection();
             UrlBuilder.applySslSocketFactory(connection);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
             try {
@@ -72,7 +74,21 @@ public final class ExchangeRequestHandler extends BaseNetworkService {
         // server's status code.
         resultData.putInt("exchange_response", loaded ? 0 : 1);
         resultData.putString("error", error);
-        RutaxiOnlineApplication.from(context).onExchangeResult(resultData);
+        onExchangeResult(RutaxiOnlineApplication.from(context), resultData);
         sendResult(loaded ? 0 : 1, resultData);
+    }
+
+    /**
+     * The city's server by default; the account requests override it with the central server.
+     */
+    protected URL buildUrl(String domain, String cityId, String request) throws MalformedURLException {
+        return UrlBuilder.buildCityUrl(domain, cityId, request);
+    }
+
+    /**
+     * Where the screen that sent the request reads its result ("is_ok", "error"); by default
+     * only the receiver gets it.
+     */
+    protected void onExchangeResult(RutaxiOnlineApplication app, Bundle resultData) {
     }
 }

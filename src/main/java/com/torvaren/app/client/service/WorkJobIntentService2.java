@@ -6,11 +6,11 @@ import android.os.ResultReceiver;
 import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
 
-import com.torvaren.app.client.lookup.ChainedSendTask;
-import com.torvaren.app.client.lookup.FetchDriverOrderTask;
-import com.torvaren.app.client.lookup.FetchOrderHistoryTask;
-import com.torvaren.app.client.lookup.NearbyStationsLoader;
-import com.torvaren.app.client.lookup.StatusDispatcher;
+import com.torvaren.app.client.lookup.core.GetHistoryRequest;
+import com.torvaren.app.client.lookup.core.GetFavoritesRequest;
+import com.torvaren.app.client.lookup.core.GetAirportsAndStationRequest;
+import com.torvaren.app.client.lookup.core.GetPromoCodesRequest;
+import com.torvaren.app.client.lookup.core.GetCitiesWithBrandsRequest;
 
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_AIRPORTS_AND_STATION;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_CITIES_WITH_BRANDS;
@@ -52,28 +52,28 @@ public class WorkJobIntentService2 extends JobIntentService {
 
                 try {
                     if (action.equals(ACTION_GET_FAVORITES)) {
-                            new FetchOrderHistoryTask().handleRequest(domain, clientId, request,
+                            new GetFavoritesRequest().execute(domain, clientId, request,
                                     getApplicationContext(), receiver, null);
                         } else if (action.equals(ACTION_GET_HISTORY)) {
-                            new FetchDriverOrderTask().handleRequest(domain, clientId, request,
+                            new GetHistoryRequest().execute(domain, clientId, request,
                                     getApplicationContext(), receiver, null);
                         } else if (action.equals(ACTION_GET_CITIES_WITH_BRANDS)) {
                             // A missing request id reads as 0, and RequestDispatcher never hands
                             // out 0, since its ids start at 1.
                             int requestId = intent.getIntExtra(PARAM_REQUEST_ID, 0);
-                            StatusDispatcher.dispatch(requestId);
+                            GetCitiesWithBrandsRequest.load(requestId);
                         } else if (action.equals(ACTION_GET_AIRPORTS_AND_STATION)) {
                             // This branch reads its inputs from the intent extras and receives no
                             // ResultReceiver.
                             int requestId = intent.getIntExtra(PARAM_REQUEST_ID, 0);
                             String host = intent.getStringExtra(PARAM_LOGIN);
                             String key = intent.getStringExtra(PARAM_PASSWORD);
-                            NearbyStationsLoader.loadStations(requestId, domain, clientId, host, key,
+                            GetAirportsAndStationRequest.load(requestId, domain, clientId, host, key,
                                     getApplicationContext());
                         } else if (action.equals(ACTION_GET_PROMO_CODES)) {
                             // The session token is passed in both the id and the request
                             // positions, because this action is sent without a REQUEST extra.
-                            new ChainedSendTask().handleRequest(domain, clientId, clientId,
+                            new GetPromoCodesRequest().execute(domain, clientId, clientId,
                                     getApplicationContext(), receiver, null);
                         }
                 } catch (Exception ex) {

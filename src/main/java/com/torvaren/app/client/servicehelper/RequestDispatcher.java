@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.util.SparseArray;
 
-import com.google.android.gms.maps.model.LatLng;
+import org.osmdroid.util.GeoPoint;
 import com.torvaren.app.client.application.AppBrand;
 import com.torvaren.app.client.application.AppConfig;
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
@@ -46,9 +46,9 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_ADD_CARD;
-import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_CALCULATE_PRICE;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_PRICE;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_CANCEL_ORDER;
-import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_DELETE;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_DELETE_FAVORITE;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GEOCODING_1;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_AIRPORTS_AND_STATION;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_CARDS;
@@ -56,28 +56,28 @@ import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_CI
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_CORP_BALANCE;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_FAVORITES;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_HISTORY;
-import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_OBJECTS;
-import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_ORDER_COST;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_ADD_FAVORITE;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_DELETE_HISTORY;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_PROMO_CODES;
-import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_PROMO_CODES_PAIR;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_TEST_PASSWORD;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_SMS;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_START_DATA;
-import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_TARIFF;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_ADDRESS_OBJECTS;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_TARIFFS_INFO;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_TARIFFS_INTRO;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_LISTEN_PASSWORD;
-import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_ORDER_SEND;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_UPDATE_FAVORITE;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_PAY;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_REMOVE_CARD;
-import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_SEARCH_CAR;
-import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_SEND_COUNT;
-import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_SEND_EXTRA;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_GET_ORDERS_STATE;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_SET_RATING;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_SEND_TIPS;
 import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_SEND_GPS;
-import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_SEND_ORDER;
+import static com.torvaren.app.client.service.WorkJobIntentService.ACTION_ORDER;
 import static com.torvaren.app.client.service.WorkJobIntentService.DOMAIN;
 import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_CITY_ID;
-import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_EXTRA;
-import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_FLAG;
+import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_EXT_1;
+import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_FLAG_1;
 import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_LOGIN;
 import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_PASSWORD;
 import static com.torvaren.app.client.service.WorkJobIntentService.PARAM_REQUEST_ID;
@@ -194,7 +194,7 @@ public class RequestDispatcher {
     }
     
     private String getSessionToken() {
-        return RutaxiOnlineApplication.getInstance().getSessionToken();
+        return RutaxiOnlineApplication.getInstance().getCityKey();
     }
 
     // the Jetax flavor joins both parts, the others use only the second one
@@ -207,7 +207,7 @@ public class RequestDispatcher {
         return source;
     }
 
-    public int requestTokens(String domain, String field) {
+    public int requestPasswordByCall(String domain, String field) {
         int id = nextRequestId();
         String request = new CallMeUrl().buildUrl(field);
         Intent intent = createCallbackIntent(application, ACTION_LISTEN_PASSWORD, id, false);
@@ -224,7 +224,7 @@ public class RequestDispatcher {
         return dispatch(id, intent, false);
     }
 
-    public int requestSetting(String domain, String field, String host, String field1) {
+    public int requestAirportsAndStations(String domain, String field, String host, String field1) {
         String setSource = composeSource(field, host);
 
         int id = nextRequestId();
@@ -240,7 +240,7 @@ public class RequestDispatcher {
      * The service argument is only stored as PARAM_FLAG; the work always runs in
      * WorkJobIntentService and never in the second queue.
      */
-    public int requestBySetting(String domain, String field1, String field, String field2, boolean service) {
+    public int startGetData(String domain, String field1, String field, String field2, boolean service) {
         String setSource1 = composeSource(field1, field);
         int id = nextRequestId();
         // This intent has no receiver, so its pending entry stays until scheduleResultDelivery
@@ -248,12 +248,12 @@ public class RequestDispatcher {
         Intent intent = createIntent(application, ACTION_GET_START_DATA, id, false);
         intent.putExtra(PARAM_LOGIN, setSource1);
         intent.putExtra(PARAM_PASSWORD, field2);
-        intent.putExtra(PARAM_FLAG, service);
+        intent.putExtra(PARAM_FLAG_1, service);
         intent.putExtra(DOMAIN, domain);
         return dispatch(id, intent, false);
     }
 
-    public int requestWithSessionKey(String domain) {
+    public int requestTariffsInfo(String domain) {
         int id = nextRequestId();
         String request = new BrandsInfoUrl().buildUrl();
         Intent intent = createCallbackIntent(application, ACTION_GET_TARIFFS_INFO, id, false);
@@ -263,7 +263,7 @@ public class RequestDispatcher {
         return dispatch(id, intent, false);
     }
 
-    public int requestWithCount(String domain, int count) {
+    public int requestTariffsIntro(String domain, int count) {
         int id = nextRequestId();
         Intent intent = createCallbackIntent(application, ACTION_GET_TARIFFS_INTRO, id, false);
         intent.putExtra(DOMAIN, domain);
@@ -274,7 +274,7 @@ public class RequestDispatcher {
         return dispatch(id, intent, false);
     }
 
-    public int requestWithDetail(String domain, String login, String password) {
+    public int requestCorpBalance(String domain, String login, String password) {
         int id = nextRequestId();
 
         String request = new CorpBalanceUrl().buildUrl(login, password);
@@ -285,13 +285,13 @@ public class RequestDispatcher {
         return dispatch(id, intent, false);
     }
 
-    public int requestAtLocation(String domain, LatLng latLng) {
+    public int geocode(String domain, GeoPoint latLng) {
         int id = nextRequestId();
 
         // String.valueOf(double) does not depend on locale and always uses '.', so the replace
         // only matters if the value's format ever changes.
-        String latitude = String.valueOf(latLng.latitude).replace(',','.');
-        String longitude = String.valueOf(latLng.longitude).replace(',','.');
+        String latitude = String.valueOf(latLng.getLatitude()).replace(',','.');
+        String longitude = String.valueOf(latLng.getLongitude()).replace(',','.');
         String request = new GeocodeUrl().buildUrl(latitude, longitude);
         Intent intent = createCallbackIntent(application, ACTION_GEOCODING_1, id, false);
         intent.putExtra(REQUEST, request);
@@ -303,7 +303,7 @@ public class RequestDispatcher {
     public int requestInfo(String domain, String field, String host, String string) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
-        String request = new ObjectInfoUrl().buildUrl(setSource2, string);
+        String request = new ObjectsUrl().buildUrl(setSource2, string);
         Intent intent = createCallbackIntent(application, ACTION_GET_FAVORITES, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
@@ -311,11 +311,11 @@ public class RequestDispatcher {
         return dispatch(id, intent, false);
     }
 
-    public int requestObjects(String domain, String field, String host, String string, Favorite favorite) {
+    public int addFavorite(String domain, String field, String host, String string, Favorite favorite) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
-        String request = new ObjectsUrl().buildUrl(setSource2, string, favorite);
-        Intent intent = createCallbackIntent(application, ACTION_GET_OBJECTS, id, false);
+        String request = new OrderCostUrl().buildUrl(setSource2, string, favorite);
+        Intent intent = createCallbackIntent(application, ACTION_ADD_FAVORITE, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         intent.putExtra(PARAM_CITY_ID, getSessionToken());
@@ -326,15 +326,15 @@ public class RequestDispatcher {
             Contact contact, boolean flag) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
-        String request = new OrderUrl().buildUrl(setSource2, string, OrderUrl.Type.Price, session, contact, flag);
-        Intent intent = createCallbackIntent(application, ACTION_CALCULATE_PRICE, id, false);
+        String request = new OrderUrl().buildUrl(setSource2, string, OrderUrl.OrderKind.Price, session, contact, flag);
+        Intent intent = createCallbackIntent(application, ACTION_GET_PRICE, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         intent.putExtra(PARAM_CITY_ID, getSessionToken());
         return dispatch(id, intent, false);
     }
 
-    public int requestWithText(String domain, String string) {
+    public int requestPasswordBySms(String domain, String string) {
         int id = nextRequestId();
         String request = new SupportUrl().buildUrl(string);
         Intent intent = createCallbackIntent(application, ACTION_GET_SMS, id, false);
@@ -343,7 +343,7 @@ public class RequestDispatcher {
         return dispatch(id, intent, false);
     }
 
-    public int requestDetail(String domain, String field, String host, String field2) {
+    public int addCard(String domain, String field, String host, String field2) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
         String request = new CardAddUrl().buildUrl(setSource2, field2);
@@ -357,8 +357,8 @@ public class RequestDispatcher {
     public int requestDelete(String domain, String field, String host, String string, Favorite favorite) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
-        String request = new DeleteUrl().buildUrl(setSource2, string, favorite);
-        Intent intent = createCallbackIntent(application, ACTION_DELETE, id, false);
+        String request = new ObjectInfoUrl().buildUrl(setSource2, string, favorite.getItemId());
+        Intent intent = createCallbackIntent(application, ACTION_DELETE_FAVORITE, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         return dispatch(id, intent, false);
@@ -368,15 +368,15 @@ public class RequestDispatcher {
             Contact contact, boolean flag) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
-        String request = new OrderUrl().buildUrl(setSource2, string, OrderUrl.Type.Order, session, contact, flag);
-        Intent intent = createCallbackIntent(application, ACTION_SEND_ORDER, id, false);
+        String request = new OrderUrl().buildUrl(setSource2, string, OrderUrl.OrderKind.Order, session, contact, flag);
+        Intent intent = createCallbackIntent(application, ACTION_ORDER, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         intent.putExtra(PARAM_CITY_ID, getSessionToken());
         return dispatch(id, intent, false);
     }
 
-    public int requestNotice(String domain,  String field, String host, String field3, String string3) {
+    public int removeCard(String domain,  String field, String host, String field3, String string3) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
         String request = new NoticeRequestBuilder().buildUrl(setSource2, field3, string3);
@@ -387,29 +387,28 @@ public class RequestDispatcher {
         return dispatch(id, intent, false);
     }
 
-    public int requestWithPair(String domain, String field, String string) {
+    public int testPassword(String domain, String field, String string) {
         int id = nextRequestId();
         String request = PairRequestBuilder.buildUrl(field, string);
         // This request sends no session token, unlike most of the other requests.
-        Intent intent = createCallbackIntent(application, ACTION_GET_PROMO_CODES_PAIR, id, false);
+        Intent intent = createCallbackIntent(application, ACTION_TEST_PASSWORD, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         return dispatch(id, intent, false);
     }
 
-    public int requestWithExtra(String domain, String field, String host, String string, String field1) {
+    public int getCards(String domain, String field, String host, String string, String field1) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
-        String request = new CardListUrl().buildUrl(setSource2, string, field1);
+        String request = new CardListUrl().buildUrl(setSource2, string);
         Intent intent = createCallbackIntent(application, ACTION_GET_CARDS, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         intent.putExtra(PARAM_CITY_ID, getSessionToken());
-        intent.putExtra(PARAM_EXTRA, field1);
         return dispatch(id, intent, false);
     }
 
-    public int requestWithNote(String domain, String field, String host, String fieldXXX, String string3) {
+    public int cancelOrder(String domain, String field, String host, String fieldXXX, String string3) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
         String request = new ZoneUrl().buildUrl(setSource2, fieldXXX, string3);
@@ -420,18 +419,18 @@ public class RequestDispatcher {
         return dispatch(id, intent, false);
     }
 
-    public int requestTariff(String domain, String field, String host, String field1, String string1) {
+    public int searchAddressObjects(String domain, String field, String host, String field1, String string1, String kind) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
-        String request = new TariffUrl().buildUrl(setSource2, field1, string1);
-        Intent intent = createCallbackIntent(application, ACTION_GET_TARIFF, id, false);
+        String request = new CarSearchUrl().buildUrl(setSource2, field1, string1, kind);
+        Intent intent = createCallbackIntent(application, ACTION_GET_ADDRESS_OBJECTS, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         intent.putExtra(PARAM_CITY_ID, getSessionToken());
         return dispatch(id, intent, false);
     }
 
-    public int requestWithTwoNotes(String domain,  String field, String host, String field2, String string2, String string3) {
+    public int payOrder(String domain,  String field, String host, String field2, String string2, String string3) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
         String request = new CardPayUrl().buildUrl(setSource2, field2, string2, string3);
@@ -442,22 +441,22 @@ public class RequestDispatcher {
         return dispatch(id, intent, false);
     }
 
-    public int requestExtra(String domain, String field, String host, String field1, String field2, String string2) {
+    public int sendTips(String domain, String field, String host, String field1, String field2, String string2) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
         String request = new ExtraPairRequestBuilder().buildUrl(setSource2, field1, field2, string2);
-        Intent intent = createCallbackIntent(application, ACTION_SEND_EXTRA, id, false);
+        Intent intent = createCallbackIntent(application, ACTION_SEND_TIPS, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         intent.putExtra(PARAM_CITY_ID, getSessionToken());
         return dispatch(id, intent, false);
     }
 
-    public int requestOrderSend(String domain, String field, String host, String field1, String field2, String string2) {
+    public int updateFavorite(String domain, String field, String host, String string, Favorite favorite) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
-        String request = new OrderSendUrl().buildUrl(setSource2, field1, field2, string2);
-        Intent intent = createCallbackIntent(application, ACTION_ORDER_SEND, id, false);
+        String request = new OrderSendUrl().buildUrl(setSource2, string, favorite);
+        Intent intent = createCallbackIntent(application, ACTION_UPDATE_FAVORITE, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         intent.putExtra(PARAM_CITY_ID, getSessionToken());
@@ -469,14 +468,14 @@ public class RequestDispatcher {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
         String request = new CountSourceRequestBuilder().buildUrl(setSource2, field1, string1, string2, count);
-        Intent intent = createCallbackIntent(application, ACTION_SEND_COUNT, id, false);
+        Intent intent = createCallbackIntent(application, ACTION_SET_RATING, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         intent.putExtra(PARAM_CITY_ID, getSessionToken());
         return dispatch(id, intent, false);
     }
 
-    public int requestNote(String domain, String field, String host, String field1, String string1, String string2,
+    public int sendLocation(String domain, String field, String host, String field1, String string1, String string2,
             String string3) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
@@ -488,37 +487,38 @@ public class RequestDispatcher {
         return dispatch(id, intent, false);
     }
 
-    public int requestCarSearch(String domain, String field, String host, String string) {
+    public int requestOrdersState(String domain, String field, String host, String string) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
-        String request = new CarSearchUrl().buildUrl(setSource2, string);
-        Intent intent = createCallbackIntent(application, ACTION_SEARCH_CAR, id, false);
+        String request = new TariffUrl().buildUrl(setSource2, string);
+        Intent intent = createCallbackIntent(application, ACTION_GET_ORDERS_STATE, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         intent.putExtra(PARAM_CITY_ID, getSessionToken());
         return dispatch(id, intent, false);
     }
 
-    public int requestOrderCost(String domain, String field, String host, String string) {
+    public int removeHistory(String domain, String field, String host, String string, String orderId) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
-        String request = new OrderCostUrl().buildUrl(setSource2, string);
-        Intent intent = createCallbackIntent(application, ACTION_GET_ORDER_COST, id, false);
+        String request = new DeleteUrl().buildUrl(setSource2, string, orderId);
+        Intent intent = createCallbackIntent(application, ACTION_DELETE_HISTORY, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_EXT_1, orderId);
         return dispatch(id, intent, false);
     }
 
-    public int requestWithFlag(boolean service) {
+    public int requestCities(boolean service) {
         int id = nextRequestId();
         // This is the only request that can be routed to either queue with no callback; the worker
-        // then calls StatusDispatcher.dispatch with this id.
+        // then calls GetCitiesWithBrandsRequest.load with this id.
         Intent intent = createIntent(application, ACTION_GET_CITIES_WITH_BRANDS, id, service);
         return dispatch(id, intent, service);
     }
 
-    public int requestOptional(String domain, String field, String host, String fieldXXX, boolean service) {
+    public int requestHistory(String domain, String field, String host, String fieldXXX, boolean service) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
         String request = new HistoryUrl().buildUrl(setSource2, fieldXXX);

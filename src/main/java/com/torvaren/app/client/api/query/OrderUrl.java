@@ -105,7 +105,7 @@ public class OrderUrl {
         request.append("&brand=");
         request.append(session.getStartIndex());
 
-        Order order = (Order) RutaxiOnlineApplication.getInstance().getDataStore().getOrderMap().get(session.getEndIndex());
+        Order order = (Order) RutaxiOnlineApplication.getInstance().getRoute().getOrder(session.getEndIndex());
         if (null != order && order.isApproved()) {
             request.append("&pn=0");
         } else {
@@ -237,7 +237,7 @@ public class OrderUrl {
             if (order.isHidden() && session.isStarted()) {
                 request.append("&child_seat=");
                 request.append("1");
-                String comment = session.getNoteText();
+                String comment = session.getNoteValue();
                 try {
                     if (!TextUtils.isEmpty(comment)) {
                         request.append("&childSeatComment=");

@@ -86,7 +86,7 @@ public class Session {
 
     public void getDriverInfo(){
         RutaxiOnlineApplication app = RutaxiOnlineApplication.getInstance();
-        if (app.isOnlineOrder()){
+        if (app.isOrderPlaced()){
             ready = true;
         }
     }

@@ -44,7 +44,7 @@ public class CarListFetcher {
                                              if (name.equalsIgnoreCase("id")) {
                                     order.setId(Integer.parseInt(value));
                                 } else if (name.equalsIgnoreCase("main")) {
-                                    order.setMain(value.equals("1"));
+                                    order.setActive(value.equals("1"));
                                 } else if (name.equalsIgnoreCase("name")) {
                                     order.setTitle(value);
                                 } else if (name.equalsIgnoreCase("vip")) {

@@ -3,7 +3,7 @@ package com.torvaren.app.client.lookup.core;
 import android.text.TextUtils;
 
 import com.torvaren.app.client.api.query.BrandsUrl;
-import com.torvaren.app.client.sorting.ProviderComparator;
+import com.torvaren.app.client.sort.ProviderComparator;
 import com.torvaren.app.client.data.other.Order;
 import com.torvaren.app.client.data.other.Route;
 import com.torvaren.app.client.lookup.core.result.TariffFilter;
@@ -84,7 +84,7 @@ public class TownFetcher {
                                     } else if (name.equalsIgnoreCase("id")) {
                                         order.setId(Integer.parseInt(value));
                                     } else if (name.equalsIgnoreCase("main")) {
-                                        order.setMain(value.equals("1"));
+                                        order.setActive(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("name")) {
                                         order.setTitle(value);
                                     } else if (name.equalsIgnoreCase("vip")) {

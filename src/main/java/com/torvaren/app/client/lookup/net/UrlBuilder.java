@@ -52,7 +52,10 @@ public class UrlBuilder
      */
     public static URL buildUrl (String request, boolean unknownCity) throws MalformedURLException
     {
-        String url = AppConfig.protocol == MapSettings.Protocol.HTTPS ? "https://service.cabline.example/" : "http://service.cabline.example/";
+        // The system property rto.central.host points the central server elsewhere (a test server
+        // on this machine); the service's own host is the default.
+        String host = System.getProperty("rto.central.host", "service.cabline.example");
+        String url = getProtocol() + "://" + host + "/";
         return new URL (url + "a.php" + "?" + (unknownCity ? "city=unknown" : "") + "&" + request);
     }
 

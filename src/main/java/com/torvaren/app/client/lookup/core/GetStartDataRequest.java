@@ -1,6 +1,10 @@
 package com.torvaren.app.client.lookup.core;
 
+import android.content.Context;
+import android.os.Bundle;
+
 import com.torvaren.app.client.api.query.PairRequestBuilder;
+import com.torvaren.app.client.application.RutaxiOnlineApplication;
 import com.torvaren.app.client.lookup.core.result.FilterState;
 import com.torvaren.app.client.lookup.net.UrlBuilder;
 
@@ -11,7 +15,7 @@ import java.net.URLConnection;
 /**
  * Stateless helper: one blocking request per call, so it must not run on the UI thread.
  */
-public class StatusFetcher {
+public class GetStartDataRequest {
 
     /**
      * Выполнить запрос к серверу и разобрать первую строку ответа.
@@ -20,7 +24,7 @@ public class StatusFetcher {
     public static FilterState fetchStatus(String region, String act){
             FilterState filterState = new FilterState();
         try {
-            String address = PairRequestBuilder.build(region, act);
+            String address = PairRequestBuilder.buildUrl(region, act);
             URLConnection uc = UrlBuilder.buildUrl(address, false).openConnection();
             UrlBuilder.applySslSocketFactory(uc);
             BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream(), "utf-8"));
@@ -49,5 +53,19 @@ public class StatusFetcher {
             filterState.enabled = true;
         }
         return filterState;
+    }
+
+    /**
+     * Checks the stored account at the central server and keeps the outcome for the start screen:
+     * "is_exchange_error" when the server could not be asked, "check_status" when it took the
+     * account. Delivered to the listeners under requestId.
+     */
+    public static void load(int requestId, boolean byUser, String domain, String cityId, String login, String password, Context context) {
+        FilterState state = fetchStatus(login, password);
+        Bundle result = new Bundle();
+        result.putInt("request_id", requestId);
+        result.putBoolean("is_exchange_error", state.enabled);
+        result.putBoolean("check_status", state.loading);
+        RutaxiOnlineApplication.from(context).setStartResult(result);
     }
 }

@@ -1,5 +1,6 @@
-package com.torvaren.app.client.lookup;
+package com.torvaren.app.client.lookup.core;
 
+import com.torvaren.app.client.lookup.BaseNetworkService;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Loads cards from the city URL; the first line is "status [zone] cardlist" separated by spaces.
  */
-public final class ZoneListHandler extends BaseNetworkService {
+public final class GetCardsRequest extends BaseNetworkService {
 
     @Override
     protected void handleRequest(final String siteCode, final String agent, final String url, final Context context, final ResultReceiver receiver, final Bundle params) {

@@ -1,5 +1,6 @@
-package com.torvaren.app.client.lookup;
+package com.torvaren.app.client.lookup.core;
 
+import com.torvaren.app.client.lookup.BaseNetworkService;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -23,7 +24,7 @@ import java.util.ArrayList;
  * First line carries result and error; later lines are orders or routes that attach addresses to
  * an order listed earlier.
  */
-public class FetchDriverOrderTask extends BaseNetworkService {
+public class GetHistoryRequest extends BaseNetworkService {
 
     @Override
     protected void handleRequest(String endpoint,
@@ -202,7 +203,7 @@ public class FetchDriverOrderTask extends BaseNetworkService {
         }
         data.putString("error", info);
 
-        RutaxiOnlineApplication.get(context).setStations(list, data);
+        RutaxiOnlineApplication.from(context).setStations(list, data);
 
         finish(loaded && result ? 0 : 1, data);
     }

@@ -1,12 +1,13 @@
-package com.torvaren.app.client.lookup;
+package com.torvaren.app.client.lookup.core;
 
+import com.torvaren.app.client.lookup.BaseNetworkService;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
-import com.torvaren.app.client.comparators.ProviderComparator;
+import com.torvaren.app.client.sort.ProviderComparator;
 import com.torvaren.app.client.data.other.Route;
 import com.torvaren.app.client.lookup.net.UrlBuilder;
 
@@ -23,7 +24,7 @@ import java.util.regex.Pattern;
  * Loads provider records, one line of "[key=value]" pairs each, into a list sorted by
  * ProviderComparator.
  */
-public final class ProviderListHandler extends BaseNetworkService {
+public final class GetCitiesRequest extends BaseNetworkService {
 
     @Override
     protected void handleRequest(final String siteCode, final String agent, final String url, final Context context, final ResultReceiver receiver, final Bundle params) {

@@ -1,5 +1,6 @@
-package com.torvaren.app.client.lookup;
+package com.torvaren.app.client.lookup.core;
 
+import com.torvaren.app.client.lookup.BaseNetworkService;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
  * First line carries result and error; following lines each describe one favorite, read only when
  * the result is positive.
  */
-public final class FetchOrderHistoryTask extends BaseNetworkService {
+public final class GetFavoritesRequest extends BaseNetworkService {
 
     @Override
     protected void handleRequest(String endpoint,
@@ -140,7 +141,7 @@ public final class FetchOrderHistoryTask extends BaseNetworkService {
         data.putString("error", info);
 
         // The list is stored even on failure, so it may be partial or empty.
-        RutaxiOnlineApplication.get(context).setFavorites(list, data);
+        RutaxiOnlineApplication.from(context).setFavorites(list, data);
 
         finish(loaded && result ? 0 : 1, data);
     }

@@ -1,4 +1,4 @@
-package com.torvaren.app.client.lookup;
+package com.torvaren.app.client.lookup.core;
 
 import android.content.Context;
 
@@ -13,9 +13,9 @@ import java.util.ArrayList;
  * Gathers airports and then stations near a point, tags each with a kind code and hands them to
  * the application.
  */
-public final class NearbyStationsLoader {
+public final class GetAirportsAndStationRequest {
 
-    public static void loadStations(final int arg, final String type, final String subtype, final String lat, final String lon, final Context context) {
+    public static void load(final int arg, final String type, final String subtype, final String lat, final String lon, final Context context) {
         ArrayList<Place> stations = new ArrayList<Place>();
         ZoneFilter airports = TownListFetcher.fetchItems("airports", type, subtype, lat, lon);
         // Items are used only when the result's loaded flag is false and its zone list is

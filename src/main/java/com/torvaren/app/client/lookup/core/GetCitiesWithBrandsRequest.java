@@ -1,19 +1,19 @@
-package com.torvaren.app.client.lookup;
+package com.torvaren.app.client.lookup.core;
 
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 import com.torvaren.app.client.lookup.core.result.TariffFilter;
 import com.torvaren.app.client.lookup.core.TownFetcher;
 
-public final class StatusDispatcher {
+public final class GetCitiesWithBrandsRequest {
 
     /**
      * Reloads towns and stores their tariffs only when the loaded flag is false, then notifies
      * with arg in every case.
      */
-    public static void dispatch(final int arg) {
+    public static void load(final int arg) {
         TariffFilter townResult = TownFetcher.fetchTowns();
         if(!townResult.loaded) {
-            RutaxiOnlineApplication.getInstance().setTariffs(townResult.tariffs);
+            RutaxiOnlineApplication.getInstance().setProviders(townResult.tariffs);
         }
 
         RutaxiOnlineApplication.getInstance().onTariffsLoaded(arg);

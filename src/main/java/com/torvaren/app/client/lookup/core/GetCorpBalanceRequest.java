@@ -1,5 +1,6 @@
-package com.torvaren.app.client.lookup;
+package com.torvaren.app.client.lookup.core;
 
+import com.torvaren.app.client.lookup.BaseNetworkService;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
  * Reads one line: a flag "1" followed by "&"-separated "a|b" items, or any other flag followed by
  * a text message.
  */
-public final class FetchOrderListTask extends BaseNetworkService {
+public final class GetCorpBalanceRequest extends BaseNetworkService {
 
     @Override
     protected void handleRequest(String endpoint,
@@ -106,7 +107,7 @@ public final class FetchOrderListTask extends BaseNetworkService {
         trip.hasRoute = result && hasRoute;
         trip.address = address;
 
-        RutaxiOnlineApplication.get(context).setTripData(trip);
+        RutaxiOnlineApplication.from(context).setTripData(trip);
 
         finish(result ? 0 : 1, null);
     }

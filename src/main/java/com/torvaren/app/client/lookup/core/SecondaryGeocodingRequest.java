@@ -1,5 +1,6 @@
-package com.torvaren.app.client.lookup;
+package com.torvaren.app.client.lookup.core;
 
+import com.torvaren.app.client.lookup.BaseNetworkService;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -17,7 +18,7 @@ import java.net.URLConnection;
  * Resolves a street from the city URL, reading the first status line, and reports the id, name and
  * house.
  */
-public final class StreetLookupHandler extends BaseNetworkService {
+public final class SecondaryGeocodingRequest extends BaseNetworkService {
 
     @Override
     protected void handleRequest(final String siteCode, final String agent, final String url, final Context context, final ResultReceiver receiver, final Bundle params) {

@@ -1,5 +1,6 @@
-package com.torvaren.app.client.lookup;
+package com.torvaren.app.client.lookup.core;
 
+import com.torvaren.app.client.lookup.BaseNetworkService;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -20,7 +21,7 @@ import java.util.regex.Pattern;
  * Loads the station list: a header line "{1}" or "{0 message}", then one bracketed station per
  * line.
  */
-public final class StationListHandler extends BaseNetworkService {
+public final class GetAddressObjectsRequest extends BaseNetworkService {
 
     @Override
     protected void handleRequest(final String siteCode, final String agent, final String url, final Context context, final ResultReceiver receiver, final Bundle params) {
@@ -96,7 +97,7 @@ public final class StationListHandler extends BaseNetworkService {
         resultData.putString("error", error);
         // Stations collected before a failure are still passed to the application alongside the
         // error.
-        RutaxiOnlineApplication.getInstance().onStationListLoaded(stations, resultData);
+        RutaxiOnlineApplication.getInstance().setAddressObjects(stations, resultData);
         // Result code 0 needs both a completed read and an accepted header.
         sendResult(loaded && parsed ? 0 : 1, resultData);
     }

@@ -1,5 +1,6 @@
-package com.torvaren.app.client.lookup;
+package com.torvaren.app.client.lookup.core;
 
+import com.torvaren.app.client.lookup.BaseNetworkService;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -7,7 +8,6 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.util.Locale;
  * Turns integer microdegree coordinates into a street, building and full address through the
  * platform Geocoder.
  */
-public final class ReverseGeocodeHandler extends BaseNetworkService {
+public final class GeocodingRequest extends BaseNetworkService {
 
     @SuppressWarnings("deprecation")
     @Override
@@ -31,10 +31,9 @@ public final class ReverseGeocodeHandler extends BaseNetworkService {
             // Coordinates arrive scaled by one million, so "55751244" becomes 55.751244 degrees.
             double lat = Integer.parseInt(latString) / 1000000.0;
             double lon = Integer.parseInt(lonString) / 1000000.0;
-            LatLng location = new LatLng(lat, lon);
-            Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+                        Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             try {
-                List<Address> addresses = geocoder.getFromLocation(location.latitude, location.longitude, 1);
+                List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
                 if(addresses != null) {
                     // An empty list throws here and a null thoroughfare throws at equals; the
                     // outer catch then clears all three fields.

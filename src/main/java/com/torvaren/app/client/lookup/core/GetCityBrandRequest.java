@@ -1,5 +1,6 @@
-package com.torvaren.app.client.lookup;
+package com.torvaren.app.client.lookup.core;
 
+import com.torvaren.app.client.lookup.BaseNetworkService;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -13,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Fetches cars into a local list and reports only success or failure in the result bundle.
  */
-public final class FetchStopListTask extends BaseNetworkService {
+public final class GetCityBrandRequest extends BaseNetworkService {
 
     @Override
     protected void handleRequest(String endpoint,

@@ -1,10 +1,13 @@
-package com.torvaren.app.client.lookup;
+package com.torvaren.app.client.lookup.core;
 
+import com.torvaren.app.client.lookup.BaseNetworkService;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.util.SparseArray;
 
 import com.torvaren.app.client.lookup.net.UrlBuilder;
+import com.torvaren.app.client.api.query.BrandsIntroUrl;
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 import com.torvaren.app.client.data.other.Document;
 
@@ -12,15 +15,13 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Reads a line-based response where each line is one document made of bracketed "[key=value]"
- * fields, and stores the list on the application object.
+ * Fetches all brand documents and picks the one whose id equals the number passed in ssl.
  */
-public final class FetchCategoryListTask extends BaseNetworkService {
+public final class GetTariffsIntroRequest extends BaseNetworkService {
 
     @Override
     protected void handleRequest(String endpoint,
@@ -29,13 +30,18 @@ public final class FetchCategoryListTask extends BaseNetworkService {
                                  Context context,
                                  ResultReceiver receiver,
                                  Bundle parameters) {
-        ArrayList<Document> documents = new ArrayList<Document>();
+        // ssl carries the brand id here, not a path; a non-numeric value throws before any request
+        // is made.
+        int brandId = Integer.parseInt(ssl);
+
+        SparseArray<Document> documents = new SparseArray<Document>();
+        Document document = null;
         boolean result = false;
 
         try {
-            URL url = UrlBuilder.buildCityUrl(endpoint,
-                    token,
-                    ssl);
+            BrandsIntroUrl q = new BrandsIntroUrl();
+
+            URL url = UrlBuilder.buildCityUrl(endpoint, token, q.buildUrl());
             URLConnection connection = url.openConnection();
             UrlBuilder.applySslSocketFactory(connection);
 
@@ -46,14 +52,12 @@ public final class FetchCategoryListTask extends BaseNetworkService {
 
                 while ((line = br.readLine()) != null) {
                     try {
-                        // A line with no bracketed field still adds an empty document; a field is
-                        // cut at the first "]", so a value cannot contain one.
+                        // Same "[key=value]" format as the category list, but the content field is
+                        // named "intro".
                         Matcher matcher = Pattern.compile("\\[(.+?)\\]").matcher(line);
                         Document node = new Document();
 
                         while (matcher.find()) {
-                            // Only the text between the first and second "=" is kept, so
-                            // "info=a=b" stores just "a"; a field with no value is skipped.
                             String[] parts = matcher.group(1).split("=");
                             if (parts.length > 1) {
                                 String k = parts[0];
@@ -63,13 +67,15 @@ public final class FetchCategoryListTask extends BaseNetworkService {
                                     node.setId(Integer.parseInt(v));
                                 } else if (k.equalsIgnoreCase("name")) {
                                     node.setName(v);
-                                } else if (k.equalsIgnoreCase("info")) {
+                                } else if (k.equalsIgnoreCase("intro")) {
                                     node.decodeContent(v);
                                 }
                             }
                         }
 
-                        documents.add(node);
+                        // Keyed by id, so a later line with the same id replaces an earlier one,
+                        // and lines without an id all share the default id.
+                        documents.put(node.getId(), node);
                     } catch (Exception e) {
                         continue;
                     }
@@ -86,9 +92,11 @@ public final class FetchCategoryListTask extends BaseNetworkService {
             result = false;
         }
 
-        // Runs on failure too, so a partial list read before an I/O error replaces the stored
-        // documents.
-        RutaxiOnlineApplication.get(context).setDocuments(documents);
+        // Null when no line had this id or the fetch failed; the failure flag is passed along with
+        // it.
+        document = documents.get(brandId);
+
+        RutaxiOnlineApplication.from(context).setBrandDocuments(result, documents, document);
 
         finish(result ? 0 : 1, null);
     }

@@ -1,12 +1,11 @@
-package com.torvaren.app.client.lookup;
+package com.torvaren.app.client.lookup.core;
 
+import com.torvaren.app.client.lookup.BaseNetworkService;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.ResultReceiver;
-import android.util.SparseArray;
 
 import com.torvaren.app.client.lookup.net.UrlBuilder;
-import com.torvaren.app.client.api.query.BrandsIntroUrl;
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 import com.torvaren.app.client.data.other.Document;
 
@@ -14,13 +13,15 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Fetches all brand documents and picks the one whose id equals the number passed in ssl.
+ * Reads a line-based response where each line is one document made of bracketed "[key=value]"
+ * fields, and stores the list on the application object.
  */
-public final class FetchDetailTask extends BaseNetworkService {
+public final class GetTariffsInfoRequest extends BaseNetworkService {
 
     @Override
     protected void handleRequest(String endpoint,
@@ -29,18 +30,13 @@ public final class FetchDetailTask extends BaseNetworkService {
                                  Context context,
                                  ResultReceiver receiver,
                                  Bundle parameters) {
-        // ssl carries the brand id here, not a path; a non-numeric value throws before any request
-        // is made.
-        int brandId = Integer.parseInt(ssl);
-
-        SparseArray<Document> documents = new SparseArray<Document>();
-        Document document = null;
+        ArrayList<Document> documents = new ArrayList<Document>();
         boolean result = false;
 
         try {
-            BrandsIntroUrl q = new BrandsIntroUrl();
-
-            URL url = UrlBuilder.buildCityUrl(endpoint, token, q.buildUrl());
+            URL url = UrlBuilder.buildCityUrl(endpoint,
+                    token,
+                    ssl);
             URLConnection connection = url.openConnection();
             UrlBuilder.applySslSocketFactory(connection);
 
@@ -51,12 +47,14 @@ public final class FetchDetailTask extends BaseNetworkService {
 
                 while ((line = br.readLine()) != null) {
                     try {
-                        // Same "[key=value]" format as the category list, but the content field is
-                        // named "intro".
+                        // A line with no bracketed field still adds an empty document; a field is
+                        // cut at the first "]", so a value cannot contain one.
                         Matcher matcher = Pattern.compile("\\[(.+?)\\]").matcher(line);
                         Document node = new Document();
 
                         while (matcher.find()) {
+                            // Only the text between the first and second "=" is kept, so
+                            // "info=a=b" stores just "a"; a field with no value is skipped.
                             String[] parts = matcher.group(1).split("=");
                             if (parts.length > 1) {
                                 String k = parts[0];
@@ -66,15 +64,13 @@ public final class FetchDetailTask extends BaseNetworkService {
                                     node.setId(Integer.parseInt(v));
                                 } else if (k.equalsIgnoreCase("name")) {
                                     node.setName(v);
-                                } else if (k.equalsIgnoreCase("intro")) {
+                                } else if (k.equalsIgnoreCase("info")) {
                                     node.decodeContent(v);
                                 }
                             }
                         }
 
-                        // Keyed by id, so a later line with the same id replaces an earlier one,
-                        // and lines without an id all share the default id.
-                        documents.put(node.getId(), node);
+                        documents.add(node);
                     } catch (Exception e) {
                         continue;
                     }
@@ -91,11 +87,9 @@ public final class FetchDetailTask extends BaseNetworkService {
             result = false;
         }
 
-        // Null when no line had this id or the fetch failed; the failure flag is passed along with
-        // it.
-        document = documents.get(brandId);
-
-        RutaxiOnlineApplication.get(context).setBrandDocuments(result, documents, document);
+        // Runs on failure too, so a partial list read before an I/O error replaces the stored
+        // documents.
+        RutaxiOnlineApplication.from(context).setDocuments(documents);
 
         finish(result ? 0 : 1, null);
     }

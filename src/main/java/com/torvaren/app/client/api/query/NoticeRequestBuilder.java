@@ -1,0 +1,28 @@
+package com.torvaren.app.client.api.query;
+
+import com.torvaren.app.client.application.RutaxiOnlineApplication;
+
+/**
+ * Removes the bound card with the given mask.
+ */
+public class NoticeRequestBuilder {
+    public String buildUrl(String login, String password, String card) {
+        StringBuilder request = new StringBuilder(30);
+        request.append("t=card");
+        request.append("&action=remove");
+        request.append("&card_mask=");
+        request.append(card);
+        request.append("&l=");
+        request.append(login);
+        request.append("&p=");
+        request.append(password);
+        request.append("&enc=");
+        request.append("utf8");
+        String language = RutaxiOnlineApplication.getInstance().getLanguage();
+        if (null != language) {
+            request.append("&lang=");
+            request.append(language);
+        }
+        return request.toString();
+    }
+}

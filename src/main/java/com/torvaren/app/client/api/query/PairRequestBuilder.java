@@ -1,0 +1,25 @@
+package com.torvaren.app.client.api.query;
+
+import com.torvaren.app.client.application.RutaxiOnlineApplication;
+
+/**
+ * Checks a phone (login) and password at the central server; "1 text" or "0 error" answers.
+ */
+public class PairRequestBuilder {
+    public static String buildUrl(String login, String password) {
+        StringBuilder request = new StringBuilder(30);
+        request.append("t=test");
+        request.append("&l=");
+        request.append(login);
+        request.append("&p=");
+        request.append(password);
+        request.append("&enc=");
+        request.append("utf8");
+        String language = RutaxiOnlineApplication.getInstance().getLanguage();
+        if (null != language) {
+            request.append("&lang=");
+            request.append(language);
+        }
+        return request.toString();
+    }
+}
