@@ -1,0 +1,463 @@
+/*
+ * Stand-in for the taxi service's servers, which can't be had here. One HTTP server plays both the
+ * central host (accounts, the city list, brands) and every city's host (the city list names this
+ * server's own address as each city's url). It keeps its own state: accounts and passwords, the
+ * cities, brands, addresses, airports and corporate accounts read from taxi-data.txt, and the
+ * favourites, history, active orders and cards that the requests change. Every reply is computed
+ * from that state in the line formats that the app's parsers read.
+ *
+ * Run: mvn -q -B test-compile exec:java -Dexec.mainClass=com.torvaren.stub.TaxiServer
+ *      -Dexec.classpathScope=test -Dexec.args=8080
+ */
+package com.torvaren.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class TaxiServer {
+
+    /** One record of the data file or of the server's state: named fields. */
+    static class Item extends LinkedHashMap<String, String> {
+        String kind;
+
+        String get(String key, String otherwise) {
+            String value = get(key);
+            return value == null ? otherwise : value;
+        }
+    }
+
+    static class Account {
+        String phone;
+        String password;
+        final List<Item> favorites = new ArrayList<>();
+        final List<Item> history = new ArrayList<>();
+        final List<Item> orders = new ArrayList<>();
+        final List<String> cards = new ArrayList<>();
+    }
+
+    private final HttpServer server;
+    private final List<Item> data = new ArrayList<>();
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** The last password sent to each phone by SMS or call, for a run to read. */
+    public final Map<String, String> sentPasswords = new LinkedHashMap<>();
+    private final AtomicInteger ids = new AtomicInteger(1000);
+
+    public TaxiServer(int port) throws IOException {
+        this(port, TaxiServer.class.getResourceAsStream("taxi-data.txt"));
+    }
+
+    public TaxiServer(int port, InputStream dataFile) throws IOException {
+        for (String line : new String(dataFile.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+            String[] parts = line.trim().split("\\|");
+            if (line.trim().isEmpty() || line.startsWith("#"))
+                continue;
+            Item item = new Item();
+            item.kind = parts[0];
+            for (int i = 1; i < parts.length; i++) {
+                String[] pair = parts[i].split("=", 2);
+                item.put(pair[0], pair.length > 1 ? pair[1] : "");
+            }
+            if (item.kind.equals("account"))
+                account(item.get("phone")).password = item.get("password");
+            else
+                data.add(item);
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** host:port of this server, the form the app's city list carries. */
+    public String getHost() {
+        return "127.0.0.1:" + getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private Account account(String phone) {
+        return accounts.computeIfAbsent(phone, p -> {
+            Account account = new Account();
+            account.phone = p;
+            return account;
+        });
+    }
+
+    private List<Item> items(String kind, String town) {
+        List<Item> result = new ArrayList<>();
+        for (Item item : data)
+            if (item.kind.equals(kind) && (town == null || town.equals(item.get("town"))))
+                result.add(item);
+        return result;
+    }
+
+    private static String base64(String text) {
+        return Base64.getEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> q = new LinkedHashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null)
+            for (String pair : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                if (!kv[0].isEmpty())
+                    q.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+        String reply;
+        synchronized (this) {
+            reply = answer(exchange.getRequestURI().getPath(), q);
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The reply to one request; public so that a run can see what a request gets. */
+    public String answer(String path, Map<String, String> q) {
+        if (path.equals("/card"))
+            return addCardPage(q);
+        String t = q.getOrDefault("t", "");
+        String town = q.get("city");
+        switch (t) {
+            case "cities":
+                return cityLines(false);
+            case "brands":
+                if (q.containsKey("info") || q.containsKey("intro"))
+                    return brandTexts(town, q.containsKey("info") ? "info" : "intro");
+                return "all".equals(q.get("a")) ? cityLines(true) : brandLines(town);
+            case "13":
+                return sendPassword(q.get("l"), q.containsKey("callme"));
+            case "test":
+                return checked(q) == null ? "0 Wrong phone or password" : "1 Welcome";
+            case "61":
+                return places(town, q.get("type").equals("airports") ? "airport" : "station", null);
+            case "6":
+                return places(town, "address", q.get("w"));
+            case "geocode":
+                return geocode(town, q.get("lat"), q.get("lon"));
+            case "corp":
+                return corpBalance(q.get("cl"), q.get("cp"));
+            case "17":
+                return "result=1|codes=[" + String.join("|", promoCodes(town)) + "]";
+        }
+        Account account = checked(q);
+        if (account == null)
+            return t.equals("myobjs") || t.equals("history") || t.equals("42") || t.equals("order")
+                    ? "result=0|error=Wrong phone or password" : "0 Wrong phone or password";
+        switch (t) {
+            case "myobjs":
+                return favorites(account);
+            case "7":
+            case "8":
+                return saveFavorite(account, q, t.equals("8") ? q.get("i") : null);
+            case "9":
+                return account.favorites.removeIf(f -> f.get("id").equals(q.get("i"))) ? "1 Deleted" : "0 No such address";
+            case "history":
+                return history(account);
+            case "del":
+                return account.history.removeIf(h -> h.get("id").equals(q.get("id"))) ? "1 Deleted" : "0 No such order";
+            case "order":
+                return "cost".equals(q.get("a")) ? price(town, q) : order(account, town, q);
+            case "42":
+                return ordersState(account);
+            case "5":
+                return cancel(account, q.get("z"));
+            case "card":
+                return card(account, q);
+            case "tips":
+            case "gps":
+            case "rating":
+                return findOrder(account, q.get("order_id")) != null ? "1 Thank you" : "0 No such order";
+        }
+        return "0 Unknown request";
+    }
+
+    private Account checked(Map<String, String> q) {
+        Account account = accounts.get(q.get("l"));
+        return account != null && account.password != null && account.password.equals(q.get("p")) ? account : null;
+    }
+
+    private String sendPassword(String phone, boolean byCall) {
+        if (phone == null || !phone.matches("\\d{10,12}"))
+            return "0 Wrong phone number";
+        Account account = account(phone);
+        if (account.password == null)
+            account.password = String.valueOf(1000 + Math.abs(phone.hashCode() % 9000));
+        sentPasswords.put(phone, account.password);
+        return byCall ? "1 Expect a call that tells the password" : "1 The password is sent by SMS";
+    }
+
+    private String cityLines(boolean withBrands) {
+        StringBuilder out = new StringBuilder();
+        for (Item city : items("city", null)) {
+            String head = (withBrands ? "[town_id=" : "[id=") + city.get("id") + "][title=" + city.get("title")
+                    + "][url=" + getHost() + "][telpref=" + city.get("telpref", "") + "][tellen=" + city.get("tellen", "7")
+                    + "][money=" + city.get("money", "") + "]";
+            if (!withBrands) {
+                out.append(head).append('\n');
+                continue;
+            }
+            for (Item brand : items("brand", city.get("id")))
+                out.append(head).append("[lat=").append(city.get("lat")).append("][lon=").append(city.get("lon"))
+                        .append("][zoom=").append(city.get("zoom", "12")).append("]").append(brandFields(brand)).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static String brandFields(Item brand) {
+        return "[id=" + brand.get("id") + "][main=" + brand.get("main", "0") + "][name=" + brand.get("name")
+                + "][has_card_payment=" + brand.get("cards", "0") + "]";
+    }
+
+    private String brandLines(String town) {
+        StringBuilder out = new StringBuilder();
+        for (Item brand : items("brand", town))
+            out.append(brandFields(brand)).append('\n');
+        return out.toString();
+    }
+
+    private String brandTexts(String town, String field) {
+        StringBuilder out = new StringBuilder();
+        for (Item brand : items("brand", town))
+            out.append("[id=").append(brand.get("id")).append("][name=").append(brand.get("name")).append("][")
+                    .append(field).append('=').append(base64(brand.get(field, brand.get("name")))).append("]\n");
+        return out.toString();
+    }
+
+    private String places(String town, String kind, String word) {
+        StringBuilder out = new StringBuilder("{1}\n");
+        for (Item place : items(kind, town))
+            if (word == null || place.get("name").toLowerCase().contains(word.toLowerCase()))
+                out.append('[').append(place.get("name")).append('|').append(place.get("kind", "2")).append('|')
+                        .append(place.get("id", place.get("name"))).append("]\n");
+        return out.toString();
+    }
+
+    /** The address of the city nearest to the point, as "1 id&|&house&|&street". */
+    private String geocode(String town, String lat, String lon) {
+        Item nearest = null;
+        double best = Double.MAX_VALUE;
+        for (Item place : items("address", town)) {
+            double d = Math.pow(Double.parseDouble(place.get("lat")) - Double.parseDouble(lat), 2)
+                    + Math.pow(Double.parseDouble(place.get("lon")) - Double.parseDouble(lon), 2);
+            if (d < best) {
+                best = d;
+                nearest = place;
+            }
+        }
+        return nearest == null ? "0 No address here" : "1 " + nearest.get("id") + "&|&" + nearest.get("house", "1") + "&|&" + nearest.get("name");
+    }
+
+    private String corpBalance(String login, String password) {
+        StringBuilder out = new StringBuilder();
+        for (Item corp : items("corp", null))
+            if (corp.get("login").equals(login) && corp.get("password").equals(password))
+                out.append(out.length() == 0 ? "1 " : "&").append(corp.get("account")).append('|').append(corp.get("balance"));
+        return out.length() == 0 ? "0 Wrong corporate login or password" : out.toString();
+    }
+
+    private List<String> promoCodes(String town) {
+        List<String> codes = new ArrayList<>();
+        for (Item promo : items("promo", town))
+            codes.add(promo.get("code"));
+        return codes;
+    }
+
+    private String favorites(Account account) {
+        StringBuilder out = new StringBuilder("result=1\n");
+        for (Item f : account.favorites)
+            out.append("id=").append(f.get("id")).append("|title=").append(f.get("title")).append("|o=").append(f.get("o"))
+                    .append("|type=").append(f.get("type")).append("|n=").append(f.get("n")).append("|h=").append(f.get("h"))
+                    .append("|e=").append(f.get("e")).append("|cm=").append(f.get("cm")).append('\n');
+        return out.toString();
+    }
+
+    private String saveFavorite(Account account, Map<String, String> q, String id) {
+        Item favorite = new Item();
+        if (id != null) {
+            favorite = null;
+            for (Item f : account.favorites)
+                if (f.get("id").equals(id))
+                    favorite = f;
+            if (favorite == null)
+                return "0 No such address";
+        } else {
+            favorite.put("id", String.valueOf(ids.incrementAndGet()));
+            account.favorites.add(favorite);
+        }
+        favorite.put("o", q.getOrDefault("o", ""));
+        favorite.put("n", q.getOrDefault("n", ""));
+        favorite.put("h", q.getOrDefault("h", ""));
+        favorite.put("e", q.getOrDefault("e", ""));
+        favorite.put("cm", q.getOrDefault("cm", ""));
+        favorite.put("title", q.getOrDefault("n", ""));
+        // A street address has a house; any other object is a place.
+        favorite.put("type", favorite.get("h").isEmpty() ? "100" : "0");
+        return "1 Saved";
+    }
+
+    private String history(Account account) {
+        StringBuilder out = new StringBuilder("result=1\n");
+        for (Item h : account.history) {
+            out.append("order|id=").append(h.get("id")).append("|from=").append(h.get("from")).append("|to=[")
+                    .append(h.get("to")).append("]|order_date=").append(h.get("date")).append("|status=").append(h.get("status"))
+                    .append("|done_date=").append(h.get("date")).append("|comment=|brand=").append(h.get("brand")).append('\n');
+            for (String point : h.get("points").split(";"))
+                if (!point.isEmpty())
+                    out.append("route|id=").append(h.get("id")).append("|n=").append(point).append("|type=3|o=").append(point)
+                            .append("|h=|e=\n");
+        }
+        return out.toString();
+    }
+
+    private Item brand(String town, String id) {
+        for (Item brand : items("brand", town))
+            if (brand.get("id").equals(id))
+                return brand;
+        return null;
+    }
+
+    /** The route's points from the order request: ob1..obN or the favourites p1..pN. */
+    private static List<String> points(Map<String, String> q) {
+        List<String> points = new ArrayList<>();
+        for (int n = 1; n < 10; n++) {
+            String point = q.containsKey("ob" + n) ? q.get("ob" + n) : q.get("p" + n);
+            if (point != null && !(n > 1 && point.isEmpty()))
+                points.add(point + (q.containsKey("h" + n) ? ", " + q.get("h" + n) : ""));
+        }
+        return points;
+    }
+
+    private int cost(String town, Map<String, String> q) {
+        Item brand = brand(town, q.get("brand"));
+        if (brand == null)
+            return -1;
+        return Integer.parseInt(brand.get("price", "100")) + Integer.parseInt(brand.get("step", "50")) * Math.max(0, points(q).size() - 1);
+    }
+
+    private String price(String town, Map<String, String> q) {
+        int cost = cost(town, q);
+        if (cost < 0)
+            return "result=0|error=No such tariff";
+        if (points(q).isEmpty())
+            return "result=0|error=Where from?";
+        StringBuilder route = new StringBuilder();
+        for (int i = 0; i < points(q).size(); i++)
+            route.append(i == 0 ? "" : "&").append(i);
+        return "result=1|id=" + ids.incrementAndGet() + "|text=" + base64(cost + " " + q.getOrDefault("money", "rub")) + "|route=" + route;
+    }
+
+    private String order(Account account, String town, Map<String, String> q) {
+        int cost = cost(town, q);
+        if (cost < 0 || points(q).isEmpty())
+            return "0 The order needs a tariff and a start address";
+        Item order = new Item();
+        order.put("id", String.valueOf(ids.incrementAndGet()));
+        order.put("town", town);
+        order.put("brand", q.get("brand"));
+        order.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+        List<String> points = points(q);
+        order.put("from", points.get(0));
+        order.put("to", String.join("|", points.subList(1, points.size())));
+        order.put("points", String.join(";", points));
+        order.put("price", String.valueOf(cost));
+        order.put("status", "searching");
+        account.orders.add(order);
+        return "1 " + order.get("id");
+    }
+
+    private String ordersState(Account account) {
+        StringBuilder out = new StringBuilder("result=1\n");
+        for (Item o : account.orders)
+            out.append("id=").append(o.get("id")).append("|date=").append(o.get("date")).append("|from=").append(o.get("from"))
+                    .append("|to=").append(o.get("to").replace('|', ',')).append("|driver=").append(o.get("driver", ""))
+                    .append("|status=").append(o.get("status")).append("|price=").append(o.get("price")).append('\n');
+        return out.toString();
+    }
+
+    private Item findOrder(Account account, String id) {
+        for (Item o : account.orders)
+            if (o.get("id").equals(id))
+                return o;
+        for (Item h : account.history)
+            if (h.get("id").equals(id))
+                return h;
+        return null;
+    }
+
+    /** A cancelled order leaves the active ones and goes to the history. */
+    private String cancel(Account account, String id) {
+        Item order = findOrder(account, id);
+        if (order == null || !account.orders.remove(order))
+            return "0 No such order";
+        order.put("status", "cancelled");
+        account.history.add(0, order);
+        return "1 The order is cancelled";
+    }
+
+    private String card(Account account, Map<String, String> q) {
+        switch (q.getOrDefault("action", "")) {
+            case "list":
+                return account.cards.isEmpty() ? "1" : "1 " + String.join("&&", account.cards);
+            case "add":
+                return "1 http://" + getHost() + "/card?l=" + account.phone;
+            case "remove":
+                return account.cards.removeIf(c -> c.startsWith(q.get("card_mask") + "|")) ? "1 Removed" : "0 No such card";
+            case "pay":
+                Item order = findOrder(account, q.get("order_id"));
+                if (order == null)
+                    return "0 No such order";
+                for (String c : account.cards)
+                    if (c.startsWith(q.get("card_mask") + "|")) {
+                        order.put("status", "paid");
+                        return "1 Paid";
+                    }
+                return "0 No such card";
+        }
+        return "0 Unknown request";
+    }
+
+    /** The page where a card is entered: opening it with a number binds that card. */
+    private String addCardPage(Map<String, String> q) {
+        Account account = accounts.get(q.get("l"));
+        String number = q.get("number");
+        if (account == null || number == null || !number.matches("\\d{16}"))
+            return "<html><body>Enter the card number</body></html>";
+        String type = number.startsWith("4") ? "visa" : number.startsWith("5") ? "master_card" : number.startsWith("2") ? "mir" : "maestro";
+        account.cards.add(number.substring(0, 4) + "********" + number.substring(12) + "|" + type);
+        return "<html><body>The card is added</body></html>";
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        Path data = args.length > 1 ? Path.of(args[1]) : null;
+        TaxiServer server = data == null ? new TaxiServer(port) : new TaxiServer(port, Files.newInputStream(data));
+        System.out.println("taxi server on " + server.getHost());
+    }
+}
