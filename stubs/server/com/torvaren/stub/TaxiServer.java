@@ -343,13 +343,22 @@ public class TaxiServer {
         return null;
     }
 
-    /** The route's points from the order request: ob1..obN or the favourites p1..pN. */
-    private static List<String> points(Map<String, String> q) {
+    /** The route's points from the order request, by name: the objects ob1..obN or the favourites p1..pN. */
+    private List<String> points(Account account, Map<String, String> q) {
         List<String> points = new ArrayList<>();
         for (int n = 1; n < 10; n++) {
-            String point = q.containsKey("ob" + n) ? q.get("ob" + n) : q.get("p" + n);
-            if (point != null && !(n > 1 && point.isEmpty()))
-                points.add(point + (q.containsKey("h" + n) ? ", " + q.get("h" + n) : ""));
+            String id = q.containsKey("ob" + n) ? q.get("ob" + n) : q.get("p" + n);
+            if (id == null || id.isEmpty())
+                continue;
+            String name = id;
+            for (Item place : data)
+                if (id.equals(place.get("id")) && place.containsKey("name"))
+                    name = place.get("name");
+            if (account != null)
+                for (Item f : account.favorites)
+                    if (id.equals(f.get("id")))
+                        name = f.get("title");
+            points.add(name + (q.containsKey("h" + n) ? ", " + q.get("h" + n) : ""));
         }
         return points;
     }
@@ -358,31 +367,32 @@ public class TaxiServer {
         Item brand = brand(town, q.get("brand"));
         if (brand == null)
             return -1;
-        return Integer.parseInt(brand.get("price", "100")) + Integer.parseInt(brand.get("step", "50")) * Math.max(0, points(q).size() - 1);
+        return Integer.parseInt(brand.get("price", "100")) + Integer.parseInt(brand.get("step", "50")) * Math.max(0, points(null, q).size() - 1);
     }
 
     private String price(String town, Map<String, String> q) {
         int cost = cost(town, q);
         if (cost < 0)
             return "result=0|error=No such tariff";
-        if (points(q).isEmpty())
+        int count = points(null, q).size();
+        if (count == 0)
             return "result=0|error=Where from?";
         StringBuilder route = new StringBuilder();
-        for (int i = 0; i < points(q).size(); i++)
+        for (int i = 0; i < count; i++)
             route.append(i == 0 ? "" : "&").append(i);
         return "result=1|id=" + ids.incrementAndGet() + "|text=" + base64(cost + " " + q.getOrDefault("money", "rub")) + "|route=" + route;
     }
 
     private String order(Account account, String town, Map<String, String> q) {
         int cost = cost(town, q);
-        if (cost < 0 || points(q).isEmpty())
+        List<String> points = points(account, q);
+        if (cost < 0 || points.isEmpty())
             return "0 The order needs a tariff and a start address";
         Item order = new Item();
         order.put("id", String.valueOf(ids.incrementAndGet()));
         order.put("town", town);
         order.put("brand", q.get("brand"));
         order.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-        List<String> points = points(q);
         order.put("from", points.get(0));
         order.put("to", String.join("|", points.subList(1, points.size())));
         order.put("points", String.join(";", points));

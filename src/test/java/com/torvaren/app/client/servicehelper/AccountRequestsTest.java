@@ -2,20 +2,91 @@ package com.torvaren.app.client.servicehelper;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.os.Bundle;
+
+import com.torvaren.app.client.service.WorkJobIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** The account requests, which go to the central host. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRequestsTest extends ServerTestBase {
 
     @Test
-    public void testPasswordAcceptsTheServersAccount() {
-        int id = dispatcher.testPassword("https://city.service.example/", "79001234567", "1234");
-        assertNotNull(run(id));
+    public void testPasswordAcceptsTheServersAccountAndRefusesAWrongPassword() {
+        assertNotNull(run(dispatcher.testPassword("https://city.service.example/", "79001234567", "1234")));
+        assertTrue(app.getTestPasswordResult().getBoolean("is_ok"));
+
+        run(dispatcher.testPassword("https://city.service.example/", "79001234567", "0000"));
         Bundle result = app.getTestPasswordResult();
-        assertTrue(result.getBoolean("is_ok"));
+        assertFalse(result.getBoolean("is_ok"));
+        assertEquals("Wrong phone or password", result.getString("error"));
+    }
+
+    @Test
+    public void registrationGetsAPasswordBySmsOrCallThatThenLogsIn() {
+        run(dispatcher.requestPasswordBySms(null, "79005550000"));
+        assertTrue(app.getPendingArgs().getBoolean("is_ok"));
+        String password = server.sentPasswords.get("79005550000");
+        assertNotNull(password);
+
+        run(dispatcher.requestPasswordByCall(null, "79005550000"));
+        assertTrue(app.getPaymentArgs().getBoolean("is_ok"));
+        assertEquals(password, server.sentPasswords.get("79005550000"));
+
+        run(dispatcher.testPassword("https://service.example/", "79005550000", password));
+        assertTrue(app.getTestPasswordResult().getBoolean("is_ok"));
+    }
+
+    @Test
+    public void smsWithABadPhoneShowsTheServersError() {
+        run(dispatcher.requestPasswordBySms(null, "12"));
+        assertFalse(app.getPendingArgs().getBoolean("is_ok"));
+        assertEquals("Wrong phone number", app.getPendingArgs().getString("error"));
+    }
+
+    @Test
+    public void startDataChecksTheStoredAccount() {
+        int id = dispatcher.startGetData(null, null, "79001234567", "1234", true);
+        assertNotNull(run(id));
+        assertFalse(app.getStartResult().getBoolean("is_exchange_error"));
+        assertTrue(app.getStartResult().getBoolean("check_status"));
+
+        run(dispatcher.startGetData(null, null, "79001234567", "bad", true));
+        assertFalse(app.getStartResult().getBoolean("is_exchange_error"));
+        assertFalse(app.getStartResult().getBoolean("check_status"));
+    }
+
+    @Test
+    public void noServerIsAnExchangeErrorAndANetworkError() {
+        server.stop();
+        run(dispatcher.startGetData(null, null, "79001234567", "1234", true));
+        assertTrue(app.getStartResult().getBoolean("is_exchange_error"));
+
+        run(dispatcher.testPassword("https://city.service.example/", "79001234567", "1234"));
+        assertFalse(app.getTestPasswordResult().getBoolean("is_ok"));
+        assertEquals(app.getString(com.torvaren.rto.R.string.executors_network_error), app.getTestPasswordResult().getString("error"));
+    }
+
+    @Test
+    public void actionsWithNoSenderStillReachTheServer() {
+        for (String action : new String[] { WorkJobIntentService.ACTION_SMS_PASSWORD, WorkJobIntentService.ACTION_TEST_HTTP_INFO }) {
+            final Bundle[] reply = new Bundle[1];
+            Intent intent = new Intent(app, WorkJobIntentService.class).setAction(action)
+                    .putExtra(WorkJobIntentService.REQUEST, "t=test&l=79001234567&p=1234")
+                    .putExtra(WorkJobIntentService.DOMAIN, server.getHost())
+                    .putExtra(WorkJobIntentService.STATUS_RECEIVER, new android.os.ResultReceiver(null) {
+                        @Override
+                        protected void onReceiveResult(int resultCode, Bundle resultData) {
+                            reply[0] = resultData;
+                        }
+                    });
+            WorkJobIntentService.startWork(app, intent);
+            com.torvaren.stub.JobHost.runAll();
+            assertTrue(action, reply[0].getBoolean("is_ok"));
+        }
     }
 }

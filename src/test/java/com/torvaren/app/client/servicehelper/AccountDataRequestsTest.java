@@ -1,0 +1,91 @@
+package com.torvaren.app.client.servicehelper;
+
+import static org.junit.Assert.*;
+
+import android.os.Bundle;
+
+import com.torvaren.app.client.data.other.AuthInfo;
+import com.torvaren.app.client.data.other.CardInfo;
+import com.torvaren.app.client.data.other.Favorite;
+import com.torvaren.app.client.data.trip.TripData;
+
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Favourites, bank cards and the corporate balance of the logged-in account. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountDataRequestsTest extends ServerTestBase {
+
+    @Test
+    public void favouritesAreAddedEditedListedAndDeleted() {
+        AuthInfo auth = logIn();
+        String via = city().getVia();
+        run(dispatcher.requestInfo(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
+        assertTrue(app.getFavorites().isEmpty());
+
+        Favorite home = new Favorite(1, null, "101", "Tverskaya street", "7", "2", "Home", "ring twice");
+        run(dispatcher.addFavorite(via, auth.getCode(), auth.getLogin(), auth.getPassword(), home));
+        assertTrue(app.getAddFavoriteResult().getBoolean("is_ok"));
+        run(dispatcher.requestInfo(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
+        Favorite stored = app.getFavorites().get(0);
+        assertEquals(1, stored.getAddressType());
+        assertEquals("7", stored.getHouse());
+        assertEquals("ring twice", stored.getComment());
+
+        Favorite moved = new Favorite(1, stored.getItemId(), "102", "Arbat street", "10", "", "Home", "");
+        run(dispatcher.updateFavorite(via, auth.getCode(), auth.getLogin(), auth.getPassword(), moved));
+        assertTrue(app.getUpdateFavoriteResult().getBoolean("is_ok"));
+        run(dispatcher.requestInfo(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
+        assertEquals("102", app.getFavorites().get(0).getOrderId());
+
+        run(dispatcher.requestDelete(via, auth.getCode(), auth.getLogin(), auth.getPassword(), app.getFavorites().get(0)));
+        run(dispatcher.requestInfo(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
+        assertTrue(app.getFavorites().isEmpty());
+    }
+
+    @Test
+    public void aWrongPasswordGetsNoFavourites() {
+        logIn();
+        Bundle reply = run(dispatcher.requestInfo(city().getVia(), null, "79001234567", "bad"));
+        assertFalse(reply.getBoolean("is_ok"));
+        assertEquals("Wrong phone or password", reply.getString("error"));
+        assertTrue(app.getFavorites().isEmpty());
+    }
+
+    @Test
+    public void cardsAreAddedThroughTheirPageListedAndRemoved() throws Exception {
+        AuthInfo auth = logIn();
+        String via = city().getVia();
+        run(dispatcher.addCard(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
+        assertTrue(app.getAddCardResult().isSuccess());
+        new URL(app.getAddCardResult().getUrl() + "&number=4111111111111111").openStream().close();
+
+        run(dispatcher.getCards(via, auth.getCode(), auth.getLogin(), auth.getPassword(), null));
+        assertTrue(app.getCardsResult().isSuccess());
+        CardInfo card = app.getCardInfo();
+        assertEquals("4111********1111", card.getNumber());
+        assertEquals("visa", card.getType());
+
+        run(dispatcher.removeCard(via, auth.getCode(), auth.getLogin(), auth.getPassword(), card.getNumber()));
+        assertTrue(app.getRemoveCardResult().isSuccess());
+        run(dispatcher.getCards(via, auth.getCode(), auth.getLogin(), auth.getPassword(), null));
+        assertNull(app.getCardInfo());
+    }
+
+    @Test
+    public void corporateBalanceListsTheAccountsOrTheError() {
+        logIn();
+        run(dispatcher.requestCorpBalance(city().getVia(), "acme", "secret"));
+        TripData balance = app.getCorpBalanceData();
+        assertTrue(balance.hasRoute);
+        assertEquals(2, balance.stops.size());
+        assertEquals("15000", balance.stops.get(0).getValue());
+
+        run(dispatcher.requestCorpBalance(city().getVia(), "acme", "bad"));
+        assertFalse(app.getCorpBalanceData().hasRoute);
+        assertEquals("Wrong corporate login or password", app.getCorpBalanceData().address);
+    }
+}

@@ -1,0 +1,131 @@
+package com.torvaren.app.client.servicehelper;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import com.torvaren.app.client.data.other.AuthInfo;
+import com.torvaren.app.client.data.other.Place;
+import com.torvaren.app.client.data.other.Route;
+import com.torvaren.app.client.data.other.Snapshot;
+import com.torvaren.app.client.service.WorkJobIntentService;
+import com.torvaren.stub.JobHost;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.robolectric.RobolectricTestRunner;
+
+/** The city list and the requests to a city's host. */
+@RunWith(RobolectricTestRunner.class)
+public class CityRequestsTest extends ServerTestBase {
+
+    @Test
+    public void citiesWithBrandsFillTheCityListAndSelectCityPicksOne() {
+        assertNotNull(run(dispatcher.requestCities(true)));
+        ArrayList<Route> cities = app.getCities();
+        assertEquals(2, cities.size());
+        app.selectCity("spb");
+        assertEquals("Saint Petersburg", app.getRoute().getTo());
+        assertEquals(server.getHost(), app.getRoute().getVia());
+        assertEquals(3, app.getRoute().getOrder(0).getId());
+        assertEquals(3, app.getSession().getStartIndex());
+    }
+
+    @Test
+    public void noServerKeepsTheStoredCities() {
+        run(dispatcher.requestCities(false));
+        server.stop();
+        run(dispatcher.requestCities(false));
+        assertEquals(2, app.getCities().size());
+    }
+
+    @Test
+    public void plainCityListThroughTheService() {
+        Bundle reply = send(WorkJobIntentService.ACTION_GET_CITIES, "t=cities", null, null);
+        assertNotNull(reply);
+        assertEquals(2, app.getCities().size());
+    }
+
+    @Test
+    public void tariffDescriptionsAndIntro() {
+        logIn();
+        run(dispatcher.requestTariffsInfo(city().getVia()));
+        assertEquals("Cars of class B, up to 4 passengers.", app.getTariffsInfo().get(0).getContent());
+
+        run(dispatcher.requestTariffsIntro(city().getVia(), 2));
+        Snapshot intro = app.getTariffsIntro();
+        assertEquals("More room and comfort.", intro.current.getContent());
+        assertEquals(2, intro.images.size());
+    }
+
+    @Test
+    public void addressSearchAirportsAndGeocoding() {
+        AuthInfo auth = logIn();
+        run(dispatcher.searchAddressObjects(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), "arbat", "1"));
+        ArrayList<Place> found = app.getAddressObjects();
+        assertEquals(1, found.size());
+        assertEquals("Arbat street", found.get(0).getName());
+        assertTrue(app.getAddressObjectsStatus().getBoolean("is_ok"));
+
+        run(dispatcher.requestAirportsAndStations(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword()));
+        ArrayList<Place> stations = app.getAirportsAndStations();
+        assertEquals(3, stations.size());
+        assertEquals(11031, stations.get(0).getKind());
+        assertEquals(11032, stations.get(2).getKind());
+
+        run(dispatcher.geocode(city().getVia(), new GeoPoint(55.7601, 37.6080)));
+        Bundle geocoded = app.getGeocodeResult();
+        assertEquals("Tverskaya street, 7", geocoded.getString("result_text"));
+        assertEquals("101", geocoded.getString("result_street_id"));
+    }
+
+    @Test
+    public void promoCodesAndCityBrandThroughTheService() {
+        logIn();
+        assertTrue(app.getConfig().getPromoCodes().isEmpty());
+        Bundle reply = send(WorkJobIntentService.ACTION_GET_PROMO_CODES, null, city().getVia(), "msk");
+        assertTrue(reply.getBoolean("is_ok"));
+        assertEquals("[WELCOME, NIGHT]", app.getConfig().getPromoCodes().toString());
+
+        reply = send(WorkJobIntentService.ACTION_GET_CITY_BRAND, "t=brands&a=city", city().getVia(), "msk");
+        assertTrue(reply.getBoolean("is_ok"));
+    }
+
+    @Test
+    public void favouriteEditAndDeviceGeocodingThroughTheService() {
+        logIn();
+        Bundle reply = send(WorkJobIntentService.ACTION_EDIT_FAVORITE, "t=8&l=79001234567&p=1234&i=1", city().getVia(), "msk");
+        assertFalse(reply.getBoolean("is_ok"));
+        assertEquals("No such address", reply.getString("error"));
+
+        // The platform geocoder finds nothing here: the reply echoes the point with no address.
+        Intent intent = new Intent(app, WorkJobIntentService.class).setAction(WorkJobIntentService.ACTION_GEOCODING)
+                .putExtra(WorkJobIntentService.LAT1E, 55751244).putExtra(WorkJobIntentService.LON1E, 37618423);
+        WorkJobIntentService.startWork(app, intent);
+        JobHost.runAll();
+        assertEquals("55751244", app.getServiceArgs().getString("result_lat"));
+        assertNull(app.getServiceArgs().getString("result_text"));
+    }
+
+    private Bundle send(String action, String request, String domain, String cityId) {
+        final Bundle[] reply = new Bundle[1];
+        Intent intent = new Intent(app, WorkJobIntentService.class).setAction(action)
+                .putExtra(WorkJobIntentService.REQUEST, request)
+                .putExtra(WorkJobIntentService.DOMAIN, domain)
+                .putExtra(WorkJobIntentService.PARAM_CITY_ID, cityId)
+                .putExtra(WorkJobIntentService.STATUS_RECEIVER, new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        reply[0] = resultData == null ? new Bundle() : resultData;
+                    }
+                });
+        WorkJobIntentService.startWork(app, intent);
+        JobHost.runAll();
+        return reply[0];
+    }
+}
