@@ -108,7 +108,7 @@ public class AuthActivity extends BaseActivity
 
                 // On failure error comes from the server result and may be null if the bundle
                 // holds no "error" entry.
-                MessageDialog.newInstance(getString(R.string.message_dialog_title_01), error).show(f(), "message_dialog");
+                MessageDialog.newInstance(getString(R.string.message_dialog_title_01), error).show(getSupportFragmentManager(), "message_dialog");
             }
         }
     }
@@ -121,7 +121,7 @@ public class AuthActivity extends BaseActivity
         }
 
         // The same dialog instance is reused on later attempts instead of a new one each time.
-        progressDialog.show(f(), "progress_dialog");
+        progressDialog.show(getSupportFragmentManager(), "progress_dialog");
     }
 
     private void hideProgress()
@@ -187,7 +187,7 @@ public class AuthActivity extends BaseActivity
 
             if (authInfo != null)
             {
-                String login = authInfo.getPhoneNumber();
+                String login = authInfo.getLogin();
                 if (TextUtils.isEmpty(login) == false)
                 {
                     phoneField.setText(login);
@@ -224,7 +224,7 @@ public class AuthActivity extends BaseActivity
                 {
                     MessageDialog.newInstance(
                         getString(R.string.message_dialog_title_01),
-                        getString(R.string.message_dialog_text_01)).show(f(), "error_dialog_fragment");
+                        getString(R.string.message_dialog_text_01)).show(getSupportFragmentManager(), "error_dialog_fragment");
                 }
             }
         });

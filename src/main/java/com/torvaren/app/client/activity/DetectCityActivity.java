@@ -167,7 +167,7 @@ public class DetectCityActivity extends BaseActivity implements OnBundleActionLi
 			return;
 		}
 		ConfirmDialog dialog = ConfirmDialog.newInstance(1, getString(R.string.message_dialog_title_01), getString(R.string.yes_no_dialog_text_09), null);
-		dialog.a(f(), "yes_no_retry");
+		dialog.show(getSupportFragmentManager(), "yes_no_retry");
     }
 
     
@@ -237,7 +237,7 @@ public class DetectCityActivity extends BaseActivity implements OnBundleActionLi
 			startCityDetection();
 		} else {
 			cityRequestId = savedInstanceState.getInt("GET_CITIES_REQUEST_ID", 0);
-			if (cityRequestId != 0 && (!getServiceHelper().isPending(cityRequestId))) {
+			if (cityRequestId != 0 && (!getServiceHelper().hasPendingRequest(cityRequestId))) {
 				cityRequestId = 0;
 				showRetryDialog();
 			}
@@ -248,8 +248,8 @@ public class DetectCityActivity extends BaseActivity implements OnBundleActionLi
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// Location updates are requested only when either the coarse or the fine location
 		// permission has been granted.
-		if (android.support.v4.a.b_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-			android.support.v4.a.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) 
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+			android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) 
 		{
 			if (locationManager != null) {
 				if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {

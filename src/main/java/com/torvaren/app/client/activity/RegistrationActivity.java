@@ -12,7 +12,7 @@ package com.torvaren.app.client.activity;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.appsflyer.i;
+import com.appsflyer.AppsFlyerLib;
 import com.flurry.android.FlurryAgent;
 import com.torvaren.app.client.analytics.EventLogger;
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
@@ -59,8 +59,8 @@ public class RegistrationActivity extends BaseActivity {
             actionBar.setTitle(R.string.title_activity_registration);
         }
 
-        final o fm = f();
-        progressDialog = (ProgressDialog)fm.a("progress_dialog");
+        final FragmentManager fm = getSupportFragmentManager();
+        progressDialog = (ProgressDialog)fm.findFragmentByTag("progress_dialog");
 
         loginEdit = (EditText)findViewById(R.id.edit_login);
         passwordEdit = (EditText)findViewById(R.id.edit_password);
@@ -109,7 +109,7 @@ public class RegistrationActivity extends BaseActivity {
                 }
                 else {
                     MessageDialog.newInstance(getString(R.string.message_dialog_title_01),
-                            getString(R.string.message_dialog_text_04)).a(f(), "error_dialog_fragment");
+                            getString(R.string.message_dialog_text_04)).show(getSupportFragmentManager(), "error_dialog_fragment");
                 }
             }
         });
@@ -132,7 +132,7 @@ public class RegistrationActivity extends BaseActivity {
                 }
                 else {
                     MessageDialog.newInstance(getString(R.string.message_dialog_title_01),
-                                    getString(R.string.message_dialog_text_04)).a(f(), "error_dialog_fragment");
+                                    getString(R.string.message_dialog_text_04)).show(getSupportFragmentManager(), "error_dialog_fragment");
                 }
             }
         });
@@ -146,7 +146,7 @@ public class RegistrationActivity extends BaseActivity {
                 // message is shown and no request is sent.
                 if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
                     final String via = "https://service.example/";
-                    testPasswordRequestId = getServiceHelper().requestTestPassword(via, login, password);
+                    testPasswordRequestId = getServiceHelper().testPassword(via, login, password);
                     // Show progress dialog
                     progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_08));
                     ProgressDialog.showDialog(RegistrationActivity.this, progressDialog, "progress_dialog");
@@ -156,7 +156,7 @@ public class RegistrationActivity extends BaseActivity {
                 }
                 else {
                     MessageDialog.newInstance(getString(R.string.message_dialog_title_01),
-                            getString(R.string.message_dialog_text_01)).a(f(), "error_dialog_fragment");
+                            getString(R.string.message_dialog_text_01)).show(getSupportFragmentManager(), "error_dialog_fragment");
                 }
             }
         });
@@ -172,17 +172,17 @@ public class RegistrationActivity extends BaseActivity {
         // If a saved request finished while no activity was listening, its result is handled now
         // from the stored arguments rather than lost. The id is set to zero first so the result
         // cannot be handled a second time.
-        if (remindPasswordRequestId != 0 && !getServiceHelper().isRequestRunning(remindPasswordRequestId)) {
+        if (remindPasswordRequestId != 0 && !getServiceHelper().hasPendingRequest(remindPasswordRequestId)) {
             remindPasswordRequestId = 0;
             onPasswordSmsResult();
         }
 
-        if (listenPasswordRequestId != 0 && !getServiceHelper().isRequestRunning(listenPasswordRequestId)) {
+        if (listenPasswordRequestId != 0 && !getServiceHelper().hasPendingRequest(listenPasswordRequestId)) {
             listenPasswordRequestId = 0;
             onPasswordCallResult();
         }
 
-        if (testPasswordRequestId != 0 && !getServiceHelper().isRequestRunning(testPasswordRequestId)) {
+        if (testPasswordRequestId != 0 && !getServiceHelper().hasPendingRequest(testPasswordRequestId)) {
             testPasswordRequestId = 0;
             onRegistrationResult();
         }
@@ -229,8 +229,8 @@ public class RegistrationActivity extends BaseActivity {
             else {
                 FlurryAgent.logEvent("Result_PasswordRequestBySms_Fail");
                 EventLogger.logEvent("Result_PasswordRequestBySms_Fail");
-                final o fm = f();
-                MessageDialog.newInstance(getString(R.string.message_dialog_title_01), error).a(fm, "error_dialog_fragment");
+                final FragmentManager fm = getSupportFragmentManager();
+                MessageDialog.newInstance(getString(R.string.message_dialog_title_01), error).show(fm, "error_dialog_fragment");
             }
         }
     }
@@ -251,9 +251,9 @@ public class RegistrationActivity extends BaseActivity {
             else {
                 FlurryAgent.logEvent("Result_PasswordRequestBySms_Fail");
                 EventLogger.logEvent("Result_PasswordRequestBySms_Fail");
-                final o fm = f();
+                final FragmentManager fm = getSupportFragmentManager();
                 // Unlike the SMS handler, the failure dialog here uses the "message_dialog" tag.
-                MessageDialog.newInstance(getString(R.string.message_dialog_title_01), error).a(fm, "message_dialog");
+                MessageDialog.newInstance(getString(R.string.message_dialog_title_01), error).show(fm, "message_dialog");
             }
         }
     }
@@ -280,7 +280,7 @@ public class RegistrationActivity extends BaseActivity {
                 articateDataMap.put("user", login);
                 // The registration event is also sent through com.appsflyer.i with the trimmed
                 // login as "user".
-                i.c().a(getApplicationContext(), "User_Registration", articateDataMap);
+                AppsFlyerLib.getInstance().logEvent(getApplicationContext(), "User_Registration", articateDataMap);
 
                 FlurryAgent.logEvent("Result_RegistrationTestPassword_Ok");
                 EventLogger.logEvent("Result_RegistrationTestPassword_Ok");
@@ -299,8 +299,8 @@ public class RegistrationActivity extends BaseActivity {
             else {
                 FlurryAgent.logEvent("Result_RegistrationTestPassword_Fail");
                 EventLogger.logEvent("Result_RegistrationTestPassword_Fail");
-                final o fm = f();
-                MessageDialog.newInstance(getString(R.string.message_dialog_title_01), error).a(fm, "message_dialog");
+                final FragmentManager fm = getSupportFragmentManager();
+                MessageDialog.newInstance(getString(R.string.message_dialog_title_01), error).show(fm, "message_dialog");
             }
         }
     }

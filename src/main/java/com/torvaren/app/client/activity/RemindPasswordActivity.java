@@ -66,7 +66,7 @@ public class RemindPasswordActivity extends BaseActivity
         // The tag matches the one used when the dialog is shown in the click handler. This
         // assignment comes before the pending-request check below because that check may call
         // showRequestResult, which dismisses progressDialog.
-        progressDialog = (ProgressDialog) f().a("progress_dialog");
+        progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag("progress_dialog");
 
         // Кнопка "Напомнить пароль"
         View button = findViewById(R.id.button_remind);
@@ -85,13 +85,13 @@ public class RemindPasswordActivity extends BaseActivity
             	{
                     // The id is stored before the dialog is shown, and onSaveInstanceState keeps
                     // it if the activity is recreated while waiting.
-                    pendingRequestId = getServiceHelper().remindPassword(null, sLogin);
+                    pendingRequestId = getServiceHelper().requestPasswordBySms(null, sLogin);
                     progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_07));
                     ProgressDialog.showDialog(RemindPasswordActivity.this, progressDialog, "progress_dialog");
             	}
             	else
             	{
-                    MessageDialog.newInstance(getString(R.string.message_dialog_title_01),getString(R.string.message_dialog_text_04)).a(f(), 
+                    MessageDialog.newInstance(getString(R.string.message_dialog_title_01),getString(R.string.message_dialog_text_04)).show(getSupportFragmentManager(), 
                         	"error_dialog_fragment");            		
             	}
             }
@@ -108,7 +108,7 @@ public class RemindPasswordActivity extends BaseActivity
 		if (pendingRequestId != 0) 
 		{
 			// Запрашиваем состояние его выполнения
-			if (!getServiceHelper().isRequestPending(pendingRequestId)) 
+			if (!getServiceHelper().hasPendingRequest(pendingRequestId)) 
 			{
 				// The request has already finished, so its result would never reach onIntentResult
 				// for this instance; it is handled here instead.
@@ -181,7 +181,7 @@ public class RemindPasswordActivity extends BaseActivity
 			else
 			{
 				// Выводим сообщение об ошибке
-				MessageDialog.newInstance(getString(R.string.message_dialog_title_01),error).a(f(), 
+				MessageDialog.newInstance(getString(R.string.message_dialog_title_01),error).show(getSupportFragmentManager(), 
 					"error_dialog_fragment");				
 			}
 		}        

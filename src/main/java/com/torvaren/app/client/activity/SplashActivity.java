@@ -52,7 +52,7 @@ public class SplashActivity extends BaseActivity
      */
     private void loginWithStoredCredentials() {
         AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
-        if (authInfo == null || authInfo.isEmpty()) {
+        if (authInfo == null || authInfo.isIncomplete()) {
             final Intent intent = new Intent(SplashActivity.this,
                     AuthActivity.class);
 
@@ -60,15 +60,15 @@ public class SplashActivity extends BaseActivity
             return;
         }
 
-        String humanPhoneNumber = authInfo.getPhone();
-        String email = authInfo.getEmail();
-        String name = authInfo.getName();
+        String humanPhoneNumber = authInfo.getCode();
+        String email = authInfo.getLogin();
+        String name = authInfo.getPassword();
 
         String city = null;
 
         Route route = RutaxiOnlineApplication.getInstance().getRoute();
         if (route != null) {
-            city = route.getCity();
+            city = route.getVia();
         }
 
         startRequestId = getServiceHelper().startGetData(city,
@@ -116,7 +116,7 @@ public class SplashActivity extends BaseActivity
         // On error a retry dialog with request code 1 is shown; it offers a call when a support
         // phone is stored and both parts are non-empty.
         if (isExchangeError) {
-            Pair<String, String> phoneExtraPair = LocalStorage.getSupportPhone(SplashActivity.this);
+            Pair<String, String> phoneExtraPair = LocalStorage.loadLastCityPhone(SplashActivity.this);
             String phoneDisplay = phoneExtraPair.first;
             String phoneNumber  = phoneExtraPair.second;
 
@@ -241,7 +241,7 @@ public class SplashActivity extends BaseActivity
             // If the start request ended while the activity was gone, its stored result is handled
             // now.
             if (startRequestId != 0 &&
-                    !getServiceHelper().isRequestRunning(startRequestId)) {
+                    !getServiceHelper().hasPendingRequest(startRequestId)) {
 
                 startRequestId = 0;
                 handleStartupResult();
@@ -274,7 +274,7 @@ public class SplashActivity extends BaseActivity
                         Session session = RutaxiOnlineApplication.getInstance().getSession();
                         // Clearing happens before parsing, so an opened link always replaces the
                         // previous order state.
-                        session.clear();
+                        session.clearSession();
 
                         for (String name : names) {
                             switch (name) {

@@ -21,7 +21,7 @@ import java.util.Map;
  * Диалоговое окошко с повтором, отменой и звонком
  *
  */
-public class CallRetryDialog extends android.support.v4.app.i {
+public class CallRetryDialog extends android.support.v4.app.DialogFragment {
 
     /**
      * Builds the dialog from arguments so it can be recreated after a configuration change; data
@@ -35,54 +35,54 @@ public class CallRetryDialog extends android.support.v4.app.i {
         bundle.putString("message", message);
         bundle.putString("phone", phone);
         bundle.putBundle("data", data);
-        inst.g(bundle);
+        inst.setArguments(bundle);
         return inst;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final int id = j().getInt("id");
-        String title = j().getString("title");
-        String message = j().getString("message");
-        final String phone = j().getString("phone");
-        final Bundle data = j().getBundle("data");
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(m());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final int id = getArguments().getInt("id");
+        String title = getArguments().getString("title");
+        String message = getArguments().getString("message");
+        final String phone = getArguments().getString("phone");
+        final Bundle data = getArguments().getBundle("data");
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(title);
         alertDialogBuilder.setMessage(message);
         // Not cancelable, so the user must pick retry, cancel or call.
-        b(false);
+        setCancelable(false);
         alertDialogBuilder.setPositiveButton(R.string.dialog_retry_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The hosting activity must implement OnBundleActionListener, or this cast throws.
-                OnBundleActionListener listener = (OnBundleActionListener) m();
+                OnBundleActionListener listener = (OnBundleActionListener) getActivity();
                 listener.onFirstAction(id, data);
             }
         });
         alertDialogBuilder.setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                OnBundleActionListener listener = (OnBundleActionListener) m();
+                OnBundleActionListener listener = (OnBundleActionListener) getActivity();
                 listener.onSecondAction(id, data);
             }
         });
         // Below Android M permissions are granted at install; from M on, the call button appears
         // only when READ_CONTACTS is granted.
-        boolean permitted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.a.b_2.a(m(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        boolean permitted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
         if (permitted) {
-            alertDialogBuilder.setNeutralButton(a(R.string.dialog_call_button), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNeutralButton(getString(R.string.dialog_call_button), new DialogInterface.OnClickListener() {
                 @Override
                 @SuppressLint("MissingPermission")
                 public void onClick(DialogInterface dialog, int id) {
                     // событие
                     Map<String, Object> eventValue = null;
-                    com.appsflyer.i.c().a(m(), "call_order", eventValue);
+                    com.appsflyer.AppsFlyerLib.getInstance().logEvent(getActivity(), "call_order", eventValue);
                     RutaxiOnlineApplication.getInstance().trackEvent("phone_call");
                     // set the intent to specify that it should be used to call a number
                     Intent intent = new Intent("android.intent.action.CALL");
                     intent.setData(Uri.parse("tel:" + phone));
                     // Request code 3 lets the activity identify the result of this call.
-                    m().startActivityForResult(intent, 3);
+                    getActivity().startActivityForResult(intent, 3);
                 }
             });
         }

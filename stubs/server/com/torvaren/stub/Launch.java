@@ -1,0 +1,246 @@
+/*
+ * Starts the app as its host would, with Robolectric standing in for Android: starts the stand-in
+ * taxi server, opens the launcher activity (or a named one) through the app's own Application,
+ * types and clicks as asked, follows the activities that the app starts and the results that they
+ * return, prints the texts shown and writes a screenshot. Not a test: main() runs it.
+ *
+ * Arguments (key=value): activity=CLASS (default: the launcher), data=URI, extra.NAME=VALUE,
+ * type.VIEW_ID=TEXT and click=VIEW_ID,VIEW_ID (typed and clicked in their order, on the screen on top),
+ * permissions=deny (the answer to the permission request; granted by default),
+ * account=PHONE:PASSWORD (stored before the start), out=FILE.png, seconds=N (how long the app is
+ * left to work after each step and at the end; 8 by default).
+ */
+package com.torvaren.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torvaren.app.client.application.RutaxiOnlineApplication;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+    /** The arguments, handed from main() through the system property "launch" into the sandbox. */
+    private final Map<String, String> args = new LinkedHashMap<>();
+    /** The type.* and click= arguments, in their order. */
+    private final List<String[]> steps = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> startedWith = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest answered;
+
+    @Test
+    public void launch() throws Exception {
+        for (String pair : System.getProperty("launch", "").trim().split("\\s+(?=[\\w.]+=)")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2 && (kv[0].startsWith("type.") || kv[0].equals("click")))
+                steps.add(kv);
+            else if (kv.length == 2)
+                args.put(kv[0], kv[1]);
+        }
+        TaxiServer server = new TaxiServer(0);
+        System.setProperty("rto.central.host", server.getHost());
+        RutaxiOnlineApplication app = (RutaxiOnlineApplication) RuntimeEnvironment.getApplication();
+        String account = args.get("account");
+        if (account != null)
+            app.saveAuthInfo(null, account.split(":")[0], account.split(":")[1]);
+
+        Intent intent = args.containsKey("activity")
+                ? new Intent().setClassName(app, args.get("activity"))
+                : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (args.containsKey("data"))
+            intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(args.get("data")));
+        for (Map.Entry<String, String> arg : args.entrySet())
+            if (arg.getKey().startsWith("extra."))
+                intent.putExtra(arg.getKey().substring(6), arg.getValue());
+        start(intent, -1);
+        settle(false);
+
+        for (String[] step : steps)
+            if (step[0].startsWith("type.")) {
+                ((EditText) find(step[0].substring(5))).setText(step[1]);
+            } else
+                for (String id : step[1].split(",")) {
+                    System.out.println("click " + id);
+                    find(id).performClick();
+                    settle(false);
+                }
+
+        settle(true);
+        Activity top = top();
+        System.out.println("== " + top.getClass().getSimpleName() + (top.getTitle() != null ? " \"" + top.getTitle() + "\"" : ""));
+        printTexts(top.getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            printTexts(dialog.getWindow().getDecorView(), "  ");
+        }
+        screenshot(top, dialog != null && dialog.isShowing() ? dialog : null, args.getOrDefault("out", "target/screenshot.png"));
+        server.stop();
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private View find(String idName) {
+        Activity top = top();
+        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+        View view = id == 0 ? null : top.findViewById(id);
+        if (view == null)
+            throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
+        return view;
+    }
+
+    private void start(Intent intent, int requestCode) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        System.out.println("start " + cls.getSimpleName());
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        startedWith.add(intent);
+        requestCodes.add(requestCode);
+    }
+
+    /**
+     * Lets the app work for a while as the host would: runs its queued service work, the main
+     * looper and its timers, starts the activities that it asks for and hands finished ones'
+     * results back to the activity that started them.
+     */
+    private void settle(boolean toTheEnd) throws Exception {
+        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(args.getOrDefault("seconds", "8"));
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && (toTheEnd || quiet < 15)) {
+            boolean busy = JobHost.runAll() > 0;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            Activity top = top();
+            ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                // The user's answer: all granted, unless the arguments say permissions=deny.
+                answered = asked;
+                boolean grant = !"deny".equals(args.get("permissions"));
+                int[] results = new int[asked.requestedPermissions.length];
+                if (grant)
+                    shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
+                else
+                    java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+                top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                busy = true;
+            }
+            ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null
+                    && next.intent.getComponent().getPackageName().equals(top.getPackageName())) {
+                start(next.intent, next.requestCode);
+                busy = true;
+            } else if (top.isFinishing() && stack.size() > 1) {
+                int code = requestCodes.remove(stack.size() - 1);
+                Intent with = startedWith.remove(stack.size() - 1);
+                int resultCode = shadowOf(top).getResultCode();
+                Intent data = shadowOf(top).getResultIntent();
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                System.out.println("finish " + top.getClass().getSimpleName() + " result " + resultCode);
+                if (code >= 0)
+                    shadowOf(top()).receiveResult(with, resultCode, data);
+                busy = true;
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String id = view.getId() > 0 ? idName(view) : "";
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0)
+                System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " " + id) + ": " + shown
+                        + (text.getText().length() == 0 ? " (hint)" : ""));
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(((ViewGroup) view).getChildAt(i), indent);
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Draws the window and, where one is shown, the dialog at its gravity over it. */
+    private static void screenshot(Activity activity, Dialog dialog, String file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        int width = 480;
+        int height = 800;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        decor.draw(canvas);
+        if (dialog != null) {
+            canvas.drawColor(0x99000000);
+            View panel = dialog.getWindow().getDecorView();
+            panel.measure(View.MeasureSpec.makeMeasureSpec(width * 9 / 10, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            panel.layout(0, 0, panel.getMeasuredWidth(), panel.getMeasuredHeight());
+            int gravity = dialog.getWindow().getAttributes().gravity;
+            float top = (gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP ? 0
+                    : (gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM ? height - panel.getMeasuredHeight()
+                    : (height - panel.getMeasuredHeight()) / 2f;
+            canvas.save();
+            canvas.translate((width - panel.getMeasuredWidth()) / 2f, top);
+            panel.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot " + file);
+    }
+
+    public static void main(String[] argv) {
+        System.setProperty("launch", String.join(" ", argv));
+        Result result = JUnitCore.runClasses(Launch.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}
