@@ -5,7 +5,7 @@
  * return, prints the texts shown and writes a screenshot. Not a test: main() runs it.
  *
  * Arguments (key=value): activity=CLASS (default: the launcher), data=URI, extra.NAME=VALUE,
- * type.VIEW_ID=TEXT and click=VIEW_ID,VIEW_ID (typed and clicked in their order, on the screen on top),
+ * type.VIEW_ID=TEXT (@sms: the password the server last sent) and click=VIEW_ID,VIEW_ID (typed and clicked in their order, on the screen on top),
  * permissions=deny (the answer to the permission request; granted by default),
  * account=PHONE:PASSWORD (stored before the start), out=FILE.png, seconds=N (how long the app is
  * left to work after each step and at the end; 8 by default).
@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,7 +92,9 @@ public class Launch {
 
         for (String[] step : steps)
             if (step[0].startsWith("type.")) {
-                ((EditText) find(step[0].substring(5))).setText(step[1]);
+                // "@sms": the password that the stand-in server last sent by SMS or call.
+                String text = step[1].equals("@sms") ? new ArrayList<>(server.sentPasswords.values()).get(server.sentPasswords.size() - 1) : step[1];
+                ((EditText) find(step[0].substring(5))).setText(text);
             } else
                 for (String id : step[1].split(",")) {
                     System.out.println("click " + id);
@@ -101,8 +104,11 @@ public class Launch {
 
         settle(true);
         Activity top = top();
-        System.out.println("== " + top.getClass().getSimpleName() + (top.getTitle() != null ? " \"" + top.getTitle() + "\"" : ""));
+        System.out.println("== " + top.getClass().getSimpleName() + (top.getTitle() != null ? " \"" + top.getTitle() + "\"" : "")
+                + (top.isFinishing() ? " (finished, result " + shadowOf(top).getResultCode() + ")" : ""));
         printTexts(top.getWindow().getDecorView(), "  ");
+        if (ShadowToast.getTextOfLatestToast() != null)
+            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog");

@@ -210,6 +210,7 @@ public class TaxiServer {
         if (account.password == null)
             account.password = String.valueOf(1000 + Math.abs(phone.hashCode() % 9000));
         sentPasswords.put(phone, account.password);
+        System.out.println((byCall ? "call to " : "sms to ") + phone + ": " + account.password);
         return byCall ? "1 Expect a call that tells the password" : "1 The password is sent by SMS";
     }
 

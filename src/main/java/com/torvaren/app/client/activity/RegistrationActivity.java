@@ -260,7 +260,7 @@ public class RegistrationActivity extends BaseActivity {
 
     private void onRegistrationResult() {
         ProgressDialog.dismissProgress(progressDialog);
-        // The activation result is read from getPromoArgs.
+        // The activation result is read from getTestPasswordResult.
         final Bundle args = RutaxiOnlineApplication.getInstance().getTestPasswordResult();
         if (args != null) {
             boolean isOk = args.getBoolean("is_ok", false);
@@ -278,15 +278,15 @@ public class RegistrationActivity extends BaseActivity {
 
                 Map<String, Object> articateDataMap = new HashMap<String, Object>();
                 articateDataMap.put("user", login);
-                // The registration event is also sent through com.appsflyer.i with the trimmed
-                // login as "user".
+                // The registration event is also sent through AppsFlyer with the trimmed login as
+                // "user".
                 AppsFlyerLib.getInstance().logEvent(getApplicationContext(), "User_Registration", articateDataMap);
 
                 FlurryAgent.logEvent("Result_RegistrationTestPassword_Ok");
                 EventLogger.logEvent("Result_RegistrationTestPassword_Ok");
                 RutaxiOnlineApplication.getInstance().trackEvent("registration");
                 // The account is saved and the screen closes with RESULT_OK only when both fields
-                // are non-empty. Otherwise only the events and notifyCity run, and the screen
+                // are non-empty. Otherwise only the events and trackEvent run, and the screen
                 // stays open.
                 if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
                     Toast.makeText(this, error, Toast.LENGTH_SHORT).show();

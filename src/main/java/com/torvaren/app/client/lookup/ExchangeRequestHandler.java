@@ -25,6 +25,7 @@ public class ExchangeRequestHandler extends BaseNetworkService {
         boolean loaded = false;
         String error = null;
         boolean exchangeSuccess = false;
+        String message = null;
 
         try {
             URLConnection connection = buildUrl(siteCode, agent, siteUrl).openConnection();
@@ -46,6 +47,7 @@ public class ExchangeRequestHandler extends BaseNetworkService {
                             error = codes[1].trim();
                         }
                         exchangeSuccess = statusFlag;
+                        message = codes.length > 1 ? codes[1].trim() : null;
                         break;
                     }
                 }
@@ -74,6 +76,8 @@ public class ExchangeRequestHandler extends BaseNetworkService {
         // server's status code.
         resultData.putInt("exchange_response", loaded ? 0 : 1);
         resultData.putString("error", error);
+        // The server's text after the status, whatever the status.
+        resultData.putString("message", message);
         onExchangeResult(RutaxiOnlineApplication.from(context), resultData);
         sendResult(loaded ? 0 : 1, resultData);
     }

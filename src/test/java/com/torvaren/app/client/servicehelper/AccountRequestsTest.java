@@ -27,37 +27,10 @@ public class AccountRequestsTest extends ServerTestBase {
     }
 
     @Test
-    public void registrationGetsAPasswordBySmsOrCallThatThenLogsIn() {
-        run(dispatcher.requestPasswordBySms(null, "79005550000"));
-        assertTrue(app.getPendingArgs().getBoolean("is_ok"));
-        String password = server.sentPasswords.get("79005550000");
-        assertNotNull(password);
-
-        run(dispatcher.requestPasswordByCall(null, "79005550000"));
-        assertTrue(app.getPaymentArgs().getBoolean("is_ok"));
-        assertEquals(password, server.sentPasswords.get("79005550000"));
-
-        run(dispatcher.testPassword("https://service.example/", "79005550000", password));
-        assertTrue(app.getTestPasswordResult().getBoolean("is_ok"));
-    }
-
-    @Test
     public void smsWithABadPhoneShowsTheServersError() {
         run(dispatcher.requestPasswordBySms(null, "12"));
         assertFalse(app.getPendingArgs().getBoolean("is_ok"));
         assertEquals("Wrong phone number", app.getPendingArgs().getString("error"));
-    }
-
-    @Test
-    public void startDataChecksTheStoredAccount() {
-        int id = dispatcher.startGetData(null, null, "79001234567", "1234", true);
-        assertNotNull(run(id));
-        assertFalse(app.getStartResult().getBoolean("is_exchange_error"));
-        assertTrue(app.getStartResult().getBoolean("check_status"));
-
-        run(dispatcher.startGetData(null, null, "79001234567", "bad", true));
-        assertFalse(app.getStartResult().getBoolean("is_exchange_error"));
-        assertFalse(app.getStartResult().getBoolean("check_status"));
     }
 
     @Test

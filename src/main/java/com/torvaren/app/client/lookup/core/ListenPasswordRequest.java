@@ -16,6 +16,9 @@ public class ListenPasswordRequest extends ExchangeRequestHandler {
 
     @Override
     protected void onExchangeResult(RutaxiOnlineApplication app, Bundle resultData) {
+        // The screens show the server's text on success too, where they read "error".
+        if (resultData.getBoolean("is_ok"))
+            resultData.putString("error", resultData.getString("message"));
         app.setPaymentArgs(resultData);
     }
 
