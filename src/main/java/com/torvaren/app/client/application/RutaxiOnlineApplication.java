@@ -3,7 +3,7 @@
  * cached lists (tariffs, orders, zones, contact details) mirrored to LocalStorage, and many
  * Bundles handed between screens. onCreate restores the stored account and current city, loads
  * that city's cached lists and the stored cards, computes a device hash, starts push registration
- * when Play services are available, and builds the TLS context. setCities must have supplied a
+ * when Play services are available, and builds the TLS context. setProviders must have supplied a
  * list before selectCity can match a key; selectCity then reloads every per-city list whenever the
  * key changes. Flags such as locale, city choice and autodetection live in the default
  * SharedPreferences, not in fields.
@@ -103,7 +103,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      */
     private String cityKey = null;
     /**
-     * Route from cities whose getFrom() equals cityKey; set by selectCity and setCities, cleared
+     * Route from cities whose getFrom() equals cityKey; set by selectCity and setProviders, cleared
      * together with cityKey by clearUnknownCity.
      */
     private Route city = null;
@@ -151,7 +151,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     private TripData paymentMethod = null;
     private Config config = new Config(new ArrayList<String>());
     /**
-     * In-memory flag behind isCityVisible, independent of the persisted "city_was_choosen"
+     * In-memory flag behind isOrderPlaced, independent of the persisted "city_was_choosen"
      * preference.
      */
     private boolean cityChosen = false;
@@ -222,7 +222,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     }
 
     /**
-     * Returns cityState (the cards Result); the Response object is returned by getCityInfoValue.
+     * Returns cityState (the cards Result); the Response object is returned by getResponse.
      */
     public Result getCardsResult()
     {
@@ -1052,7 +1052,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         }
         ArrayList<Route> cities = LocalStorage.loadCities(this);
         // The stored city list is used only when non-empty; otherwise cities stays null until
-        // setCities.
+        // setProviders.
         if (cities != null && !cities.isEmpty())
         {
             this.cities = cities;
@@ -1121,7 +1121,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         // building failed.
         this.sslContext = createTrustContext();
 
-        // Created last; notifyCity calls made before this point are dropped.
+        // Created last; trackEvent calls made before this point are dropped.
         messenger = new FacebookLogger(this);
 
     }
