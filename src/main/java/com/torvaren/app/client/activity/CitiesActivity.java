@@ -35,7 +35,7 @@ public class CitiesActivity extends BaseActivity {
 	}
 
 	private void dismissProgress() {
-		ProgressDialog.dismissDialog( progressDialog );
+		ProgressDialog.dismissProgress( progressDialog );
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class CitiesActivity extends BaseActivity {
 			actionBar.setTitle( R.string.layout_dialog_chose_city_text_03 );
 		}
 
-		progressDialog = (ProgressDialog) f().a("progress_dialog");
+		progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag("progress_dialog");
 
 		citiesAdapter = new CityAdapter( this );
 		final ListView list = (ListView) findViewById( R.id.listView_cities );
@@ -119,7 +119,7 @@ public class CitiesActivity extends BaseActivity {
 
 		// This handles a cities request that finished while the activity was being recreated,
 		// because its reply could not reach this instance.
-		if ( getCitiesRequestId != 0 && !getServiceHelper().isRequestRunning( getCitiesRequestId ) ) {
+		if ( getCitiesRequestId != 0 && !getServiceHelper().hasPendingRequest( getCitiesRequestId ) ) {
 			getCitiesRequestId = 0;
 			loadCities();
 		}

@@ -2,7 +2,7 @@
  * Shows a city picker whose spinner lists the cities held by the application instance. It
  * preselects the key passed to newInstance or, if that is empty, the application's current city
  * key, matching each key against Route.getFrom. On OK the chosen key goes to the object returned
- * by m, cast to CityCallback, and then b is called. The checkbox writes its state straight to the
+ * by getActivity, cast to CityCallback, and then the dialog is dismissed. The checkbox writes its state straight to the
  * application's city autodetection setting. The detection panel is shown only when the dialog was
  * created with detected set to true.
  */
@@ -45,15 +45,15 @@ public class ChooseCityDialogFragment extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putString("city", key);
 		args.putBoolean("is_detected_dialog", detected);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-		final String city = j().getString("city");
-		boolean isDetected = j().getBoolean("is_detected_dialog");
+		final String city = getArguments().getString("city");
+		boolean isDetected = getArguments().getBoolean("is_detected_dialog");
 
 		final View v = inflater.inflate(R.layout.fragment_dialog_choose_city, container);
 		View panel = v.findViewById(R.id.panel_detection);
@@ -75,8 +75,8 @@ public class ChooseCityDialogFragment extends DialogFragment {
 
 		citySpinner = (Spinner) v.findViewById(R.id.spinner_dialog_city);
 
-		c().setTitle(a(R.string.layout_dialog_chose_city_text_03));
-		b(false);
+		getDialog().setTitle(getString(R.string.layout_dialog_chose_city_text_03));
+		setCancelable(false);
 		final List<Route> routes = new ArrayList<Route>();
 		ArrayList<Route> list = RutaxiOnlineApplication.getInstance().getCities();
 
@@ -97,7 +97,7 @@ public class ChooseCityDialogFragment extends DialogFragment {
 			}
 		}
 
-		ArrayAdapter<Route> adapter = new ArrayAdapter<Route>(m(), android.R.layout.simple_list_item_1, android.R.id.text1, routes);
+		ArrayAdapter<Route> adapter = new ArrayAdapter<Route>(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, routes);
 		citySpinner.setAdapter(adapter);
 		citySpinner.setSelection(selectIndex);
 
@@ -105,9 +105,9 @@ public class ChooseCityDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(final View v) {
 
-				// The host must implement CityCallback or this cast throws; when m returns null
-				// the callback is skipped, but b is still called.
-				CityCallback cb = (CityCallback) m();
+				// The host must implement CityCallback or this cast throws; when getActivity returns
+				// null the callback is skipped, but the dialog is still dismissed.
+				CityCallback cb = (CityCallback) getActivity();
 
 				if (cb != null) {
 					Route route = (Route) citySpinner.getSelectedItem();
@@ -116,11 +116,11 @@ public class ChooseCityDialogFragment extends DialogFragment {
 						cb.onCityChosen(key);
 					}
 				}
-				b();
+				dismiss();
 			}
 		});
 
-		b(isDetected);
+		setCancelable(isDetected);
 
 		return v;
 	}
