@@ -41,10 +41,10 @@ public class AirportsAndStationsActivity extends BaseActivity
         if (route == null) return;
         if (authInfo == null) return;
 
-        String clientId = authInfo.getClientId();
-        String phoneNumber = authInfo.getPhoneNumber();
+        String clientId = authInfo.getCode();
+        String phoneNumber = authInfo.getLogin();
         String password = authInfo.getPassword();
-        String taxiCompanyCode = route.getTaxiCompanyCode();
+        String taxiCompanyCode = route.getVia();
 
         if (TextUtils.isEmpty(phoneNumber)) return;
         if (TextUtils.isEmpty(password)) return;
@@ -133,7 +133,7 @@ public class AirportsAndStationsActivity extends BaseActivity
 
         // After recreation the dialog fragment is found again by tag so refreshStations can still
         // dismiss it.
-        progressDialog = (ProgressDialog) f().a("progress_dialog");
+        progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag("progress_dialog");
 
         adapter = new AirportStationAdapter(this);
         
@@ -165,7 +165,7 @@ public class AirportsAndStationsActivity extends BaseActivity
                         data.putExtra("route_point_id", routePointId);
                         data.putExtra("mode_edit", editMode);
 
-                        data.putExtra("object_id", place.getId());
+                        data.putExtra("object_id", place.getText());
                         data.putExtra("object_name", place.getName());
 
                         // -1 equals Activity.RESULT_OK; the caller reads the place from the extras

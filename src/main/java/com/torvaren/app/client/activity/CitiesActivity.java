@@ -35,7 +35,7 @@ public class CitiesActivity extends BaseActivity {
 	}
 
 	private void dismissProgress() {
-		ProgressDialog.dismissProgress( progressDialog );
+		ProgressDialog.dismissDialog( progressDialog );
 	}
 
 	@Override

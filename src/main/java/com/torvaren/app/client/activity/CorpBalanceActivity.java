@@ -130,14 +130,14 @@ public class CorpBalanceActivity extends BaseActivity {
 				String address = tripData.address;
 				if (!TextUtils.isEmpty(address)) {
 					MessageDialog dialog = MessageDialog.newInstance(getString(R.string.message_dialog_title_01), address);
-					dialog.a(f(), "message_dialog");
+					dialog.show(getSupportFragmentManager(), "message_dialog");
 					isMessage = true;
 				}
 			}
 		}
 		if (!isMessage) {
 			MessageDialog dialog = MessageDialog.newInstance(getString(R.string.message_dialog_title_01), getString(R.string.message_dialog_text_06));
-			dialog.a(f(), "message_dialog");
+			dialog.show(getSupportFragmentManager(), "message_dialog");
 		}
 	}
 
@@ -169,13 +169,13 @@ public class CorpBalanceActivity extends BaseActivity {
 			actionBar.setTitle(R.string.title_activity_corp_balance);
 		}
 		
-		progressDialog = (ProgressDialog) f().a("progress_dialog");
+		progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag("progress_dialog");
 		if (savedInstanceState != null) {
 			balanceRequestId = savedInstanceState.getInt("GET_BALANCE_REQUEST_ID", 0);
 		}
 		// The reply may have arrived while the activity was being recreated. If the request is no
 		// longer pending, the result is shown now.
-		if (balanceRequestId != 0 && (!getServiceHelper().isPending(balanceRequestId))) {
+		if (balanceRequestId != 0 && (!getServiceHelper().hasPendingRequest(balanceRequestId))) {
 			balanceRequestId = 0;
 			showBalances();
 		}

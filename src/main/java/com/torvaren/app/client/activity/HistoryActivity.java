@@ -50,7 +50,7 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
 	/* * * * * * * * * * Приватные методы (кроме системных) * * * * * * * * * */
 	
 	private void refreshHistory() {
-		ProgressDialog.dismiss(progressDialog);
+		ProgressDialog.dismissDialog(progressDialog);
 		
 		// After a removal, this reads the stored result of the remove request, not a history load;
 		// the list is fetched again only if that removal succeeded.
@@ -86,7 +86,7 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
 	}
 	
 	private void showHistory() {
-		ProgressDialog.dismiss(progressDialog);
+		ProgressDialog.dismissDialog(progressDialog);
 		
     	ArrayList<Station> historyList = RutaxiOnlineApplication.getInstance().getStations();
 
@@ -207,7 +207,7 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
 		// Results that arrived while the activity was being recreated were missed by
 		// onIntentResult; handle them here if the request is no longer running.
 		if (removeHistoryRequestId != 0) {
-			if (!getServiceHelper().isRequestRunning(removeHistoryRequestId)) {
+			if (!getServiceHelper().hasPendingRequest(removeHistoryRequestId)) {
 				removeHistoryRequestId = 0;
 				// Загружаем список заново с сервера
 				refreshHistory();
@@ -215,7 +215,7 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
 		}
 		
 		if (getHistoryRequestId != 0) {
-			if (!getServiceHelper().isRequestRunning(getHistoryRequestId)) {
+			if (!getServiceHelper().hasPendingRequest(getHistoryRequestId)) {
 				getHistoryRequestId = 0;
 				showHistory();
 			}

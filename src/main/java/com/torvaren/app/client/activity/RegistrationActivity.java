@@ -214,7 +214,7 @@ public class RegistrationActivity extends BaseActivity {
 
     private void onPasswordSmsResult() {
         // The progress is dismissed first, so it closes even when no result bundle is stored.
-        ProgressDialog.dismissProgress(progressDialog);
+        ProgressDialog.dismissDialog(progressDialog);
         final Bundle args = RutaxiOnlineApplication.getInstance().getPendingArgs();
         if (args != null) {
             // A missing is_ok counts as failure. On success the "error" text is shown as a long
@@ -236,7 +236,7 @@ public class RegistrationActivity extends BaseActivity {
     }
 
     private void onPasswordCallResult() {
-        ProgressDialog.dismissProgress(progressDialog);
+        ProgressDialog.dismissDialog(progressDialog);
         // This handler reads its result from getPaymentArgs, not from getPendingArgs as the SMS
         // handler does.
         final Bundle args = RutaxiOnlineApplication.getInstance().getPaymentArgs();
@@ -259,7 +259,7 @@ public class RegistrationActivity extends BaseActivity {
     }
 
     private void onRegistrationResult() {
-        ProgressDialog.dismissProgress(progressDialog);
+        ProgressDialog.dismissDialog(progressDialog);
         // The activation result is read from getTestPasswordResult.
         final Bundle args = RutaxiOnlineApplication.getInstance().getTestPasswordResult();
         if (args != null) {

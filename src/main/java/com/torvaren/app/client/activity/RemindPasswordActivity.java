@@ -161,7 +161,7 @@ public class RemindPasswordActivity extends BaseActivity
     private void showRequestResult()
     {
     	// Скрываем диалог прогресса
-        ProgressDialog.dismissProgress(progressDialog);
+        ProgressDialog.dismissDialog(progressDialog);
 		// Получаем статус выполнения запроса
 		Bundle dataStatus = RutaxiOnlineApplication.getInstance().getPendingArgs();
 		// A null status means there is nothing to report; the progress dialog has still been

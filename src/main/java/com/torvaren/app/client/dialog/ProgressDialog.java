@@ -28,7 +28,7 @@ public class ProgressDialog extends DialogFragment {
 		return dialog;
 	}
 
-	public static void dismissProgress(final ProgressDialog progressDialog) {
+	public static void dismissDialog(final ProgressDialog progressDialog) {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}

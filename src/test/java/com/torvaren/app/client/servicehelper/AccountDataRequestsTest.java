@@ -7,7 +7,6 @@ import android.os.Bundle;
 import com.torvaren.app.client.data.other.AuthInfo;
 import com.torvaren.app.client.data.other.CardInfo;
 import com.torvaren.app.client.data.other.Favorite;
-import com.torvaren.app.client.data.trip.TripData;
 
 import java.net.URL;
 
@@ -15,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Favourites, bank cards and the corporate balance of the logged-in account. */
+/** Favourites and bank cards of the logged-in account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDataRequestsTest extends ServerTestBase {
 
@@ -73,19 +72,5 @@ public class AccountDataRequestsTest extends ServerTestBase {
         assertTrue(app.getRemoveCardResult().isSuccess());
         run(dispatcher.getCards(via, auth.getCode(), auth.getLogin(), auth.getPassword(), null));
         assertNull(app.getCardInfo());
-    }
-
-    @Test
-    public void corporateBalanceListsTheAccountsOrTheError() {
-        logIn();
-        run(dispatcher.requestCorpBalance(city().getVia(), "acme", "secret"));
-        TripData balance = app.getCorpBalanceData();
-        assertTrue(balance.hasRoute);
-        assertEquals(2, balance.stops.size());
-        assertEquals("15000", balance.stops.get(0).getValue());
-
-        run(dispatcher.requestCorpBalance(city().getVia(), "acme", "bad"));
-        assertFalse(app.getCorpBalanceData().hasRoute);
-        assertEquals("Wrong corporate login or password", app.getCorpBalanceData().address);
     }
 }

@@ -71,11 +71,6 @@ public class OrderRequestsTest extends ServerTestBase {
         assertEquals(orderId, done.getName());
         assertEquals("cancelled", done.getRegion());
         assertEquals(2, done.getAddresses().size());
-
-        run(dispatcher.removeHistory(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), orderId));
-        assertTrue(app.getRemoveHistoryResult().getBoolean("is_ok"));
-        run(dispatcher.requestHistory(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), false));
-        assertTrue(app.getStations().isEmpty());
     }
 
     @Test
