@@ -51,8 +51,8 @@ public class SetTariffActivity extends BaseActivity
      * message.
      */
     private void showTariffMessage(Document img) {
-        String title = img.getTitle();
-        String text = img.getText();
+        String title = img.getName();
+        String text = img.getContent();
         if (TextUtils.isEmpty(text))
             text = getString(R.string.message_dialog_text_07);
 
@@ -75,13 +75,13 @@ public class SetTariffActivity extends BaseActivity
 
             // A route-only tariff cannot run in by-time mode, so the mode is switched to Route
             // before the tariff is stored.
-            if (order.isRouteOnly() &&
-                    session.getOrderMode() == Session.OrderMode.ByTime) {
+            if (!order.isMarked() &&
+                    session.getMode() == Session.OrderMode.ByTime) {
 
-                session.setOrderMode(Session.OrderMode.Route);
+                session.setMode(Session.OrderMode.Route);
             }
 
-            session.setTariff(newTariffId, newTariffIndex);
+            session.setIndexes(newTariffId, newTariffIndex);
         }
     }
 
@@ -174,7 +174,7 @@ public class SetTariffActivity extends BaseActivity
         if (needLoad) {
             Route route = RutaxiOnlineApplication.getInstance().getRoute();
 
-            introRequestId = getServiceHelper().requestTariffsIntro(route.getCity(), index);
+            introRequestId = getServiceHelper().requestTariffsIntro(route.getVia(), index);
 
             progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_06));
             ProgressDialog.showDialog(this, progressDialog, "progress_dialog");
@@ -219,7 +219,7 @@ public class SetTariffActivity extends BaseActivity
 
         if (session != null) {
             if (brandId == -1) {
-                brandId = session.getBrandId();
+                brandId = session.getStartIndex();
             }
         }
 
@@ -234,14 +234,14 @@ public class SetTariffActivity extends BaseActivity
         // A request that ended while the activity was being recreated sent its reply to no one, so
         // its result is shown here instead.
         if (introRequestId != 0 &&
-                !getServiceHelper().isRequestRunning(introRequestId)) {
+                !getServiceHelper().hasPendingRequest(introRequestId)) {
 
             introRequestId = 0;
             showTariffsIntro();
         }
 
         if (infoRequestId != 0 &&
-                !getServiceHelper().isRequestRunning(infoRequestId)) {
+                !getServiceHelper().hasPendingRequest(infoRequestId)) {
 
             infoRequestId = 0;
             showTariffsInfo();
@@ -310,7 +310,7 @@ public class SetTariffActivity extends BaseActivity
                 else {
                     Route route = RutaxiOnlineApplication.getInstance().getRoute();
 
-                    infoRequestId = getServiceHelper().requestTariffsInfo(route.getCity());
+                    infoRequestId = getServiceHelper().requestTariffsInfo(route.getVia());
 
                     progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_06));
                     ProgressDialog.showDialog(this, progressDialog, "progress_dialog");

@@ -51,8 +51,8 @@ public class TariffsInfoActivity extends FragmentActivity {
                     final float density = getResources()
                             .getDisplayMetrics().density;
 
-                    String header = tariffInfo.getTitle();
-                    String text = tariffInfo.getText();
+                    String header = tariffInfo.getName();
+                    String text = tariffInfo.getContent();
 
                     TextView txtHeader = new TextView(this);
                     txtHeader.setText(header);

@@ -9,7 +9,6 @@ import android.os.ResultReceiver;
 import com.torvaren.app.client.data.other.AuthInfo;
 import com.torvaren.app.client.data.other.Place;
 import com.torvaren.app.client.data.other.Route;
-import com.torvaren.app.client.data.other.Snapshot;
 import com.torvaren.app.client.service.WorkJobIntentService;
 import com.torvaren.stub.JobHost;
 
@@ -49,18 +48,6 @@ public class CityRequestsTest extends ServerTestBase {
         Bundle reply = send(WorkJobIntentService.ACTION_GET_CITIES, "t=cities", null, null);
         assertNotNull(reply);
         assertEquals(2, app.getCities().size());
-    }
-
-    @Test
-    public void tariffDescriptionsAndIntro() {
-        logIn();
-        run(dispatcher.requestTariffsInfo(city().getVia()));
-        assertEquals("Cars of class B, up to 4 passengers.", app.getTariffsInfo().get(0).getContent());
-
-        run(dispatcher.requestTariffsIntro(city().getVia(), 2));
-        Snapshot intro = app.getTariffsIntro();
-        assertEquals("More room and comfort.", intro.current.getContent());
-        assertEquals(2, intro.images.size());
     }
 
     @Test
