@@ -12,7 +12,7 @@ package com.torvaren.app.client.activity;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,7 +34,7 @@ import com.torvaren.app.client.dialog.ConfirmDialog;
 import com.torvaren.app.client.listener.OnBundleActionListener;
 import com.torvaren.rto.R;
 
-public class ProfileActivity extends k implements OnBundleActionListener
+public class ProfileActivity extends FragmentActivity implements OnBundleActionListener
 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class ProfileActivity extends k implements OnBundleActionListener
                         getString(R.string.yes_no_dialog_title_05),
                         getString(R.string.yes_no_dialog_text_08),
                         null);
-                dialog.a(f(), "yes_no_call_operator");
+                dialog.show(getSupportFragmentManager(), "yes_no_call_operator");
             }
         });
 
@@ -144,7 +144,7 @@ public class ProfileActivity extends k implements OnBundleActionListener
         // True after a language change made through the spinner. It marks the service helper as
         // needing a refresh.
         if (RutaxiOnlineApplication.getInstance().isLocaleChanged()) {
-            RutaxiOnlineApplication.getInstance().getServiceHelper().setRefreshRequired(true);
+            RutaxiOnlineApplication.getInstance().getRequestDispatcher().setRefreshRequired(true);
         }
 
         final String currentLanguage = RutaxiOnlineApplication.getInstance().getLanguage();

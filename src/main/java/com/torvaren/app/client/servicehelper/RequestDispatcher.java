@@ -103,6 +103,10 @@ public class RequestDispatcher {
      * removed on first delivery.
      */
     private SparseArray<Intent> pendingIntents;
+    /**
+     * Set when the data already loaded no longer fit, as after a change of language.
+     */
+    private boolean refreshRequired;
 
     public RequestDispatcher(Application application) {
         // A Handler created without a Looper binds to the constructing thread, so the dispatcher
@@ -573,6 +577,10 @@ public class RequestDispatcher {
 
     public void removeListener(OnIntentResultListener listener) {
         listeners.remove(listener);
+    }
+
+    public void setRefreshRequired(boolean value) {
+        refreshRequired = value;
     }
 
     public boolean hasPendingRequest(int id) {
