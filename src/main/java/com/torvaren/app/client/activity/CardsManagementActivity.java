@@ -338,17 +338,17 @@ public class CardsManagementActivity extends BaseActivity
 		// These three checks catch a request that finished while the activity was being recreated,
 		// when its reply could not be delivered. An id that was restored but is no longer running
 		// gets handled here once, just as onIntentResult would have done.
-		if ( getCardsRequestId != 0 && !getServiceHelper().isRequestRunning( getCardsRequestId ) ) {
+		if ( getCardsRequestId != 0 && !getServiceHelper().hasPendingRequest( getCardsRequestId ) ) {
 			getCardsRequestId = 0;
 			onCardsLoaded();
 		}
 
-        if ( addCardRequestId != 0 && !getServiceHelper().isRequestRunning( addCardRequestId ) ) {
+        if ( addCardRequestId != 0 && !getServiceHelper().hasPendingRequest( addCardRequestId ) ) {
             addCardRequestId = 0;
             startAddCard();
         }
 
-		if ( removeCardRequestId != 0 && !getServiceHelper().isRequestRunning( removeCardRequestId ) ) {
+		if ( removeCardRequestId != 0 && !getServiceHelper().hasPendingRequest( removeCardRequestId ) ) {
 			removeCardRequestId = 0;
 			onRemoveCardResult();
 		}

@@ -326,11 +326,11 @@ public class EditFavoriteActivity extends BaseActivity {
 		}
 		// These are results that arrived while the activity was being recreated. If a request is
 		// no longer pending, its result is handled now.
-		if (addRequestId != 0 && (!getServiceHelper().isPending(addRequestId))) {
+		if (addRequestId != 0 && (!getServiceHelper().hasPendingRequest(addRequestId))) {
 			addRequestId = 0;
 			onAddFavoriteDone();
 		}
-		if (updateRequestId != 0 && (!getServiceHelper().isPending(updateRequestId))) {
+		if (updateRequestId != 0 && (!getServiceHelper().hasPendingRequest(updateRequestId))) {
 			updateRequestId = 0;
 			onUpdateFavoriteDone();
 		}

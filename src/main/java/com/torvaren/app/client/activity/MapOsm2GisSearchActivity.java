@@ -716,14 +716,14 @@ public class MapOsm2GisSearchActivity
 		// Pick up results that completed while the activity was being recreated and so missed
 		// onIntentResult.
 		if (geocodeRequestId != 0) {
-			if (!getServiceHelper().isRequestRunning(geocodeRequestId)) {
+			if (!getServiceHelper().hasPendingRequest(geocodeRequestId)) {
 				geocodeRequestId = 0;
 				applyGeocodeResult();
 			}
 		}
 		
 		if (addressObjectsRequestId != 0) {
-			if (!getServiceHelper().isRequestRunning(addressObjectsRequestId)) {
+			if (!getServiceHelper().hasPendingRequest(addressObjectsRequestId)) {
 				addressObjectsRequestId = 0;
 				finishWithRoutePoint();
 			}

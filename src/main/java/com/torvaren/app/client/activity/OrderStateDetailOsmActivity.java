@@ -685,7 +685,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         // cancel order request
         if (cancelOrderRequestId != 0) {
             // check status
-            if (!getServiceHelper().isPending(cancelOrderRequestId)) {
+            if (!getServiceHelper().hasPendingRequest(cancelOrderRequestId)) {
                 // reset request id
                 cancelOrderRequestId = 0;
 
@@ -697,7 +697,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         // pay request
         if (payRequestId != 0) {
             // check status
-            if (!getServiceHelper().isPending(payRequestId)) {
+            if (!getServiceHelper().hasPendingRequest(payRequestId)) {
                 // reset request id
                 payRequestId = 0;
 
@@ -709,7 +709,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         // get orders request
         if (getOrdersStateRequestId != 0) {
             // check status
-            if (!getServiceHelper().isPending(getOrdersStateRequestId)) {
+            if (!getServiceHelper().hasPendingRequest(getOrdersStateRequestId)) {
                 // reset request id
                 getOrdersStateRequestId = 0;
 
@@ -721,7 +721,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         // send gps request
         if (sendGpsRequestId != 0) {
             // check status
-            if (!getServiceHelper().isPending(sendGpsRequestId)) {
+            if (!getServiceHelper().hasPendingRequest(sendGpsRequestId)) {
                 // reset request id
                 sendGpsRequestId = 0;
 
@@ -732,7 +732,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
 
         if (sendTipsRequestId != 0) {
             // check status
-            if (!getServiceHelper().isPending(sendTipsRequestId)) {
+            if (!getServiceHelper().hasPendingRequest(sendTipsRequestId)) {
                 // reset request id
                 sendTipsRequestId = 0;
 

@@ -100,7 +100,7 @@ public class OrdersStateActivity_v2 extends BaseActivity {
         }
 
         // Service requests
-        if (ordersStateRequestId != 0 && !getServiceHelper().isRequestRunning(ordersStateRequestId)) {
+        if (ordersStateRequestId != 0 && !getServiceHelper().hasPendingRequest(ordersStateRequestId)) {
             ordersStateRequestId = 0; // metthod changes state!
             // The saved request finished while no activity was listening. Its result is therefore
             // read from the cached city info now, instead of waiting for onIntentResult.

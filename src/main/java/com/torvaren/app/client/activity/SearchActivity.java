@@ -953,7 +953,7 @@ public class SearchActivity extends BaseActivity
 		if (pendingRequestId != 0) 
 		{
 			// Запрашиваем состояние его выполнения
-			if (!getServiceHelper().isRequestPending(pendingRequestId)) 
+			if (!getServiceHelper().hasPendingRequest(pendingRequestId)) 
 			{
 				// The search ended while no activity was listening, so its result is applied now
 				// instead of in onIntentResult.
