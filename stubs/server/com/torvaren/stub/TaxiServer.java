@@ -459,7 +459,8 @@ public class TaxiServer {
         Account account = accounts.get(q.get("l"));
         String number = q.get("number");
         if (account == null || number == null || !number.matches("\\d{16}"))
-            return "<html><body>Enter the card number</body></html>";
+            return "<html><body><form action=\"/card\"><input type=\"hidden\" name=\"l\" value=\"" + q.get("l")
+                    + "\"/>Card number <input name=\"number\"/><input type=\"submit\" value=\"Bind\"/></form></body></html>";
         String type = number.startsWith("4") ? "visa" : number.startsWith("5") ? "master_card" : number.startsWith("2") ? "mir" : "maestro";
         account.cards.add(number.substring(0, 4) + "********" + number.substring(12) + "|" + type);
         return "<html><body>The card is added</body></html>";

@@ -2,7 +2,7 @@ package com.torvaren.app.client.activity;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 
 import com.flurry.android.FlurryAgent;
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
@@ -12,24 +12,24 @@ import com.torvaren.rto.R;
 /**
  * Intro slides about card payment; the screen closes when the user skips or finishes.
  */
-public class CardPayIntroActivity extends com.github.paolorotolo.appintro.a_2
+public class CardPayIntroActivity extends com.github.paolorotolo.appintro.AppIntro
 {
     @Override
-    public void a(j oldFragment, j newFragment) {
-        super.a(oldFragment, newFragment);
+    public void onSlideChanged(Fragment oldFragment, Fragment newFragment) {
+        super.onSlideChanged(oldFragment, newFragment);
     }
 
     @Override
-    public void b(j currentFragment) {
-        super.b(currentFragment);
+    public void onSkipPressed(Fragment currentFragment) {
+        super.onSkipPressed(currentFragment);
 
         // Closes the intro when the base class calls this method for the current slide.
         finish();
     }
 
     @Override
-    public void d(j currentFragment) {
-        super.d(currentFragment);
+    public void onDonePressed(Fragment currentFragment) {
+        super.onDonePressed(currentFragment);
 
         finish();
     }
@@ -42,18 +42,18 @@ public class CardPayIntroActivity extends com.github.paolorotolo.appintro.a_2
         RutaxiOnlineApplication.getInstance().applyLocale(this);
 
         // Slides are shown in the order they are added here.
-        c(LayoutFragment.newInstance(R.layout.fragment_card_pay_intro_slide_01));
-        c(LayoutFragment.newInstance(R.layout.fragment_card_pay_intro_slide_03));
-        c(LayoutFragment.newInstance(R.layout.fragment_card_pay_intro_slide_04));
-        c(LayoutFragment.newInstance(R.layout.fragment_card_pay_intro_slide_05));
-        c(LayoutFragment.newInstance(R.layout.fragment_card_pay_intro_slide_06));
-        c(LayoutFragment.newInstance(R.layout.fragment_card_pay_intro_slide_07));
+        addSlide(LayoutFragment.newInstance(R.layout.fragment_card_pay_intro_slide_01));
+        addSlide(LayoutFragment.newInstance(R.layout.fragment_card_pay_intro_slide_03));
+        addSlide(LayoutFragment.newInstance(R.layout.fragment_card_pay_intro_slide_04));
+        addSlide(LayoutFragment.newInstance(R.layout.fragment_card_pay_intro_slide_05));
+        addSlide(LayoutFragment.newInstance(R.layout.fragment_card_pay_intro_slide_06));
+        addSlide(LayoutFragment.newInstance(R.layout.fragment_card_pay_intro_slide_07));
 
-        c(Color.parseColor("#0095D4"));
-        d(Color.parseColor("#2196F3"));
+        setBarColor(Color.parseColor("#0095D4"));
+        setSeparatorColor(Color.parseColor("#2196F3"));
 
-        b(true);
-        c(true);
+        showSkipButton(true);
+        setProgressButtonEnabled(true);
 
         if (savedInstanceState == null)
         {

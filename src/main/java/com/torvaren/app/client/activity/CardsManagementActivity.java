@@ -77,7 +77,7 @@ public class CardsManagementActivity extends BaseActivity
             }
 
             MessageDialog messageDialog = MessageDialog.newInstance(getString(R.string.message_dialog_title_01), error_text);
-            messageDialog.a(f(), "message_dialog");
+            messageDialog.show(getSupportFragmentManager(), "message_dialog");
 		}
 	}
 
@@ -104,7 +104,7 @@ public class CardsManagementActivity extends BaseActivity
             }
 
 			MessageDialog messageDialog = MessageDialog.newInstance(getString(R.string.message_dialog_title_01), error_text);
-			messageDialog.a(f(), "message_dialog");
+			messageDialog.show(getSupportFragmentManager(), "message_dialog");
 		}
 	}
 
@@ -126,7 +126,7 @@ public class CardsManagementActivity extends BaseActivity
                     error_text = getString(R.string.text_unknown_01);
 
                 MessageDialog messageDialog = MessageDialog.newInstance(getString(R.string.message_dialog_title_01), error_text);
-                messageDialog.a(f(), "message_dialog");
+                messageDialog.show(getSupportFragmentManager(), "message_dialog");
             }
             else {
                 // Only the first card in the list is displayed. An empty list, a null list or a
@@ -224,7 +224,7 @@ public class CardsManagementActivity extends BaseActivity
 				} else if (permissionNotGranted && !shouldShowRationale) {
 					String msg = getString(R.string.dialog_message_permission_error_text_02);
 					MessageDialog dialog = MessageDialog.newInstance(getString(R.string.message_dialog_title_01), msg);
-					dialog.a(f(), "error_dialog_fragment");
+					dialog.show(getSupportFragmentManager(), "error_dialog_fragment");
 
 					b_phone_call_permission = false;
 				}
@@ -247,10 +247,10 @@ public class CardsManagementActivity extends BaseActivity
 			// token and phone. user_id is not checked. When any of these is missing nothing is
 			// sent and no progress dialog appears.
 			if (!TextUtils.isEmpty(cardNumber) && current_city != null && auth_info != null) {
-				String user_id = auth_info.getUserId();
-				String token = auth_info.getToken();
-				String phone = auth_info.getPhone();
-				String city_id = current_city.getCode();
+				String user_id = auth_info.getCode();
+				String token = auth_info.getLogin();
+				String phone = auth_info.getPassword();
+				String city_id = current_city.getVia();
 
 				if (!TextUtils.isEmpty(city_id)
 						&& !TextUtils.isEmpty(token)
@@ -273,8 +273,8 @@ public class CardsManagementActivity extends BaseActivity
         AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
         // The progress dialog is shown before these checks, so when the city is null it stays up,
         // because no reply will arrive to dismiss it. authInfo is not null-checked before isEmpty.
-        if (route != null && !authInfo.isEmpty()) {
-            getCardsRequestId = getServiceHelper().getCards(route.getCode(), authInfo.getUserId(), authInfo.getToken(), authInfo.getPhone());
+        if (route != null && !authInfo.isIncomplete()) {
+            getCardsRequestId = getServiceHelper().getCards(route.getVia(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword());
         }
     }
 
@@ -285,8 +285,8 @@ public class CardsManagementActivity extends BaseActivity
 		AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
 		// This follows the same pattern as requestCards: progress first, then a request only when
 		// a city exists and auth info is not empty.
-		if (route != null && !authInfo.isEmpty()) {
-			addCardRequestId = getServiceHelper().addCard(route.getCode(), authInfo.getUserId(), authInfo.getToken(), authInfo.getPhone());
+		if (route != null && !authInfo.isIncomplete()) {
+			addCardRequestId = getServiceHelper().addCard(route.getVia(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword());
 		}
 	}
 
@@ -317,7 +317,7 @@ public class CardsManagementActivity extends BaseActivity
 		// After recreation the progress dialog fragment may still be showing, so it is picked up
 		// again by its tag. That lets dismissProgress close it; the lookup can return null, and
 		// dismissDialog is then called with null.
-		progressDialog = (ProgressDialog) f().a("progress_dialog");
+		progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag("progress_dialog");
 		// Request ids only come back from saved state. On a fresh start the cached card list is
 		// shown if it holds at least one card; otherwise the cards are loaded again.
 		if ( savedInstanceState != null ) {
@@ -367,7 +367,7 @@ public class CardsManagementActivity extends BaseActivity
 				ConfirmDialog dialog = ConfirmDialog.newInstance(1,
 						getString(R.string.yes_no_dialog_title_03),
                         getString(R.string.layout_activity_cards_management_text_09), null);
-				dialog.a(f(), "yes_no_call_service");
+				dialog.show(getSupportFragmentManager(), "yes_no_call_service");
 			}
 		};
 
@@ -384,7 +384,7 @@ public class CardsManagementActivity extends BaseActivity
 				ConfirmDialog dialog = ConfirmDialog.newInstance(2,
 						getString(R.string.yes_no_dialog_title_07),
 						getString(R.string.layout_activity_cards_management_text_10), null);
-				dialog.a(f(), "yes_no_remove_card");
+				dialog.show(getSupportFragmentManager(), "yes_no_remove_card");
 			}
 		};
 

@@ -237,7 +237,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     {
         if (this.cityState != null)
         {
-            ArrayList<CardInfo> cards = cityState.getItems();
+            ArrayList<CardInfo> cards = cityState.getCards();
             if (cards != null && !cards.isEmpty())
                 return cards.get(0);
         }
@@ -939,7 +939,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     {
         cityState = value;
         if (opStatus && value != null && value.isSuccess())
-            LocalStorage.saveCards(this, value.getItems());
+            LocalStorage.saveCards(this, value.getCards());
     }
 
     public void setCityInfo(Response value)

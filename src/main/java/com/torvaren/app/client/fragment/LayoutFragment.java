@@ -19,7 +19,7 @@ public class LayoutFragment extends Fragment {
 
         Bundle args = new Bundle();
         args.putInt("layoutResId", layoutResId);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -33,11 +33,11 @@ public class LayoutFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without the argument, layoutResId stays zero and inflation fails.
-        if(j() != null && j().containsKey("layoutResId")){
-            layoutResId = j().getInt("layoutResId");
+        if(getArguments() != null && getArguments().containsKey("layoutResId")){
+            layoutResId = getArguments().getInt("layoutResId");
         }
     }
 

@@ -401,7 +401,7 @@ public class RequestDispatcher {
         return dispatch(id, intent, false);
     }
 
-    public int getCards(String domain, String field, String host, String string, String field1) {
+    public int getCards(String domain, String field, String host, String string) {
         String setSource2 = composeSource(field, host);
         int id = nextRequestId();
         String request = new CardListUrl().buildUrl(setSource2, string);

@@ -5,16 +5,13 @@ import static org.junit.Assert.*;
 import android.os.Bundle;
 
 import com.torvaren.app.client.data.other.AuthInfo;
-import com.torvaren.app.client.data.other.CardInfo;
 import com.torvaren.app.client.data.other.Favorite;
-
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Favourites and bank cards of the logged-in account. */
+/** Favourites of the logged-in account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDataRequestsTest extends ServerTestBase {
 
@@ -52,25 +49,5 @@ public class AccountDataRequestsTest extends ServerTestBase {
         assertFalse(reply.getBoolean("is_ok"));
         assertEquals("Wrong phone or password", reply.getString("error"));
         assertTrue(app.getFavorites().isEmpty());
-    }
-
-    @Test
-    public void cardsAreAddedThroughTheirPageListedAndRemoved() throws Exception {
-        AuthInfo auth = logIn();
-        String via = city().getVia();
-        run(dispatcher.addCard(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
-        assertTrue(app.getAddCardResult().isSuccess());
-        new URL(app.getAddCardResult().getUrl() + "&number=4111111111111111").openStream().close();
-
-        run(dispatcher.getCards(via, auth.getCode(), auth.getLogin(), auth.getPassword(), null));
-        assertTrue(app.getCardsResult().isSuccess());
-        CardInfo card = app.getCardInfo();
-        assertEquals("4111********1111", card.getNumber());
-        assertEquals("visa", card.getType());
-
-        run(dispatcher.removeCard(via, auth.getCode(), auth.getLogin(), auth.getPassword(), card.getNumber()));
-        assertTrue(app.getRemoveCardResult().isSuccess());
-        run(dispatcher.getCards(via, auth.getCode(), auth.getLogin(), auth.getPassword(), null));
-        assertNull(app.getCardInfo());
     }
 }

@@ -20,12 +20,12 @@ public class Result {
         return success;
     }
 
-    public String getMessage(){
+    public String getErrorText(){
         return message;
     }
 
 
-    public ArrayList<CardInfo> getItems(){
+    public ArrayList<CardInfo> getCards(){
         return items;
     }
 }

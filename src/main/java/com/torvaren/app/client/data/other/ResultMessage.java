@@ -17,7 +17,7 @@ public class ResultMessage {
         return success;
     }
 
-    public String getMessage(){
+    public String getErrorText(){
         return message;
     }
 }

@@ -1,0 +1,73 @@
+package com.torvaren.app.client.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.torvaren.app.client.servicehelper.ServerTestBase;
+import com.torvaren.rto.R;
+import com.torvaren.stub.JobHost;
+
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Bank cards: bind one on the bank's page, see it, remove it; the card payment intro. */
+@RunWith(RobolectricTestRunner.class)
+public class CardScreensTest extends ServerTestBase {
+
+    private static void settle() {
+        JobHost.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aCardIsBoundOnTheBanksPageShownAndRemoved() throws Exception {
+        logIn();
+        CardsManagementActivity screen = Robolectric.buildActivity(CardsManagementActivity.class).setup().get();
+        settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.panel_no_card).getVisibility());
+
+        screen.findViewById(R.id.button_add).performClick();
+        settle();
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        AddCardWebviewActivity bank = Robolectric.buildActivity(AddCardWebviewActivity.class, page).setup().get();
+        WebView web = (WebView) ((android.view.ViewGroup) bank.findViewById(android.R.id.content)).getChildAt(0);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url.startsWith("http://" + server.getHost() + "/card"));
+        // The user binds a card on the page, then goes back.
+        new URL(url + "&number=5555444433331111").openStream().close();
+        shadowOf(screen).receiveResult(page, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.panel_card).getVisibility());
+        assertEquals("5555********1111", ((TextView) screen.findViewById(R.id.text_card_info)).getText().toString());
+
+        screen.findViewById(R.id.button_remove_card).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.panel_no_card).getVisibility());
+    }
+
+    @Test
+    public void theIntroShowsItsSlidesAndClosesWhenDone() {
+        CardsManagementActivity screen = Robolectric.buildActivity(CardsManagementActivity.class).setup().get();
+        screen.findViewById(R.id.button_intro).performClick();
+        Intent intro = shadowOf(screen).getNextStartedActivity();
+        CardPayIntroActivity slides = Robolectric.buildActivity(CardPayIntroActivity.class, intro).setup().get();
+        assertEquals(6, slides.getSlides().size());
+        slides.onDonePressed(slides.getSlides().get(5));
+        assertTrue(slides.isFinishing());
+    }
+}
