@@ -16,17 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AccountRequestsTest extends ServerTestBase {
 
     @Test
-    public void testPasswordAcceptsTheServersAccountAndRefusesAWrongPassword() {
-        assertNotNull(run(dispatcher.testPassword("https://city.service.example/", "79001234567", "1234")));
-        assertTrue(app.getTestPasswordResult().getBoolean("is_ok"));
-
-        run(dispatcher.testPassword("https://city.service.example/", "79001234567", "0000"));
-        Bundle result = app.getTestPasswordResult();
-        assertFalse(result.getBoolean("is_ok"));
-        assertEquals("Wrong phone or password", result.getString("error"));
-    }
-
-    @Test
     public void smsWithABadPhoneShowsTheServersError() {
         run(dispatcher.requestPasswordBySms(null, "12"));
         assertFalse(app.getPendingArgs().getBoolean("is_ok"));

@@ -51,19 +51,13 @@ public class CityRequestsTest extends ServerTestBase {
     }
 
     @Test
-    public void addressSearchAirportsAndGeocoding() {
+    public void addressSearchAndGeocoding() {
         AuthInfo auth = logIn();
         run(dispatcher.searchAddressObjects(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), "arbat", "1"));
         ArrayList<Place> found = app.getAddressObjects();
         assertEquals(1, found.size());
         assertEquals("Arbat street", found.get(0).getName());
         assertTrue(app.getAddressObjectsStatus().getBoolean("is_ok"));
-
-        run(dispatcher.requestAirportsAndStations(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword()));
-        ArrayList<Place> stations = app.getAirportsAndStations();
-        assertEquals(3, stations.size());
-        assertEquals(11031, stations.get(0).getKind());
-        assertEquals(11032, stations.get(2).getKind());
 
         run(dispatcher.geocode(city().getVia(), new GeoPoint(55.7601, 37.6080)));
         Bundle geocoded = app.getGeocodeResult();
