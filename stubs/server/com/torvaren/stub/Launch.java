@@ -6,6 +6,8 @@
  *
  * Arguments (key=value): activity=CLASS (default: the launcher), data=URI, extra.NAME=VALUE,
  * type.VIEW_ID=TEXT (@sms: the password the server last sent) and click=VIEW_ID,VIEW_ID (typed and clicked in their order, on the screen on top),
+ * open=CLASS (a step too: opens that activity on top, with the extra.NAME=VALUE that follow it; a
+ * number is put as an int, true/false as a boolean),
  * permissions=deny (the answer to the permission request; granted by default),
  * account=PHONE:PASSWORD (stored before the start), out=FILE.png, seconds=N (how long the app is
  * left to work after each step and at the end; 8 by default).
@@ -56,7 +58,7 @@ public class Launch {
 
     /** The arguments, handed from main() through the system property "launch" into the sandbox. */
     private final Map<String, String> args = new LinkedHashMap<>();
-    /** The type.* and click= arguments, in their order. */
+    /** The type.*, click= and open= arguments (with open's extras), in their order. */
     private final List<String[]> steps = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> startedWith = new ArrayList<>();
@@ -67,7 +69,8 @@ public class Launch {
     public void launch() throws Exception {
         for (String pair : System.getProperty("launch", "").trim().split("\\s+(?=[\\w.]+=)")) {
             String[] kv = pair.split("=", 2);
-            if (kv.length == 2 && (kv[0].startsWith("type.") || kv[0].equals("click")))
+            if (kv.length == 2 && (kv[0].startsWith("type.") || kv[0].equals("click") || kv[0].equals("open")
+                    || kv[0].startsWith("extra.") && steps.stream().anyMatch(step -> step[0].equals("open"))))
                 steps.add(kv);
             else if (kv.length == 2)
                 args.put(kv[0], kv[1]);
@@ -90,17 +93,33 @@ public class Launch {
         start(intent, -1);
         settle(false);
 
-        for (String[] step : steps)
-            if (step[0].startsWith("type.")) {
+        for (int i = 0; i < steps.size(); i++) {
+            String[] step = steps.get(i);
+            if (step[0].equals("open")) {
+                settle(true); // the app first finishes what it is doing (the start flow)
+                Intent open = new Intent().setClassName(app, step[1].contains(".") ? step[1] : "com.torvaren.app.client.activity." + step[1]);
+                for (int j = i + 1; j < steps.size() && steps.get(j)[0].startsWith("extra."); j++) {
+                    String name = steps.get(j)[0].substring(6), value = steps.get(j)[1];
+                    if (value.matches("-?\\d{1,9}"))
+                        open.putExtra(name, Integer.parseInt(value));
+                    else if (value.equals("true") || value.equals("false"))
+                        open.putExtra(name, Boolean.parseBoolean(value));
+                    else
+                        open.putExtra(name, value);
+                }
+                start(open, -1);
+                settle(false);
+            } else if (step[0].startsWith("type.")) {
                 // "@sms": the password that the stand-in server last sent by SMS or call.
                 String text = step[1].equals("@sms") ? new ArrayList<>(server.sentPasswords.values()).get(server.sentPasswords.size() - 1) : step[1];
                 ((EditText) find(step[0].substring(5))).setText(text);
-            } else
+            } else if (step[0].equals("click"))
                 for (String id : step[1].split(",")) {
                     System.out.println("click " + id);
                     find(id).performClick();
                     settle(false);
                 }
+        }
 
         settle(true);
         Activity top = top();

@@ -255,8 +255,8 @@ public class TaxiServer {
         StringBuilder out = new StringBuilder("{1}\n");
         for (Item place : items(kind, town))
             if (word == null || place.get("name").toLowerCase().contains(word.toLowerCase()))
-                out.append('[').append(place.get("name")).append('|').append(place.get("kind", "2")).append('|')
-                        .append(place.get("id", place.get("name"))).append("]\n");
+                out.append('[').append(place.get("id", place.get("name"))).append('|').append(place.get("kind", "2")).append('|')
+                        .append(place.get("name")).append("]\n");
         return out.toString();
     }
 

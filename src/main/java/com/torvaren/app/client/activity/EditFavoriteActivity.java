@@ -71,9 +71,9 @@ public class EditFavoriteActivity extends BaseActivity {
 		if (_route == null) return;
 		if (authInfo == null) return;
 
-		String clientId = authInfo.getClientId();
-		String userName = authInfo.getUserName();
-		String pin = authInfo.getPin();
+		String clientId = authInfo.getCode();
+		String userName = authInfo.getLogin();
+		String pin = authInfo.getPassword();
 		String via = _route.getVia();
 		if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(pin)) return;
 		if (TextUtils.isEmpty(via)) return;
@@ -99,9 +99,9 @@ public class EditFavoriteActivity extends BaseActivity {
 		if (_route == null) return;
 		if (authInfo == null) return;
 
-		String clientId = authInfo.getClientId();
-		String userName = authInfo.getUserName();
-		String pin = authInfo.getPin();
+		String clientId = authInfo.getCode();
+		String userName = authInfo.getLogin();
+		String pin = authInfo.getPassword();
 		String via = _route.getVia();
 		if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(pin)) return;
 		if (TextUtils.isEmpty(via)) return;
@@ -129,7 +129,7 @@ public class EditFavoriteActivity extends BaseActivity {
 		} else {
 			String error = returnBundle.getString("error");
 			MessageDialog dialog = MessageDialog.newInstance(getString(R.string.message_dialog_title_01), error);
-			dialog.a(f(), "error_dialog");
+			dialog.show(getSupportFragmentManager(), "error_dialog");
 		}
 	}
 	
@@ -148,7 +148,7 @@ public class EditFavoriteActivity extends BaseActivity {
 		} else {
 			String error = returnBundle.getString("error");
 			MessageDialog dialog = MessageDialog.newInstance(getString(R.string.message_dialog_title_01), error);
-			dialog.a(f(), "error_dialog");
+			dialog.show(getSupportFragmentManager(), "error_dialog");
 		}
 	}
 	
@@ -229,7 +229,7 @@ public class EditFavoriteActivity extends BaseActivity {
 
 		// Finds the progress dialog left over from before a recreation, so the done handlers can
 		// dismiss it.
-		progressDialog = (ProgressDialog) f().a("progress_dialog");
+		progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag("progress_dialog");
 		
 		titleEdit = (EditText) findViewById(R.id.edit_title);
 		nameView = (TextView) findViewById(R.id.text_name);
@@ -305,7 +305,7 @@ public class EditFavoriteActivity extends BaseActivity {
         		if (isError) {
         			String message = getString(R.string.message_dialog_text_02);
 					MessageDialog	errorDialog = MessageDialog.newInstance(getString(R.string.message_dialog_title_01), message);
-        			errorDialog.a(f(), "message_dialog");
+        			errorDialog.show(getSupportFragmentManager(), "message_dialog");
         		} else {
         			if (mode == 1) {          // Add mode
         				// A null favorite id marks a new favorite. The edit path passes the

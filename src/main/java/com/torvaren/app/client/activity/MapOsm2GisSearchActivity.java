@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationListener;
@@ -21,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
-import com.google.android.gms.maps.model.LatLng;
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 import com.torvaren.app.client.base.BaseActivity;
 import com.torvaren.app.client.data.other.Place;
@@ -33,10 +33,18 @@ import com.torvaren.rto.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.osmdroid.b.a.e;
-import org.osmdroid.d.f;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
+import org.osmdroid.views.overlay.mylocation.IMyLocationConsumer;
+import org.osmdroid.views.overlay.mylocation.IMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 /**
  * Экран поиска и выбора адреса на карте
@@ -85,11 +93,11 @@ public class MapOsm2GisSearchActivity
 	
 	// Хранит оверлей, отображающий текущее местоположение пользователя
 	
-	private org.osmdroid.views.a.a.c_2 myLocationOverlay = null;
+	private MyLocationNewOverlay myLocationOverlay = null;
 	
 	// Хранит оверлей, отображающий метку
 	
-	private e markerOverlay = null;
+	private Marker markerOverlay = null;
 	
 	private String objectName;
 	private String streetId;	
@@ -99,7 +107,7 @@ public class MapOsm2GisSearchActivity
 	
 	// Обработчик нажатий на экран
 	
-	private class MapTapListener implements org.osmdroid.b.a.d_2 {
+	private class MapTapListener implements MapEventsReceiver {
 	
 		/**
 		 * Blocks further taps while a geocode is in flight; cleared by resetTap when the result is
@@ -112,7 +120,7 @@ public class MapOsm2GisSearchActivity
 		}
 
 		@Override
-		public boolean a(GeoPoint p) {
+		public boolean singleTapConfirmedHelper(GeoPoint p) {
 			// In coordinate mode every tap moves the bubble and the flag is never set; only
 			// address mode waits for the geocode.
 			if (!tapHandled) {
@@ -128,7 +136,7 @@ public class MapOsm2GisSearchActivity
 		}
 
 		@Override
-		public boolean b(GeoPoint p) {
+		public boolean longPressHelper(GeoPoint p) {
 			return false;
 		}
 		
@@ -136,34 +144,21 @@ public class MapOsm2GisSearchActivity
 	
 	// Поставщик изображений значков
 	
-	private class MarkerTileProvider extends org.osmdroid.a_2 {
+	private class MarkerTileProvider {
 
 		private final Context context;
 
 		MarkerTileProvider(final Context context) {
-			super(context);
 			this.context = context;
 		}
 
-		@Override
-		public Bitmap a(org.osmdroid.b_2.a_2 id) {
+		public Drawable getMarkerDefault() {
 			Resources r = context.getResources();
-			switch (id) {
-			case marker_default:
-				return BitmapFactory.decodeResource(r, R.drawable.ic_map_blue);
-			case person:
-				return BitmapFactory.decodeResource(r, R.drawable.ic_marker_check_7);
-			default:
-				return super.a(id);
-			}
+			return new BitmapDrawable(r, BitmapFactory.decodeResource(r, R.drawable.ic_map_blue));
 		}
 
-		@Override
-		public Drawable b(org.osmdroid.b_2.a_2 id) {
-			switch (id) {
-			default:
-				return super.b(id);
-			}
+		public Bitmap getPerson() {
+			return BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_marker_check_7);
 		}
 		
 	}
@@ -171,12 +166,12 @@ public class MapOsm2GisSearchActivity
 	// Поставщик местоположения на основе сетевого провайдера
 
 	private class LocationProvider implements
-			org.osmdroid.views.a.a.b_2 {
+			IMyLocationProvider {
 		
 		/**
 		 * Set when the overlay subscribes; fixes that arrive before that are dropped.
 		 */
-		org.osmdroid.views.a.a.a_2 overlay = null;
+		IMyLocationConsumer overlay = null;
 		private LocationUpdateListener listener = new LocationUpdateListener();
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		
@@ -188,7 +183,7 @@ public class MapOsm2GisSearchActivity
 			@Override
 			public void onLocationChanged(Location location) {
 				if (location != null && overlay != null) {
-					overlay.a((Location) location, LocationProvider.this);					
+					overlay.onLocationChanged((Location) location, LocationProvider.this);					
 				}
 			}
 
@@ -210,11 +205,15 @@ public class MapOsm2GisSearchActivity
 
 		}
 
-		public void a() {
+		public void stopLocationProvider() {
 			locationManager.removeUpdates(listener);
 		}
 
-		public boolean a(org.osmdroid.views.a.a.a_2 consumer) {
+		public void destroy() {
+			stopLocationProvider();
+		}
+
+		public boolean startLocationProvider(IMyLocationConsumer consumer) {
 			overlay = consumer;
 			// Zero time and zero distance ask for every network location update the system gives.
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0f,
@@ -222,14 +221,14 @@ public class MapOsm2GisSearchActivity
 			return true;
 		}
 
-		public Location b() {
+		public Location getLastKnownLocation() {
 			return locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}
 
 	}
 	
 	// Всплывающее окно со свойствами маркера
-	private class BubbleInfoWindow extends org.osmdroid.b.a.b_2 {
+	private class BubbleInfoWindow extends InfoWindow {
 		
 		private String title;
 		private String description;
@@ -250,24 +249,24 @@ public class MapOsm2GisSearchActivity
 			this.location = location;
 		}	
 		@Override
-		public void a() {
+		public void onClose() {
 		}
 
 		@Override
-		public void a(Object item) {
+		public void onOpen(Object item) {
 			
-			LinearLayout layout = (LinearLayout)e.findViewById(R.id.bubble_layout);
-			Button btn = (Button)e.findViewById(R.id.bubble_moreinfo);
-			TextView txtTitle = (TextView)e.findViewById(R.id.bubble_title);
-			TextView txtDescription = (TextView)e.findViewById(R.id.bubble_description);
-			TextView txtSubdescription = (TextView)e.findViewById(R.id.bubble_subdescription);
+			LinearLayout layout = (LinearLayout)mView.findViewById(R.id.bubble_layout);
+			Button btn = (Button)mView.findViewById(R.id.bubble_moreinfo);
+			TextView txtTitle = (TextView)mView.findViewById(R.id.bubble_title);
+			TextView txtDescription = (TextView)mView.findViewById(R.id.bubble_description);
+			TextView txtSubdescription = (TextView)mView.findViewById(R.id.bubble_subdescription);
 			
 			txtTitle.setText(title);
 			txtDescription.setText(description);
 	        		
 			// A click on the bubble ends the activity. Address mode returns the geocoded street
 			// with object type 1; coordinate mode returns latitude and longitude as strings.
-			e.setOnClickListener(new View.OnClickListener() {
+			mView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -287,8 +286,8 @@ public class MapOsm2GisSearchActivity
 						intent = new Intent();
 						// Locale.ROOT keeps a dot as the decimal mark with five digits, e.g.
 						// 55.123456 becomes "55.12346".
-						String lat = String.format(Locale.ROOT, "%.5f", location.c());
-						String lon = String.format(Locale.ROOT, "%.5f", location.d());
+						String lat = String.format(Locale.ROOT, "%.5f", location.getLatitude());
+						String lon = String.format(Locale.ROOT, "%.5f", location.getLongitude());
 						intent.putExtra("location_lat", lat);
 						intent.putExtra("location_lon", lon);
 					}
@@ -320,9 +319,8 @@ public class MapOsm2GisSearchActivity
 		streetFound = false;
 		
 		Route route = RutaxiOnlineApplication.getInstance().getRoute();
-	    LatLng position = new LatLng(geopoint.c(), geopoint.d());
         // Assumes a route is set; getRoute returning null here throws.
-        geocodeRequestId = getServiceHelper().geocode(route.getVia(), position);
+        geocodeRequestId = getServiceHelper().geocode(route.getVia(), geopoint);
 		
 	}
 	
@@ -331,31 +329,32 @@ public class MapOsm2GisSearchActivity
 	private void showPoint(GeoPoint point, String result) {
 
 		MapView map = (MapView) findViewById(R.id.map);
-	    map.getController().a(point);
+	    map.getController().setCenter(point);
 
 		if (markerOverlay == null) {
-		    markerOverlay = new e(map, tileProvider);
+		    markerOverlay = new Marker(map);
+		    markerOverlay.setIcon(tileProvider.getMarkerDefault());
 		    map.getOverlays().add(markerOverlay);
 		}
 		
 		// The anchor (0.5, 1.0) puts the bottom centre of the icon on the point.
-		markerOverlay.a(point);
-		markerOverlay.a(0.5f, 1.0f);
+		markerOverlay.setPosition(point);
+		markerOverlay.setAnchor(0.5f, 1.0f);
 		
-		org.osmdroid.b.a.b_2 infoWindow = markerOverlay.g();
+		InfoWindow infoWindow = markerOverlay.getInfoWindow();
 		if (infoWindow != null) {
 			// Close the bubble of the previous marker before replacing it, so an old window does
 			// not stay on screen.
-			infoWindow.b();
+			infoWindow.close();
 		}
 		
 		infoWindow = new BubbleInfoWindow(R.layout.bonuspack_bubble, map);
-		markerOverlay.a(infoWindow);
+		markerOverlay.setInfoWindow(infoWindow);
 		
         ((BubbleInfoWindow) infoWindow).setTitle(getString(R.string.activity_map_search_text_01));
         ((BubbleInfoWindow) infoWindow).setDescription(result);
         
-        markerOverlay.c();
+        markerOverlay.showInfoWindow();
         map.invalidate();
         
 	}
@@ -365,28 +364,29 @@ public class MapOsm2GisSearchActivity
 	private void showPointBubble(GeoPoint point) {
 		
 		MapView map = (MapView) findViewById(R.id.map);
-	    map.getController().a(point);
+	    map.getController().setCenter(point);
 
 		if (markerOverlay == null) {
-		    markerOverlay = new e(map, tileProvider);
+		    markerOverlay = new Marker(map);
+		    markerOverlay.setIcon(tileProvider.getMarkerDefault());
 		    map.getOverlays().add(markerOverlay);
 		}
 		
-		markerOverlay.a(point);
-		markerOverlay.a(0.5f, 1.0f);
+		markerOverlay.setPosition(point);
+		markerOverlay.setAnchor(0.5f, 1.0f);
 		
-		org.osmdroid.b.a.b_2 infoWindow = markerOverlay.g();
+		InfoWindow infoWindow = markerOverlay.getInfoWindow();
 		if (infoWindow != null) {
-			infoWindow.b();
+			infoWindow.close();
 		}
 		
 		infoWindow = new BubbleInfoWindow(R.layout.bonuspack_bubble, map, point);
-		markerOverlay.a(infoWindow);
+		markerOverlay.setInfoWindow(infoWindow);
 		
         ((BubbleInfoWindow) infoWindow).setTitle(getString(R.string.activity_map_search_text_02));
         ((BubbleInfoWindow) infoWindow).setDescription(getString(R.string.activity_map_search_text_03));
         
-        markerOverlay.c();
+        markerOverlay.showInfoWindow();
         map.invalidate();		
 		
 	}
@@ -408,8 +408,8 @@ public class MapOsm2GisSearchActivity
 
 			// replace guards against a comma decimal separator in the text before it is parsed
 			// back.
-			latStr = Double.toString(clientLocation.c()).replace(',', '.');
-			lonStr = Double.toString(clientLocation.d()).replace(',', '.');
+			latStr = Double.toString(clientLocation.getLatitude()).replace(',', '.');
+			lonStr = Double.toString(clientLocation.getLongitude()).replace(',', '.');
 			zoomStr = "17";
 
 		} else {
@@ -424,8 +424,8 @@ public class MapOsm2GisSearchActivity
 			try {
 				GeoPoint point;
 				point = new GeoPoint(Double.parseDouble(latStr), Double.parseDouble(lonStr));
-				map.getController().a(Integer.parseInt(zoomStr));
-				map.getController().a(point);				
+				map.getController().setZoom(Integer.parseInt(zoomStr));
+				map.getController().setCenter(point);				
 			} catch (Exception e) {}
 		}
 		
@@ -473,9 +473,9 @@ public class MapOsm2GisSearchActivity
 					Place station = routePointStations.get(0);
 					Intent intent = new Intent();
 					intent.putExtra("route_point_id", routePointId);
-					intent.putExtra("object_id", station.getId());
-					intent.putExtra("object_type", station.getType());
-					intent.putExtra("object_name", station.getName());
+					intent.putExtra("object_id", station.getName());
+					intent.putExtra("object_type", station.getKind());
+					intent.putExtra("object_name", station.getText());
 					intent.putExtra("object_house", houseNumber);
 					intent.putExtra("mode_edit", editMode);
 					setResult(RESULT_OK, intent);
@@ -621,20 +621,20 @@ public class MapOsm2GisSearchActivity
 		if (map != null) {
 		    map.setBuiltInZoomControls(true);
 		    map.setMultiTouchControls(true);
-		    map.getController().a(17);
+		    map.getController().setZoom(17);
 		    map.setTilesScaledToDpi(true);
 		    
-			org.osmdroid.d.c.e yandexMapSource = new org.osmdroid.d.c.e("2GIS", 0, 18, 256, "",
+			OnlineTileSourceBase yandexMapSource = new OnlineTileSourceBase("2GIS", 0, 18, 256, "",
 		            new String[] { "http://tile0.maps.2gis.com/tiles?" }) {
 				@Override
-		        public String a(f aTileIndex) {
+		        public String getTileURLString(long aTileIndex) {
 		            // Builds a tile URL from the base URL plus x, y and zoom, e.g.
 		            // x=5&y=7&z=3&v=1.
-		            String sUrl = g();    
+		            String sUrl = getBaseUrl();    
 
-		            sUrl += "x=" + aTileIndex.b();
-		            sUrl += "&y=" + aTileIndex.c();
-		            sUrl += "&z=" + aTileIndex.a();
+		            sUrl += "x=" + MapTileIndex.getX(aTileIndex);
+		            sUrl += "&y=" + MapTileIndex.getY(aTileIndex);
+		            sUrl += "&z=" + MapTileIndex.getZoom(aTileIndex);
 		            sUrl += "&v=1";
 		            
 		            return sUrl;
@@ -644,19 +644,19 @@ public class MapOsm2GisSearchActivity
 		    if (provider.equalsIgnoreCase("2gis")) {
 		    	map.setTileSource(yandexMapSource);
 		    } else {
-			    map.setTileSource(org.osmdroid.d.c.f.a);		    	
+			    map.setTileSource(TileSourceFactory.MAPNIK);		    	
 		    }
 		    
 			LocationProvider mProvider = new LocationProvider();
-			myLocationOverlay = new org.osmdroid.views.a.a.c_2(mProvider, map, tileProvider) {
+			myLocationOverlay = new MyLocationNewOverlay(mProvider, map) {
 
 				// Starts true so only the first fix is geocoded or shown; later fixes just update
 				// the location overlay.
 				private boolean locationHandled = true;
 
 				@Override
-				public void a(Location location,
-						org.osmdroid.views.a.a.b_2 provider) {
+				public void onLocationChanged(Location location,
+						IMyLocationProvider provider) {
 					
 					if (location != null) {
 						if (locationHandled) {							
@@ -672,13 +672,14 @@ public class MapOsm2GisSearchActivity
 					}
 					
 					// Always pass the fix on so the location marker keeps moving.
-					super.a(location, provider);
+					super.onLocationChanged(location, provider);
 				}
 				
 			};
 
-			myLocationOverlay.a(true);
-			myLocationOverlay.b();
+			myLocationOverlay.setPersonIcon(tileProvider.getPerson());
+			myLocationOverlay.setDrawAccuracyEnabled(true);
+			myLocationOverlay.enableFollowLocation();
 			map.getOverlays().add(myLocationOverlay);
 			
 			ImageView view = (ImageView) findViewById(R.id.ic_center_map);
@@ -689,10 +690,10 @@ public class MapOsm2GisSearchActivity
 				public void onClick(View v) {
 					// Prefer the last known fix; without one, fall back to the route or client
 					// centre.
-					GeoPoint location = myLocationOverlay.a();
+					GeoPoint location = myLocationOverlay.getMyLocation();
 					if (location != null) {
-						GeoPoint point = new GeoPoint(location.c(), location.d());
-						map.getController().a(point);
+						GeoPoint point = new GeoPoint(location.getLatitude(), location.getLongitude());
+						map.getController().setCenter(point);
 					} else {
 						centerMap();
 					}
@@ -701,7 +702,7 @@ public class MapOsm2GisSearchActivity
 			});
 			
 			// Added after the location overlay so map taps reach tapListener.
-			org.osmdroid.b.a.c_2 mapEventsOverlay = new org.osmdroid.b.a.c_2(this, tapListener);
+			MapEventsOverlay mapEventsOverlay = new MapEventsOverlay(tapListener);
 			map.getOverlays().add(mapEventsOverlay);
 			
 		} 
@@ -754,15 +755,15 @@ public class MapOsm2GisSearchActivity
 	    super.onPause();
 	    // Stop location updates while paused; onResume starts them again. myLocationOverlay is
 	    // created only when the map view exists, so these calls assume the layout has one.
-	    myLocationOverlay.e();
-		myLocationOverlay.c();
+	    myLocationOverlay.disableFollowLocation();
+		myLocationOverlay.disableMyLocation();
 	}
 
 
 	@Override
 	protected void onResume() {
 	    super.onResume();
-	    myLocationOverlay.d();
+	    myLocationOverlay.enableMyLocation();
 	}
 	
 	@Override

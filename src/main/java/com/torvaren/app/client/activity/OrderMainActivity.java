@@ -1,10 +1,25 @@
 package com.torvaren.app.client.activity;
 
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.torvaren.app.client.application.RutaxiOnlineApplication;
 import com.torvaren.app.client.base.BaseActivity;
 
 /**
- * The main order screen, where DetectCityActivity leads once the city is known. Its route, price
- * and drawer come with the main screen's work; until then it is the place the start flow ends.
+ * The main order screen, where DetectCityActivity leads once the city list is loaded. So far it
+ * takes the city that it is given (a deep link's); its route, price and drawer come with the main
+ * screen's work.
  */
 public class OrderMainActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		RutaxiOnlineApplication.getInstance().applyLocale(this);
+		String externalCity = getIntent().getStringExtra("external_city");
+		if (!TextUtils.isEmpty(externalCity)) {
+			RutaxiOnlineApplication.getInstance().selectCity(externalCity);
+		}
+	}
 }

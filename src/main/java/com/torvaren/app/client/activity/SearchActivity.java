@@ -153,13 +153,13 @@ public class SearchActivity extends BaseActivity
 			return;
 		}
     	// Получаем код филиала
-    	String sBranch = authInfo == null ? null : authInfo.getBranch();
+    	String sBranch = authInfo == null ? null : authInfo.getCode();
     	// Получаем логин
     	String sLogin = authInfo == null ? null : authInfo.getLogin();
     	// Получаем пароль
     	String sPsw = authInfo == null ? null : authInfo.getPassword();
     	// Получаем код города
-		String sCity = (route == null) ? null : route.getCity();
+		String sCity = (route == null) ? null : route.getVia();
 		// Если логин пуст
 		if (TextUtils.isEmpty(sLogin))
 		{
@@ -657,7 +657,7 @@ public class SearchActivity extends BaseActivity
 			            else if (requestMyLocationAccess && !isAddRequestMyLocationRationale) 
 			            {
 							MessageDialog.newInstance(getString(R.string.message_dialog_title_01),
-									getString(R.string.dialog_message_permission_error_text_03)).a(f(),
+									getString(R.string.dialog_message_permission_error_text_03)).show(getSupportFragmentManager(),
 									"error_dialog_fragment");
 			            	return;
 			            }
@@ -669,7 +669,7 @@ public class SearchActivity extends BaseActivity
 						if (AppConfig.mapType == MapSettings.MapType.GoogleMaps)
 						{
 							// Интент для карты
-							intentMapSearch = new Intent(SearchActivity.this, MapSearchActivity.class);
+							intentMapSearch = new Intent(SearchActivity.this, MapOsm2GisSearchActivity.class);
 						}
 						// Или используем веб карту города
 						else if (AppConfig.mapType == MapSettings.MapType.CITY_DEPENDS)
@@ -699,7 +699,7 @@ public class SearchActivity extends BaseActivity
 						if (AppConfig.mapType == MapSettings.MapType.GoogleMaps)
 						{
 							// Интент для карты
-							intentMapSearch = new Intent(SearchActivity.this, MapSearchActivity.class);
+							intentMapSearch = new Intent(SearchActivity.this, MapOsm2GisSearchActivity.class);
 						}
 						// Или используем веб карту города
 						else if (AppConfig.mapType == MapSettings.MapType.CITY_DEPENDS)

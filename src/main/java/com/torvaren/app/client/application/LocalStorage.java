@@ -458,13 +458,13 @@ public class LocalStorage {
 	    						writer.write("|");
 	    						writer.write("money=" + city.getNote());
 	    						writer.write("|");
-	    						writer.write("lat=" + city.getCode());
+	    						writer.write("lat=" + city.getLatitude());
 	    						writer.write("|");
-	    						writer.write("lon=" + city.getLabel());
+	    						writer.write("lon=" + city.getLongitude());
 	    						writer.write("|");
-	    						writer.write("zoom=" + city.getStatus());
+	    						writer.write("zoom=" + city.getZoom());
 	    						writer.write("|");
-	    						writer.write("map_type=" + city.getCode2());
+	    						writer.write("map_type=" + city.getMapProvider());
 	    						writer.write("|");
 	    						writer.write("id=" + serviceClass.getId());
 	    						writer.write("|");
@@ -812,16 +812,16 @@ public class LocalStorage {
 		    							city.setNote(value);
 		    						}
 		    						else if (key.equals("lat")) {
-		    							city.setCode(value);
+		    							city.setLatitude(value);
 		    						}
 		    						else if (key.equals("lon")) {
-		    							city.setLabel(value);
+		    							city.setLongitude(value);
 		    						}
 		    						else if (key.equals("zoom")) {
-		    							city.setStatus(value);
+		    							city.setZoom(value);
 		    						}
 		    						else if (key.equals("map_type")) {
-		    							city.setCode2(value);
+		    							city.setMapProvider(value);
 		    						}
 		    						
 		    						else if (key.equalsIgnoreCase("id")) {

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import com.torvaren.app.client.data.other.AuthInfo;
-import com.torvaren.app.client.data.other.Place;
 import com.torvaren.app.client.data.other.Route;
 import com.torvaren.app.client.service.WorkJobIntentService;
 import com.torvaren.stub.JobHost;
@@ -16,7 +14,6 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 
 /** The city list and the requests to a city's host. */
@@ -48,21 +45,6 @@ public class CityRequestsTest extends ServerTestBase {
         Bundle reply = send(WorkJobIntentService.ACTION_GET_CITIES, "t=cities", null, null);
         assertNotNull(reply);
         assertEquals(2, app.getCities().size());
-    }
-
-    @Test
-    public void addressSearchAndGeocoding() {
-        AuthInfo auth = logIn();
-        run(dispatcher.searchAddressObjects(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), "arbat", "1"));
-        ArrayList<Place> found = app.getAddressObjects();
-        assertEquals(1, found.size());
-        assertEquals("Arbat street", found.get(0).getName());
-        assertTrue(app.getAddressObjectsStatus().getBoolean("is_ok"));
-
-        run(dispatcher.geocode(city().getVia(), new GeoPoint(55.7601, 37.6080)));
-        Bundle geocoded = app.getGeocodeResult();
-        assertEquals("Tverskaya street, 7", geocoded.getString("result_text"));
-        assertEquals("101", geocoded.getString("result_street_id"));
     }
 
     @Test

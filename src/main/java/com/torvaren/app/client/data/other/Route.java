@@ -76,27 +76,27 @@ public class Route {
         return note;
     }
 
-    public void setCode(String value){
+    public void setLatitude(String value){
         code = value;
     }
 
-    public String getCode(){
+    public String getLatitude(){
         return code;
     }
 
-    public void setStatus(String value){
+    public void setZoom(String value){
         status = value;
     }
 
-    public String getStatus(){
+    public String getZoom(){
         return status;
     }
 
-    public void setCode2(String value){
+    public void setMapProvider(String value){
         code2 = value;
     }
 
-    public String getCode2(){
+    public String getMapProvider(){
         return code2;
     }
 
@@ -111,11 +111,11 @@ public class Route {
         }
     }
 
-    public void setLabel(String value){
+    public void setLongitude(String value){
         label = value;
     }
 
-    public String getLabel(){
+    public String getLongitude(){
         return label;
     }
 

@@ -74,13 +74,13 @@ public class TownFetcher {
                                     } else if(name.equals("money")){
                                         route.setNote(value);
                                     } else if(name.equals("lat")){
-                                        route.setCode(value);
+                                        route.setLatitude(value);
                                     } else if(name.equals("lon")){
-                                        route.setLabel(value);
+                                        route.setLongitude(value);
                                     } else if(name.equals("zoom")){
-                                        route.setStatus(value);
+                                        route.setZoom(value);
                                     } else if(name.equals("map_type")){
-                                        route.setCode2(value);
+                                        route.setMapProvider(value);
                                     } else if (name.equalsIgnoreCase("id")) {
                                         order.setId(Integer.parseInt(value));
                                     } else if (name.equalsIgnoreCase("main")) {
