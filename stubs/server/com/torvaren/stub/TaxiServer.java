@@ -138,6 +138,11 @@ public class TaxiServer {
         }
     }
 
+    /** The orders that the account placed, with what the app sent for each. */
+    public synchronized List<? extends Map<String, String>> ordersOf(String phone) {
+        return account(phone).orders;
+    }
+
     /** The reply to one request; public so that a run can see what a request gets. */
     public String answer(String path, Map<String, String> q) {
         if (path.equals("/card"))
@@ -232,8 +237,14 @@ public class TaxiServer {
     }
 
     private static String brandFields(Item brand) {
+        StringBuilder options = new StringBuilder();
+        // The options that the tariff allows, as the data file gives them.
+        for (String option : new String[] {"corp", "hour", "child_seat", "animal", "no_smoke", "have_luggage", "use_table",
+                "foreigner", "has_terminal", "need_surrender", "yellow_number_car", "auto_card_payment"})
+            if (brand.containsKey(option))
+                options.append('[').append(option).append('=').append(brand.get(option)).append(']');
         return "[id=" + brand.get("id") + "][main=" + brand.get("main", "0") + "][name=" + brand.get("name")
-                + "][has_card_payment=" + brand.get("cards", "0") + "]";
+                + "][has_card_payment=" + brand.get("cards", "0") + "]" + options;
     }
 
     private String brandLines(String town) {
@@ -399,6 +410,13 @@ public class TaxiServer {
         order.put("points", String.join(";", points));
         order.put("price", String.valueOf(cost));
         order.put("status", "searching");
+        // The order's options and payment, as the app sent them.
+        for (String option : new String[] {"animal", "child_seat", "childSeatComment", "no_smoke", "foreigner", "use_table",
+                "have_luggage", "need_surrender", "yellow_number_car", "use_payment_card", "use_auto_payment_card", "has_terminal",
+                "corpn", "corpp", "corpw", "findoptimal", "promo_code"})
+            if (q.containsKey(option))
+                order.put(option, q.get(option));
+        System.out.println("order " + order);
         account.orders.add(order);
         return "1 " + order.get("id");
     }

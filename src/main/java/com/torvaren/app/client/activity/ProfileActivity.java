@@ -162,7 +162,7 @@ public class ProfileActivity extends FragmentActivity implements OnBundleActionL
                 RutaxiOnlineApplication.getInstance().setPreferForeigner(b);
                 final Session stats = RutaxiOnlineApplication.getInstance().getSession();
                 if (stats != null) {
-                    stats.setReady(b);
+                    stats.setForeigner(b);
                 }
             }
         });

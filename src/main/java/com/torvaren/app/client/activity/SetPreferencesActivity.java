@@ -175,9 +175,9 @@ public class SetPreferencesActivity extends FragmentActivity {
 
             session.setChildSeatComment(childSeatCommentEdit.getText().toString());
 
-            final int orderIndex = session.getOrderIndex();
+            final int orderIndex = session.getEndIndex();
             Order order = null;
-            final ArrayList<Order> orders = RutaxiOnlineApplication.getInstance().getConfig().getOrders();
+            final ArrayList<Order> orders = RutaxiOnlineApplication.getInstance().getRoute().getOrders();
             // The index is only checked against the upper bound. With no matching order, the
             // payment type and order mode stay as they were.
             if (orders != null && orderIndex < orders.size()) {
@@ -363,8 +363,8 @@ public class SetPreferencesActivity extends FragmentActivity {
 
         final Session session = RutaxiOnlineApplication.getInstance().getSession();
         if (session != null) {
-            final int orderIndex = session.getOrderIndex();
-            final ArrayList<Order> orders = RutaxiOnlineApplication.getInstance().getConfig().getOrders();
+            final int orderIndex = session.getEndIndex();
+            final ArrayList<Order> orders = RutaxiOnlineApplication.getInstance().getRoute().getOrders();
             if (orders != null && orderIndex < orders.size()) {
                 final Order order = orders.get(orderIndex);
 
@@ -689,9 +689,9 @@ public class SetPreferencesActivity extends FragmentActivity {
 
             Contact contact = RutaxiOnlineApplication.getInstance().getContact();
             if (contact != null) {
-                corpNumberEdit.setText(contact.getNumber());
-                corpNameEdit.setText(contact.getName());
-                corpPasswordEdit.setText(contact.getPassword());
+                corpNumberEdit.setText(contact.getName());
+                corpNameEdit.setText(contact.getEmail());
+                corpPasswordEdit.setText(contact.getPhone());
             }
             final int corpOptimal = session.getCorpOptimal();
             corpOptimal1Check.setChecked(false);

@@ -75,10 +75,10 @@ public class SetTariffActivity extends BaseActivity
 
             // A route-only tariff cannot run in by-time mode, so the mode is switched to Route
             // before the tariff is stored.
-            if (!order.isMarked() &&
-                    session.getMode() == Session.OrderMode.ByTime) {
+            if (!order.hasOnHour() &&
+                    session.getOrderMode() == Session.OrderMode.ByTime) {
 
-                session.setMode(Session.OrderMode.Route);
+                session.setOrderMode(Session.OrderMode.Route);
             }
 
             session.setIndexes(newTariffId, newTariffIndex);

@@ -474,9 +474,9 @@ public class LocalStorage {
 	    						writer.write("|");
 	    						writer.write("vip=" + (serviceClass.isEnabled() ? "1" : "0"));
 	    						writer.write("|");
-	    						writer.write("corp=" + (serviceClass.isChecked() ? "1" : "0"));
+	    						writer.write("corp=" + (serviceClass.hasCorpCard() ? "1" : "0"));
 	    						writer.write("|");
-	    						writer.write("hour=" + (serviceClass.isMarked() ? "1" : "0"));
+	    						writer.write("hour=" + (serviceClass.hasOnHour() ? "1" : "0"));
 	    						writer.write("|");
 	    						writer.write("predv=" + (serviceClass.isFlagged() ? "1" : "0"));
 	    						writer.write("|");
@@ -488,17 +488,17 @@ public class LocalStorage {
 	    						writer.write("|");
 	    						writer.write("tax=" + (serviceClass.isApproved() ? "1" : "0"));
 	    						writer.write("|");
-	    						writer.write("child_seat=" + (serviceClass.isHidden() ? "1" : "0"));
+	    						writer.write("child_seat=" + (serviceClass.hasChild() ? "1" : "0"));
 	    						writer.write("|");
-	    						writer.write("animal=" + (serviceClass.isUrgent() ? "1" : "0"));
+	    						writer.write("animal=" + (serviceClass.hasAnimal() ? "1" : "0"));
 	    						writer.write("|");
-	    						writer.write("no_smoke=" + (serviceClass.isPaidOnline() ? "1" : "0"));
+	    						writer.write("no_smoke=" + (serviceClass.hasNoSmoke() ? "1" : "0"));
 	    						writer.write("|");
-	    						writer.write("have_luggage=" + (serviceClass.isReserved() ? "1" : "0"));
+	    						writer.write("have_luggage=" + (serviceClass.hasLuggage() ? "1" : "0"));
 	    						writer.write("|");
-	    						writer.write("use_table=" + (serviceClass.isConfirmed() ? "1" : "0"));
+	    						writer.write("use_table=" + (serviceClass.hasUseTable() ? "1" : "0"));
 	    						writer.write("|");
-	    						writer.write("foreigner=" + (serviceClass.isCancelled() ? "1" : "0"));
+	    						writer.write("foreigner=" + (serviceClass.hasForeigner() ? "1" : "0"));
 	    						writer.write("|");
 	    						writer.write("max_time_for_preorder=" + serviceClass.getDurationMinutes());
 	    						writer.write("|");
@@ -506,9 +506,9 @@ public class LocalStorage {
 	    						writer.write("|");
 	    						writer.write("min_tu=" + serviceClass.getDistance());
 	    						writer.write("|");
-	    						writer.write("need_surrender=" + (serviceClass.isPremium() ? "1" : "0"));
+	    						writer.write("need_surrender=" + (serviceClass.hasNeedChange() ? "1" : "0"));
 	    						writer.write("|");
-	    						writer.write("has_card_payment=" + (serviceClass.isBlocked() ? "1" : "0"));
+	    						writer.write("has_card_payment=" + (serviceClass.hasCard() ? "1" : "0"));
 	    						writer.write("|");
 	    						writer.newLine();
 	    					}

@@ -339,8 +339,8 @@ public class OrderMainFragment extends Fragment {
                     if (route != null) {
                         Order end_order = route.getOrder(endIndex);
                         if (end_order != null) {
-                            boolean isLoadedEndOrder = end_order.isLoaded();
-                            boolean isCardPay = session.getPayment() == Session.PaymentType.CreditCard;
+                            boolean isLoadedEndOrder = end_order.hasAutopay();
+                            boolean isCardPay = session.getPaymentType() == Session.PaymentType.CreditCard;
                             if (isLoadedEndOrder && isCardPay) {
                                 waitOrDurationMinutes = end_order.getWaitMinutesTotal();
                             }
@@ -650,7 +650,7 @@ public class OrderMainFragment extends Fragment {
             if (session != null) {
                 // When the chosen end order does not allow card payment, the payment type falls
                 // back to cash.
-                if (session.getPayment() == Session.PaymentType.CreditCard) {
+                if (session.getPaymentType() == Session.PaymentType.CreditCard) {
 
                     int endIndex = session.getEndIndex();
 
@@ -660,7 +660,7 @@ public class OrderMainFragment extends Fragment {
                         Route route = onlineApplication.getRoute();
 
                         if (!route.getOrder(endIndex).isCardPaymentAvailable()) {
-                            session.setPayment(Session.PaymentType.Cash);
+                            session.setPaymentType(Session.PaymentType.Cash);
                         }
                     }
                 }
@@ -1001,7 +1001,7 @@ public class OrderMainFragment extends Fragment {
 
                 price_text.setText(Integer.toString(price));
                 money_text.setText(name);
-                session.getPayment();
+                session.getPaymentType();
             }
 
             String card_error = session.getPriceError();

@@ -32,7 +32,7 @@ public class ProfileActivityTest {
 
         ((CheckBox) screen.findViewById(R.id.checkBox_prefer_foreigner)).setChecked(true);
         assertTrue(app.isPreferForeigner());
-        assertTrue(app.getSession().isReady());
+        assertTrue(app.getSession().isForeigner());
         ((CheckBox) screen.findViewById(R.id.checkBox_city_autodetection)).setChecked(false);
         assertFalse(app.isCityAutodetection());
 

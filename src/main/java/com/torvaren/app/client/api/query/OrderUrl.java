@@ -63,9 +63,9 @@ public class OrderUrl {
             }
         }
 
-        if (session.getMode() == OrderMode.Route) {
+        if (session.getOrderMode() == OrderMode.Route) {
             request.append("&ho=0");
-        } else if (session.getMode() == OrderMode.ByTime) {
+        } else if (session.getOrderMode() == OrderMode.ByTime) {
             request.append("&ho=1");
         }
 
@@ -110,7 +110,7 @@ public class OrderUrl {
             request.append("&pn=0");
         } else {
             if (addressesCount > 1) {
-                if (session.getMode() == OrderMode.Route) {
+                if (session.getOrderMode() == OrderMode.Route) {
                     request.append("&pn=");
                     request.append(String.valueOf(addressesCount - 1));
                     for (int number = 1; number < addressesCount; number++) {
@@ -146,7 +146,7 @@ public class OrderUrl {
             }
         }
 
-        if (session.getPayment() == PaymentType.CorpCard && contact != null) {
+        if (session.getPaymentType() == PaymentType.CorpCard && contact != null) {
             String corpContactName = contact.getName();
             if (!TextUtils.isEmpty(corpContactName)) {
                 try {
@@ -171,7 +171,7 @@ public class OrderUrl {
                         }
                     }
 
-                    int findOptimalInMin = session.getWaitMinutes();
+                    int findOptimalInMin = session.getCorpOptimal();
                     if(findOptimalInMin > 0) {
                         request.append("&findoptimal=");
                         request.append(findOptimalInMin);
@@ -190,15 +190,15 @@ public class OrderUrl {
             }
         }
 
-        if (session.getPayment() == PaymentType.CreditCard && order != null) {
-            if (order.isLoaded()) {
+        if (session.getPaymentType() == PaymentType.CreditCard && order != null) {
+            if (order.hasAutopay()) {
                 request.append("&use_auto_payment_card=1");
-            } else if (order.isBlocked()) {
+            } else if (order.hasCard()) {
                 request.append("&use_payment_card=1");
             }
         }
 
-        if (session.getPayment() == PaymentType.Terminal) {
+        if (session.getPaymentType() == PaymentType.Terminal) {
             request.append("&has_terminal=1");
         }
 
@@ -220,6 +220,15 @@ public class OrderUrl {
             }
         }
 
+        String promoCode = session.getPromoCode();
+        if (!TextUtils.isEmpty(promoCode)) {
+            try {
+                request.append("&promo_code=");
+                request.append(URLEncoder.encode(promoCode, "utf-8"));
+            } catch (UnsupportedEncodingException ignored) {
+            }
+        }
+
         String address = session.getAddress();
         if(!TextUtils.isEmpty(address)){
             try{
@@ -230,14 +239,14 @@ public class OrderUrl {
         }
 
         if (order != null) {
-            if (order.isUrgent() && session.isPaused()) {
+            if (order.hasAnimal() && session.isNeedAnimal()) {
                 request.append("&animal=");
                 request.append("1");
             }
-            if (order.isHidden() && session.isStarted()) {
+            if (order.hasChild() && session.isNeedChild()) {
                 request.append("&child_seat=");
                 request.append("1");
-                String comment = session.getNoteValue();
+                String comment = session.getChildSeatComment();
                 try {
                     if (!TextUtils.isEmpty(comment)) {
                         request.append("&childSeatComment=");
@@ -247,20 +256,20 @@ public class OrderUrl {
                     e.printStackTrace();
                 }
             }
-            if (order.isPaidOnline() && session.isFinished()) {
+            if (order.hasNoSmoke() && session.isNoSmoke()) {
                 request.append("&no_smoke=");
                 request.append("1");
             }
-            if (order.isCancelled() && session.isReady()) {
+            if (order.hasForeigner() && session.isForeigner()) {
                 request.append("&foreigner=");
                 request.append("1");
             }
-            if (order.isConfirmed() && session.isConfirmed()) {
+            if (order.hasUseTable() && session.isUseTable()) {
                 request.append("&use_table=");
                 request.append("1");
             }
-            if (order.isReserved()) {
-                int number = session.findSelectedStop();
+            if (order.hasLuggage()) {
+                int number = session.getLuggage();
                 if (number == 0) {
                     request.append("&have_luggage=");
                     request.append("1");
@@ -276,16 +285,16 @@ public class OrderUrl {
                 }
             }
 
-            if(order.isPremium()){
-                boolean withSurrender = session.isPriority();
-                int minutes = session.getStage();
+            if(order.hasNeedChange()){
+                boolean withSurrender = session.isNeedSurrender();
+                int minutes = session.getChangeSum();
                 if(withSurrender) {
                     request.append("&need_surrender=");
                     request.append(minutes > 0 ? minutes : 1);
                 }
             }
 
-            if (order.isVerified() && session.isLocked()) {
+            if (order.hasYellowNumberCar() && session.isYellowNumberCar()) {
                 request.append("&yellow_number_car=");
                 request.append("1");
             }

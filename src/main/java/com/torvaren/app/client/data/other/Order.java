@@ -148,7 +148,7 @@ public class Order {
         checked = value;
     }
 
-    public boolean isChecked(){
+    public boolean hasCorpCard(){
         return checked;
     }
 
@@ -156,7 +156,7 @@ public class Order {
         marked = value;
     }
 
-    public boolean isMarked(){
+    public boolean hasOnHour(){
         return marked;
     }
 
@@ -172,7 +172,7 @@ public class Order {
         urgent = value;
     }
 
-    public boolean isUrgent(){
+    public boolean hasAnimal(){
         return urgent;
     }
 
@@ -180,7 +180,7 @@ public class Order {
         paidOnline = value;
     }
 
-    public boolean isPaidOnline(){
+    public boolean hasNoSmoke(){
         return paidOnline;
     }
 
@@ -188,7 +188,7 @@ public class Order {
         cancelled = value;
     }
 
-    public boolean isCancelled(){
+    public boolean hasForeigner(){
         return cancelled;
     }
 
@@ -204,7 +204,7 @@ public class Order {
         hidden = value;
     }
 
-    public boolean isHidden(){
+    public boolean hasChild(){
         return hidden;
     }
 
@@ -212,7 +212,7 @@ public class Order {
         confirmed = value;
     }
 
-    public boolean isConfirmed(){
+    public boolean hasUseTable(){
         return confirmed;
     }
 
@@ -220,7 +220,7 @@ public class Order {
         deleted = value;
     }
 
-    public boolean isDeleted(){
+    public boolean hasTerminal(){
         return deleted;
     }
 
@@ -228,7 +228,7 @@ public class Order {
         reserved = value;
     }
 
-    public boolean isReserved(){
+    public boolean hasLuggage(){
         return reserved;
     }
 
@@ -236,7 +236,7 @@ public class Order {
         verified = value;
     }
 
-    public boolean isVerified(){
+    public boolean hasYellowNumberCar(){
         return verified;
     }
 
@@ -276,7 +276,7 @@ public class Order {
         premium = value;
     }
 
-    public boolean isPremium(){
+    public boolean hasNeedChange(){
         return premium;
     }
 
@@ -284,7 +284,7 @@ public class Order {
         blocked = value;
     }
 
-    public boolean isBlocked(){
+    public boolean hasCard(){
         return blocked;
     }
 
@@ -292,7 +292,7 @@ public class Order {
         loaded = value;
     }
 
-    public boolean isLoaded(){
+    public boolean hasAutopay(){
         return loaded;
     }
 }

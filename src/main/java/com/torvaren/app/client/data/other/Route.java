@@ -149,7 +149,7 @@ public class Route {
     public boolean hasPremiumOrder(){
         if (orders != null){
             for (Order order : orders){
-                if (order != null && order.isBlocked()) return true;
+                if (order != null && order.hasCard()) return true;
             }
         }
         return false;

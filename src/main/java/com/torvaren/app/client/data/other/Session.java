@@ -33,6 +33,7 @@ public class Session {
     private String cardNumber;
     private String cardHolder;
     private String comment;
+    private String promoCode;
     private boolean started;
     private boolean paused;
     private boolean finished;
@@ -64,7 +65,7 @@ public class Session {
         locked = false;
         stage = 0;
         priority = false;
-        // Four stop flags; selectStop indexes this array directly.
+        // Four luggage flags (1, 2, 5, 6 pieces); setLuggage indexes this array directly.
         stops = new boolean[4];
         routeIndexes = null;
         routed = false;
@@ -119,30 +120,27 @@ public class Session {
         }
     }
 
-    /**
-     * Writes the same field that getNote returns.
-     */
     public void setPhoneFor(String value){
-        address = value;
+        phone = value;
     }
 
     public String getNote(){
         return address;
     }
 
-    public void setMode(OrderMode value){
+    public void setOrderMode(OrderMode value){
         mode = value;
     }
 
-    public OrderMode getMode(){
+    public OrderMode getOrderMode(){
         return mode;
     }
 
-    public void setPayment(PaymentType value){
+    public void setPaymentType(PaymentType value){
         payment = value;
     }
 
-    public PaymentType getPayment(){
+    public PaymentType getPaymentType(){
         return payment;
     }
 
@@ -159,77 +157,77 @@ public class Session {
         return endIndex;
     }
 
-    public void setStarted(boolean value){
+    public void setNeedChild(boolean value){
         started = value;
     }
 
-    public boolean isStarted(){
+    public boolean isNeedChild(){
         return started;
     }
 
-    public void setPaused(boolean value){
+    public void setNeedAnimal(boolean value){
         paused = value;
     }
 
-    public boolean isPaused(){
+    public boolean isNeedAnimal(){
         return paused;
     }
 
-    public void setFinished(boolean value){
+    public void setNoSmoke(boolean value){
         finished = value;
     }
 
-    public boolean isFinished(){
+    public boolean isNoSmoke(){
         return finished;
     }
 
-    public void setReady(boolean value){
+    public void setForeigner(boolean value){
         ready = value;
     }
 
-    public boolean isReady(){
+    public boolean isForeigner(){
         return ready;
     }
 
-    public void setConfirmed(boolean value){
+    public void setUseTable(boolean value){
         confirmed = value;
     }
 
-    public boolean isConfirmed(){
+    public boolean isUseTable(){
         return confirmed;
     }
 
-    public void setLocked(boolean value){
+    public void setYellowNumberCar(boolean value){
         locked = value;
     }
 
-    public boolean isLocked(){
+    public boolean isYellowNumberCar(){
         return locked;
     }
 
-    public void setStage(int value){
+    public void setChangeSum(int value){
         stage = value;
     }
 
-    public int getStage(){
+    public int getChangeSum(){
         return stage;
     }
 
-    public void setPriority(boolean value){
+    public void setNeedSurrender(boolean value){
         priority = value;
     }
 
-    public boolean isPriority(){
+    public boolean isNeedSurrender(){
         return priority;
     }
 
-    public void selectStop(int value){
+    public void setLuggage(int value){
         for (int i = 0; i < stops.length; i++) stops[i] = false;
         // An index of 4 or more throws; a negative value only clears all flags.
         if (value >= 0) stops[value] = true;
     }
 
-    public int findSelectedStop(){
+    public int getLuggage(){
         for (int i = 0; i < stops.length; i++)
             if (stops[i]) return i;
         return -1;
@@ -283,11 +281,11 @@ public class Session {
     }
 
     public void setCardHolder(String value){
-        note = value;
+        cardHolder = value;
     }
 
     public void setCardNumber(String value){
-        clientName = value;
+        cardNumber = value;
     }
 
     public void setDriverInfo(ScheduleState info) {
@@ -440,24 +438,24 @@ public class Session {
         return comment;
     }
 
-    public String getNoteValue(){
+    public String getChildSeatComment(){
         return note;
     }
 
-    public void setWaitMinutes(int value){
+    public void setCorpOptimal(int value){
         waitMinutes = value;
     }
 
-    public int getWaitMinutes() {
+    public int getCorpOptimal() {
         return waitMinutes;
     }
 
     public String getPhone(){
-        return clientName;
+        return phone;
     }
 
     public String getAddress(){
-        return phone;
+        return address;
     }
 
     public ArrayList<AddressItem> getAddressList(){
@@ -465,6 +463,18 @@ public class Session {
     }
 
     public void setClientName(String value){
-        phone = value;
+        clientName = value;
+    }
+
+    public void setChildSeatComment(String value){
+        note = value;
+    }
+
+    public void setPromoCode(String value){
+        promoCode = value;
+    }
+
+    public String getPromoCode(){
+        return promoCode;
     }
 }
