@@ -89,6 +89,25 @@ public class AddressScreensTest extends ServerTestBase {
     }
 
     @Test
+    public void inSendMyLocationModeTheTappedPointIsReturned() {
+        logIn();
+        MapOsm2GisSearchActivity map = Robolectric.buildActivity(MapOsm2GisSearchActivity.class,
+                new Intent().putExtra("mode", "send_my_location")).setup().get();
+        MapView view = map.findViewById(R.id.map);
+        MapEventsOverlay taps = (MapEventsOverlay) view.getOverlays().get(view.getOverlays().size() - 1);
+        view.layout(0, 0, 480, 800);
+        view.getController().setCenter(new GeoPoint(55.75, 37.6));
+        taps.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 240, 400, 0), view);
+        Marker marker = (Marker) view.getOverlays().get(view.getOverlays().size() - 1);
+        // No geocoding here: the bubble at once offers the point itself.
+        marker.getInfoWindow().getView().performClick();
+        Intent picked = shadowOf(map).getResultIntent();
+        assertEquals("55.75000", picked.getStringExtra("location_lat"));
+        assertEquals("37.60000", picked.getStringExtra("location_lon"));
+        assertNull(picked.getStringExtra("object_id"));
+    }
+
+    @Test
     public void aFavouriteIsAddedPickedAndDeleted() {
         logIn();
         FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class,
