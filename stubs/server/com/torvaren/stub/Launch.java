@@ -7,7 +7,9 @@
  * Arguments (key=value): activity=CLASS (default: the launcher), data=URI, extra.NAME=VALUE,
  * type.VIEW_ID=TEXT (@sms: the password the server last sent) and click=VIEW_ID,VIEW_ID (typed and clicked in their order, on the screen on top),
  * open=CLASS (a step too: opens that activity on top, with the extra.NAME=VALUE that follow it; a
- * number is put as an int, true/false as a boolean),
+ * number is put as an int, true/false as a boolean), push=fcm or push=gcm (a step too: hands a
+ * message with the extra.NAME=VALUE fields that follow it to MyFcmService or MyGcmListenerService,
+ * as FCM or GCM would, and prints the notifications posted),
  * permissions=deny (the answer to the permission request; granted by default),
  * account=PHONE:PASSWORD (stored before the start), out=FILE.png, seconds=N (how long the app is
  * left to work after each step and at the end; 8 by default).
@@ -18,6 +20,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.torvaren.app.client.fcm.MyFcmService;
+import com.torvaren.app.client.service.MyGcmListenerService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -58,7 +68,7 @@ public class Launch {
 
     /** The arguments, handed from main() through the system property "launch" into the sandbox. */
     private final Map<String, String> args = new LinkedHashMap<>();
-    /** The type.*, click= and open= arguments (with open's extras), in their order. */
+    /** The type.*, click=, open= and push= arguments (with their extras), in their order. */
     private final List<String[]> steps = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> startedWith = new ArrayList<>();
@@ -69,8 +79,8 @@ public class Launch {
     public void launch() throws Exception {
         for (String pair : System.getProperty("launch", "").trim().split("\\s+(?=[\\w.]+=)")) {
             String[] kv = pair.split("=", 2);
-            if (kv.length == 2 && (kv[0].startsWith("type.") || kv[0].equals("click") || kv[0].equals("open")
-                    || kv[0].startsWith("extra.") && steps.stream().anyMatch(step -> step[0].equals("open"))))
+            if (kv.length == 2 && (kv[0].startsWith("type.") || kv[0].equals("click") || kv[0].equals("open") || kv[0].equals("push")
+                    || kv[0].startsWith("extra.") && steps.stream().anyMatch(step -> step[0].equals("open") || step[0].equals("push"))))
                 steps.add(kv);
             else if (kv.length == 2)
                 args.put(kv[0], kv[1]);
@@ -109,6 +119,24 @@ public class Launch {
                 }
                 start(open, -1);
                 settle(false);
+            } else if (step[0].equals("push")) {
+                settle(false);
+                RemoteMessage.Builder fcm = new RemoteMessage.Builder("launch@fcm.googleapis.com");
+                Bundle gcm = new Bundle();
+                for (int j = i + 1; j < steps.size() && steps.get(j)[0].startsWith("extra."); j++) {
+                    fcm.addData(steps.get(j)[0].substring(6), steps.get(j)[1]);
+                    gcm.putString(steps.get(j)[0].substring(6), steps.get(j)[1]);
+                }
+                if (step[1].equals("gcm"))
+                    Robolectric.buildService(MyGcmListenerService.class).create().get().onMessageReceived("launch", gcm);
+                else
+                    Robolectric.buildService(MyFcmService.class).create().get().onMessageReceived(fcm.build());
+                for (Notification posted : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
+                    System.out.println("notification: " + posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                            + posted.extras.getCharSequence(Notification.EXTRA_TEXT) + ", opens "
+                            + opens.getComponent().getShortClassName() + " " + opens.getExtras());
+                }
             } else if (step[0].startsWith("type.")) {
                 // "@sms": the password that the stand-in server last sent by SMS or call.
                 String text = step[1].equals("@sms") ? new ArrayList<>(server.sentPasswords.values()).get(server.sentPasswords.size() - 1) : step[1];

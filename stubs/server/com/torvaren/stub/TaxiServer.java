@@ -413,7 +413,7 @@ public class TaxiServer {
         // The order's options and payment, as the app sent them.
         for (String option : new String[] {"animal", "child_seat", "childSeatComment", "no_smoke", "foreigner", "use_table",
                 "have_luggage", "need_surrender", "yellow_number_car", "use_payment_card", "use_auto_payment_card", "has_terminal",
-                "corpn", "corpp", "corpw", "findoptimal", "promo_code"})
+                "corpn", "corpp", "corpw", "findoptimal", "promo_code", "guid"})
             if (q.containsKey(option))
                 order.put(option, q.get(option));
         System.out.println("order " + order);

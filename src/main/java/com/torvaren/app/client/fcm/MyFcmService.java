@@ -18,7 +18,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.appboy.c_2;
+import com.appboy.AppboyFirebaseMessagingService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.torvaren.app.client.activity.SplashActivity;
@@ -35,24 +35,24 @@ public class MyFcmService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Check if the message if from Braze.
-        if (c_2.a(this, remoteMessage)) {
+        if (AppboyFirebaseMessagingService.handleBrazeRemoteMessage(this, remoteMessage)) {
             // Braze messages return early, so the call at the end of this method is skipped for
             // them.
-            Log.d("RTO_3", "Braze push notification: " + remoteMessage.a());
+            Log.d("RTO_3", "Braze push notification: " + remoteMessage.getData());
             return;
-        } else if (remoteMessage.a().size() > 0) {
-            Map<String, String> dataMessage = remoteMessage.a();
+        } else if (remoteMessage.getData().size() > 0) {
+            Map<String, String> dataMessage = remoteMessage.getData();
             if (dataMessage != null) {
                 String body = dataMessage.get("message");
                 // A missing "message" key still shows a notification, with an empty body.
                 showNotification(body);
             }
         }
-        remoteMessage.b();
+        remoteMessage.getNotification();
     }
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         try {
             // The token is written synchronously with commit, and any failure is ignored.
@@ -78,20 +78,20 @@ public class MyFcmService extends FirebaseMessagingService {
 
         Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
-                .a(getNotificationIcon())
+                .setSmallIcon(getNotificationIcon())
                 .setLargeIcon(logo)
-                .a((CharSequence) header)
-                .b((CharSequence) message)
-                .c(true)
+                .setContentTitle((CharSequence) header)
+                .setContentText((CharSequence) message)
+                .setAutoCancel(true)
                 .setSound(alarmSound)
-                .a(contentIntent);
+                .setContentIntent(contentIntent);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            notification.setStyle(new NotificationCompat.BigTextStyle().c(message));
+            notification.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notification.e(0xFF0099CC);
+            notification.setColor(0xFF0099CC);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -105,14 +105,14 @@ public class MyFcmService extends FirebaseMessagingService {
                         NotificationManager.IMPORTANCE_HIGH));
             }
 
-            notification.d(Notification.PRIORITY_MAX);
-            notification.b("Rutaxi_channel_1");
+            notification.setPriority(Notification.PRIORITY_MAX);
+            notification.setChannelId("Rutaxi_channel_1");
         }
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification id 0 is fixed, so each push replaces the one shown before it instead of
         // adding another.
-        mNotificationManager.notify(0, notification.b());
+        mNotificationManager.notify(0, notification.build());
     }
 
 

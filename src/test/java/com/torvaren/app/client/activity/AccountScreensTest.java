@@ -122,6 +122,7 @@ public class AccountScreensTest extends ServerTestBase {
     @Test
     public void anEmptyFieldSendsNothing() {
         AuthActivity screen = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        JobHost.runAll(); // the push registration that the start enqueues
         type(screen, R.id.edit_phone, "79001234567");
         type(screen, R.id.edit_password, "   ");
         screen.findViewById(R.id.button_auth).performClick();
