@@ -33,11 +33,6 @@ public class AccountScreensTest extends ServerTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static void settle() {
-        JobHost.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();

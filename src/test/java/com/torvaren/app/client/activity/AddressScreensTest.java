@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.torvaren.app.client.servicehelper.ServerTestBase;
 import com.torvaren.rto.R;
-import com.torvaren.stub.JobHost;
 
 import java.time.Duration;
 
@@ -29,11 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Searching an address, filling its details, the map and the favourites, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressScreensTest extends ServerTestBase {
-
-    private static void settle() {
-        JobHost.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void aTypedAddressIsFoundAndReturnedWithItsHouse() throws Exception {

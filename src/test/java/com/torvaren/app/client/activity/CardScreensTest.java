@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.torvaren.app.client.servicehelper.ServerTestBase;
 import com.torvaren.rto.R;
-import com.torvaren.stub.JobHost;
 
 import java.net.URL;
 
@@ -26,11 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Bank cards: bind one on the bank's page, see it, remove it; the card payment intro. */
 @RunWith(RobolectricTestRunner.class)
 public class CardScreensTest extends ServerTestBase {
-
-    private static void settle() {
-        JobHost.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void aCardIsBoundOnTheBanksPageShownAndRemoved() throws Exception {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import com.torvaren.app.client.data.other.AddressItem;
 import com.torvaren.app.client.data.other.AuthInfo;
 import com.torvaren.app.client.servicehelper.ServerTestBase;
 import com.torvaren.rto.R;
-import com.torvaren.stub.JobHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Airports and stations, the history and the corporate balance, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest extends ServerTestBase {
-
-    private static void settle() {
-        JobHost.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void anAirportIsPickedForTheRoute() {

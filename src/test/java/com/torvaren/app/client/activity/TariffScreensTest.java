@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import com.torvaren.app.client.servicehelper.ServerTestBase;
 import com.torvaren.rto.R;
-import com.torvaren.stub.JobHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Choosing a tariff, its intro and the descriptions of all tariffs. */
 @RunWith(RobolectricTestRunner.class)
 public class TariffScreensTest extends ServerTestBase {
-
-    private static void settle() {
-        JobHost.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void theChosenTariffGoesToTheSessionAndItsIntroIsShown() {

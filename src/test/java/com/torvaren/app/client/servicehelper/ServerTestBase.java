@@ -1,7 +1,10 @@
 package com.torvaren.app.client.servicehelper;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.SparseArray;
 
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
@@ -43,6 +46,12 @@ public abstract class ServerTestBase implements OnIntentResultListener {
     @Override
     public void onIntentResult(int requestId, Intent intent, int resultCode, Bundle state) {
         delivered.put(requestId, state == null ? new Bundle() : state);
+    }
+
+    /** Runs the enqueued work and the main looper, as the host would. */
+    protected static void settle() {
+        JobHost.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the enqueued work and returns what was delivered for the request. */
