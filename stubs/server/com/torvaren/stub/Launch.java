@@ -5,7 +5,8 @@
  * return, prints the texts shown and writes a screenshot. Not a test: main() runs it.
  *
  * Arguments (key=value): activity=CLASS (default: the launcher), data=URI, extra.NAME=VALUE,
- * type.VIEW_ID=TEXT (@sms: the password the server last sent) and click=VIEW_ID,VIEW_ID (typed and clicked in their order, on the screen on top),
+ * type.VIEW_ID=TEXT (@sms: the password the server last sent; the stars of a rating bar) and click=VIEW_ID,VIEW_ID (typed and clicked in their order, on the screen on top
+ * or in the dialog shown over it; VIEW_ID:N clicks row N of a list; android's ids as button1 too),
  * open=CLASS (a step too: opens that activity on top, with the extra.NAME=VALUE that follow it; a
  * number is put as an int, true/false as a boolean), push=fcm or push=gcm (a step too: hands a
  * message with the extra.NAME=VALUE fields that follow it to MyFcmService or MyGcmListenerService,
@@ -140,11 +141,21 @@ public class Launch {
             } else if (step[0].startsWith("type.")) {
                 // "@sms": the password that the stand-in server last sent by SMS or call.
                 String text = step[1].equals("@sms") ? new ArrayList<>(server.sentPasswords.values()).get(server.sentPasswords.size() - 1) : step[1];
-                ((EditText) find(step[0].substring(5))).setText(text);
+                View field = find(step[0].substring(5));
+                if (field instanceof android.widget.RatingBar)
+                    ((android.widget.RatingBar) field).setRating(Float.parseFloat(text));
+                else
+                    ((EditText) field).setText(text);
             } else if (step[0].equals("click"))
                 for (String id : step[1].split(",")) {
                     System.out.println("click " + id);
-                    find(id).performClick();
+                    View view = find(id.split(":")[0]);
+                    if (!view.isEnabled())
+                        System.out.println("  " + id + " is disabled: the tap does nothing");
+                    else if (id.contains(":"))
+                        shadowOf((android.widget.AdapterView<?>) view).performItemClick(Integer.parseInt(id.split(":")[1]));
+                    else
+                        view.performClick();
                     settle(false);
                 }
         }
@@ -172,7 +183,11 @@ public class Launch {
     private View find(String idName) {
         Activity top = top();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-        View view = id == 0 ? null : top.findViewById(id);
+        if (id == 0)
+            id = top.getResources().getIdentifier(idName, "id", "android");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = id == 0 ? null : dialog != null && dialog.isShowing() && dialog.findViewById(id) != null
+                ? dialog.findViewById(id) : top.findViewById(id);
         if (view == null)
             throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
         return view;
@@ -182,6 +197,9 @@ public class Launch {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("start " + cls.getSimpleName());
+        // The screen below is paused while another one is on top, as on a device.
+        if (!stack.isEmpty() && !top().isFinishing())
+            stack.get(stack.size() - 1).pause();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
         startedWith.add(intent);
         requestCodes.add(requestCode);
@@ -218,6 +236,8 @@ public class Launch {
                     && next.intent.getComponent().getPackageName().equals(top.getPackageName())) {
                 start(next.intent, next.requestCode);
                 busy = true;
+            } else if (next != null && !next.intent.getAction().endsWith("REQUEST_PERMISSIONS")) {
+                System.out.println("intent to another app: " + next.intent.getAction() + " " + next.intent.getData());
             } else if (top.isFinishing() && stack.size() > 1) {
                 int code = requestCodes.remove(stack.size() - 1);
                 Intent with = startedWith.remove(stack.size() - 1);
@@ -227,6 +247,8 @@ public class Launch {
                 System.out.println("finish " + top.getClass().getSimpleName() + " result " + resultCode);
                 if (code >= 0)
                     shadowOf(top()).receiveResult(with, resultCode, data);
+                if (!top().isFinishing())
+                    stack.get(stack.size() - 1).resume();
                 busy = true;
             }
             quiet = busy ? 0 : quiet + 1;

@@ -3,8 +3,10 @@
  * central host (accounts, the city list, brands) and every city's host (the city list names this
  * server's own address as each city's url). It keeps its own state: accounts and passwords, the
  * cities, brands, addresses, airports and corporate accounts read from taxi-data.txt, and the
- * favourites, history, active orders and cards that the requests change. Every reply is computed
- * from that state in the line formats that the app's parsers read.
+ * favourites, history, active orders and cards that the requests change. An order placed moves on
+ * through its states as time passes (a car is found, comes, waits, drives, is done); the actions on
+ * it change it too. Every reply is computed from that state in the line formats that the app's
+ * parsers read.
  *
  * Run: mvn -q -B test-compile exec:java -Dexec.mainClass=com.torvaren.stub.TaxiServer
  *      -Dexec.classpathScope=test -Dexec.args=8080
@@ -58,6 +60,11 @@ public class TaxiServer {
     /** The last password sent to each phone by SMS or call, for a run to read. */
     public final Map<String, String> sentPasswords = new LinkedHashMap<>();
     private final AtomicInteger ids = new AtomicInteger(1000);
+    /** How long a placed order stays in each state before it moves to the next. */
+    private static final long STATE_MILLIS = 30000;
+    /** The text of each order state, by its number. */
+    private static final String[] STATES = {"", "Pre-order", "Looking for a car", "The car is on its way",
+            "The car is waiting", "On the way", "Done"};
 
     public TaxiServer(int port) throws IOException {
         this(port, TaxiServer.class.getResourceAsStream("taxi-data.txt"));
@@ -76,6 +83,10 @@ public class TaxiServer {
             }
             if (item.kind.equals("account"))
                 account(item.get("phone")).password = item.get("password");
+            else if (item.kind.equals("card"))
+                account(item.get("account")).cards.add(item.get("mask") + "|" + item.get("type"));
+            else if (item.kind.equals("order"))
+                account(item.get("account")).orders.add(item);
             else
                 data.add(item);
         }
@@ -198,7 +209,7 @@ public class TaxiServer {
             case "tips":
             case "gps":
             case "rating":
-                return findOrder(account, q.get("order_id")) != null ? "1 Thank you" : "0 No such order";
+                return act(account, t, q);
         }
         return "0 Unknown request";
     }
@@ -409,7 +420,19 @@ public class TaxiServer {
         order.put("to", String.join("|", points.subList(1, points.size())));
         order.put("points", String.join(";", points));
         order.put("price", String.valueOf(cost));
-        order.put("status", "searching");
+        order.put("status", "2");
+        order.put("placed", String.valueOf(System.currentTimeMillis()));
+        // The client waits at the first point; the car sets out from the city's centre.
+        for (Item place : data)
+            if (place.get("id", "").equals(q.get("ob1")) && place.containsKey("lat")) {
+                order.put("lat2", place.get("lat"));
+                order.put("lon2", place.get("lon"));
+            }
+        for (Item city : items("city", null))
+            if (city.get("id").equals(town)) {
+                order.put("car_lat", city.get("lat"));
+                order.put("car_lon", city.get("lon"));
+            }
         // The order's options and payment, as the app sent them.
         for (String option : new String[] {"animal", "child_seat", "childSeatComment", "no_smoke", "foreigner", "use_table",
                 "have_luggage", "need_surrender", "yellow_number_car", "use_payment_card", "use_auto_payment_card", "has_terminal",
@@ -421,13 +444,54 @@ public class TaxiServer {
         return "1 " + order.get("id");
     }
 
+    /** Moves a placed order on by the time gone since it was placed: a car, its driver, the end. */
+    private static void advance(Item order) {
+        if (!order.containsKey("placed"))
+            return;
+        int status = (int) Math.min(6, 2 + (System.currentTimeMillis() - Long.parseLong(order.get("placed"))) / STATE_MILLIS);
+        if (status >= 3 && !order.containsKey("driver")) {
+            order.put("driver", "79160000001");
+            order.put("lat1", order.get("car_lat", ""));
+            order.put("lon1", order.get("car_lon", ""));
+        }
+        if (status == 6 && !order.get("status").equals("6")) {
+            order.put("pay", "1".equals(order.get("use_payment_card")) ? "0" : "");
+            order.put("tips", "1");
+        }
+        order.put("status", String.valueOf(status));
+    }
+
     private String ordersState(Account account) {
         StringBuilder out = new StringBuilder("result=1\n");
-        for (Item o : account.orders)
-            out.append("id=").append(o.get("id")).append("|date=").append(o.get("date")).append("|from=").append(o.get("from"))
-                    .append("|to=").append(o.get("to").replace('|', ',')).append("|driver=").append(o.get("driver", ""))
-                    .append("|status=").append(o.get("status")).append("|price=").append(o.get("price")).append('\n');
+        for (Item o : account.orders) {
+            advance(o);
+            out.append("id=").append(o.get("id")).append("|from=").append(o.get("from")).append("|to=")
+                    .append(o.get("to").replace('|', ',')).append("|price=").append(o.get("price")).append("|status=")
+                    .append(o.get("status")).append("|state=").append(STATES[Integer.parseInt(o.get("status"))]);
+            for (String field : new String[] {"lat1", "lon1", "lat2", "lon2", "pay", "tips"})
+                out.append('|').append(field).append('=').append(o.get(field, ""));
+            out.append("|phone=").append(o.get("driver", "")).append('\n');
+        }
         return out.toString();
+    }
+
+    /** A tip, the client's location or a rating for an order: the order keeps it. */
+    private String act(Account account, String t, Map<String, String> q) {
+        Item order = findOrder(account, q.get("order_id"));
+        if (order == null)
+            return "0 No such order";
+        if (t.equals("tips")) {
+            order.put("tips_sum", q.get("tips"));
+            order.put("tips", "3");
+        } else if (t.equals("gps")) {
+            order.put("lat2", q.get("lat"));
+            order.put("lon2", q.get("lon"));
+        } else {
+            order.put("rating", q.get("rating"));
+            order.put("comment", q.getOrDefault("cm", ""));
+        }
+        System.out.println(t + " " + order);
+        return "1 Thank you";
     }
 
     private Item findOrder(Account account, String id) {
@@ -447,6 +511,7 @@ public class TaxiServer {
             return "0 No such order";
         order.put("status", "cancelled");
         account.history.add(0, order);
+        System.out.println("cancelled " + order);
         return "1 The order is cancelled";
     }
 
@@ -464,7 +529,8 @@ public class TaxiServer {
                     return "0 No such order";
                 for (String c : account.cards)
                     if (c.startsWith(q.get("card_mask") + "|")) {
-                        order.put("status", "paid");
+                        order.put("pay", "1");
+                        System.out.println("paid " + order);
                         return "1 Paid";
                     }
                 return "0 No such card";

@@ -38,9 +38,12 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.osmdroid.d.c.f;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 
 public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInputDialog.TipsInputListener, OnBundleActionListener {
 
@@ -104,10 +107,10 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         clientLocation = null;
 
         if (response != null) {
-            ArrayList<OrderItem> orders = response.getOrders();
+            ArrayList<OrderItem> orders = response.getFares();
             if (orders != null) {
                 for (OrderItem order : orders) {
-                    if (order.getId().equals(orderId)) {
+                    if (order.getOrderId().equals(orderId)) {
                         temp = order;
                         break;
                     }
@@ -149,7 +152,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
 
             Route route = RutaxiOnlineApplication.getInstance().getRoute();
 
-            String priceCurrency = route != null ? route.getCurrency() : "";
+            String priceCurrency = route != null ? route.getNote() : "";
             // A price of exactly "0" shows a placeholder string instead of a price. The currency
             // is empty when no route is set, for example "350 " with a trailing space.
             priceTextView.setText(!priceString.equals("0") ? priceString + " " + priceCurrency : getString(R.string.orders_state_adapter_04));
@@ -270,28 +273,28 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                             // The centre is the midpoint of car and client, and the span is their
                             // distance plus 20%. For latitudes 55.00 and 55.10, the centre is
                             // 55.05 and the latitude span is 0.12.
-                            double centerLat = (firstPoint.a() + secondPoint.a()) / 2;
-                            double centerLon = (firstPoint.b() + secondPoint.b()) / 2;
-                            double deltaLat1 = Math.abs(firstPoint.a() - secondPoint.a()) * 1.2;
-                            double deltaLon1 = Math.abs(firstPoint.b() - secondPoint.b()) * 1.2;
+                            double centerLat = (firstPoint.getLatitudeE6() + secondPoint.getLatitudeE6()) / 2;
+                            double centerLon = (firstPoint.getLongitudeE6() + secondPoint.getLongitudeE6()) / 2;
+                            double deltaLat1 = Math.abs(firstPoint.getLatitudeE6() - secondPoint.getLatitudeE6()) * 1.2;
+                            double deltaLon1 = Math.abs(firstPoint.getLongitudeE6() - secondPoint.getLongitudeE6()) * 1.2;
 
                             GeoPoint centerPoint = new GeoPoint(centerLat / 1E6, centerLon / 1E6);
-                            mapView.getController().b((int) deltaLat1, (int) deltaLon1);
-                            mapView.getController().b(centerPoint);
+                            mapView.getController().zoomToSpan((int) deltaLat1, (int) deltaLon1);
+                            mapView.getController().animateTo(centerPoint);
                             mapCentered = true;
                         }
 
                         // Markers are added only when both drawables loaded. Otherwise the panel
                         // is still shown, with no markers.
                         if (carMarker != null && houseMarker != null) {
-                            org.osmdroid.b.a.e firstMarker = new org.osmdroid.b.a.e(mapView);
-                            firstMarker.a(firstPoint);
-                            firstMarker.a(carMarker);
-                            firstMarker.a(0.5f, 1.0f);
-                            org.osmdroid.b.a.e secondMarker = new org.osmdroid.b.a.e(mapView);
-                            secondMarker.a(secondPoint);
-                            secondMarker.a(houseMarker);
-                            secondMarker.a(0.5f, 1.0f);
+                            Marker firstMarker = new Marker(mapView);
+                            firstMarker.setPosition(firstPoint);
+                            firstMarker.setIcon(carMarker);
+                            firstMarker.setAnchor(0.5f, 1.0f);
+                            Marker secondMarker = new Marker(mapView);
+                            secondMarker.setPosition(secondPoint);
+                            secondMarker.setIcon(houseMarker);
+                            secondMarker.setAnchor(0.5f, 1.0f);
 
                             mapView.getOverlays().add(firstMarker);
                             mapView.getOverlays().add(secondMarker);
@@ -309,20 +312,20 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                         if (reset) mapCentered = false;
 
                         if (!mapCentered) {
-                            mapView.getController().a(16);
-                            mapView.getController().a(firstPoint);
+                            mapView.getController().setZoom(16);
+                            mapView.getController().setCenter(firstPoint);
                             mapCentered = true;
                         }
 
                         if (carMarker != null && houseMarker != null) {
-                            org.osmdroid.b.a.e firstMarker = new org.osmdroid.b.a.e(mapView);
-                            firstMarker.a(firstPoint);
-                            firstMarker.a(carMarker);
-                            firstMarker.a(0.5f, 1.0f);
-                            org.osmdroid.b.a.e secondMarker = new org.osmdroid.b.a.e(mapView);
-                            secondMarker.a(secondPoint);
-                            secondMarker.a(houseMarker);
-                            secondMarker.a(0.5f, 1.0f);
+                            Marker firstMarker = new Marker(mapView);
+                            firstMarker.setPosition(firstPoint);
+                            firstMarker.setIcon(carMarker);
+                            firstMarker.setAnchor(0.5f, 1.0f);
+                            Marker secondMarker = new Marker(mapView);
+                            secondMarker.setPosition(secondPoint);
+                            secondMarker.setIcon(houseMarker);
+                            secondMarker.setAnchor(0.5f, 1.0f);
 
                             mapView.getOverlays().add(firstMarker);
                             mapView.getOverlays().add(secondMarker);
@@ -337,16 +340,16 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                         if (reset) mapCentered = false;
 
                         if (!mapCentered) {
-                            mapView.getController().a(16);
-                            mapView.getController().a(firstPoint);
+                            mapView.getController().setZoom(16);
+                            mapView.getController().setCenter(firstPoint);
                             mapCentered = true;
                         }
 
                         if (carMarker != null) {
-                            org.osmdroid.b.a.e firstMarker = new org.osmdroid.b.a.e(mapView);
-                            firstMarker.a(firstPoint);
-                            firstMarker.a(carMarker);
-                            firstMarker.a(0.5f, 1.0f);
+                            Marker firstMarker = new Marker(mapView);
+                            firstMarker.setPosition(firstPoint);
+                            firstMarker.setIcon(carMarker);
+                            firstMarker.setAnchor(0.5f, 1.0f);
                             mapView.getOverlays().add(firstMarker);
                         }
                         findViewById(R.id.panel_map).setVisibility(View.VISIBLE);
@@ -389,12 +392,12 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
             // show dialog
             String errorMessage = bundle.getString("error");
 
-            MessageDialog.newInstance(getString(R.string.message_dialog_title_01), errorMessage).a(f(), "dialog_error");
+            MessageDialog.newInstance(getString(R.string.message_dialog_title_01), errorMessage).show(getSupportFragmentManager(), "dialog_error");
         }
         // Analytics errors are caught here so a logging failure cannot stop the order from being
         // refreshed below. Missing values are sent as "stop" and "none".
         try {
-            String mSelectedCity = RutaxiOnlineApplication.getInstance().getSelectedCity();
+            String mSelectedCity = RutaxiOnlineApplication.getInstance().getCityKey();
 
             JSONObject cancelOrderObject = new JSONObject();
             try {
@@ -431,12 +434,12 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         StatusMessage statusMessage = RutaxiOnlineApplication.getInstance().getPayStatus();
 
         // check for status
-        if (statusMessage.isOk()) {
-            MessageDialog.newInstance(getString(R.string.message_dialog_title_03), getString(R.string.activity_order_state_detail_text_01)).a(f(), "dialog_success");
+        if (statusMessage.isSuccess()) {
+            MessageDialog.newInstance(getString(R.string.message_dialog_title_03), getString(R.string.activity_order_state_detail_text_01)).show(getSupportFragmentManager(), "dialog_success");
         } else {
             String errorMessage = statusMessage.getMessage();
 
-            MessageDialog.newInstance(getString(R.string.message_dialog_title_01), errorMessage).a(f(), "dialog_error");
+            MessageDialog.newInstance(getString(R.string.message_dialog_title_01), errorMessage).show(getSupportFragmentManager(), "dialog_error");
         }
         order = updateOrderView(false);
         requestOrderState();
@@ -457,7 +460,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         ErrorMessage errorMessage = RutaxiOnlineApplication.getInstance().getSendLocationStatus();
 
         if (errorMessage != null) {
-            isOk = errorMessage.isOk();
+            isOk = errorMessage.isSuccess();
             message = errorMessage.getMessage();
 
             if (isOk) {
@@ -470,7 +473,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
             message = getString(R.string.text_unknown_01);
         }
 
-        MessageDialog.newInstance(getString(R.string.message_dialog_title_01), message).a(f(), "message_dialog");
+        MessageDialog.newInstance(getString(R.string.message_dialog_title_01), message).show(getSupportFragmentManager(), "message_dialog");
     }
 
     private void onSendTipsResult() {
@@ -481,12 +484,12 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         ReplyMessage replyMessage = RutaxiOnlineApplication.getInstance().getSendTipsStatus();
 
         // check for status
-        if (replyMessage.isOk()) {
-            MessageDialog.newInstance(getString(R.string.message_dialog_title_03), getString(R.string.activity_order_state_detail_text_01)).a(f(), "dialog_success");
+        if (replyMessage.isSuccess()) {
+            MessageDialog.newInstance(getString(R.string.message_dialog_title_03), getString(R.string.activity_order_state_detail_text_01)).show(getSupportFragmentManager(), "dialog_success");
         } else {
             String errorMessage = replyMessage.getMessage();
 
-            MessageDialog.newInstance(getString(R.string.message_dialog_title_01), errorMessage).a(f(), "dialog_error");
+            MessageDialog.newInstance(getString(R.string.message_dialog_title_01), errorMessage).show(getSupportFragmentManager(), "dialog_error");
         }
     }
 
@@ -503,10 +506,10 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         Route route = RutaxiOnlineApplication.getInstance().getRoute();
         if (route == null || authInfo == null) return;
 
-        key = authInfo.getKey();
+        key = authInfo.getCode();
         login = authInfo.getLogin();
         password = authInfo.getPassword();
-        url = route.getUrl();
+        url = route.getVia();
 
         if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
             if (TextUtils.isEmpty(url)) {
@@ -546,10 +549,10 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                 Route route = RutaxiOnlineApplication.getInstance().getRoute();
 
                 if (route == null || authInfo == null) return;
-                key = authInfo.getKey();
+                key = authInfo.getCode();
                 login = authInfo.getLogin();
                 password = authInfo.getPassword();
-                url = route.getUrl();
+                url = route.getVia();
 
 
                 if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
@@ -593,7 +596,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         }
 
         // get progress dialog
-        progressDialog = (ProgressDialog) f().a("progress_dialog");
+        progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag("progress_dialog");
 
         // get parameters
         Intent i = getIntent();
@@ -624,7 +627,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
 
                 ConfirmDialog
                         .newInstance(2, getString(R.string.yes_no_dialog_title_03), getString(R.string.yes_no_dialog_text_06), bundle)
-                        .a(f(), "yes_no_call_driver");
+                        .show(getSupportFragmentManager(), "yes_no_call_driver");
             }
         });
         cancelOrderButton.setOnClickListener(new View.OnClickListener() {
@@ -633,7 +636,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
             public void onClick(View v) {
                 ConfirmDialog
                         .newInstance(1, getString(R.string.yes_no_dialog_title_04), getString(R.string.yes_no_dialog_text_07), null)
-                        .a(f(), "yes_no_cancel");
+                        .show(getSupportFragmentManager(), "yes_no_cancel");
             }
         });
         cardPayButton.setOnClickListener(new View.OnClickListener() {
@@ -642,7 +645,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
             public void onClick(View v) {
                 ConfirmDialog
                         .newInstance(3, getString(R.string.yes_no_dialog_title_06), getString(R.string.yes_no_dialog_text_10), null)
-                        .a(f(), "yes_no_pay");
+                        .show(getSupportFragmentManager(), "yes_no_pay");
             }
         });
 
@@ -745,7 +748,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         Route route = RutaxiOnlineApplication.getInstance().getRoute();
         String mapSource = null;
         if (route != null) {
-            mapSource = route.getMapSource();
+            mapSource = route.getMapProvider();
         }
 
         if (mapSource == null) mapSource = "osm";
@@ -763,19 +766,19 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
 
         mapView = (MapView) findViewById(R.id.map);
         if (mapView != null) {
-            mapView.setTileSource(f.a);
+            mapView.setTileSource(TileSourceFactory.MAPNIK);
             mapView.setBuiltInZoomControls(true);
             mapView.setMultiTouchControls(true);
 
             mapView.setTilesScaledToDpi(true);
 
             // A tile source for 2GIS, with zoom levels 0 to 18 and 256-pixel tiles.
-            org.osmdroid.d.c.e m2GisTileSource = new org.osmdroid.d.c.e("2GIS", 0, 18, 256, "", new String[]{"http://tile0.maps.2gis.com/tiles?"}) {
+            OnlineTileSourceBase m2GisTileSource = new OnlineTileSourceBase("2GIS", 0, 18, 256, "", new String[]{"http://tile0.maps.2gis.com/tiles?"}) {
 
                 @Override
-                public String a(org.osmdroid.d.f tile) {
+                public String getTileURLString(long tile) {
                     // 2GIS takes x, y and zoom as query parameters
-                    return g() + "x=" + tile.b() + "&y=" + tile.c() + "&z=" + tile.a() + "&v=1";
+                    return getBaseUrl() + "x=" + MapTileIndex.getX(tile) + "&y=" + MapTileIndex.getY(tile) + "&z=" + MapTileIndex.getZoom(tile) + "&v=1";
                 }
 
             };
@@ -784,7 +787,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
             if (mapSource.equalsIgnoreCase("2gis")) {
                 mapView.setTileSource(m2GisTileSource);
             } else {
-                mapView.setTileSource(f.a);
+                mapView.setTileSource(TileSourceFactory.MAPNIK);
             }
         }
 
@@ -852,15 +855,15 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                 if (routeCancel == null || authInfoCancel == null) return;
 
 
-                key = authInfoCancel.getKey();
+                key = authInfoCancel.getCode();
                 login = authInfoCancel.getLogin();
                 password = authInfoCancel.getPassword();
-                url = routeCancel.getUrl();
+                url = routeCancel.getVia();
 
                 if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
-                    // order.getId() is used here, while other requests use orderId from the
+                    // order.getOrderId() is used here, while other requests use orderId from the
                     // intent.
-                    cancelOrderRequestId = getServiceHelper().cancelOrder(url, key, login, password, order.getId());
+                    cancelOrderRequestId = getServiceHelper().cancelOrder(url, key, login, password, order.getOrderId());
                 } else {
                     return;
                 }
@@ -889,16 +892,16 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                 if (Build.VERSION.SDK_INT >= 23) {
                     // request permission
                     // check phone state permission
-                    permissionGranted = android.support.v4.a.b_2.a(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+                    permissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
                     boolean showRequestPermissionRationale = shouldShowRequestPermissionRationale(android.Manifest.permission.READ_PHONE_STATE);
 
                     if (!permissionGranted && showRequestPermissionRationale) {
                         permissionGranted = false;
-                        android.support.v4.app.b_2.a(this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, 1);
+                        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, 1);
                     } else if (!permissionGranted && !showRequestPermissionRationale) {
                         permissionGranted = false;
                         // show dialog
-                        MessageDialog.newInstance(getString(R.string.message_dialog_title_01), getString(R.string.dialog_message_permission_error_text_02)).a(f(), "error_dialog_fragment");
+                        MessageDialog.newInstance(getString(R.string.message_dialog_title_01), getString(R.string.dialog_message_permission_error_text_02)).show(getSupportFragmentManager(), "error_dialog_fragment");
                     }
                 }
 
@@ -930,11 +933,11 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                     if (authInfo != null && route != null) {
                         login = authInfo.getLogin();
                         password = authInfo.getPassword();
-                        key = authInfo.getKey();
-                        url = route.getUrl();
+                        key = authInfo.getCode();
+                        url = route.getVia();
 
                         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
-                            payRequestId = getServiceHelper().payOrder(url, key, login, password, order.getId(), cardId);
+                            payRequestId = getServiceHelper().payOrder(url, key, login, password, order.getOrderId(), cardId);
                         } else {
                             return;
                         }
@@ -942,7 +945,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                         return;
                     }
                 } else {
-                    MessageDialog.newInstance(getString(R.string.message_dialog_title_01), "Обновите список банкоовских карт").a(f(), "dialog_error");
+                    MessageDialog.newInstance(getString(R.string.message_dialog_title_01), "Обновите список банкоовских карт").show(getSupportFragmentManager(), "dialog_error");
                     return;
                 }
 
@@ -1001,7 +1004,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         // feedback option
         if (id == R.id.action_feedback) {
             if (order != null) {
-                String orderId = order.getId();
+                String orderId = order.getOrderId();
                 Intent intent = new Intent(this, FeedbackActivity.class);
                 intent.putExtra("order_id", orderId);
                 startActivity(intent);
@@ -1063,7 +1066,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
     }
 
     @Override
-    public void onTipsEntered(String mTips) {
+    public void onSumEntered(String mTips) {
 
         // get auth info
         String login;
@@ -1075,10 +1078,10 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         Route route = RutaxiOnlineApplication.getInstance().getRoute();
         if (route == null || authInfo == null) return;
 
-        key = authInfo.getKey();
+        key = authInfo.getCode();
         login = authInfo.getLogin();
         password = authInfo.getPassword();
-        url = route.getUrl();
+        url = route.getVia();
 
 
         if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {

@@ -14,7 +14,7 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
@@ -85,14 +85,14 @@ public class OrdersStateActivity_v2 extends BaseActivity {
 
         handler = new Handler();
 
-        final o fm = f();
+        final FragmentManager fm = getSupportFragmentManager();
 
-        OrderListFragment orderListFragment = (OrderListFragment)fm.a("orders_list_fragment");
+        OrderListFragment orderListFragment = (OrderListFragment)fm.findFragmentByTag("orders_list_fragment");
         // A fragment already registered under this tag is reused, and a new one is created only
         // when none is found.
         if (orderListFragment == null) orderListFragment = OrderListFragment.newInstance();
 
-        fm.a().b(R.id.container, orderListFragment, "orders_list_fragment").c();
+        fm.beginTransaction().replace(R.id.container, orderListFragment, "orders_list_fragment").commit();
 
         if (savedInstanceState != null) {
             ordersStateRequestId = savedInstanceState.getInt("GET_ORDERS_STATE_REQUEST_ID", 0);
@@ -177,7 +177,7 @@ public class OrdersStateActivity_v2 extends BaseActivity {
     }
 
     private void loadOrders() {
-        OrderListFragment orderListFragment = (OrderListFragment)f().a("orders_list_fragment");
+        OrderListFragment orderListFragment = (OrderListFragment)getSupportFragmentManager().findFragmentByTag("orders_list_fragment");
         if (orderListFragment != null) {
             orderListFragment.loadOrders();
         }
@@ -221,7 +221,7 @@ public class OrdersStateActivity_v2 extends BaseActivity {
         // The detail activity depends on the map type. For any other map type the intent stays
         // null and nothing starts, but autoOpenDetailActivity is already set.
         if (AppConfig.mapType == MapSettings.MapType.GoogleMaps) {
-            intent = new Intent(this, OrderStateDetailActivity.class);
+            intent = new Intent(this, OrderStateDetailOsmActivity.class);
         }
         else if (AppConfig.mapType == MapSettings.MapType.CITY_DEPENDS) {
             intent = new Intent(this, OrderStateDetailOsmActivity.class);

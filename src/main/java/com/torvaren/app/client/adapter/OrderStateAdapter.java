@@ -15,8 +15,8 @@ import com.torvaren.rto.R;
 import java.util.ArrayList;
 
 /**
- * Order list showing date, pickup address, price with the current route's unit, and driver name
- * per row.
+ * Order list showing the addresses from and to, the price with the current route's unit, and the
+ * order's state per row.
  */
 public class OrderStateAdapter extends BaseAdapter {
 	
@@ -74,11 +74,11 @@ public class OrderStateAdapter extends BaseAdapter {
 	    	TextView stateView = listItemViewHolder.stateView;
 	    	
 	    	if (fromView != null) {
-	    		fromView.setText(orderItem.getOrderDate());
+	    		fromView.setText(orderItem.getAddressFrom());
 	    	}
 	    	
 	    	if (toView != null) {
-	    		toView.setText(orderItem.getPickupAddress());
+	    		toView.setText(orderItem.getAddressTo());
 	    	}	    	
 	    	
 	    	if (priceView != null) {
@@ -93,14 +93,14 @@ public class OrderStateAdapter extends BaseAdapter {
 	    		
 	    		// A value of exactly "0" after trimming is replaced by a fixed string instead of a
 	    		// price; otherwise e.g. "150" becomes "150 " plus the unit.
-	    		String price = orderItem.getDropoffAddress().trim();
+	    		String price = orderItem.getPrice().trim();
 	    		String c = !price.equals("0") ? price + " " + unit : 
 	    			context.getString(R.string.adapter_orders_state_text_01);
 	    		priceView.setText(c);
 	    	}
 	    	
 	    	if (stateView != null) {
-	    		stateView.setText(orderItem.getDriverName());
+	    		stateView.setText(orderItem.getStateText());
 	    	}	    	
 	    }
 	    

@@ -452,7 +452,7 @@ public class LocalStorage {
 	    						writer.write("|");
 	    						writer.write("url=" + city.getVia());
 	    						writer.write("|");
-	    						writer.write("telpref=" + city.getDate());
+	    						writer.write("telpref=" + city.getPhone());
 	    						writer.write("|");
 	    						writer.write("tellen=" + city.getCount());
 	    						writer.write("|");
@@ -800,7 +800,7 @@ public class LocalStorage {
 										city.setVia(value);
 									}
 									else if (key.equals("telpref")) {
-										city.setDate(value);
+										city.setPhone(value);
 									}
 									else if (key.equals("tellen")) {
 										// A non-numeric tellen throws inside the per-field try, so

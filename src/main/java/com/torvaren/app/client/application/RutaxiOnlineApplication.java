@@ -40,6 +40,7 @@ import com.torvaren.app.client.data.other.Contact;
 import com.torvaren.app.client.data.other.Document;
 import com.torvaren.app.client.data.other.Driver;
 import com.torvaren.app.client.data.other.ErrorMessage;
+import com.torvaren.app.client.listener.OnBundleActionListener;
 import com.torvaren.app.client.data.other.Favorite;
 import com.torvaren.app.client.data.other.Order;
 import com.torvaren.app.client.data.other.Place;
@@ -174,6 +175,13 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     private SSLContext sslContext = null;
 
     private RequestDispatcher serviceHelper;
+
+    /** The screen that answers the application's yes/no questions, set by the order's screen. */
+    private OnBundleActionListener listener;
+
+    public void setListener(OnBundleActionListener listener) {
+        this.listener = listener;
+    }
 
     public Bundle getGeocodeResult() {
         return mapArgs;

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.torvaren.app.client.activity.OrderStateDetailActivity;
 import com.torvaren.app.client.activity.OrderStateDetailOsmActivity;
 import com.torvaren.app.client.adapter.OrderStateAdapter;
 import com.torvaren.app.client.application.AppConfig;
@@ -33,7 +32,7 @@ public class OrderListFragment extends Fragment {
         OrderListFragment fragment = new OrderListFragment();
 
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -43,7 +42,7 @@ public class OrderListFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_oders_state_list_v2, container, false);
 
-        adapter = new OrderStateAdapter(m());
+        adapter = new OrderStateAdapter(getActivity());
 
         ListView listView = (ListView) view.findViewById(R.id.list_orders);
         listView.setAdapter(adapter);
@@ -58,10 +57,10 @@ public class OrderListFragment extends Fragment {
                     // The detail screen depends on the configured map type; any other map type
                     // opens nothing.
                     if(AppConfig.mapType == MapSettings.MapType.GoogleMaps){
-                        intent = new Intent(m(), OrderStateDetailActivity.class);
+                        intent = new Intent(getActivity(), OrderStateDetailOsmActivity.class);
                     }
                     else if(AppConfig.mapType == MapSettings.MapType.CITY_DEPENDS){
-                        intent = new Intent(m(), OrderStateDetailOsmActivity.class);
+                        intent = new Intent(getActivity(), OrderStateDetailOsmActivity.class);
                     }
                     if(intent != null) {
                         intent.putExtra("order_id", orderId);
@@ -84,9 +83,9 @@ public class OrderListFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     /**
@@ -96,7 +95,7 @@ public class OrderListFragment extends Fragment {
         Response response = RutaxiOnlineApplication.getInstance().getResponse();
         ArrayList<OrderItem> items = null;
         if(response != null){
-            items = response.getOrders();
+            items = response.getFares();
         }
         if(adapter != null) {
             adapter.setItems(items);
@@ -105,8 +104,8 @@ public class OrderListFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 

@@ -58,8 +58,8 @@ public class OrderRequestsTest extends ServerTestBase {
         String orderId = placeOrder();
         assertTrue(app.getOrderResult().getBoolean("is_ok"));
         OrderItem order = app.getResponse().getFares().get(0);
-        assertEquals("Tverskaya street, 7", order.getPickupAddress());
-        assertEquals(400, order.getPriceCode());
+        assertEquals("Tverskaya street, 7", order.getAddressFrom());
+        assertEquals("400", order.getPrice());
 
         run(dispatcher.cancelOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), orderId));
         assertTrue(app.getCancelOrderResult().getBoolean("is_ok"));

@@ -4,80 +4,80 @@ import android.content.Context;
 import android.text.TextUtils;
 
 /**
- * Order row built from raw strings; coordinates and rating fields are parsed leniently so bad
+ * Order row built from raw strings; coordinates and the pay and tips states are parsed leniently so bad
  * input never throws out of the constructor.
  */
 public class OrderItem {
 
     private String orderId;
 
-    private String orderDate;
+    private String addressFrom;
 
-    private String pickupAddress;
+    private String addressTo;
 
-    private String dropoffAddress;
+    private String price;
 
-    private String driverName;
+    private String stateText;
 
-    private int priceCode;
+    private int status;
 
-    private String status;
+    private String driverPhone;
 
     private boolean hasCoordinates = false;
 
-    private double startLongitude;
-    private double startLatitude;
+    private double carLongitude;
+    private double carLatitude;
 
-    private double endLongitude;
-    private double endLatitude;
+    private double clientLongitude;
+    private double clientLatitude;
 
-    private int rating;
+    private int payState;
 
-    private int ratingCount;
+    private int tipsState;
 
     private Context context;
 
-    public OrderItem(Context context, String orderId, String orderDate, String pickupAddress, String dropoffAddress, String driverName, String status, int priceCode,
-                     String endLongitude, String endLatitude, String startLongitude, String startLatitude, String rating, String ratingCount){
+    public OrderItem(Context context, String orderId, String addressFrom, String addressTo, String price, String stateText, String driverPhone, int status,
+                     String clientLongitude, String clientLatitude, String carLongitude, String carLatitude, String payState, String tipsState){
         this.context = context;
         this.orderId = orderId;
-        this.orderDate = orderDate;
-        this.pickupAddress = pickupAddress;
-        this.dropoffAddress = dropoffAddress;
-        this.driverName = driverName;
+        this.addressFrom = addressFrom;
+        this.addressTo = addressTo;
+        this.price = price;
+        this.stateText = stateText;
+        this.driverPhone = driverPhone;
         this.status = status;
-        this.priceCode = priceCode;
 
         // Coordinates count only as a full set of four; one empty value leaves all four at zero
         // and hasCoordinates false.
-        boolean hasCoords = ! TextUtils.isEmpty(startLongitude) && ! TextUtils.isEmpty(startLatitude) &&
-                            ! TextUtils.isEmpty(endLongitude) && ! TextUtils.isEmpty(endLatitude);
+        boolean hasCoords = ! TextUtils.isEmpty(carLongitude) && ! TextUtils.isEmpty(carLatitude) &&
+                            ! TextUtils.isEmpty(clientLongitude) && ! TextUtils.isEmpty(clientLatitude);
         if(hasCoords) {
             // If any parse fails, hasCoordinates stays false, but doubles parsed before the
             // failure keep their values, so check hasCoordinates before using them.
             try {
-                this.startLongitude = Double.parseDouble(startLongitude);
-                this.startLatitude = Double.parseDouble(startLatitude);
+                this.carLongitude = Double.parseDouble(carLongitude);
+                this.carLatitude = Double.parseDouble(carLatitude);
 
-                this.endLongitude = Double.parseDouble(endLongitude);
-                this.endLatitude = Double.parseDouble(endLatitude);
+                this.clientLongitude = Double.parseDouble(clientLongitude);
+                this.clientLatitude = Double.parseDouble(clientLatitude);
 
                 hasCoordinates = true;
             } catch(Exception e){}
         }
 
-        // Empty or non-numeric rating leaves the field at zero, e.g. "4.5" fails integer parsing
+        // Empty or non-numeric payState leaves the field at zero, e.g. "4.5" fails integer parsing
         // and gives 0.
-        if (! TextUtils.isEmpty(rating)){
+        if (! TextUtils.isEmpty(payState)){
             try {
-                this.rating = Integer.parseInt(rating);
+                this.payState = Integer.parseInt(payState);
             } catch (Exception e) {}
         }
 
-        // Same rule as rating: empty or unparsable input leaves ratingCount at zero.
-        if (! TextUtils.isEmpty(ratingCount)){
+        // Same rule as payState: empty or unparsable input leaves tipsState at zero.
+        if (! TextUtils.isEmpty(tipsState)){
             try {
-                this.ratingCount = Integer.parseInt(ratingCount);
+                this.tipsState = Integer.parseInt(tipsState);
             } catch (Exception e) {}
         }
     }
@@ -86,47 +86,47 @@ public class OrderItem {
         return orderId;
     }
 
-    public String getOrderDate(){
-        return orderDate;
+    public String getAddressFrom(){
+        return addressFrom;
     }
 
-    public String getPickupAddress(){
-        return pickupAddress;
+    public String getAddressTo(){
+        return addressTo;
     }
 
-    public String getDropoffAddress(){
-        return dropoffAddress;
+    public String getPrice(){
+        return price;
     }
 
-    public String getDriverName(){
-        return driverName;
+    public String getStateText(){
+        return stateText;
     }
 
-    public String getStatus(){
+    public String getDriverPhone(){
+        return driverPhone;
+    }
+
+    public int getStatus(){
         return status;
-    }
-
-    public int getPriceCode(){
-        return priceCode;
     }
 
     /**
      * These return zero unless all four coordinates parsed.
      */
-    public double getEndLongitude(){ return endLongitude; }
+    public double getClientLongitude(){ return clientLongitude; }
 
-    public double getEndLatitude(){ return endLatitude; }
+    public double getClientLatitude(){ return clientLatitude; }
 
-    public double getStartLongitude(){ return startLongitude; }
+    public double getCarLongitude(){ return carLongitude; }
 
-    public double getStartLatitude(){ return startLatitude; }
+    public double getCarLatitude(){ return carLatitude; }
 
-    public int getRating(){
-        return rating;
+    public int getPayState(){
+        return payState;
     }
 
-    public int getRatingCount(){
-        return ratingCount;
+    public int getTipsState(){
+        return tipsState;
     }
 
 }

@@ -9,7 +9,7 @@ public class Route {
     private String from;
     private String via;
     private String to;
-    private String date;
+    private String phone;
     private String note;
     private String code;
     private String status;
@@ -52,12 +52,12 @@ public class Route {
         return to;
     }
 
-    public void setDate(String value){
-        date = value;
+    public void setPhone(String value){
+        phone = value;
     }
 
-    public String getDate(){
-        return date;
+    public String getPhone(){
+        return phone;
     }
 
     public void setCount(int value){

@@ -65,7 +65,7 @@ public final class GetCitiesRequest extends BaseNetworkService {
                                 else if(caption.equals("url"))
                                     route.setVia(value);
                                 else if(caption.equals("telpref"))
-                                    route.setDate(value);
+                                    route.setPhone(value);
                                 else if(caption.equals("tellen"))
                                     route.setCount(Integer.parseInt(value));
                                 else if(caption.equals("money"))

@@ -20,8 +20,9 @@ import java.util.ArrayList;
 
 /**
  * Loads the account's active orders: a first line "result=1" (or "result=0|error=text"), then one
- * order a line ("id=..|date=..|from=..|to=..|driver=..|status=..|price=..", with the coordinates
- * lat1, lon1, lat2, lon2 and the driver's rating and rating_count where known).
+ * order a line ("id=..|from=..|to=..|price=..|state=..|status=..", the state's text and its number,
+ * with the driver's phone, the car's lat1, lon1 and the client's lat2, lon2, and the pay and tips
+ * states where known).
  */
 public final class GetOrdersStateRequest extends BaseNetworkService {
 
@@ -49,15 +50,15 @@ public final class GetOrdersStateRequest extends BaseNetworkService {
                     // A line without an id is no order and is skipped.
                     if (param.getString("id") == null)
                         continue;
-                    int price = 0;
+                    int status = 0;
                     try {
-                        price = Integer.parseInt(param.getString("price"));
+                        status = Integer.parseInt(param.getString("status"));
                     } catch (Exception e) { }
-                    orders.add(new OrderItem(context, param.getString("id"), param.getString("date"),
-                            param.getString("from"), param.getString("to"), param.getString("driver"),
-                            param.getString("status"), price, param.getString("lon2"), param.getString("lat2"),
-                            param.getString("lon1"), param.getString("lat1"), param.getString("rating"),
-                            param.getString("rating_count")));
+                    orders.add(new OrderItem(context, param.getString("id"), param.getString("from"),
+                            param.getString("to"), param.getString("price"), param.getString("state"),
+                            param.getString("phone"), status, param.getString("lon2"), param.getString("lat2"),
+                            param.getString("lon1"), param.getString("lat1"), param.getString("pay"),
+                            param.getString("tips")));
                 }
             } finally {
                 br.close();

@@ -66,7 +66,7 @@ public class TownFetcher {
                                     } else if(name.equals("url")){
                                         route.setVia(value);
                                     } else if(name.equals("telpref")){
-                                        route.setDate(value);
+                                        route.setPhone(value);
                                     } else if(name.equals("tellen")){
                                         // A non-numeric value is caught by the inner handler,
                                         // which skips only this pair and keeps parsing the line.
