@@ -6,7 +6,8 @@
  *
  * Arguments (key=value): activity=CLASS (default: the launcher), data=URI, extra.NAME=VALUE,
  * type.VIEW_ID=TEXT (@sms: the password the server last sent; the stars of a rating bar) and click=VIEW_ID,VIEW_ID (typed and clicked in their order, on the screen on top
- * or in the dialog shown over it; VIEW_ID:N clicks row N of a list; android's ids as button1 too),
+ * or in the dialog shown over it; VIEW_ID:N clicks row N of a list, VIEW_ID@N the N-th view with
+ * that id; android's ids as button1 too),
  * open=CLASS (a step too: opens that activity on top, with the extra.NAME=VALUE that follow it; a
  * number is put as an int, true/false as a boolean), push=fcm or push=gcm (a step too: hands a
  * message with the extra.NAME=VALUE fields that follow it to MyFcmService or MyGcmListenerService,
@@ -141,7 +142,7 @@ public class Launch {
             } else if (step[0].startsWith("type.")) {
                 // "@sms": the password that the stand-in server last sent by SMS or call.
                 String text = step[1].equals("@sms") ? new ArrayList<>(server.sentPasswords.values()).get(server.sentPasswords.size() - 1) : step[1];
-                View field = find(step[0].substring(5));
+                View field = findWaiting(step[0].substring(5));
                 if (field instanceof android.widget.RatingBar)
                     ((android.widget.RatingBar) field).setRating(Float.parseFloat(text));
                 else
@@ -149,11 +150,16 @@ public class Launch {
             } else if (step[0].equals("click"))
                 for (String id : step[1].split(",")) {
                     System.out.println("click " + id);
-                    View view = find(id.split(":")[0]);
+                    View view = findWaiting(id.split(":")[0]);
                     if (!view.isEnabled())
                         System.out.println("  " + id + " is disabled: the tap does nothing");
-                    else if (id.contains(":"))
-                        shadowOf((android.widget.AdapterView<?>) view).performItemClick(Integer.parseInt(id.split(":")[1]));
+                    else if (id.contains(":")) {
+                        int row = Integer.parseInt(id.split(":")[1]);
+                        // The rows may still be on their way from the server.
+                        for (int wait = 0; ((android.widget.AdapterView<?>) view).getCount() <= row && wait < 5; wait++)
+                            settle(false);
+                        shadowOf((android.widget.AdapterView<?>) view).performItemClick(row);
+                    }
                     else
                         view.performClick();
                     settle(false);
@@ -180,8 +186,30 @@ public class Launch {
         return stack.get(stack.size() - 1).get();
     }
 
+    /** The view, once the app has come to show it (it may still be starting a screen). */
+    private View findWaiting(String idName) throws Exception {
+        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(args.getOrDefault("seconds", "8"));
+        while (true)
+            try {
+                return find(idName);
+            } catch (IllegalArgumentException notYet) {
+                if (System.currentTimeMillis() > end)
+                    throw notYet;
+                settle(false);
+            }
+    }
+
     private View find(String idName) {
         Activity top = top();
+        if (idName.contains("@")) {
+            // VIEW_ID@N: the N-th view with that id on the screen, counted from 0.
+            List<View> found = new ArrayList<>();
+            collect(top.getWindow().getDecorView(), top.getResources().getIdentifier(idName.split("@")[0], "id", top.getPackageName()), found);
+            int n = Integer.parseInt(idName.split("@")[1]);
+            if (n < found.size())
+                return found.get(n);
+            throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
+        }
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
         if (id == 0)
             id = top.getResources().getIdentifier(idName, "id", "android");
@@ -253,6 +281,14 @@ public class Launch {
             }
             quiet = busy ? 0 : quiet + 1;
         }
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE)
+            found.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), id, found);
     }
 
     private static void printTexts(View view, String indent) {

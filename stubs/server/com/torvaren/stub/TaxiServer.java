@@ -251,7 +251,7 @@ public class TaxiServer {
         StringBuilder options = new StringBuilder();
         // The options that the tariff allows, as the data file gives them.
         for (String option : new String[] {"corp", "hour", "child_seat", "animal", "no_smoke", "have_luggage", "use_table",
-                "foreigner", "has_terminal", "need_surrender", "yellow_number_car", "auto_card_payment"})
+                "foreigner", "has_terminal", "need_surrender", "yellow_number_car", "auto_card_payment", "oper"})
             if (brand.containsKey(option))
                 options.append('[').append(option).append('=').append(brand.get(option)).append(']');
         return "[id=" + brand.get("id") + "][main=" + brand.get("main", "0") + "][name=" + brand.get("name")
@@ -401,9 +401,11 @@ public class TaxiServer {
         if (count == 0)
             return "result=0|error=Where from?";
         StringBuilder route = new StringBuilder();
-        for (int i = 0; i < count; i++)
-            route.append(i == 0 ? "" : "&").append(i);
-        return "result=1|id=" + ids.incrementAndGet() + "|text=" + base64(cost + " " + q.getOrDefault("money", "rub")) + "|route=" + route;
+        for (int i = 1; i <= count; i++)
+            route.append(i == 1 ? "" : "&").append(i);
+        // The points are driven in their order; a note only where the order is paid by card.
+        String note = "1".equals(q.get("use_payment_card")) ? base64("Paid by card after the ride") : "";
+        return "result=1|id=" + cost + "|text=" + note + "|route=" + route;
     }
 
     private String order(Account account, String town, Map<String, String> q) {

@@ -274,7 +274,7 @@ public class SplashActivity extends BaseActivity
                         Session session = RutaxiOnlineApplication.getInstance().getSession();
                         // Clearing happens before parsing, so an opened link always replaces the
                         // previous order state.
-                        session.clearSession();
+                        session.resetOrder();
 
                         for (String name : names) {
                             switch (name) {

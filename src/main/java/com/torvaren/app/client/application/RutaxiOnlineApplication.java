@@ -903,7 +903,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
             cityKey = cityId;
             LocalStorage.saveCurrentCityId(this, cityId);
             cityInfo = null;
-            cityStats.clearSession();
+            cityStats.resetOrder();
             cityStats.setIndexes(city.getOrder(0).getId(), 0);
             tariffs = LocalStorage.loadFavorites(this, cityId);
             orders = LocalStorage.loadOrders(this, cityId);
@@ -1075,7 +1075,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
             this.accountInfo = LocalStorage.loadCredentials(this, cityKey);
             this.zones = LocalStorage.loadRoutes(this, cityKey);
         }
-        this.cityStats.clearSession();
+        this.cityStats.resetOrder();
         ArrayList<CardInfo> cards = LocalStorage.loadCards(this);
         // Stored cards are wrapped in a successful Result; passing false avoids saving them
         // straight back.

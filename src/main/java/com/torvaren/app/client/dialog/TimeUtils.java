@@ -60,8 +60,8 @@ public class TimeUtils extends DialogFragment {
 		}
 
 		StringBuilder builder = new StringBuilder();
-		final DateFormat dateFmt = android.text.format.DateFormat.getDateFormat(m());
-		final DateFormat timeFmt = android.text.format.DateFormat.getTimeFormat(m());
+		final DateFormat dateFmt = android.text.format.DateFormat.getDateFormat(getActivity());
+		final DateFormat timeFmt = android.text.format.DateFormat.getTimeFormat(getActivity());
 		builder.append('(').append(dateFmt.format(state.getDate())).append(' ');
 		builder.append(timeFmt.format(state.getDate())).append(')');
 		return builder.toString();
@@ -112,7 +112,7 @@ public class TimeUtils extends DialogFragment {
 	 * schedule.
 	 */
 	private void updateDetail() {
-		final View view = w();
+		final View view = getView();
 		final TextView detail = (TextView) view.findViewById(R.id.text_detail);
 		detail.setText(formatTime(schedule));
 	}
@@ -121,7 +121,7 @@ public class TimeUtils extends DialogFragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
 		final View view = inflater.inflate(R.layout.fragment_dialog_when, container, false);
-		c().setTitle(a(R.string.dialog_set_when_text_01));
+		getDialog().setTitle(getString(R.string.dialog_set_when_text_01));
 		return view;
 	}
 
@@ -130,10 +130,10 @@ public class TimeUtils extends DialogFragment {
 	 * time, and the preset's hour and minute seed the pickers.
 	 */
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Bundle bundle = j();
+		Bundle bundle = getArguments();
 		schedule.setEnabled(bundle.getBoolean("is_now", true));
 		schedule.setDate((Date) bundle.getSerializable("date"));
 
@@ -177,7 +177,7 @@ public class TimeUtils extends DialogFragment {
 		// this method rely on that numbering.
 		whenSelector.setMinValue(1);
 		whenSelector.setMaxValue(2);
-		whenSelector.setDisplayedValues(new String[] { a(R.string.dialog_set_when_text_02), a(R.string.dialog_set_when_text_03) });
+		whenSelector.setDisplayedValues(new String[] { getString(R.string.dialog_set_when_text_02), getString(R.string.dialog_set_when_text_03) });
 
 		whenSelector.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
@@ -300,9 +300,9 @@ public class TimeUtils extends DialogFragment {
 				// Applied again so that Today and Tomorrow are measured from the clock at the
 				// moment OK is pressed.
 				applySelection();
-				OnScheduleChangedListener listener = (OnScheduleChangedListener) m();
+				OnScheduleChangedListener listener = (OnScheduleChangedListener) getActivity();
 				listener.onScheduleChanged(schedule);
-				b();
+				dismiss();
 			}
 		});
 
@@ -310,7 +310,7 @@ public class TimeUtils extends DialogFragment {
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				b();
+				dismiss();
 			}
 		});
 
@@ -320,8 +320,8 @@ public class TimeUtils extends DialogFragment {
 	}
 
 	@Override
-	public void d(final Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		w();
+	public void onSaveInstanceState(final Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
+		getView();
 	}
 }

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Час подачи
  */
-public class WhenDialogFragment extends android.support.v4.app.i {
+public class WhenDialogFragment extends android.support.v4.app.DialogFragment {
 
     private WhenOption option = WhenOption.Now;
     private Date currentDate;
@@ -44,7 +44,7 @@ public class WhenDialogFragment extends android.support.v4.app.i {
         bundle.putInt("max_hours", maxHours);
         bundle.putInt("min_tu", minTimeUnit);
         bundle.putSerializable("current_date", Calendar.getInstance().getTime());
-        dialogFragment.g(bundle);
+        dialogFragment.setArguments(bundle);
         return dialogFragment;
     }
 
@@ -53,8 +53,8 @@ public class WhenDialogFragment extends android.support.v4.app.i {
             return "";
         }
         else {
-            DateFormat df = android.text.format.DateFormat.getDateFormat(m());
-            DateFormat tf = android.text.format.DateFormat.getTimeFormat(m());
+            DateFormat df = android.text.format.DateFormat.getDateFormat(getActivity());
+            DateFormat tf = android.text.format.DateFormat.getTimeFormat(getActivity());
             return "(" + df.format(selection.getDate()) + " " + tf.format(selection.getDate()) + ")";
         }
     }
@@ -103,7 +103,7 @@ public class WhenDialogFragment extends android.support.v4.app.i {
 
     private void updateLabels() {
 
-        TextView tv = (TextView) w().findViewById(R.id.text_detail);
+        TextView tv = (TextView) getView().findViewById(R.id.text_detail);
         // настройки: Предварительный заказ
         // если выбрано "Как можно скорее", то пусто
         String selectionTxt = formatSelection(selection);
@@ -115,8 +115,8 @@ public class WhenDialogFragment extends android.support.v4.app.i {
             tv.setVisibility(View.VISIBLE);
         }
 
-        TextView tvr = (TextView) w().findViewById(R.id.text_remain);
-        View tvrp = w().findViewById(R.id.panel_remain);
+        TextView tvr = (TextView) getView().findViewById(R.id.text_remain);
+        View tvrp = getView().findViewById(R.id.panel_remain);
         // настройки: Предварительный заказ
         // если выбрано "Как можно скорее", то пусто
         String selectionRemTxt = formatRemaining(selection);
@@ -135,25 +135,25 @@ public class WhenDialogFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View inflatedView = inflater.inflate(R.layout.fragment_dialog_when, container, false);
 
-        c().setTitle(a(R.string.dialog_set_when_text_01));
+        getDialog().setTitle(getString(R.string.dialog_set_when_text_01));
 
         return inflatedView;
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Arguments are read here so every field is set before the view callbacks use them.
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // распаковка переданных данных
 
-        selection.setEnabled(j().getBoolean("is_now", true));
-        Date date = (Date) j().getSerializable("date");
+        selection.setEnabled(getArguments().getBoolean("is_now", true));
+        Date date = (Date) getArguments().getSerializable("date");
         selection.setDate(date);
 
         if (selection.isEnabled()) {
@@ -184,15 +184,15 @@ public class WhenDialogFragment extends android.support.v4.app.i {
             }
         }
 
-        maxHours = j().getInt("max_hours", 0);
-        minTimeUnit = j().getInt("min_tu", 0);
-        currentDate = (Date) j().getSerializable("current_date");
+        maxHours = getArguments().getInt("max_hours", 0);
+        minTimeUnit = getArguments().getInt("min_tu", 0);
+        currentDate = (Date) getArguments().getSerializable("current_date");
 
     }
 
     @Override
-    public void a(final View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         final NumberPicker hoursPicker = (NumberPicker) view.findViewById(R.id.numberPicker_hours);
         final NumberPicker whenPicker = (NumberPicker) view.findViewById(R.id.numberPicker_when);
@@ -209,11 +209,11 @@ public class WhenDialogFragment extends android.support.v4.app.i {
 
             String[] list = new String[daysCount];
             if (daysCount == 1) {
-                list[0] = a(R.string.dialog_set_when_text_02);
+                list[0] = getString(R.string.dialog_set_when_text_02);
             }
             else {
-                list[0] = a(R.string.dialog_set_when_text_02);
-                list[1] = a(R.string.dialog_set_when_text_03);
+                list[0] = getString(R.string.dialog_set_when_text_02);
+                list[1] = getString(R.string.dialog_set_when_text_03);
                 Calendar now = Calendar.getInstance();
                 now.add(Calendar.DAY_OF_YEAR, +1);
                 // Entries from index 2 onward are dates starting two days ahead, matching the
@@ -232,8 +232,8 @@ public class WhenDialogFragment extends android.support.v4.app.i {
             whenPicker.setMinValue(1);
             whenPicker.setMaxValue(2);
             String list[] = new String[]{
-                    a(R.string.dialog_set_when_text_02),
-                    a(R.string.dialog_set_when_text_03),
+                    getString(R.string.dialog_set_when_text_02),
+                    getString(R.string.dialog_set_when_text_03),
             };
             whenPicker.setDisplayedValues(list);
 
@@ -407,15 +407,15 @@ public class WhenDialogFragment extends android.support.v4.app.i {
                 // Recomputed on confirm so a Today or Tomorrow choice uses the date at the moment
                 // of pressing OK.
                 updateSelection();
-                ((OnScheduleChangedListener) m()).onScheduleChanged(selection);
-                b();
+                ((OnScheduleChangedListener) getActivity()).onScheduleChanged(selection);
+                dismiss();
             }
         });
         Button cancelButton = (Button) view.findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
             }
         });
 
@@ -425,9 +425,9 @@ public class WhenDialogFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
-        w();
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        getView();
     }
 
     private String formatRemaining(ScheduleState selection) {
@@ -435,8 +435,8 @@ public class WhenDialogFragment extends android.support.v4.app.i {
             return "";
         }
         else {
-            DateFormat df = android.text.format.DateFormat.getDateFormat(m());
-            DateFormat tf = android.text.format.DateFormat.getTimeFormat(m());
+            DateFormat df = android.text.format.DateFormat.getDateFormat(getActivity());
+            DateFormat tf = android.text.format.DateFormat.getTimeFormat(getActivity());
             Date sourceDate = Calendar.getInstance().getTime();
             // Rounds to whole minutes before splitting, so 89 seconds ahead becomes 60000 ms and
             // reads 0:00:01.

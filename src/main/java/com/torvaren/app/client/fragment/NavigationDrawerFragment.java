@@ -50,7 +50,7 @@ public class NavigationDrawerFragment extends Fragment {
     private boolean userLearnedDrawer;
 
     private ActionBar getActionBarCompat() {
-        return m().getActionBar();
+        return getActivity().getActionBar();
     }
 
     /**
@@ -61,12 +61,12 @@ public class NavigationDrawerFragment extends Fragment {
         currentPosition = position;
 
         Route route = RutaxiOnlineApplication.getInstance().getRoute();
-        boolean isPremium = (route != null && route.isPremium());
+        boolean isPremium = (route != null && route.hasCards());
 
         if (drawerLayout != null) {
             // close the drawer for positions 0 to 5
             if(position == 0 || position == 1 || position == 2 || position == 3 || position == 4 || position == 5){
-                drawerLayout.i(fragmentContainerView);
+                drawerLayout.closeDrawer(fragmentContainerView);
             }
         }
 
@@ -74,7 +74,7 @@ public class NavigationDrawerFragment extends Fragment {
         // is premium.
         if (drawerLayout != null && AppConfig.flavor == AppBrand.Flavor.Rutaxi && isPremium) {
             if(position == 6){
-                drawerLayout.i(fragmentContainerView);
+                drawerLayout.closeDrawer(fragmentContainerView);
             }
         }
 
@@ -104,7 +104,7 @@ public class NavigationDrawerFragment extends Fragment {
         });
 
         // The host activity has to implement OnPairSelectedListener, or this cast throws.
-        drawerAdapter = new NavDrawerAdapter(m(), (OnPairSelectedListener)m());
+        drawerAdapter = new NavDrawerAdapter(getActivity(), (OnPairSelectedListener)getActivity());
         drawerListView.setAdapter(drawerAdapter);
 
         // Restores the checked row from the saved position read during creation.
@@ -117,35 +117,35 @@ public class NavigationDrawerFragment extends Fragment {
      * null and isDrawerOpen reports false.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
-        this.fragmentContainerView = m().findViewById(fragmentId);
+        this.fragmentContainerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
-        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         ActionBar actionBar = getActionBarCompat();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
         this.drawerToggle = new ActionBarDrawerToggle(
-                m(),
+                getActivity(),
                 this.drawerLayout,
                 R.drawable.ic_drawer,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         ) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 // Ignores callbacks that arrive while the fragment is detached.
-                if (!NavigationDrawerFragment.this.r()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
                 // The flag is saved only once, the first time the drawer opens.
                 if (!userLearnedDrawer) {
                     userLearnedDrawer = true;
-                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m()).edit()
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity()).edit()
                             .putBoolean("navigation_drawer_learned", userLearnedDrawer)
                             .apply();
                 }
@@ -158,18 +158,18 @@ public class NavigationDrawerFragment extends Fragment {
                 drawerAdapter.setItems(items);
                 drawerAdapter.notifyDataSetChanged();
 
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
-                if (!NavigationDrawerFragment.this.r()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu();
             }
         };
 
@@ -177,7 +177,7 @@ public class NavigationDrawerFragment extends Fragment {
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
@@ -196,11 +196,11 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Read before the saved position so both are ready by the time the view is created.
-        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(m()).getBoolean(
+        userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(
                 "navigation_drawer_learned", false);
 
         if (savedInstanceState != null) {
@@ -219,21 +219,21 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The toggle consumes home-button taps first so they open or close the drawer.
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j(fragmentContainerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
 
     public void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.i(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
     }
 
@@ -250,22 +250,22 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Registers this fragment for options menu callbacks.
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so selections after detach do not reach the old activity.
         callbacks = null;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so the selected row comes back after recreation.
         outState.putInt("selected_navigation_drawer_position", currentPosition);
     }

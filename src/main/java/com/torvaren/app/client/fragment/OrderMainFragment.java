@@ -27,7 +27,6 @@ import com.torvaren.app.client.activity.ConfirmOrderActivity;
 import com.torvaren.app.client.activity.FillAddressActivity;
 import com.torvaren.app.client.activity.LandingWebActivity;
 import com.torvaren.app.client.activity.OrderMainActivity;
-import com.torvaren.app.client.activity.OrderStateDetailActivity;
 import com.torvaren.app.client.activity.OrderStateDetailOsmActivity;
 import com.torvaren.app.client.activity.SearchActivity;
 import com.torvaren.app.client.activity.SetPreferencesActivity;
@@ -66,7 +65,7 @@ public class OrderMainFragment extends Fragment {
     public static OrderMainFragment newInstance() {
         OrderMainFragment fragment = new OrderMainFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -88,7 +87,7 @@ public class OrderMainFragment extends Fragment {
 
             if (pointIndex >= 0) {
 
-                FragmentActivity fragmentActivity = m();
+                FragmentActivity fragmentActivity = getActivity();
 
                 if (fragmentActivity != null) {
                     RutaxiOnlineApplication application = RutaxiOnlineApplication.getInstance();
@@ -107,15 +106,15 @@ public class OrderMainFragment extends Fragment {
 
                     // Активити редактирования объекта.
                     Intent intent = new Intent(fragmentActivity, FillAddressActivity.class);
-                    int type = street.getType();
+                    int type = street.getKind();
                     intent.putExtra("type_object", type);
                     intent.putExtra("route_point_id", pointIndex);
-                    intent.putExtra("object_name", street.getName());
-                    intent.putExtra("object_id", street.getId());
+                    intent.putExtra("object_name", street.getLabel());
+                    intent.putExtra("object_id", street.getTitle());
 
                     if (type == 1) {
-                        intent.putExtra("object_house", street.getHouse());
-                        intent.putExtra("object_entrance", street.getEntrance());
+                        intent.putExtra("object_house", street.getNumber());
+                        intent.putExtra("object_entrance", street.getExtra());
                     }
 
                     intent.putExtra("type_edit", true);
@@ -138,21 +137,21 @@ public class OrderMainFragment extends Fragment {
 
             if (pointIndex >= 0) {
 
-                FragmentActivity fragmentActivity = m();
+                FragmentActivity fragmentActivity = getActivity();
 
-                LinearLayout panelElementsView = w().findViewById(R.id.panel_elements);
+                LinearLayout panelElementsView = getView().findViewById(R.id.panel_elements);
                 // count is the number of rows currently shown. It is used to tell whether this row
                 // is the last one.
                 int count = panelElementsView.getChildCount();
 
-                PopupMenu popupMenu = new PopupMenu(m(), v);
+                PopupMenu popupMenu = new PopupMenu(getActivity(), v);
                 // The index is copied into a final variable so the menu item listener can use it.
                 final int index = pointIndex;
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
 
-                        FragmentActivity fragmentActivity = m();
+                        FragmentActivity fragmentActivity = getActivity();
 
                         if (item.getItemId() == R.id.menu_delete) {
 
@@ -243,7 +242,7 @@ public class OrderMainFragment extends Fragment {
 
             if (pointIndex >= 0) {
 
-                FragmentActivity fragmentActivity = m();
+                FragmentActivity fragmentActivity = getActivity();
 
                 if (fragmentActivity != null) {
                     ((OrderMainActivity) fragmentActivity).applyRouteSelection(pointIndex, 1);
@@ -265,7 +264,7 @@ public class OrderMainFragment extends Fragment {
 
             if (pointIndex >= 0) {
 
-                FragmentActivity fragmentActivity = m();
+                FragmentActivity fragmentActivity = getActivity();
 
                 if (fragmentActivity != null) {
                     ((OrderMainActivity) fragmentActivity).applyRouteSelection(pointIndex, 2);
@@ -355,7 +354,7 @@ public class OrderMainFragment extends Fragment {
                     // With a loaded end order and card payment, the dialog gets the total wait
                     // minutes; otherwise it gets the duration minutes. The end order's distance is
                     // passed as the second value.
-                    WhenDialogFragment.newInstance(scheduleState, waitOrDurationMinutes, minutesToTimerOrAtPoint).a(o(), "set_time_dialog");
+                    WhenDialogFragment.newInstance(scheduleState, waitOrDurationMinutes, minutesToTimerOrAtPoint).show(getFragmentManager(), "set_time_dialog");
                 }
             }
         });
@@ -365,7 +364,7 @@ public class OrderMainFragment extends Fragment {
         tariffLayoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentActivity activity = m();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     startActivityForResult(new Intent(activity, SetTariffActivity.class), 1);
                 }
@@ -377,7 +376,7 @@ public class OrderMainFragment extends Fragment {
         preferencesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentActivity activity = m();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     startActivityForResult(new Intent(activity, SetPreferencesActivity.class), 2);
                 }
@@ -431,7 +430,7 @@ public class OrderMainFragment extends Fragment {
             }
         });
 
-        adapter = new OrderStateAdapter(m());
+        adapter = new OrderStateAdapter(getActivity());
 
         ListView ordersListView = (ListView) rootView.findViewById(R.id.list_orders);
         ordersListView.setAdapter(adapter);
@@ -448,14 +447,14 @@ public class OrderMainFragment extends Fragment {
                     // Only the two map types listed open a detail screen. For any other type, the
                     // item click does nothing.
                     if (AppConfig.mapType == MapSettings.MapType.GoogleMaps) {
-                        intent = new Intent(m(), OrderStateDetailActivity.class);
+                        intent = new Intent(getActivity(), OrderStateDetailOsmActivity.class);
                     } else if (AppConfig.mapType == MapSettings.MapType.CITY_DEPENDS) {
-                        intent = new Intent(m(), OrderStateDetailOsmActivity.class);
+                        intent = new Intent(getActivity(), OrderStateDetailOsmActivity.class);
                     }
 
                     if (intent != null) {
                         intent.putExtra("order_id", orderId);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
             }
@@ -473,11 +472,11 @@ public class OrderMainFragment extends Fragment {
                     RutaxiOnlineApplication application = RutaxiOnlineApplication.getInstance();
                     application.setOrderPlaced(false);
 
-                    FragmentActivity activity = m();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         {
                             try {
-                                String city = RutaxiOnlineApplication.getInstance().getRoute();
+                                String city = RutaxiOnlineApplication.getInstance().getCityKey();
                                 // Without a known city, the analytics event is sent with a
                                 // placeholder value.
                                 if (city == null) {
@@ -491,7 +490,7 @@ public class OrderMainFragment extends Fragment {
                                     e.printStackTrace();
                                 }
 
-                                EventLogger.logEvent("PushButton_Order", jo);
+                                EventLogger.logEventWithParams("PushButton_Order", jo);
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
@@ -519,7 +518,7 @@ public class OrderMainFragment extends Fragment {
                     // text instead of route details.
                     if (price == -2) {
                         String message = session.getPriceError();
-                        messageDialog = MessageDialog.newInstance(a(R.string.message_dialog_title_01), message);
+                        messageDialog = MessageDialog.newInstance(getString(R.string.message_dialog_title_01), message);
                     } else {
                         boolean routeIsApproved = session.isRouteApproved();
                         String cardInfo = session.getPriceNote();
@@ -534,7 +533,7 @@ public class OrderMainFragment extends Fragment {
                             // Otherwise the message may carry only the card note.
                             if (points.size() == decision.length) {
 
-                                message += n().getString(R.string.layout_fragment_order_main_text_07) + "\n";
+                                message += getResources().getString(R.string.layout_fragment_order_main_text_07) + "\n";
 
                                 AddressItem[] addressItems = new AddressItem[decision.length];
 
@@ -544,28 +543,28 @@ public class OrderMainFragment extends Fragment {
                                     // second point first, then the first, then the third.
                                     addressItems[i] = points.get(decision[i] - 1);
 
-                                    message += addressItems[i].format(m(), i == 0) + "\n";
+                                    message += addressItems[i].format(getActivity(), i == 0) + "\n";
                                 }
                             }
                             if (!TextUtils.isEmpty(cardInfo)) {
-                                message += n().getString(R.string.layout_fragment_order_main_text_08) + "\n" + cardInfo;
+                                message += getResources().getString(R.string.layout_fragment_order_main_text_08) + "\n" + cardInfo;
                             }
 
                             if (!TextUtils.isEmpty(message)) {
-                                messageDialog = MessageDialog.newInstance(a(R.string.yes_no_dialog_title_02), message);
+                                messageDialog = MessageDialog.newInstance(getString(R.string.yes_no_dialog_title_02), message);
                             } else return;
 
                         } else {
                             if (TextUtils.isEmpty(cardInfo)) {
                                 return;
                             }
-                            messageDialog = MessageDialog.newInstance(a(R.string.yes_no_dialog_title_02), cardInfo);
+                            messageDialog = MessageDialog.newInstance(getString(R.string.yes_no_dialog_title_02), cardInfo);
                         }
                     }
 
                     // messageDialog cannot be null here, because every branch above either assigns
                     // it or returns.
-                    messageDialog.a(o(), "message_dialog");
+                    messageDialog.show(getFragmentManager(), "message_dialog");
                 }
             }
         };
@@ -636,7 +635,7 @@ public class OrderMainFragment extends Fragment {
 
             updateElements();
 
-            activity = m();
+            activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -659,7 +658,7 @@ public class OrderMainFragment extends Fragment {
 
                         Route route = onlineApplication.getRoute();
 
-                        if (!route.getOrder(endIndex).isCardPaymentAvailable()) {
+                        if (!route.getOrder(endIndex).hasCard()) {
                             session.setPaymentType(Session.PaymentType.Cash);
                         }
                     }
@@ -670,7 +669,7 @@ public class OrderMainFragment extends Fragment {
 
             updateElements();
 
-            activity = m();
+            activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -697,9 +696,9 @@ public class OrderMainFragment extends Fragment {
                             Route route = application.getRoute();
                             Order startOrder = route.getOrder(0);
 
-                            String firstGuid = startOrder.getGuid();
+                            int firstId = startOrder.getId();
 
-                            session.selectOrder(firstGuid, 0);
+                            session.setIndexes(firstId, 0);
                         }
 
                         // The rows are rebuilt before they are updated, because updateElements
@@ -710,7 +709,7 @@ public class OrderMainFragment extends Fragment {
                         updatePrice();
                     }
 
-                    activity = m();
+                    activity = getActivity();
                     if (activity != null) {
                         ((OrderMainActivity) activity).openOrdersState(true);
                         ((OrderMainActivity) activity).requestCityBrands();
@@ -738,7 +737,7 @@ public class OrderMainFragment extends Fragment {
     }
 
     public void setPriceLoading(boolean enabled) {
-        View rootView = w();
+        View rootView = getView();
         if (rootView != null) {
             // While loading, the progress bar replaces the price and currency fields. INVISIBLE
             // keeps their space reserved.
@@ -761,7 +760,7 @@ public class OrderMainFragment extends Fragment {
      */
     public void updateElements () {
 
-        View rootView = w();
+        View rootView = getView();
 
         LinearLayout elements_view = rootView.findViewById(R.id.panel_elements);
 
@@ -807,7 +806,7 @@ public class OrderMainFragment extends Fragment {
                 // In Route mode, when the end order is missing or not pre-approved, every row is
                 // shown. In every other case only the first row stays visible and the rest are
                 // GONE.
-                if ((orderMode == Session.OrderMode.Route) && ((endOrder == null) || endOrder.isPreApproved() == false)) {
+                if ((orderMode == Session.OrderMode.Route) && ((endOrder == null) || endOrder.isApproved() == false)) {
                     if (orderMode == Session.OrderMode.Route) {
                         el_view.setVisibility(View.VISIBLE);
                     }
@@ -859,7 +858,7 @@ public class OrderMainFragment extends Fragment {
                     AddressItem item = object_items.get(i);
 
                     if (item != null) {
-                        pointTextView.setText(item.format(m(), i == 0));
+                        pointTextView.setText(item.format(getActivity(), i == 0));
                     }
                     else {
                         pointTextView.setText(null);
@@ -867,7 +866,7 @@ public class OrderMainFragment extends Fragment {
                 }
 
                 // Меню доступно для промежуточных точек, иначе только для заполненной точки.
-                if (((i != 0) && ((i != 1) || (elementsCount > 2))) || (object_items.get(i) != null && !TextUtils.isEmpty(object_items.get(i).format(m(), i == 0)))) {
+                if (((i != 0) && ((i != 1) || (elementsCount > 2))) || (object_items.get(i) != null && !TextUtils.isEmpty(object_items.get(i).format(getActivity(), i == 0)))) {
                     menuButton.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -882,7 +881,7 @@ public class OrderMainFragment extends Fragment {
         // a pre-approved end order, or 10 or more points. It is shown otherwise.
         if (
                 (session != null) && (session.getOrderMode() == Session.OrderMode.ByTime)
-                        || ((endOrder != null) && endOrder.isPreApproved()
+                        || ((endOrder != null) && endOrder.isApproved()
                             || (session.getPointsCount() >= 10) )
         ) {
             add_button.setVisibility(View.GONE);
@@ -897,7 +896,7 @@ public class OrderMainFragment extends Fragment {
     }
 
     public void setupPromoButton() {
-        View button = w().findViewById(R.id.panel_rebranding_all);
+        View button = getView().findViewById(R.id.panel_rebranding_all);
 
         boolean isPeriodOk = true;
         {
@@ -929,7 +928,7 @@ public class OrderMainFragment extends Fragment {
 
                 {
                     try {
-                        String city = RutaxiOnlineApplication.getInstance().getRoute();
+                        String city = RutaxiOnlineApplication.getInstance().getCityKey();
                         if (city == null) {
                             // Without a known city, the promo event is logged with "unknown".
                             city = "unknown";
@@ -942,22 +941,22 @@ public class OrderMainFragment extends Fragment {
                             e.printStackTrace();
                         }
 
-                        EventLogger.logEvent("PushButton_Promo", jo);
+                        EventLogger.logEventWithParams("PushButton_Promo", jo);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
-                Intent browser = new Intent(m(), LandingWebActivity.class);
+                Intent browser = new Intent(getActivity(), LandingWebActivity.class);
                 browser.putExtra("url", "https://www.promo-group.example/russia");
-                a(browser);
+                startActivity(browser);
             }
         });
     }
 
     public void updatePrice() {
-        View rootView = w();
+        View rootView = getView();
 
         if (rootView != null) {
             TextView price_text = (TextView) rootView.findViewById(R.id.textView_price);
@@ -1083,25 +1082,25 @@ public class OrderMainFragment extends Fragment {
             adapter.notifyDataSetChanged();
         }
 
-        w();
+        getView();
     }
 
     public boolean isDrawerOpened() {
-        View rootView = w();
+        View rootView = getView();
         SlidingDrawer drawerLayout = rootView.findViewById(R.id.slidingDrawer_orders);
 
         return drawerLayout.isOpened();
     }
 
     public void closeDrawer() {
-        View rootView = w();
+        View rootView = getView();
         SlidingDrawer drawerLayout = rootView.findViewById(R.id.slidingDrawer_orders);
 
         drawerLayout.animateClose();
     }
 
     public void updateWhen() {
-        View rootView = w();
+        View rootView = getView();
         if (rootView == null) {
             return;
         }
@@ -1113,7 +1112,7 @@ public class OrderMainFragment extends Fragment {
 
         // Only one of the two time panels is visible at a time. INVISIBLE keeps the layout size
         // fixed.
-        if (scheduleState.isNow()) {
+        if (scheduleState.isEnabled()) {
             rootView.findViewById(R.id.panel_when_now).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.panel_when_set).setVisibility(View.INVISIBLE);
         }
@@ -1121,8 +1120,8 @@ public class OrderMainFragment extends Fragment {
             rootView.findViewById(R.id.panel_when_now).setVisibility(View.INVISIBLE);
             rootView.findViewById(R.id.panel_when_set).setVisibility(View.VISIBLE);
 
-            String time = DateFormat.getTimeFormat(m()).format(scheduleState.getDate());
-            String day = DateFormat.getDateFormat(m()).format(scheduleState.getDate());
+            String time = DateFormat.getTimeFormat(getActivity()).format(scheduleState.getDate());
+            String day = DateFormat.getDateFormat(getActivity()).format(scheduleState.getDate());
 
             ((TextView) rootView.findViewById(R.id.text_time)).setText(time);
 
@@ -1154,9 +1153,9 @@ public class OrderMainFragment extends Fragment {
      *
      */
     public void rebuildElements() {
-        LinearLayout rute_panel = w().findViewById(R.id.panel_elements);
+        LinearLayout rute_panel = getView().findViewById(R.id.panel_elements);
 
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             LayoutInflater inflater = activity.getLayoutInflater();
             // All rows are dropped and one is inflated per session point. This makes the child
@@ -1182,7 +1181,7 @@ public class OrderMainFragment extends Fragment {
             session.clearPoint(point_id);
         }
         else {
-            LinearLayout rute_panel = w().findViewById(R.id.panel_elements);
+            LinearLayout rute_panel = getView().findViewById(R.id.panel_elements);
             // The view is removed at the same index as the session point, so views and points stay
             // aligned. updateElements then renumbers the remaining tags.
             rute_panel.removeViewAt(point_id);
@@ -1194,21 +1193,21 @@ public class OrderMainFragment extends Fragment {
     }
 
     @Override
-    public void e() {
+    public void onDetach() {
         activity = null;
 
-        super.e();
+        super.onDetach();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
 
     }
 

@@ -39,8 +39,8 @@ public class OrderRequestsTest extends ServerTestBase {
         Session session = route();
         run(dispatcher.requestPrice(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), session, null, false));
         assertTrue(app.getLocationInfoValue().isEnabled());
-        assertEquals("400 rub", session.getCardHolder());
-        assertTrue(session.getRideId() > 0);
+        assertEquals(400, session.getPrice());
+        assertNull(session.getPriceNote());
     }
 
     @Test
@@ -48,8 +48,8 @@ public class OrderRequestsTest extends ServerTestBase {
         Session session = route();
         session.setIndexes(99, 0);
         run(dispatcher.requestPrice(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), session, null, false));
-        assertEquals(-2, session.getRideId());
-        assertEquals("No such tariff", session.getCardNumber());
+        assertEquals(-2, session.getPrice());
+        assertEquals("No such tariff", session.getPriceError());
     }
 
     @Test

@@ -69,9 +69,9 @@ public class OrderUrl {
             request.append("&ho=1");
         }
 
-        int addressesCount = session.countAddresses();
+        int addressesCount = session.getPointsCount();
         if (addressesCount > 0) {
-            AddressItem info = session.getAddressAt(0);
+            AddressItem info = session.getPoint(0);
             if (info != null) {
                 int type = info.getKind();
                 if (type == 1001) {
@@ -114,7 +114,7 @@ public class OrderUrl {
                     request.append("&pn=");
                     request.append(String.valueOf(addressesCount - 1));
                     for (int number = 1; number < addressesCount; number++) {
-                        AddressItem info = session.getAddressAt(number);
+                        AddressItem info = session.getPoint(number);
                         if (info != null) {
                             int type = info.getKind();
                             if (type == 1001) {

@@ -2,6 +2,7 @@ package com.torvaren.app.client.data.other;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * The route read from an rto:// link (object, title, house and entrance of the start, object,
@@ -15,6 +16,19 @@ public class DeepLinksParameters implements Parcelable {
                                String ob2, String title2, String h2,
                                String com, String src) {
         values = new String[] { ob1, title1, h1, e1, ob2, title2, h2, com, src };
+    }
+
+    /** The link's start (0) or destination (1) as a route point, a street where a house is given; null where the link names none. */
+    public AddressItem getPoint(int index) {
+        String id = values[index == 0 ? 0 : 4];
+        String house = values[index == 0 ? 2 : 6];
+        if (TextUtils.isEmpty(id))
+            return null;
+        return new AddressItem(TextUtils.isEmpty(house) ? 2 : 1, id, values[index == 0 ? 1 : 5], house, index == 0 ? values[3] : null);
+    }
+
+    public String getComment() {
+        return values[7];
     }
 
     @Override

@@ -144,9 +144,9 @@ public class Route {
     }
 
     /**
-     * Tests isBlocked on each order and skips null entries; an empty list gives false.
+     * Tests hasCard on each order and skips null entries; an empty list gives false.
      */
-    public boolean hasPremiumOrder(){
+    public boolean hasCards(){
         if (orders != null){
             for (Order order : orders){
                 if (order != null && order.hasCard()) return true;

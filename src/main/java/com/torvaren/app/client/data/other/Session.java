@@ -234,7 +234,7 @@ public class Session {
     }
 
     /**
-     * On failure rideId becomes -2, which canSubmit rejects. On success rideId must parse as an
+     * On failure rideId becomes -2, which canOrder rejects. On success rideId must parse as an
      * int or this throws.
      */
     public void setRouteResult(boolean value, String rideId, String cardNumber, int[] routeIndexes) {
@@ -272,11 +272,11 @@ public class Session {
         }
     }
 
-    public String getCardHolder(){
+    public String getPriceNote(){
         return cardHolder;
     }
 
-    public String getCardNumber(){
+    public String getPriceError(){
         return cardNumber;
     }
 
@@ -292,13 +292,13 @@ public class Session {
         driverInfo = info;
     }
 
-    public void removeAddressAt(int index){
+    public void clearPoint(int index){
         if (addresses != null){
             addresses.set(index, null);
         }
     }
 
-    public void removeAddress(int index){
+    public void removePoint(int index){
         if (addresses == null) return;
         int count = addresses.size();
         // Slot 0 and lists of two or fewer are never shortened.
@@ -333,16 +333,16 @@ public class Session {
         }
     }
 
-    public int countAddresses(){
+    public int getPointsCount(){
         return (addresses != null) ? addresses.size() : 0;
     }
 
-    public AddressItem getAddressAt(int index){
+    public AddressItem getPoint(int index){
         // Only the upper bound is checked; a negative index throws.
         return (index < addresses.size()) ? addresses.get(index) : null;
     }
 
-    public void addEmptyAddress(){
+    public void addPoint(){
         addresses.add(null);
     }
 
@@ -350,11 +350,11 @@ public class Session {
         if (index < addresses.size()) addresses.set(index, item);
     }
 
-    public int getRideId(){
+    public int getPrice(){
         return rideId;
     }
 
-    public void clearSession() {
+    public void resetOrder() {
         startIndex = -1;
         endIndex = -1;
         driverInfo.reset();
@@ -413,20 +413,20 @@ public class Session {
     /**
      * rideId -1 (unset) and -2 (failed) both block submission.
      */
-    public boolean canSubmit(){
+    public boolean canOrder(){
         return isReadyToOrder() && rideId >= 0;
     }
 
-    public void clearRouteResult(){
+    public void updateRoute(){
         rideId = -1;
         cardNumber = null;
     }
 
-    public boolean isRouted(){
+    public boolean isRouteApproved(){
         return routed;
     }
 
-    public int[] getRouteIndexes(){
+    public int[] getRouteDecision(){
         return routeIndexes;
     }
 
@@ -458,7 +458,7 @@ public class Session {
         return address;
     }
 
-    public ArrayList<AddressItem> getAddressList(){
+    public ArrayList<AddressItem> getPoints(){
         return addresses;
     }
 

@@ -17,9 +17,9 @@ import java.io.InputStreamReader;
 import java.net.URLConnection;
 
 /**
- * Asks the price of the route: one line "result=1|id=<price id>|text=<base64 text>|route=0&2&1"
- * (the route is the order in which the stops are best driven) or "result=0|error=text". The
- * session takes the price id, the text and the route.
+ * Asks the price of the route: one line "result=1|id=<price>|text=<base64 note>|route=1&3&2"
+ * (the route is the order in which the stops are best driven, by their numbers) or
+ * "result=0|error=text". The session takes the price, the note and the route.
  */
 public final class GetPriceRequest extends BaseNetworkService {
 
