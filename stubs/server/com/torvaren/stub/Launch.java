@@ -79,7 +79,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
-        for (String pair : System.getProperty("launch", "").trim().split("\\s+(?=[\\w.]+=)")) {
+        for (String pair : System.getProperty("launch", "").trim().split("\\s+(?=[\\w.@]+=)")) {
             String[] kv = pair.split("=", 2);
             if (kv.length == 2 && (kv[0].startsWith("type.") || kv[0].equals("click") || kv[0].equals("open") || kv[0].equals("push")
                     || kv[0].startsWith("extra.") && steps.stream().anyMatch(step -> step[0].equals("open") || step[0].equals("push"))))
@@ -300,7 +300,7 @@ public class Launch {
             CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
             if (shown != null && shown.length() > 0)
                 System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " " + id) + ": " + shown
-                        + (text.getText().length() == 0 ? " (hint)" : ""));
+                        + (text.getText().length() == 0 ? " (hint)" : "") + (text.getError() != null ? " (error: " + text.getError() + ")" : ""));
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

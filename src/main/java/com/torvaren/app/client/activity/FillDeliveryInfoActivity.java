@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.torvaren.app.client.ui.base.BaseActivity;
+import com.torvaren.app.client.base.BaseActivity;
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 import com.torvaren.app.client.data.model.Address;
 import com.torvaren.app.client.data.model.Order;

@@ -40,6 +40,8 @@ import com.torvaren.app.client.data.other.Contact;
 import com.torvaren.app.client.data.other.Document;
 import com.torvaren.app.client.data.other.Driver;
 import com.torvaren.app.client.data.other.ErrorMessage;
+import com.torvaren.app.client.di.AppComponent;
+import com.torvaren.app.client.di.DaggerAppComponent;
 import com.torvaren.app.client.listener.OnBundleActionListener;
 import com.torvaren.app.client.data.other.Favorite;
 import com.torvaren.app.client.data.other.Order;
@@ -87,6 +89,16 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         return instance;
     }
     private static RutaxiOnlineApplication instance;
+
+    /** The object graph, made once for the process. */
+    private static AppComponent component;
+
+    public static synchronized AppComponent getComponent()
+    {
+        if (component == null)
+            component = DaggerAppComponent.create();
+        return component;
+    }
     /**
      * Works from any Activity or Service context of this process, because the application context
      * is always this class.
