@@ -351,10 +351,14 @@ public class TaxiServer {
             out.append("order|id=").append(h.get("id")).append("|from=").append(h.get("from")).append("|to=[")
                     .append(h.get("to")).append("]|order_date=").append(h.get("date")).append("|status=").append(h.get("status"))
                     .append("|done_date=").append(h.get("date")).append("|comment=|brand=").append(h.get("brand")).append('\n');
-            for (String point : h.get("points").split(";"))
-                if (!point.isEmpty())
-                    out.append("route|id=").append(h.get("id")).append("|n=").append(point).append("|type=3|o=").append(point)
-                            .append("|h=|e=\n");
+            // Each point by its object id and house: a street (3) where a house is given, else a place (4).
+            for (String stop : h.get("stops", "").split(";"))
+                if (!stop.isEmpty()) {
+                    String[] idHouse = stop.split(",", 2);
+                    out.append("route|id=").append(h.get("id")).append("|n=").append(name(account, idHouse[0])).append("|type=")
+                            .append(idHouse[1].isEmpty() ? 4 : 3).append("|o=").append(idHouse[0]).append("|h=").append(idHouse[1])
+                            .append("|e=\n");
+                }
         }
         return out.toString();
     }
@@ -366,22 +370,36 @@ public class TaxiServer {
         return null;
     }
 
-    /** The route's points from the order request, by name: the objects ob1..obN or the favourites p1..pN. */
-    private List<String> points(Account account, Map<String, String> q) {
-        List<String> points = new ArrayList<>();
+    /** The route's points from the order request as "id,house": the objects ob1..obN or the favourites p1..pN. */
+    private static List<String> stops(Map<String, String> q) {
+        List<String> stops = new ArrayList<>();
         for (int n = 1; n < 10; n++) {
             String id = q.containsKey("ob" + n) ? q.get("ob" + n) : q.get("p" + n);
-            if (id == null || id.isEmpty())
-                continue;
-            String name = id;
-            for (Item place : data)
-                if (id.equals(place.get("id")) && place.containsKey("name"))
-                    name = place.get("name");
-            if (account != null)
-                for (Item f : account.favorites)
-                    if (id.equals(f.get("id")))
-                        name = f.get("title");
-            points.add(name + (q.containsKey("h" + n) ? ", " + q.get("h" + n) : ""));
+            if (id != null && !id.isEmpty())
+                stops.add(id + "," + q.getOrDefault("h" + n, ""));
+        }
+        return stops;
+    }
+
+    /** The name of an address, an airport or a favourite of the account. */
+    private String name(Account account, String id) {
+        String name = id;
+        for (Item place : data)
+            if (id.equals(place.get("id")) && place.containsKey("name"))
+                name = place.get("name");
+        if (account != null)
+            for (Item f : account.favorites)
+                if (id.equals(f.get("id")))
+                    name = f.get("title");
+        return name;
+    }
+
+    /** The route's points from the order request, by name, with the house where one is given. */
+    private List<String> points(Account account, Map<String, String> q) {
+        List<String> points = new ArrayList<>();
+        for (String stop : stops(q)) {
+            String[] idHouse = stop.split(",", 2);
+            points.add(name(account, idHouse[0]) + (idHouse[1].isEmpty() ? "" : ", " + idHouse[1]));
         }
         return points;
     }
@@ -421,6 +439,7 @@ public class TaxiServer {
         order.put("from", points.get(0));
         order.put("to", String.join("|", points.subList(1, points.size())));
         order.put("points", String.join(";", points));
+        order.put("stops", String.join(";", stops(q)));
         order.put("price", String.valueOf(cost));
         order.put("status", "2");
         order.put("placed", String.valueOf(System.currentTimeMillis()));

@@ -159,6 +159,36 @@ public class MainScreenTest extends ServerTestBase {
     }
 
     @Test
+    public void aHistoryOrdersMenuTakesTheWayBackAndDeletesIt() {
+        com.torvaren.app.client.data.other.AuthInfo auth = logIn();
+        app.getSession().setAddressAt(0, new com.torvaren.app.client.data.other.AddressItem(1, "101", "Tverskaya street", "7", null));
+        app.getSession().setAddressAt(1, new com.torvaren.app.client.data.other.AddressItem(2, "103", "Bolshoi Theatre"));
+        run(dispatcher.requestOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
+        run(dispatcher.requestOrdersState(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword()));
+        run(dispatcher.cancelOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getResponse().getFares().get(0).getOrderId()));
+        app.getSession().clearPoint(0);
+        app.getSession().clearPoint(1);
+        OrderMainActivity main = Robolectric.buildActivity(OrderMainActivity.class).setup().get();
+        settle();
+
+        ListView drawer = main.findViewById(R.id.navigation_drawer);
+        View order = drawer.getAdapter().getView(7, null, drawer);
+        order.findViewById(R.id.button_menu).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_repeate_back));
+        settle();
+        assertEquals("Bolshoi Theatre", text(row(main, 0), R.id.text_point));
+        assertEquals("400", text(main, R.id.textView_price));
+
+        order.findViewById(R.id.button_menu).performClick();
+        menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
+        settle();
+        settle();
+        assertTrue(app.getStations().isEmpty());
+    }
+
+    @Test
     public void theDrawersRowsOpenWhatTheyName() {
         OrderMainActivity main = open(new Intent());
         ListView drawer = main.findViewById(R.id.navigation_drawer);
