@@ -94,9 +94,7 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 		if (route != null) {
 			// The city's promo codes, which the preferences check a typed code against.
 			getServiceHelper().requestCancel(route.getVia(), null);
-			AuthInfo auth = app.getAuthInfo();
-			if (auth != null && !auth.isIncomplete())
-				historyRequestId = getServiceHelper().requestHistory(route.getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), true);
+			requestHistory();
 			// With no start yet, the place where the phone was found becomes the start.
 			if (savedInstanceState == null && intent.getBooleanExtra("is_detected_location", false)
 					&& app.getSession().getPoint(0) == null) {
@@ -115,6 +113,14 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 		Route route = RutaxiOnlineApplication.getInstance().getRoute();
 		if (auth != null && !auth.isIncomplete() && route != null)
 			ordersRequestId = getServiceHelper().requestOrdersState(route.getVia(), auth.getCode(), auth.getLogin(), auth.getPassword());
+	}
+
+	/** The account's history, for the drawer. */
+	private void requestHistory() {
+		AuthInfo auth = RutaxiOnlineApplication.getInstance().getAuthInfo();
+		Route route = RutaxiOnlineApplication.getInstance().getRoute();
+		if (auth != null && !auth.isIncomplete() && route != null)
+			historyRequestId = getServiceHelper().requestHistory(route.getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), true);
 	}
 
 	private void showCity() {
@@ -183,6 +189,7 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 		Route route = RutaxiOnlineApplication.getInstance().getRoute();
 		if (route != null)
 			getServiceHelper().requestCancel(route.getVia(), null);
+		requestHistory();
 		requestPrice();
 	}
 
@@ -265,11 +272,9 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 			orderFragment.updatePrice();
 		} else if (requestId == historyRequestId) {
 			historyRequestId = 0;
-			Route route = app.getRoute();
-			AuthInfo auth = app.getAuthInfo();
 			// A deletion is followed by the history as it is now.
-			if (app.getStations() == null || state != null && state.containsKey("exchange_response"))
-				historyRequestId = getServiceHelper().requestHistory(route.getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), true);
+			if (state != null && state.containsKey("exchange_response"))
+				requestHistory();
 			drawerFragment.refreshItems();
 		} else if (requestId == ordersRequestId) {
 			ordersRequestId = 0;
