@@ -188,7 +188,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     private RequestDispatcher serviceHelper;
 
-    /** The screen that answers the application's yes/no questions, set by the order's screen. */
+    /** The order's screen registers itself here while it is open. */
     private OnBundleActionListener listener;
 
     public void setListener(OnBundleActionListener listener) {

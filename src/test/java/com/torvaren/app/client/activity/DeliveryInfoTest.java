@@ -1,6 +1,7 @@
 package com.torvaren.app.client.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -43,7 +44,7 @@ public class DeliveryInfoTest extends ServerTestBase {
         assertEquals("+7 (891) 234-56-78", phone.getText().toString());
         ((EditText) form.findViewById(R.id.pickup_fields).findViewById(R.id.apartment_input)).setText("12");
         form.findViewById(R.id.submit_button).performClick();
-        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(form).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 
         FillDeliveryInfoActivity again = open();
         assertEquals("+7 (891) 234-56-78", ((EditText) again.findViewById(R.id.phone_input)).getText().toString());

@@ -10,8 +10,11 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.torvaren.app.client.data.other.AddressItem;
+import com.torvaren.app.client.data.other.AuthInfo;
 import com.torvaren.app.client.data.other.DeepLinksParameters;
 import com.torvaren.app.client.data.other.ScheduleState;
 import com.torvaren.app.client.dialog.TimeUtils;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The main order screen, its drawer, the when dialog and the confirmation, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,9 +164,9 @@ public class MainScreenTest extends ServerTestBase {
 
     @Test
     public void aHistoryOrdersMenuTakesTheWayBackAndDeletesIt() {
-        com.torvaren.app.client.data.other.AuthInfo auth = logIn();
-        app.getSession().setAddressAt(0, new com.torvaren.app.client.data.other.AddressItem(1, "101", "Tverskaya street", "7", null));
-        app.getSession().setAddressAt(1, new com.torvaren.app.client.data.other.AddressItem(2, "103", "Bolshoi Theatre"));
+        AuthInfo auth = logIn();
+        app.getSession().setAddressAt(0, new AddressItem(1, "101", "Tverskaya street", "7", null));
+        app.getSession().setAddressAt(1, new AddressItem(2, "103", "Bolshoi Theatre"));
         run(dispatcher.requestOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
         run(dispatcher.requestOrdersState(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword()));
         run(dispatcher.cancelOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getResponse().getFares().get(0).getOrderId()));
@@ -174,14 +178,14 @@ public class MainScreenTest extends ServerTestBase {
         ListView drawer = main.findViewById(R.id.navigation_drawer);
         View order = drawer.getAdapter().getView(7, null, drawer);
         order.findViewById(R.id.button_menu).performClick();
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_repeate_back));
         settle();
         assertEquals("Bolshoi Theatre", text(row(main, 0), R.id.text_point));
         assertEquals("400", text(main, R.id.textView_price));
 
         order.findViewById(R.id.button_menu).performClick();
-        menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
         settle();
         settle();
