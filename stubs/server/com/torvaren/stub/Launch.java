@@ -7,7 +7,12 @@
  * Arguments (key=value): activity=CLASS (default: the launcher), data=URI, extra.NAME=VALUE,
  * type.VIEW_ID=TEXT (@sms: the password the server last sent; the stars of a rating bar) and click=VIEW_ID,VIEW_ID (typed and clicked in their order, on the screen on top
  * or in the dialog shown over it; VIEW_ID:N clicks row N of a list, VIEW_ID@N the N-th view with
- * that id; android's ids as button1 too),
+ * that id; android's ids as button1 too; VIEW_ID:N on a spinner selects item N; ITEM_ID taps an item
+ * of the popup or options menu shown, home the action bar's Up), back (a step: the top screen's Back),
+ * tap=VIEW_ID@X,Y (a step: touches the view at X,Y, as a finger would),
+ * location=LAT,LON (the phone's location providers have that fix: enabled, their last known location
+ * and their updates; a step too), server=off (the central host does not answer; server=on, a step,
+ * makes it answer again),
  * open=CLASS (a step too: opens that activity on top, with the extra.NAME=VALUE that follow it; a
  * number is put as an int, true/false as a boolean), push=fcm or push=gcm (a step too: hands a
  * message with the extra.NAME=VALUE fields that follow it to MyFcmService or MyGcmListenerService,
@@ -34,17 +39,25 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -62,7 +75,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,12 +92,17 @@ public class Launch {
     private final List<Intent> startedWith = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+    /** The fix of location=, and the location listeners that have had it. */
+    private double[] location;
+    private final java.util.Set<android.location.LocationListener> fed = new java.util.HashSet<>();
 
     @Test
     public void launch() throws Exception {
-        for (String pair : System.getProperty("launch", "").trim().split("\\s+(?=[\\w.@]+=)")) {
+        for (String pair : System.getProperty("launch", "").trim().split("\\s+(?=[\\w.@]+=|back(\\s|$))")) {
             String[] kv = pair.split("=", 2);
-            if (kv.length == 2 && (kv[0].startsWith("type.") || kv[0].equals("click") || kv[0].equals("open") || kv[0].equals("push")
+            if (pair.equals("back"))
+                steps.add(kv);
+            else if (kv.length == 2 && (kv[0].startsWith("type.") || kv[0].matches("click|open|push|tap|location|server")
                     || kv[0].startsWith("extra.") && steps.stream().anyMatch(step -> step[0].equals("open") || step[0].equals("push"))))
                 steps.add(kv);
             else if (kv.length == 2)
@@ -89,6 +110,10 @@ public class Launch {
         }
         TaxiServer server = new TaxiServer(0);
         System.setProperty("rto.central.host", server.getHost());
+        // The leading location= and server= steps hold before the start.
+        int first = 0;
+        for (; first < steps.size() && steps.get(first)[0].matches("location|server"); first++)
+            setting(steps.get(first), server);
         RutaxiOnlineApplication app = (RutaxiOnlineApplication) RuntimeEnvironment.getApplication();
         String account = args.get("account");
         if (account != null)
@@ -105,9 +130,26 @@ public class Launch {
         start(intent, -1);
         settle(false);
 
-        for (int i = 0; i < steps.size(); i++) {
+        for (int i = first; i < steps.size(); i++) {
             String[] step = steps.get(i);
-            if (step[0].equals("open")) {
+            if (step[0].matches("location|server")) {
+                setting(step, server);
+                settle(false);
+            } else if (step[0].equals("back")) {
+                System.out.println("back");
+                top().onBackPressed();
+                settle(false);
+            } else if (step[0].equals("tap")) {
+                // VIEW_ID@X,Y: a finger's touch at X,Y of the view, held as briefly as a tap is.
+                String[] at = step[1].substring(step[1].lastIndexOf('@') + 1).split(",");
+                View view = findWaiting(step[1].substring(0, step[1].lastIndexOf('@')));
+                System.out.println("tap " + step[1] + " (the view is " + view.getWidth() + "x" + view.getHeight() + ")");
+                long down = android.os.SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, Float.parseFloat(at[0]), Float.parseFloat(at[1]), 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, Float.parseFloat(at[0]), Float.parseFloat(at[1]), 0));
+                settle(false);
+            } else if (step[0].equals("open")) {
                 settle(true); // the app first finishes what it is doing (the start flow)
                 Intent open = new Intent().setClassName(app, step[1].contains(".") ? step[1] : "com.torvaren.app.client.activity." + step[1]);
                 for (int j = i + 1; j < steps.size() && steps.get(j)[0].startsWith("extra."); j++) {
@@ -150,6 +192,10 @@ public class Launch {
             } else if (step[0].equals("click"))
                 for (String id : step[1].split(",")) {
                     System.out.println("click " + id);
+                    if (clickMenuItem(id)) {
+                        settle(false);
+                        continue;
+                    }
                     View view = findWaiting(id.split(":")[0]);
                     if (!view.isEnabled())
                         System.out.println("  " + id + " is disabled: the tap does nothing");
@@ -158,7 +204,10 @@ public class Launch {
                         // The rows may still be on their way from the server.
                         for (int wait = 0; ((android.widget.AdapterView<?>) view).getCount() <= row && wait < 5; wait++)
                             settle(false);
-                        shadowOf((android.widget.AdapterView<?>) view).performItemClick(row);
+                        if (view instanceof android.widget.Spinner)
+                            ((android.widget.Spinner) view).setSelection(row); // as a user's pick from its list
+                        else
+                            shadowOf((android.widget.AdapterView<?>) view).performItemClick(row);
                     }
                     else
                         view.performClick();
@@ -180,6 +229,75 @@ public class Launch {
         }
         screenshot(top, dialog != null && dialog.isShowing() ? dialog : null, args.getOrDefault("out", "target/screenshot.png"));
         server.stop();
+    }
+
+    /** Taps ITEM_ID in the popup menu shown, or in the top screen's options menu (home: its Up). */
+    private boolean clickMenuItem(String idName) {
+        Activity top = top();
+        int id = idName.equals("home") ? android.R.id.home : top.getResources().getIdentifier(idName, "id", top.getPackageName());
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (id != 0 && popup != null && shadowOf(popup).isShowing() && popup.getMenu().findItem(id) != null) {
+            popup.getMenu().performIdentifierAction(id, 0);
+            popup.dismiss();
+            return true;
+        }
+        Menu options = shadowOf(top).getOptionsMenu();
+        if (id != android.R.id.home && (id == 0 || top.findViewById(id) != null || options == null || options.findItem(id) == null))
+            return false;
+        shadowOf(top).clickMenuItem(id);
+        return true;
+    }
+
+    /** location=LAT,LON: the fix that the location providers give; server=off or on: the central host. */
+    private void setting(String[] step, TaxiServer server) throws IOException {
+        System.out.println(step[0] + " " + step[1]);
+        if (step[0].equals("server")) {
+            String host = server.getHost();
+            if (step[1].equals("off"))
+                try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                    host = "127.0.0.1:" + closed.getLocalPort(); // a port that nothing answers once closed
+                }
+            System.setProperty("rto.central.host", host);
+            return;
+        }
+        location = new double[] {Double.parseDouble(step[1].split(",")[0]), Double.parseDouble(step[1].split(",")[1])};
+        fed.clear();
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).setLastKnownLocation(provider, fix(provider));
+        }
+        feedLocation();
+    }
+
+    private Location fix(String provider) {
+        Location fix = new Location(provider);
+        fix.setLatitude(location[0]);
+        fix.setLongitude(location[1]);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    /** Hands the fix to each location listener that has asked for updates since it was last fed. */
+    private void feedLocation() {
+        if (location == null)
+            return;
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+            if (!fed.containsAll(shadowOf(manager).getLocationUpdateListeners(provider))) {
+                fed.addAll(shadowOf(manager).getLocationUpdateListeners(provider));
+                shadowOf(manager).simulateLocation(fix(provider));
+            }
+    }
+
+    private int finishing() {
+        for (int i = stack.size() - 1; i >= 0; i--)
+            if (stack.get(i).get().isFinishing())
+                return i;
+        return -1;
     }
 
     private Activity top() {
@@ -243,6 +361,7 @@ public class Launch {
         int quiet = 0;
         while (System.currentTimeMillis() < end && (toTheEnd || quiet < 15)) {
             boolean busy = JobHost.runAll() > 0;
+            feedLocation();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             Activity top = top();
@@ -266,16 +385,24 @@ public class Launch {
                 busy = true;
             } else if (next != null && !next.intent.getAction().endsWith("REQUEST_PERMISSIONS")) {
                 System.out.println("intent to another app: " + next.intent.getAction() + " " + next.intent.getData());
-            } else if (top.isFinishing() && stack.size() > 1) {
-                int code = requestCodes.remove(stack.size() - 1);
-                Intent with = startedWith.remove(stack.size() - 1);
-                int resultCode = shadowOf(top).getResultCode();
-                Intent data = shadowOf(top).getResultIntent();
-                stack.remove(stack.size() - 1).pause().stop().destroy();
-                System.out.println("finish " + top.getClass().getSimpleName() + " result " + resultCode);
-                if (code >= 0)
-                    shadowOf(top()).receiveResult(with, resultCode, data);
-                if (!top().isFinishing())
+            } else if (finishing() >= 0 && stack.size() > 1) {
+                // The finished screen nearest the top (a screen below the top may finish too).
+                int at = finishing();
+                Activity done = stack.get(at).get();
+                int code = requestCodes.remove(at);
+                startedWith.remove(at);
+                int resultCode = shadowOf(done).getResultCode();
+                Intent data = shadowOf(done).getResultIntent();
+                if (at == stack.size() - 1)
+                    stack.remove(at).pause().stop().destroy();
+                else
+                    stack.remove(at).stop().destroy();
+                System.out.println("finish " + done.getClass().getSimpleName() + " result " + resultCode);
+                // Handed to the screen that asked, by its request code: equal intents don't mix.
+                if (code >= 0 && at > 0)
+                    ReflectionHelpers.callInstanceMethod(Activity.class, stack.get(at - 1).get(), "onActivityResult", ClassParameter.from(int.class, code),
+                            ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, data));
+                if (at == stack.size() && !top().isFinishing())
                     stack.get(stack.size() - 1).resume();
                 busy = true;
             }
