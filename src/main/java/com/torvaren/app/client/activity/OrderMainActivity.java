@@ -189,7 +189,7 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 		} else if (position == 1) {
 			startActivity(new Intent(this, FavoritesActivity.class));
 		} else if (position == 2) {
-			startActivity(new Intent(this, ProfileActivity.class));
+			startActivityForResult(new Intent(this, ProfileActivity.class), 2);
 		} else if (position == 3) {
 			// The feedback is on the last ride, the newest of the history.
 			Intent intent = new Intent(this, FeedbackActivity.class);
@@ -245,6 +245,11 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 6 && resultCode == RESULT_OK && data != null && "retry".equals(data.getStringExtra("action")))
 			repeat(data.getIntExtra("position", -1), false);
+		if (requestCode == 2 && resultCode == RESULT_OK) {
+			// Logged off: the app starts again, and with no account its start shows the log-in.
+			startActivity(new Intent(this, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+			finish();
+		}
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -217,5 +218,20 @@ public class MainScreenTest extends ServerTestBase {
         Intent promo = shadowOf(main).getNextStartedActivity();
         LandingWebActivity page = Robolectric.buildActivity(LandingWebActivity.class, promo).setup().get();
         assertEquals(promo.getStringExtra("url"), text(page, R.id.text_url));
+    }
+
+    @Test
+    public void loggingOffInTheProfileStartsTheAppAgainOnTheLogIn() {
+        OrderMainActivity main = open(new Intent());
+        shadowOf((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(2);
+        Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, opened).setup().get();
+        profile.onFirstAction(1, null); // Yes to the log-off question
+        shadowOf(main).receiveResult(opened, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        assertTrue(main.isFinishing());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("is_need_show_permissions_explanation_v0", false).commit();
+        SplashActivity start = Robolectric.buildActivity(SplashActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(AuthActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 }
