@@ -94,7 +94,7 @@ public class Launch {
     private ShadowActivity.PermissionsRequest answered;
     /** The fix of location=, and the location listeners that have had it. */
     private double[] location;
-    private final java.util.Set<android.location.LocationListener> fed = new java.util.HashSet<>();
+    private final java.util.Set<String> fed = new java.util.HashSet<>();
 
     @Test
     public void launch() throws Exception {
@@ -287,8 +287,9 @@ public class Launch {
             return;
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
-            if (!fed.containsAll(shadowOf(manager).getLocationUpdateListeners(provider))) {
-                fed.addAll(shadowOf(manager).getLocationUpdateListeners(provider));
+            if (fed.addAll(shadowOf(manager).getLocationUpdateListeners(provider).stream()
+                    .map(listener -> provider + System.identityHashCode(listener)).collect(java.util.stream.Collectors.toList()))) {
+                System.out.println("location fix to the " + provider + " provider's listeners");
                 shadowOf(manager).simulateLocation(fix(provider));
             }
     }

@@ -246,10 +246,11 @@ public class DetectCityActivity extends BaseActivity implements OnBundleActionLi
 		Location lastLoc = null;
 		Location netLoc = null;
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		// Location updates are requested only when either the coarse or the fine location
-		// permission has been granted.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-			android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) 
+		// Location updates are requested only when city autodetection is on and either the coarse
+		// or the fine location permission has been granted.
+		if (RutaxiOnlineApplication.getInstance().isCityAutodetection() &&
+			(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+			android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) 
 		{
 			if (locationManager != null) {
 				if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {

@@ -73,8 +73,23 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 
 		Route route = app.getRoute();
 		if (route == null && savedInstanceState == null) {
-			// No city yet: the user picks one.
-			ChooseCityDialogFragment.newInstance(null, false).show(getSupportFragmentManager(), "choose_city_dialog");
+			// No city yet: the user picks one, the nearest to a detected location offered first.
+			String nearest = null;
+			if (intent.getBooleanExtra("is_detected_location", false) && app.getCities() != null) {
+				double best = Double.MAX_VALUE;
+				for (Route city : app.getCities()) {
+					try {
+						double d = Math.pow(Double.parseDouble(city.getLatitude()) - intent.getDoubleExtra("detected_lat", 0), 2)
+								+ Math.pow(Double.parseDouble(city.getLongitude()) - intent.getDoubleExtra("detected_lon", 0), 2);
+						if (d < best) {
+							best = d;
+							nearest = city.getFrom();
+						}
+					} catch (Exception e) {
+					}
+				}
+			}
+			ChooseCityDialogFragment.newInstance(nearest, nearest != null).show(getSupportFragmentManager(), "choose_city_dialog");
 		}
 		if (route != null) {
 			// The city's promo codes, which the preferences check a typed code against.

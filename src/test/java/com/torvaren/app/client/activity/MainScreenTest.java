@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.torvaren.app.client.data.other.AddressItem;
@@ -233,5 +234,17 @@ public class MainScreenTest extends ServerTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("is_need_show_permissions_explanation_v0", false).commit();
         SplashActivity start = Robolectric.buildActivity(SplashActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(AuthActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFixNearTheSecondCityOffersItWithTheDetectionPanel() {
+        app.saveAuthInfo(null, "79001234567", "1234");
+        run(dispatcher.requestCities(true));
+        OrderMainActivity main = Robolectric.buildActivity(OrderMainActivity.class, new Intent().putExtra("is_detected_location", true)
+                .putExtra("detected_lat", 59.93).putExtra("detected_lon", 30.33)).setup().get();
+        settle();
+        View dialog = main.getSupportFragmentManager().findFragmentByTag("choose_city_dialog").getView();
+        assertEquals("Saint Petersburg", ((Spinner) dialog.findViewById(R.id.spinner_dialog_city)).getSelectedItem().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.panel_detection).getVisibility());
     }
 }
