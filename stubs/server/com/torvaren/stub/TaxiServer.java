@@ -64,7 +64,9 @@ public class TaxiServer {
     private static final long STATE_MILLIS = 30000;
     /** The text of each order state, by its number. */
     private static final String[] STATES = {"", "Pre-order", "Looking for a car", "The car is on its way",
-            "The car is waiting", "On the way", "Done"};
+            "The car is waiting", "On the way", "Done", "Cancelled"};
+    /** The status of a cancelled order: none of the app's screens offers an action on it. */
+    private static final String CANCELLED = "7";
 
     public TaxiServer(int port) throws IOException {
         this(port, TaxiServer.class.getResourceAsStream("taxi-data.txt"));
@@ -467,7 +469,7 @@ public class TaxiServer {
 
     /** Moves a placed order on by the time gone since it was placed: a car, its driver, the end. */
     private static void advance(Item order) {
-        if (!order.containsKey("placed"))
+        if (!order.containsKey("placed") || order.get("status").equals(CANCELLED))
             return;
         int status = (int) Math.min(6, 2 + (System.currentTimeMillis() - Long.parseLong(order.get("placed"))) / STATE_MILLIS);
         if (status >= 3 && !order.containsKey("driver")) {
@@ -525,12 +527,13 @@ public class TaxiServer {
         return null;
     }
 
-    /** A cancelled order leaves the active ones and goes to the history. */
+    /** A cancelled order stays among the client's orders as cancelled, with no car, and goes to the history. */
     private String cancel(Account account, String id) {
         Item order = findOrder(account, id);
-        if (order == null || !account.orders.remove(order))
+        if (order == null || !account.orders.contains(order) || order.get("status").equals(CANCELLED))
             return "0 No such order";
-        order.put("status", "cancelled");
+        order.put("status", CANCELLED);
+        order.remove("driver");
         account.history.add(0, order);
         System.out.println("cancelled " + order);
         return "1 The order is cancelled";

@@ -116,8 +116,12 @@ public class OrderScreensTest extends ServerTestBase {
 
         detail.findViewById(R.id.button_cancel_order).performClick();
         confirm();
-        assertNull(order("501"));
         assertEquals("The order is cancelled", ShadowToast.getTextOfLatestToast());
+        // The fresh state shows it cancelled, with nothing left to do on it.
+        settle();
+        assertEquals("Cancelled", ((TextView) detail.findViewById(R.id.text_state)).getText().toString());
+        assertFalse(shown(detail, R.id.button_cancel_order) || shown(detail, R.id.button_call_driver)
+                || shown(detail, R.id.panel_send_my_location));
     }
 
     @Test
