@@ -89,7 +89,6 @@ public class Launch {
     /** The type.*, click=, open= and push= arguments (with their extras), in their order. */
     private final List<String[]> steps = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private final List<Intent> startedWith = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
     /** The fix of location=, and the location listeners that have had it. */
@@ -348,7 +347,6 @@ public class Launch {
         if (!stack.isEmpty() && !top().isFinishing())
             stack.get(stack.size() - 1).pause();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
-        startedWith.add(intent);
         requestCodes.add(requestCode);
     }
 
@@ -391,7 +389,6 @@ public class Launch {
                 int at = finishing();
                 Activity done = stack.get(at).get();
                 int code = requestCodes.remove(at);
-                startedWith.remove(at);
                 int resultCode = shadowOf(done).getResultCode();
                 Intent data = shadowOf(done).getResultIntent();
                 if (at == stack.size() - 1)
