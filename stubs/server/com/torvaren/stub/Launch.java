@@ -380,7 +380,12 @@ public class Launch {
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null
                     && next.intent.getComponent().getPackageName().equals(top.getPackageName())) {
-                start(next.intent, next.requestCode);
+                if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+                    // The new screen answers in the place of the one that started it.
+                    start(next.intent, requestCodes.get(stack.size() - 1));
+                    requestCodes.set(stack.size() - 2, -1);
+                } else
+                    start(next.intent, next.requestCode);
                 busy = true;
             } else if (next != null && !next.intent.getAction().endsWith("REQUEST_PERMISSIONS")) {
                 System.out.println("intent to another app: " + next.intent.getAction() + " " + next.intent.getData());

@@ -129,6 +129,8 @@ public class ProfileActivity extends FragmentActivity implements OnBundleActionL
                     RutaxiOnlineApplication.getInstance().markLocaleChanged();
                     // Restart the activity
                     final Intent anotherActivity = new Intent(ProfileActivity.this, ProfileActivity.class);
+                    // The new instance answers the main screen in this one's place (a log-off).
+                    anotherActivity.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                     // Finishing and starting a fresh instance makes onCreate run applyLocale
                     // again, so every string on the screen is loaded in the chosen language.
                     finish();

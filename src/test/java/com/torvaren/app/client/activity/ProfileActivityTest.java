@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -52,7 +53,10 @@ public class ProfileActivityTest {
         languages.getOnItemSelectedListener().onItemSelected(languages, null, 2, 2);
         assertEquals("en", app.getLocaleString());
         assertTrue(screen.isFinishing());
-        assertEquals(ProfileActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), restart.getComponent().getClassName());
+        // The new screen answers the main screen, which waits for a log-off.
+        assertNotEquals(0, restart.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         assertTrue(app.isLocaleChanged());
     }
 }
