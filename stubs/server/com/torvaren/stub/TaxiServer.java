@@ -341,7 +341,7 @@ public class TaxiServer {
         favorite.put("h", q.getOrDefault("h", ""));
         favorite.put("e", q.getOrDefault("e", ""));
         favorite.put("cm", q.getOrDefault("cm", ""));
-        favorite.put("title", q.getOrDefault("n", ""));
+        favorite.put("title", q.getOrDefault("title", q.getOrDefault("n", "")));
         // A street address has a house; any other object is a place.
         favorite.put("type", favorite.get("h").isEmpty() ? "100" : "0");
         return "1 Saved";
@@ -357,7 +357,7 @@ public class TaxiServer {
             for (String stop : h.get("stops", "").split(";"))
                 if (!stop.isEmpty()) {
                     String[] idHouse = stop.split(",", 2);
-                    out.append("route|id=").append(h.get("id")).append("|n=").append(name(account, idHouse[0])).append("|type=")
+                    out.append("route|id=").append(h.get("id")).append("|n=").append(name(idHouse[0])).append("|type=")
                             .append(idHouse[1].isEmpty() ? 4 : 3).append("|o=").append(idHouse[0]).append("|h=").append(idHouse[1])
                             .append("|e=\n");
                 }
@@ -383,25 +383,21 @@ public class TaxiServer {
         return stops;
     }
 
-    /** The name of an address, an airport or a favourite of the account. */
-    private String name(Account account, String id) {
+    /** The name of an address or an airport. */
+    private String name(String id) {
         String name = id;
         for (Item place : data)
             if (id.equals(place.get("id")) && place.containsKey("name"))
                 name = place.get("name");
-        if (account != null)
-            for (Item f : account.favorites)
-                if (id.equals(f.get("id")))
-                    name = f.get("title");
         return name;
     }
 
     /** The route's points from the order request, by name, with the house where one is given. */
-    private List<String> points(Account account, Map<String, String> q) {
+    private List<String> points(Map<String, String> q) {
         List<String> points = new ArrayList<>();
         for (String stop : stops(q)) {
             String[] idHouse = stop.split(",", 2);
-            points.add(name(account, idHouse[0]) + (idHouse[1].isEmpty() ? "" : ", " + idHouse[1]));
+            points.add(name(idHouse[0]) + (idHouse[1].isEmpty() ? "" : ", " + idHouse[1]));
         }
         return points;
     }
@@ -410,14 +406,14 @@ public class TaxiServer {
         Item brand = brand(town, q.get("brand"));
         if (brand == null)
             return -1;
-        return Integer.parseInt(brand.get("price", "100")) + Integer.parseInt(brand.get("step", "50")) * Math.max(0, points(null, q).size() - 1);
+        return Integer.parseInt(brand.get("price", "100")) + Integer.parseInt(brand.get("step", "50")) * Math.max(0, points(q).size() - 1);
     }
 
     private String price(String town, Map<String, String> q) {
         int cost = cost(town, q);
         if (cost < 0)
             return "result=0|error=No such tariff";
-        int count = points(null, q).size();
+        int count = points(q).size();
         if (count == 0)
             return "result=0|error=Where from?";
         StringBuilder route = new StringBuilder();
@@ -430,7 +426,7 @@ public class TaxiServer {
 
     private String order(Account account, String town, Map<String, String> q) {
         int cost = cost(town, q);
-        List<String> points = points(account, q);
+        List<String> points = points(q);
         if (cost < 0 || points.isEmpty())
             return "0 The order needs a tariff and a start address";
         Item order = new Item();

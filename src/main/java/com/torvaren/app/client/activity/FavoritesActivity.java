@@ -130,7 +130,7 @@ public class FavoritesActivity extends BaseActivity implements OnMinuteChangedLi
 				if (selectMode) {
 					Intent result = new Intent();
 					result.putExtra("route_point_id", routePointId);
-					result.putExtra("object_id", favorite.getItemId());
+					result.putExtra("object_id", favorite.getOrderId());
 					result.putExtra("object_name", favorite.format(FavoritesActivity.this, true));
 					result.putExtra("favorite_comment", favorite.getComment());
 					result.putExtra("mode_edit", editMode);

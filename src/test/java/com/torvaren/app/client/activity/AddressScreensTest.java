@@ -131,7 +131,7 @@ public class AddressScreensTest extends ServerTestBase {
         shadowOf(list).performItemClick(0);
         Intent picked = shadowOf(favorites).getResultIntent();
         assertEquals(1, picked.getIntExtra("route_point_id", 0));
-        assertEquals(app.getFavorites().get(0).getItemId(), picked.getStringExtra("object_id"));
+        assertEquals("101", picked.getStringExtra("object_id"));
         assertTrue(picked.getStringExtra("object_name").startsWith("Tverskaya street, 7"));
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.imageView_remove).performClick();

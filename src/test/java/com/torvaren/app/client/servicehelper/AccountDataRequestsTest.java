@@ -30,12 +30,14 @@ public class AccountDataRequestsTest extends ServerTestBase {
         assertEquals(1, stored.getAddressType());
         assertEquals("7", stored.getHouse());
         assertEquals("ring twice", stored.getComment());
+        assertEquals("Home", stored.getTitle());
 
-        Favorite moved = new Favorite(1, stored.getItemId(), "102", "Arbat street", "10", "", "Home", "");
+        Favorite moved = new Favorite(1, stored.getItemId(), "102", "Arbat street", "10", "", "Work", "");
         run(dispatcher.updateFavorite(via, auth.getCode(), auth.getLogin(), auth.getPassword(), moved));
         assertTrue(app.getUpdateFavoriteResult().getBoolean("is_ok"));
         run(dispatcher.requestInfo(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
         assertEquals("102", app.getFavorites().get(0).getOrderId());
+        assertEquals("Work", app.getFavorites().get(0).getTitle());
 
         run(dispatcher.requestDelete(via, auth.getCode(), auth.getLogin(), auth.getPassword(), app.getFavorites().get(0)));
         run(dispatcher.requestInfo(via, auth.getCode(), auth.getLogin(), auth.getPassword()));

@@ -45,6 +45,12 @@ public class OrderCostUrl {
                 request.append(URLEncoder.encode(favorite.getName(), "utf-8"));
             } catch (UnsupportedEncodingException ignored) {}
         }
+        if (!TextUtils.isEmpty(favorite.getTitle())) {
+            try {
+                request.append("&title=");
+                request.append(URLEncoder.encode(favorite.getTitle(), "utf-8"));
+            } catch (UnsupportedEncodingException ignored) {}
+        }
         if (!TextUtils.isEmpty(favorite.getComment())) {
             try {
                 request.append("&cm=");

@@ -47,6 +47,12 @@ public class OrderSendUrl {
                 request.append(URLEncoder.encode(favorite.getName(), "utf-8"));
             } catch (UnsupportedEncodingException ignored) {}
         }
+        if (!TextUtils.isEmpty(favorite.getTitle())) {
+            try {
+                request.append("&title=");
+                request.append(URLEncoder.encode(favorite.getTitle(), "utf-8"));
+            } catch (UnsupportedEncodingException ignored) {}
+        }
         if (!TextUtils.isEmpty(favorite.getComment())) {
             try {
                 request.append("&cm=");
