@@ -372,7 +372,7 @@ public class TaxiServer {
         return null;
     }
 
-    /** The route's points from the order request as "id,house": the objects ob1..obN or the favourites p1..pN. */
+    /** The route's points from the order request as "id,house": the objects ob1..obN or the favourites' addresses p1..pN. */
     private static List<String> stops(Map<String, String> q) {
         List<String> stops = new ArrayList<>();
         for (int n = 1; n < 10; n++) {
