@@ -181,6 +181,8 @@ public class AuthActivity extends BaseActivity
         phoneField = (EditText) findViewById(R.id.edit_phone);
         passwordField = (EditText) findViewById(R.id.edit_password);
 
+        progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag("progress_dialog");
+
         if (savedInstanceState == null)
         {
             AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();

@@ -87,8 +87,7 @@ public class CitiesActivity extends BaseActivity {
 			}
 		);
 
-		// The adapter is filled from the cached list at once. The routes list is used without a
-		// null check in the selection loop below.
+		// The adapter is filled from the cached list at once; it may still be null.
 		ArrayList<Route> routes = RutaxiOnlineApplication.getInstance().getCities();
 		citiesAdapter.setItems(routes);
 		if ( savedInstanceState == null ) {
@@ -96,7 +95,7 @@ public class CitiesActivity extends BaseActivity {
 			// The current city is matched against getFrom, ignoring case, so the list scrolls to
 			// it and highlights it. This happens only on a fresh start, and the first match wins.
 			String currentCityId = getIntent().getStringExtra("current_city_id");
-			if ( !TextUtils.isEmpty(currentCityId) ) {
+			if ( !TextUtils.isEmpty(currentCityId) && routes != null ) {
 				for (int i = 0; i < routes.size(); ++i) {
 					Route city = routes.get(i);
 					if (city != null && city.getFrom().equalsIgnoreCase(currentCityId)) {

@@ -36,8 +36,8 @@ public class DetectCityActivity extends BaseActivity implements OnBundleActionLi
 	 */
 	private int cityRequestId;
 	/**
-	 * This is set only in showRetryDialog, once the cities list exists. The timer waits on it
-	 * before leaving the splash screen.
+	 * This is set only in showRetryDialog, once the cities list exists, and survives recreation.
+	 * The timer waits on it before leaving the splash screen.
 	 */
 	private boolean cityReady;
 	private boolean isDeepLinks;
@@ -130,6 +130,9 @@ public class DetectCityActivity extends BaseActivity implements OnBundleActionLi
 
 	
     private void openOrderMain() {
+		// The fix is read here for the last time, so the updates stop.
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (locationManager != null) locationManager.removeUpdates(locationListener);
 		Intent intent = new Intent(this, OrderMainActivity.class);
 		intent.putExtra("external_city", externalCity);
 		intent.putExtra("is_deep_links", isDeepLinks);
@@ -227,16 +230,17 @@ public class DetectCityActivity extends BaseActivity implements OnBundleActionLi
 
         setContentView(R.layout.activity_splash);
 		
+		Intent intent = getIntent();
+		isDeepLinks = intent.getBooleanExtra("is_deep_links", false);
+		externalCity = intent.getStringExtra("external_city");
+		deepLinksParameters = (DeepLinksParameters) intent.getParcelableExtra("deep_links_parameters");
 		if (savedInstanceState == null) {
-			Intent intent = getIntent();
-			isDeepLinks = intent.getBooleanExtra("is_deep_links", false);
-			externalCity = intent.getStringExtra("external_city");
-			deepLinksParameters = (DeepLinksParameters) intent.getParcelableExtra("deep_links_parameters");
-			// Only a fresh launch reads the intent extras and starts the request. After a
-			// recreation the saved request id is checked instead.
+			// Only a fresh launch starts the request. After a recreation the saved request id is
+			// checked instead.
 			startCityDetection();
 		} else {
 			cityRequestId = savedInstanceState.getInt("GET_CITIES_REQUEST_ID", 0);
+			cityReady = savedInstanceState.getBoolean("CITY_READY", false);
 			if (cityRequestId != 0 && (!getServiceHelper().hasPendingRequest(cityRequestId))) {
 				cityRequestId = 0;
 				showRetryDialog();
@@ -257,7 +261,7 @@ public class DetectCityActivity extends BaseActivity implements OnBundleActionLi
 					hasProvider = true;
 					lastLoc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					// Updates come at most every 100 ms with no minimum distance. They go on until
-					// onDestroy removes the listener.
+					// the order screen opens or onDestroy removes the listener.
 					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 0, locationListener);
 				}
 				if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -356,6 +360,7 @@ public class DetectCityActivity extends BaseActivity implements OnBundleActionLi
 	protected final void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("GET_CITIES_REQUEST_ID", cityRequestId);
+		outState.putBoolean("CITY_READY", cityReady);
 	}
 
 	

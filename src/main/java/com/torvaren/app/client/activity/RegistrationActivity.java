@@ -249,8 +249,8 @@ public class RegistrationActivity extends BaseActivity {
                 Toast.makeText(this, error, Toast.LENGTH_LONG).show();
             }
             else {
-                FlurryAgent.logEvent("Result_PasswordRequestBySms_Fail");
-                EventLogger.logEvent("Result_PasswordRequestBySms_Fail");
+                FlurryAgent.logEvent("Result_PasswordRequestByCall_Fail");
+                EventLogger.logEvent("Result_PasswordRequestByCall_Fail");
                 final FragmentManager fm = getSupportFragmentManager();
                 // Unlike the SMS handler, the failure dialog here uses the "message_dialog" tag.
                 MessageDialog.newInstance(getString(R.string.message_dialog_title_01), error).show(fm, "message_dialog");

@@ -84,6 +84,7 @@ public class SplashActivity extends BaseActivity
      */
     private void handleStartupResult() {
         findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+        showProgressBar = false;
 
         Bundle bundle = RutaxiOnlineApplication.getInstance().getStartResult();
 
@@ -234,6 +235,9 @@ public class SplashActivity extends BaseActivity
 
         if (savedInstanceState != null) {
             showProgressBar = savedInstanceState.getBoolean("show_progress_bar");
+            externalCity = savedInstanceState.getString("external_city");
+            isDeepLink = savedInstanceState.getBoolean("is_deep_links");
+            deepLinkParameters = savedInstanceState.getParcelable("deep_links_parameters");
 
             startRequestId = savedInstanceState.getInt(
                     "START_GET_DATA_REQUEST_ID", 0);
@@ -365,5 +369,8 @@ public class SplashActivity extends BaseActivity
 
         outState.putInt("START_GET_DATA_REQUEST_ID", startRequestId);
         outState.putBoolean("show_progress_bar", showProgressBar);
+        outState.putString("external_city", externalCity);
+        outState.putBoolean("is_deep_links", isDeepLink);
+        outState.putParcelable("deep_links_parameters", deepLinkParameters);
     }
 }

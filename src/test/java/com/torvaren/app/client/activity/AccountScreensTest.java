@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -94,6 +97,13 @@ public class AccountScreensTest extends ServerTestBase {
         assertEquals("spb", detect.getStringExtra("external_city"));
         assertTrue(detect.getBooleanExtra("is_deep_links", false));
         assertTrue(detect.getParcelableExtra("deep_links_parameters") instanceof DeepLinksParameters);
+
+        // recreated while the start data loads: the link is kept
+        ActivityController<SplashActivity> recreated = Robolectric.buildActivity(SplashActivity.class, link).setup().recreate();
+        settle();
+        detect = shadowOf(recreated.get()).getNextStartedActivity();
+        assertEquals("spb", detect.getStringExtra("external_city"));
+        assertTrue(detect.getBooleanExtra("is_deep_links", false));
     }
 
     @Test
@@ -112,6 +122,15 @@ public class AccountScreensTest extends ServerTestBase {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("79001234567", app.getAuthInfo().getLogin());
+
+        // recreated while the check runs: its progress still closes with the result
+        ActivityController<AuthActivity> recreated = Robolectric.buildActivity(AuthActivity.class).setup();
+        type(recreated.get(), R.id.edit_password, "0000");
+        recreated.get().findViewById(R.id.button_auth).performClick();
+        recreated.recreate();
+        settle();
+        assertNull(recreated.get().getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+        assertEquals("Wrong phone or password", dialogMessage());
     }
 
     @Test
@@ -155,19 +174,40 @@ public class AccountScreensTest extends ServerTestBase {
         assertTrue(app.getPendingArgs().getBoolean("is_ok"));
     }
 
-    @Test
-    public void cityDetectionLoadsTheCitiesAndOpensTheMainScreen() throws Exception {
-        DetectCityActivity screen = Robolectric.buildActivity(DetectCityActivity.class,
-                new Intent().putExtra("external_city", "spb")).setup().get();
-        settle();
-        assertEquals(2, app.getCities().size());
+    private static Intent mainScreenOpenedBy(Activity screen) throws InterruptedException {
         Intent main = null;
         for (int i = 0; i < 50 && main == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             main = shadowOf(screen).getNextStartedActivity();
         }
+        return main;
+    }
+
+    @Test
+    public void cityDetectionLoadsTheCitiesAndOpensTheMainScreen() throws Exception {
+        DetectCityActivity screen = Robolectric.buildActivity(DetectCityActivity.class,
+                new Intent().putExtra("external_city", "spb")).setup().get();
+        settle();
+        assertEquals(2, app.getCities().size());
+        Intent main = mainScreenOpenedBy(screen);
         assertEquals(OrderMainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("spb", main.getStringExtra("external_city"));
+    }
+
+    @Test
+    public void cityDetectionRecreatedOnceTheCitiesAreLoadedStillOpensTheMainScreenWithTheLink() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<DetectCityActivity> screen = Robolectric.buildActivity(DetectCityActivity.class,
+                new Intent().putExtra("external_city", "spb").putExtra("is_deep_links", true)).setup();
+        settle();
+        screen.recreate();
+        Intent main = mainScreenOpenedBy(screen.get());
+        assertEquals("spb", main.getStringExtra("external_city"));
+        assertTrue(main.getBooleanExtra("is_deep_links", false));
+        // the fix is no longer asked once the main screen is open
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 }

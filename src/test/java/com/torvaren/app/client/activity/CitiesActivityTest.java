@@ -20,6 +20,11 @@ public class CitiesActivityTest extends ServerTestBase {
 
     @Test
     public void listsTheLoadedCitiesAndReturnsTheChosenOne() {
+        // before any list is loaded the screen opens empty
+        CitiesActivity empty = Robolectric.buildActivity(CitiesActivity.class,
+                new Intent().putExtra("current_city_id", "SPB")).setup().get();
+        assertEquals(0, ((ListView) empty.findViewById(R.id.listView_cities)).getAdapter().getCount());
+
         run(dispatcher.requestCities(true));
         CitiesActivity screen = Robolectric.buildActivity(CitiesActivity.class,
                 new Intent().putExtra("current_city_id", "SPB")).setup().get();
