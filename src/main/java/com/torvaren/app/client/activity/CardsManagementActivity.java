@@ -141,9 +141,8 @@ public class CardsManagementActivity extends BaseActivity
                         textCardInfo.setText(card_number);
 
                         Drawable drawable = null;
-                        // Switching on a String throws NullPointerException when the type is null.
-                        // Any type other than the four listed gets the unknown-card icon.
-                        switch (card_type) {
+                        // Any type other than the four listed, or none, gets the unknown-card icon.
+                        switch (card_type != null ? card_type : "") {
                             case "visa": {
                                 drawable = getResources().getDrawable(R.drawable.card_visa);
                                 break;
@@ -213,15 +212,15 @@ public class CardsManagementActivity extends BaseActivity
 		if (requestId == 1) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-				boolean permissionNotGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
-				boolean shouldShowRationale = shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE);
+				boolean permissionNotGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED;
+				boolean shouldShowRationale = shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE);
 				// The call goes ahead only when the permission is already granted or the API level
-				// is below M. If the system would show a rationale, the permission is requested;
-				// if it would not, an error dialog is shown. Either way no call is made.
-				if (permissionNotGranted && shouldShowRationale) {
-					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
+				// is below M. Asked for the first time, the permission is requested; once refused,
+				// an error dialog is shown. Either way no call is made.
+				if (permissionNotGranted && !shouldShowRationale) {
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
 					b_phone_call_permission = false;
-				} else if (permissionNotGranted && !shouldShowRationale) {
+				} else if (permissionNotGranted && shouldShowRationale) {
 					String msg = getString(R.string.dialog_message_permission_error_text_02);
 					MessageDialog dialog = MessageDialog.newInstance(getString(R.string.message_dialog_title_01), msg);
 					dialog.show(getSupportFragmentManager(), "error_dialog_fragment");
@@ -268,24 +267,23 @@ public class CardsManagementActivity extends BaseActivity
 	}
 
     public void requestCards() {
-        showProgress(getString(R.string.progress_dialog_text_02));
         Route route = RutaxiOnlineApplication.getInstance().getRoute();
         AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
-        // The progress dialog is shown before these checks, so when the city is null it stays up,
-        // because no reply will arrive to dismiss it. authInfo is not null-checked before isEmpty.
-        if (route != null && !authInfo.isIncomplete()) {
+        // The progress dialog is shown only with a request that will dismiss it.
+        if (route != null && authInfo != null && !authInfo.isIncomplete()) {
+            showProgress(getString(R.string.progress_dialog_text_02));
             getCardsRequestId = getServiceHelper().getCards(route.getVia(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword());
         }
     }
 
 	public void requestAddCard() {
 
-		showProgress(getString(R.string.progress_dialog_text_02));
 		Route route = RutaxiOnlineApplication.getInstance().getRoute();
 		AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
-		// This follows the same pattern as requestCards: progress first, then a request only when
-		// a city exists and auth info is not empty.
-		if (route != null && !authInfo.isIncomplete()) {
+		// This follows the same pattern as requestCards: a request and its progress only when a
+		// city exists and auth info is not empty.
+		if (route != null && authInfo != null && !authInfo.isIncomplete()) {
+			showProgress(getString(R.string.progress_dialog_text_02));
 			addCardRequestId = getServiceHelper().addCard(route.getVia(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword());
 		}
 	}
@@ -318,12 +316,15 @@ public class CardsManagementActivity extends BaseActivity
 		// again by its tag. That lets dismissProgress close it; the lookup can return null, and
 		// dismissDialog is then called with null.
 		progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag("progress_dialog");
-		// Request ids only come back from saved state. On a fresh start the cached card list is
-		// shown if it holds at least one card; otherwise the cards are loaded again.
+		// Request ids only come back from saved state, with the cached card list as it was shown. On
+		// a fresh start the cached card list is shown if it holds at least one card; otherwise the
+		// cards are loaded again.
 		if ( savedInstanceState != null ) {
 			getCardsRequestId = savedInstanceState.getInt( "GET_CARDS_REQUEST_ID", 0 );
             addCardRequestId = savedInstanceState.getInt( "ADD_CARD_REQUEST_ID", 0 );
             removeCardRequestId = savedInstanceState.getInt( "REMOVE_CARD_REQUEST_ID", 0 );
+            Result result = RutaxiOnlineApplication.getInstance().getCardsResult();
+            if (result != null && result.isSuccess()) showCardInfo();
 		}
 		else {
             Result result = RutaxiOnlineApplication.getInstance().getCardsResult();

@@ -248,7 +248,8 @@ public class EditFavoriteActivity extends BaseActivity {
 			}
 			
 			// The intent values are loaded only on first creation. After a recreation the fields
-			// get their text back from the views' own saved state.
+			// get their text back from the views' own saved state, and the rest from onCreate's
+			// saved state below.
 			if (savedInstanceState == null) {
 				if (mode == 2) {     // Edit existing favorite
 					title = intent.getStringExtra("favorite_title");
@@ -323,6 +324,10 @@ public class EditFavoriteActivity extends BaseActivity {
 		if (savedInstanceState != null) {
 			addRequestId = savedInstanceState.getInt("ADD_FAVORITE_REQUEST_ID", 0);
 			updateRequestId = savedInstanceState.getInt("UPDATE_FAVORITE_REQUEST_ID", 0); 
+			favoriteId = savedInstanceState.getString("FAVORITE_ID");
+			objectType = savedInstanceState.getInt("OBJECT_TYPE", 1);
+			objectId = savedInstanceState.getString("OBJECT_ID");
+			objectName = savedInstanceState.getString("OBJECT_NAME");
 		}
 		// These are results that arrived while the activity was being recreated. If a request is
 		// no longer pending, its result is handled now.
@@ -362,6 +367,10 @@ public class EditFavoriteActivity extends BaseActivity {
 		super.onSaveInstanceState(outState);
 		outState.putInt("ADD_FAVORITE_REQUEST_ID", addRequestId);
 		outState.putInt("UPDATE_FAVORITE_REQUEST_ID", updateRequestId);
+		outState.putString("FAVORITE_ID", favoriteId);
+		outState.putInt("OBJECT_TYPE", objectType);
+		outState.putString("OBJECT_ID", objectId);
+		outState.putString("OBJECT_NAME", objectName);
 	}
 	
 	

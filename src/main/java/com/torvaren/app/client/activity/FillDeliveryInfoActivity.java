@@ -185,9 +185,9 @@ public class FillDeliveryInfoActivity extends BaseActivity {
 
     private void fillAddressView(RouteStop stop, AddressFieldsBinding addressFields) {
         addressFields.addressText.setText(stop.getAddressText(this, false));
-        // The house field is first filled from the stop's time text and is replaced only by a
+        // The house field is first filled from the stop's house and is replaced only by a
         // non-empty saved house.
-        addressFields.houseInput.setText(stop.getTimeText());
+        addressFields.houseInput.setText(stop.getHouse());
     }
 
     private void fillAddressFields(Address address, AddressFieldsBinding addressFields) {

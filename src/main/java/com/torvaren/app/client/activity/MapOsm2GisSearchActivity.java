@@ -271,6 +271,8 @@ public class MapOsm2GisSearchActivity
 				@Override
 				public void onClick(View v) {
 					Intent intent;
+					// A point whose geocode found no street returns nothing.
+					if (sendLocationMode == MODE_SELECT_ADDRESS && !streetFound) return;
 					if (sendLocationMode == MODE_SELECT_ADDRESS) {
 						FlurryAgent
 								.logEvent((routePointId == 0) ? "SelectAddress_MapOsm_Point_1"

@@ -622,6 +622,8 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
 
             @Override
             public void onClick(View v) {
+                // The order may have left the cached state at the last refresh.
+                if (order == null) return;
                 Bundle bundle = new Bundle();
                 bundle.putString("driver_phone", order.getDriverPhone());
 
@@ -861,9 +863,9 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                 url = routeCancel.getVia();
 
                 if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
-                    // order.getOrderId() is used here, while other requests use orderId from the
-                    // intent.
-                    cancelOrderRequestId = getServiceHelper().cancelOrder(url, key, login, password, order.getOrderId());
+                    // Like the other requests, this uses orderId from the intent, which stays when the
+                    // order leaves the cached state.
+                    cancelOrderRequestId = getServiceHelper().cancelOrder(url, key, login, password, orderId);
                 } else {
                     return;
                 }
@@ -892,13 +894,14 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                 if (Build.VERSION.SDK_INT >= 23) {
                     // request permission
                     // check phone state permission
-                    permissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-                    boolean showRequestPermissionRationale = shouldShowRequestPermissionRationale(android.Manifest.permission.READ_PHONE_STATE);
+                    permissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+                    boolean showRequestPermissionRationale = shouldShowRequestPermissionRationale(android.Manifest.permission.CALL_PHONE);
 
-                    if (!permissionGranted && showRequestPermissionRationale) {
+                    // asked for the first time: request it; once refused: tell where to allow it
+                    if (!permissionGranted && !showRequestPermissionRationale) {
                         permissionGranted = false;
-                        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, 1);
-                    } else if (!permissionGranted && !showRequestPermissionRationale) {
+                        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, 1);
+                    } else if (!permissionGranted && showRequestPermissionRationale) {
                         permissionGranted = false;
                         // show dialog
                         MessageDialog.newInstance(getString(R.string.message_dialog_title_01), getString(R.string.dialog_message_permission_error_text_02)).show(getSupportFragmentManager(), "error_dialog_fragment");
@@ -937,7 +940,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                         url = route.getVia();
 
                         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
-                            payRequestId = getServiceHelper().payOrder(url, key, login, password, order.getOrderId(), cardId);
+                            payRequestId = getServiceHelper().payOrder(url, key, login, password, orderId, cardId);
                         } else {
                             return;
                         }

@@ -86,13 +86,13 @@ public class SearchActivity extends BaseActivity
 		 * Called for every text change that leaves more than two characters. It restarts the full
 		 * delay, so only a pause in typing triggers a search.
 		 */
-		public void reset()
+		public synchronized void reset()
 		{
 			pending = true;
 			remaining = initialDelay;
 		}
         @Override
-        public void run() 
+        public synchronized void run() 
         {
         	if (pending)
         	{
@@ -645,16 +645,16 @@ public class SearchActivity extends BaseActivity
 						// Проверяем необходимость показа обоснования необходимости
 			            boolean isAddRequestMyLocationRationale = shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);
 		            
-			            // When the permission is missing and the rationale flag is true, the
-			            // system permission request (code 1) is made and the map is not opened.
-			            // When it is missing and the flag is false, an error dialog is shown
-			            // instead. Only a granted permission reaches the map below.
-			            if (requestMyLocationAccess && isAddRequestMyLocationRationale) 
+			            // When the permission is missing and was never refused (the rationale flag is
+			            // false), the system permission request (code 1) is made and the map is not
+			            // opened. Once refused, an error dialog is shown instead. Only a granted
+			            // permission reaches the map below.
+			            if (requestMyLocationAccess && !isAddRequestMyLocationRationale) 
 			            {
 				            ActivityCompat.requestPermissions(SearchActivity.this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
 			            	return;
 			            }
-			            else if (requestMyLocationAccess && !isAddRequestMyLocationRationale) 
+			            else if (requestMyLocationAccess && isAddRequestMyLocationRationale) 
 			            {
 							MessageDialog.newInstance(getString(R.string.message_dialog_title_01),
 									getString(R.string.dialog_message_permission_error_text_03)).show(getSupportFragmentManager(),
@@ -828,8 +828,10 @@ public class SearchActivity extends BaseActivity
                 		findViewById(R.id.panel_hint).setVisibility(View.VISIBLE);
                 		findViewById(R.id.panel_history).setVisibility(View.GONE);
                 		
-                		// Clearing the stored results keeps results for a longer query from
-                		// reappearing after the user deletes back below three characters.
+                		// Clearing the stored results, and forgetting the search under way, keeps
+                		// results for a longer query from reappearing after the user deletes back
+                		// below three characters.
+                		pendingRequestId = 0;
                 		RutaxiOnlineApplication.getInstance().setAddressObjects((ArrayList<Place>) null, (Bundle) null);
                 		refreshSearchList();
                 	}
@@ -839,6 +841,7 @@ public class SearchActivity extends BaseActivity
             		findViewById(R.id.panel_search_result).setVisibility(View.GONE);
             		findViewById(R.id.panel_hint).setVisibility(View.GONE);
             		findViewById(R.id.panel_history).setVisibility(View.VISIBLE);
+            		pendingRequestId = 0;
             		panelAroundEdit.setBackgroundColor(Color.parseColor("#FFC000"));
             		searchEdit.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
             	}

@@ -509,8 +509,9 @@ public class SetPreferencesActivity extends FragmentActivity {
                     }
                 }
 
-                // A stored payment type the order does not offer is shown as Cash. If the stored
-                // type matches none of these branches, the switches keep their current state.
+                // A stored payment type the order does not offer, or a card payment with no card
+                // loaded, is shown as Cash. If the stored type matches none of these branches, the
+                // switches keep their current state.
                 if (session.getPaymentType() == Session.PaymentType.Cash) {
                     cashSwitch.setChecked(true);
                     corpCardSwitch.setChecked(false);
@@ -532,7 +533,7 @@ public class SetPreferencesActivity extends FragmentActivity {
                         corpDetailPanel.setVisibility(View.GONE);
                     }
                 } else if (session.getPaymentType() == Session.PaymentType.CreditCard) {
-                    if (order.hasCard()) {
+                    if (order.hasCard() && !noAutopayCard) {
                         cashSwitch.setChecked(false);
                         cardSwitch.setChecked(true);
                     } else {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Searching an address, filling its details, the map and the favourites, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,21 @@ public class AddressScreensTest extends ServerTestBase {
         assertEquals("Tverskaya street", picked.getStringExtra("object_name"));
         assertEquals("7", picked.getStringExtra("object_house"));
         assertEquals(1, picked.getIntExtra("type_object", 0));
+    }
+
+    @Test
+    public void myLocationAsksForTheLocationPermissionFirstThenOpensTheMap() {
+        logIn();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent().putExtra("route_point_number", 0)).setup().get();
+        ListView history = search.findViewById(R.id.list_history);
+        shadowOf(history).performItemClick(0);
+        assertEquals(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                shadowOf(search).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(history).performItemClick(0);
+        assertEquals(MapOsm2GisSearchActivity.class.getName(),
+                shadowOf(search).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
@@ -112,10 +128,14 @@ public class AddressScreensTest extends ServerTestBase {
 
         favorites.findViewById(R.id.button_add).performClick();
         Intent add = shadowOf(favorites).getNextStartedActivityForResult().intent;
-        EditFavoriteActivity edit = Robolectric.buildActivity(EditFavoriteActivity.class, add).setup().get();
+        ActivityController<EditFavoriteActivity> editing = Robolectric.buildActivity(EditFavoriteActivity.class, add).setup();
+        EditFavoriteActivity edit = editing.get();
         ((EditText) edit.findViewById(R.id.edit_title)).setText("Home");
         edit.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("type_object", 1)
                 .putExtra("object_id", "101").putExtra("object_name", "Tverskaya street"));
+        // recreated, the screen keeps the address picked
+        edit = editing.recreate().get();
+        assertEquals("Tverskaya street", ((android.widget.TextView) edit.findViewById(R.id.text_name)).getText().toString());
         edit.findViewById(R.id.button_save).performClick();
         // A street needs its house.
         settle();

@@ -3,6 +3,7 @@ package com.torvaren.app.client.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Bank cards: bind one on the bank's page, see it, remove it; the card payment intro. */
@@ -28,7 +30,8 @@ public class CardScreensTest extends ServerTestBase {
     @Test
     public void aCardIsBoundOnTheBanksPageShownAndRemoved() throws Exception {
         logIn();
-        CardsManagementActivity screen = Robolectric.buildActivity(CardsManagementActivity.class).setup().get();
+        ActivityController<CardsManagementActivity> controller = Robolectric.buildActivity(CardsManagementActivity.class).setup();
+        CardsManagementActivity screen = controller.get();
         settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.panel_no_card).getVisibility());
 
@@ -45,12 +48,32 @@ public class CardScreensTest extends ServerTestBase {
         settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.panel_card).getVisibility());
         assertEquals("5555********1111", ((TextView) screen.findViewById(R.id.text_card_info)).getText().toString());
+        // recreated, the screen still shows the card
+        screen = controller.recreate().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.panel_card).getVisibility());
+        assertEquals("5555********1111", ((TextView) screen.findViewById(R.id.text_card_info)).getText().toString());
 
         screen.findViewById(R.id.button_remove_card).performClick();
         settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.panel_no_card).getVisibility());
+    }
+
+    @Test
+    public void callingTheServiceAsksForTheCallPermissionFirst() {
+        CardsManagementActivity screen = Robolectric.buildActivity(CardsManagementActivity.class).setup().get();
+        for (int i = 0; i < 2; i++) {
+            screen.findViewById(R.id.button_call_service).performClick();
+            settle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+            if (i == 0) {
+                assertEquals(Manifest.permission.CALL_PHONE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+                shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+            }
+        }
+        assertEquals(Intent.ACTION_CALL, shadowOf(screen).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -73,7 +73,9 @@ public class OrderScreensTest extends ServerTestBase {
     @Test
     public void twoOrdersAreListedAndOneOpensWithItsAddressesPriceAndState() {
         OrdersStateActivity_v2 list = openList();
-        assertEquals(2, ((ListView) list.findViewById(R.id.list_orders)).getAdapter().getCount());
+        ListView rows = list.findViewById(R.id.list_orders);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("400 rub", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.text_price)).getText().toString());
 
         OrderStateDetailOsmActivity detail = openRow(list, 0);
         assertEquals("Tverskaya street, 7", ((TextView) detail.findViewById(R.id.text_from)).getText().toString());
@@ -99,7 +101,11 @@ public class OrderScreensTest extends ServerTestBase {
     @Test
     public void anOrderOnItsWayIsCalledSentMyLocationAndCancelled() {
         OrderStateDetailOsmActivity detail = openRow(openList(), 0);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // Asked for the first time, the call permission is requested; granted, the driver is called.
+        detail.findViewById(R.id.button_call_driver).performClick();
+        confirm();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(detail).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         detail.findViewById(R.id.button_call_driver).performClick();
         confirm();
         Intent call = shadowOf(detail).getNextStartedActivity();
@@ -114,8 +120,14 @@ public class OrderScreensTest extends ServerTestBase {
         assertEquals("55.76", order("501").get("lat2"));
         assertEquals("Your location is sent to the driver", ShadowToast.getTextOfLatestToast());
 
+        // The order leaves the cached state at a refresh: the call does nothing, the cancel still goes.
+        app.getResponse().getFares().clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        detail.findViewById(R.id.button_call_driver).performClick();
         detail.findViewById(R.id.button_cancel_order).performClick();
-        confirm();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
         assertEquals("The order is cancelled", ShadowToast.getTextOfLatestToast());
         // The fresh state shows it cancelled, with nothing left to do on it.
         settle();

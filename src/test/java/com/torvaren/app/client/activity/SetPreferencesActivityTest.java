@@ -83,8 +83,11 @@ public class SetPreferencesActivityTest extends ServerTestBase {
     @Test
     public void theTariffDecidesWhichOptionsShow() {
         logIn();
-        // Economy: a child seat, an animal, luggage, change and the corporate account.
+        // Economy: a child seat, an animal, luggage, change and the corporate account; a card
+        // payment left from before, with no card loaded, falls back to cash.
+        app.getSession().setPaymentType(Session.PaymentType.CreditCard);
         SetPreferencesActivity economy = open();
+        assertTrue(((CompoundButton) economy.findViewById(R.id.switch_cash)).isChecked());
         assertEquals(View.VISIBLE, economy.findViewById(R.id.panel_child).getVisibility());
         assertEquals(View.VISIBLE, economy.findViewById(R.id.panel_luggage).getVisibility());
         assertEquals(View.GONE, economy.findViewById(R.id.panel_no_smoke).getVisibility());

@@ -6,7 +6,7 @@ import com.torvaren.app.client.data.other.AddressItem;
 
 /**
  * One stop of the current order's route: a route point of the session, shown as the main screen
- * shows it, with its house as the time text of the delivery form.
+ * shows it, with its house for the delivery form.
  */
 public class RouteStop {
     private final AddressItem point;
@@ -19,7 +19,7 @@ public class RouteStop {
         return point.format(context, expanded);
     }
 
-    public String getTimeText() {
+    public String getHouse() {
         return point.getNumber();
     }
 }
