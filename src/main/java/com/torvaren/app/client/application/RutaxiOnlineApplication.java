@@ -907,6 +907,8 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
                 break;
             }
         }
+        if (city == null || !cityId.equals(city.getFrom()))
+            return;
         // Selecting the same key again keeps the loaded lists; a new key resets cityInfo and the
         // stats, seeds the indexes with the first order id of the city and 0, reloads the per-city
         // lists and clears options.

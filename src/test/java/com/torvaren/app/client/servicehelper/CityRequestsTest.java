@@ -25,11 +25,17 @@ public class CityRequestsTest extends ServerTestBase {
         assertNotNull(run(dispatcher.requestCities(true)));
         ArrayList<Route> cities = app.getCities();
         assertEquals(2, cities.size());
+        // a city not in the list selects nothing
+        app.selectCity("nowhere");
+        assertNull(app.getRoute());
         app.selectCity("spb");
         assertEquals("Saint Petersburg", app.getRoute().getTo());
         assertEquals(server.getHost(), app.getRoute().getVia());
         assertEquals(3, app.getRoute().getOrder(0).getId());
         assertEquals(3, app.getSession().getStartIndex());
+        // a cleared order has no tariff and is not ready
+        app.getSession().resetOrder();
+        assertFalse(app.getSession().isReadyToOrder());
     }
 
     @Test

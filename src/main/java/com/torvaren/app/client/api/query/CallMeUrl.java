@@ -1,5 +1,7 @@
 package com.torvaren.app.client.api.query;
 
+import android.net.Uri;
+
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 
 public class CallMeUrl {
@@ -9,7 +11,7 @@ public class CallMeUrl {
         request.append("t=13");
         request.append("&version=2");
         request.append("&l=");
-        request.append(login);
+        request.append(Uri.encode(login));
         request.append("&callme");
         request.append("&enc=");
         request.append("utf8");

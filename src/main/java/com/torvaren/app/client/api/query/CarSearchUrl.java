@@ -1,5 +1,6 @@
 package com.torvaren.app.client.api.query;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
@@ -9,9 +10,9 @@ public class CarSearchUrl {
         StringBuilder request = new StringBuilder();
         request.append("t=6");
         request.append("&l=");
-        request.append(login);
+        request.append(Uri.encode(login));
         request.append("&p=");
-        request.append(password);
+        request.append(Uri.encode(password));
         request.append("&w=");
         request.append(width);
         if (!TextUtils.isEmpty(distance)) {

@@ -1,5 +1,7 @@
 package com.torvaren.app.client.api.query;
 
+import android.net.Uri;
+
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 
 public class CardListUrl {
@@ -8,9 +10,9 @@ public class CardListUrl {
         request.append("t=card");
         request.append("&action=list");
         request.append("&l=");
-        request.append(login);
+        request.append(Uri.encode(login));
         request.append("&p=");
-        request.append(password);
+        request.append(Uri.encode(password));
         request.append("&enc=");
         request.append("utf8");
         String language = RutaxiOnlineApplication.getInstance().getLanguage();

@@ -1,5 +1,7 @@
 package com.torvaren.app.client.api.query;
 
+import android.net.Uri;
+
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 
 public class CardPayUrl {
@@ -12,9 +14,9 @@ public class CardPayUrl {
         request.append("&card_mask=");
         request.append(card);
         request.append("&l=");
-        request.append(login);
+        request.append(Uri.encode(login));
         request.append("&p=");
-        request.append(password);
+        request.append(Uri.encode(password));
         request.append("&enc=");
         request.append("utf8");
         String language = RutaxiOnlineApplication.getInstance().getLanguage();

@@ -1,5 +1,7 @@
 package com.torvaren.app.client.api.query;
 
+import android.net.Uri;
+
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 
 public class DeleteUrl {
@@ -8,9 +10,9 @@ public class DeleteUrl {
         StringBuilder request = new StringBuilder();
         request.append("t=del");
         request.append("&l=");
-        request.append(login);
+        request.append(Uri.encode(login));
         request.append("&p=");
-        request.append(password);
+        request.append(Uri.encode(password));
         request.append("&id=");
         request.append(itemId);
         request.append("&enc=");

@@ -1,5 +1,7 @@
 package com.torvaren.app.client.api.query;
 
+import android.net.Uri;
+
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 
 public class HistoryUrl {
@@ -7,9 +9,9 @@ public class HistoryUrl {
         StringBuilder request = new StringBuilder();
         request.append("t=history");
         request.append("&l=");
-        request.append(login);
+        request.append(Uri.encode(login));
         request.append("&p=");
-        request.append(password);
+        request.append(Uri.encode(password));
         request.append("&max=30");
         request.append("&version=2");
         request.append("&enc=");

@@ -1,5 +1,7 @@
 package com.torvaren.app.client.api.query;
 
+import android.net.Uri;
+
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 
 public class ObjectInfoUrl {
@@ -7,9 +9,9 @@ public class ObjectInfoUrl {
         StringBuilder request = new StringBuilder();
         request.append("t=9");
         request.append("&l=");
-        request.append(login);
+        request.append(Uri.encode(login));
         request.append("&p=");
-        request.append(password);
+        request.append(Uri.encode(password));
         request.append("&i=");
         request.append(objectId);
         request.append("&enc=");

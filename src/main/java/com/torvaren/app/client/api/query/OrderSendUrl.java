@@ -1,5 +1,6 @@
 package com.torvaren.app.client.api.query;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
@@ -13,9 +14,9 @@ public class OrderSendUrl {
         StringBuilder request = new StringBuilder();
         request.append("t=8");
         request.append("&l=");
-        request.append(login);
+        request.append(Uri.encode(login));
         request.append("&p=");
-        request.append(password);
+        request.append(Uri.encode(password));
         request.append("&i=");
         request.append(favorite.getItemId());
         request.append("&o=");

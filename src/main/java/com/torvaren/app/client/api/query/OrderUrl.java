@@ -1,6 +1,7 @@
 package com.torvaren.app.client.api.query;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -32,9 +33,9 @@ public class OrderUrl {
             request.append("&a=send");
         }
         request.append("&l=");
-        request.append(login);
+        request.append(Uri.encode(login));
         request.append("&p=");
-        request.append(password);
+        request.append(Uri.encode(password));
         request.append("&enc=");
         request.append("utf8");
         request.append("&version=");
@@ -76,10 +77,10 @@ public class OrderUrl {
                 int type = info.getKind();
                 if (type == 1001) {
                     request.append("&p1=");
-                    request.append(info.getTitle());
+                    request.append(Uri.encode(info.getTitle()));
                 } else {
                     request.append("&ob1=");
-                    request.append(info.getTitle());
+                    request.append(Uri.encode(info.getTitle()));
                     if (type == 1) {
                         try {
                             String house = info.getNumber();
@@ -121,12 +122,12 @@ public class OrderUrl {
                                 request.append("&p");
                                 request.append(String.valueOf(number + 1));
                                 request.append("=");
-                                request.append(info.getTitle());
+                                request.append(Uri.encode(info.getTitle()));
                             } else {
                                 request.append("&ob");
                                 request.append(String.valueOf(number + 1));
                                 request.append("=");
-                                request.append(info.getTitle());
+                                request.append(Uri.encode(info.getTitle()));
                                 if (type == 1) {
                                     try {
                                         String house = info.getNumber();

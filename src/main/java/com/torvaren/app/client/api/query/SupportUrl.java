@@ -1,5 +1,7 @@
 package com.torvaren.app.client.api.query;
 
+import android.net.Uri;
+
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 
 public class SupportUrl {
@@ -9,7 +11,7 @@ public class SupportUrl {
         request.append("t=13");
         request.append("&version=2");
         request.append("&l=");
-        request.append(login);
+        request.append(Uri.encode(login));
         request.append("&enc=");
         request.append("utf8");
         String language = RutaxiOnlineApplication.getInstance().getLanguage();

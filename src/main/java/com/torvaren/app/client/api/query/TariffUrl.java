@@ -1,5 +1,7 @@
 package com.torvaren.app.client.api.query;
 
+import android.net.Uri;
+
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 
 public class TariffUrl {
@@ -8,9 +10,9 @@ public class TariffUrl {
         StringBuilder request = new StringBuilder(30);
         request.append("t=42");
         request.append("&l=");
-        request.append(login);
+        request.append(Uri.encode(login));
         request.append("&p=");
-        request.append(password);
+        request.append(Uri.encode(password));
         request.append("&enc=");
         request.append("utf8");
         request.append("&version=4.2.4");

@@ -80,6 +80,6 @@ public class AddressItem {
     public boolean equals(Object o){
         if (!(o instanceof AddressItem)) return false;
         AddressItem other = (AddressItem) o;
-        return title.equals(other.title) && number.equals(other.number);
+        return TextUtils.equals(title, other.title) && TextUtils.equals(number, other.number);
     }
 }

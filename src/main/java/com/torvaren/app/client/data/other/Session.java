@@ -389,8 +389,8 @@ public class Session {
         Route route = RutaxiOnlineApplication.getInstance().getRoute();
         Order order = null;
 
-        if (route != null){
-            // endIndex is -1 after a reset, and getOrder then throws when a route exists.
+        // endIndex is -1 after a reset, when there is no order to look up.
+        if (route != null && endIndex >= 0){
             order = route.getOrder(endIndex);
         }
 
