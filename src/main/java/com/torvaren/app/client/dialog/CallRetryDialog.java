@@ -67,8 +67,8 @@ public class CallRetryDialog extends android.support.v4.app.DialogFragment {
             }
         });
         // Below Android M permissions are granted at install; from M on, the call button appears
-        // only when READ_CONTACTS is granted.
-        boolean permitted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        // only when CALL_PHONE is granted.
+        boolean permitted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
         if (permitted) {
             alertDialogBuilder.setNeutralButton(getString(R.string.dialog_call_button), new DialogInterface.OnClickListener() {
                 @Override

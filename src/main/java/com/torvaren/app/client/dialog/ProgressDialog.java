@@ -1,29 +1,29 @@
 /*
  * Wraps the platform's non-cancelable progress dialog, which shows the message given to
- * newInstance. show looks up any fragment already registered under the tag before passing the
- * dialog and tag to a. dismissProgress ignores a null dialog, so callers can call it without
+ * newInstance. showDialog removes any fragment already registered under the tag in the transaction
+ * that shows the dialog. dismissDialog ignores a null dialog, so callers can call it without
  * checking first.
  */
 package com.torvaren.app.client.dialog;
 
 import android.app.Dialog;
-import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 
 public class ProgressDialog extends DialogFragment {
 
 	public static ProgressDialog showDialog(final FragmentActivity activity, final ProgressDialog dialog, final String tag) {
-		FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
-		Fragment prev = activity.getFragmentManager().findFragmentByTag(tag);
+		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+		Fragment prev = activity.getSupportFragmentManager().findFragmentByTag(tag);
 		if (prev != null) {
 			ft.remove(prev);
 		}
-		ft.addToBackStack(null);
 		if (dialog != null) {
-			dialog.show(activity.getSupportFragmentManager(), tag);
+			// Commits the removal of the previous dialog together with the new one.
+			dialog.show(ft, tag);
 		}
 		return dialog;
 	}
@@ -50,8 +50,9 @@ public class ProgressDialog extends DialogFragment {
 		android.app.ProgressDialog progressDialog = new android.app.ProgressDialog(activity);
 		progressDialog.setMessage(message);
 		// Not cancelable, so the back key and touches outside do not close it; only code can
-		// dismiss it.
+		// dismiss it. The fragment's own flag is set too, since it is applied to the dialog later.
 		progressDialog.setCancelable(false);
+		setCancelable(false);
 
 		progressDialog.setOnDismissListener(null);
 

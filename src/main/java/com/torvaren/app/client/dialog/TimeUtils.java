@@ -260,6 +260,7 @@ public class TimeUtils extends DialogFragment {
 					} else {
 						option = TimeOption.Today;
 					}
+					whenSelector.setValue(option == TimeOption.Tomorrow ? 2 : 1);
 
 					if (option == TimeOption.Today) {
 						int now = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);

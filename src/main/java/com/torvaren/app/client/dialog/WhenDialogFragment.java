@@ -59,6 +59,17 @@ public class WhenDialogFragment extends android.support.v4.app.DialogFragment {
         }
     }
 
+    /** Whole calendar days from the day of from to the moment to: 0 for the same day, 1 for the next. */
+    private static long daysAhead(Date from, Date to) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(from);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return TimeUnit.DAYS.convert(to.getTime() - day.getTimeInMillis(), TimeUnit.MILLISECONDS);
+    }
+
     /**
      * Compares only the day of year, so a date a year after tomorrow also matches, and on the last
      * day of a year tomorrow's day of year is 1.
@@ -353,15 +364,14 @@ public class WhenDialogFragment extends android.support.v4.app.DialogFragment {
                         whenPicker.setValue(2);
                     }
                     else if (option == WhenOption.More) {
-                        // Whole days are truncated toward zero, then 2 is added: a target 3.5 days
-                        // after the captured time gives picker value 5. A value above the picker's
-                        // max is clamped by NumberPicker while moreDays keeps the raw number.
+                        // The calendar days from the captured date, plus 1: a target on the third
+                        // day after it gives picker value 4. A value above the picker's max is
+                        // clamped by NumberPicker while moreDays keeps the raw number.
                         Date now = currentDate;
                         Date then = selection.getDate();
-                        long diffInMilliSeconds = then.getTime() - now.getTime();
-                        long diffInDays = TimeUnit.DAYS.convert(diffInMilliSeconds, TimeUnit.MILLISECONDS);
-                        whenPicker.setValue((int) diffInDays + 2);
-                        moreDays = (int) diffInDays + 2;
+                        long diffInDays = daysAhead(now, then);
+                        whenPicker.setValue((int) diffInDays + 1);
+                        moreDays = (int) diffInDays + 1;
                     }
                     hoursPicker.setValue(hourOfDay);
                     // Minutes not on a 5-minute step fall back to the lower step, e.g. 37 shows as
@@ -391,10 +401,9 @@ public class WhenDialogFragment extends android.support.v4.app.DialogFragment {
                 // captured currentDate.
                 Date now = Calendar.getInstance().getTime();
                 Date then = selection.getDate();
-                long diffInMilliSeconds = then.getTime() - now.getTime();
-                long diffInDays = TimeUnit.DAYS.convert(diffInMilliSeconds, TimeUnit.MILLISECONDS);
-                whenPicker.setValue((int) diffInDays + 2);
-                moreDays = (int) diffInDays + 2;
+                long diffInDays = daysAhead(now, then);
+                whenPicker.setValue((int) diffInDays + 1);
+                moreDays = (int) diffInDays + 1;
             }
             hoursPicker.setValue(hourOfDay);
             minutesPicker.setValue((int) (minuteOfHour / 5.0F));

@@ -38,7 +38,7 @@ public class ExchangeRequestHandler extends BaseNetworkService {
                 // give one empty token and are skipped.
                 while((data = reader.readLine()) != null) {
                     codes = data.trim().split(" +", 2);
-                    if(codes.length > 0) {
+                    if(codes[0].length() > 0) {
                         String statusCode = codes[0].trim();
                         boolean statusFlag = statusCode.equals("1");
                         // A "0" status with text after it supplies the server's error message; any

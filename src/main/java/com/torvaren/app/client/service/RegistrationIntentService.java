@@ -25,7 +25,7 @@ public class RegistrationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(this);
-        // Any failure is swallowed, so the stored "gcm_token" stays whatever it was before, or
+        // On a failure, which is printed, the stored "gcm_token" stays whatever it was before, or
         // absent if no token was ever stored.
         try {
             InstanceID instanceID = InstanceID.getInstance(this);
@@ -33,7 +33,8 @@ public class RegistrationIntentService extends IntentService {
             // commit() writes synchronously, which is acceptable here because this runs off the
             // main thread.
             sharedPreferences.edit().putString("gcm_token", token).commit();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -27,7 +27,8 @@ public class RegistrationJobIntentService extends JobIntentService {
             String senderId = "YOUR_GCM_SENDER_ID";
             String scope = "GCM";
             InstanceID instanceID = InstanceID.getInstance(this);
-            // Any failure here is swallowed, and the stored "gcm_token" keeps its previous value.
+            // On a failure, which is printed, the stored "gcm_token" keeps its previous value; the
+            // next start asks again.
             String token = instanceID.getToken(senderId, scope);
             // commit() writes synchronously, which is acceptable because onHandleWork already runs
             // off the main thread.
@@ -35,6 +36,7 @@ public class RegistrationJobIntentService extends JobIntentService {
         }
         catch (Exception e)
         {
+            e.printStackTrace();
         }
 
     }

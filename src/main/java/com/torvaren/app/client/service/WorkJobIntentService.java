@@ -131,8 +131,8 @@ public class WorkJobIntentService extends JobIntentService {
 
         String orderId = intent.getStringExtra(PARAM_EXT_1);
 
-        // Any exception from a request is swallowed, so the caller's receiver may never be called
-        // back for that action.
+        // An exception from a request is reported to the caller's receiver as a failure with no
+        // result bundle.
         try {
             if (actionName.equals(ACTION_GET_CITIES)) {
                 GetCitiesRequest service = new GetCitiesRequest();
@@ -272,7 +272,7 @@ public class WorkJobIntentService extends JobIntentService {
         }
         catch (Exception ignore)
         {
-
+            if (receiver != null) receiver.send(1, null);
         }
     }
 }

@@ -77,7 +77,8 @@ public class WorkJobIntentService2 extends JobIntentService {
                                     getApplicationContext(), receiver, null);
                         }
                 } catch (Exception ex) {
-                    // errors of a single job are ignored
+                    // a failed job is reported to the receiver, when there is one, with no bundle
+                    if (receiver != null) receiver.send(1, null);
                 }
         }
     }

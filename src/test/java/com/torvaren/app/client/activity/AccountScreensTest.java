@@ -83,7 +83,7 @@ public class AccountScreensTest extends ServerTestBase {
         assertEquals(app.getString(R.string.yes_no_dialog_text_09), dialogMessage());
 
         LocalStorage.saveLastCityPhone(app, "Moscow", "+74951234567");
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
         splash(null, true);
         assertEquals(app.getString(R.string.dialog_yes_no_call_title, "Moscow"), dialogMessage());
         assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).isShown());

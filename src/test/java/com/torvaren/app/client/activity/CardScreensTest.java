@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -35,8 +36,12 @@ public class CardScreensTest extends ServerTestBase {
         settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.panel_no_card).getVisibility());
 
+        // a second tap while the first request runs leaves one progress, closed with the result
+        screen.findViewById(R.id.button_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.button_add).performClick();
         settle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("progress_dialog"));
         Intent page = shadowOf(screen).getNextStartedActivity();
         AddCardWebviewActivity bank = Robolectric.buildActivity(AddCardWebviewActivity.class, page).setup().get();
         WebView web = (WebView) ((android.view.ViewGroup) bank.findViewById(android.R.id.content)).getChildAt(0);

@@ -24,8 +24,11 @@ import com.torvaren.app.client.dialog.WhenDialogFragment;
 import com.torvaren.app.client.servicehelper.ServerTestBase;
 import com.torvaren.rto.R;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,6 +165,27 @@ public class MainScreenTest extends ServerTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.panel_when_set).getVisibility());
         assertEquals("Tomorrow", text(main, R.id.text_when));
         assertFalse(TimeUtils.isTomorrow(Calendar.getInstance().getTimeInMillis()));
+    }
+
+    @Test
+    public void aDayFurtherAheadKeepsItsDayInTheWhenDialog() {
+        OrderMainActivity main = open(new Intent());
+        Date target = new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3) + TimeUnit.MINUTES.toMillis(1));
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        // opened on that day, and opened in the now mode with the box then unchecked
+        for (boolean now : new boolean[] {false, true}) {
+            ScheduleState state = new ScheduleState();
+            state.setDate(target);
+            state.setEnabled(now);
+            WhenDialogFragment.newInstance(state, 7 * 24, 0).show(main.getSupportFragmentManager(), "when");
+            settle();
+            View view = ((WhenDialogFragment) main.getSupportFragmentManager().findFragmentByTag("when")).getView();
+            if (now)
+                ((CheckBox) view.findViewById(R.id.checkBox_now)).setChecked(false);
+            view.findViewById(R.id.button_ok).performClick();
+            settle();
+            assertEquals(day.format(target), day.format(app.getSession().getDriverInfoState().getDate()));
+        }
     }
 
     @Test

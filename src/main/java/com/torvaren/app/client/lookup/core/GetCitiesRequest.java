@@ -95,10 +95,11 @@ public final class GetCitiesRequest extends BaseNetworkService {
         for(Route item : providers.values()) {
             items.add(item);
         }
-        // The sorted list is stored even after a failed read, so partial data replaces the earlier
-        // providers.
+        // The sorted list is stored only after a complete read, so partial data never replaces the
+        // earlier providers.
         Collections.sort(items, new ProviderComparator());
-        RutaxiOnlineApplication.from(context).setProviders(items);
+        if (loaded)
+            RutaxiOnlineApplication.from(context).setProviders(items);
         Bundle resultData = new Bundle();
         resultData.putBoolean("is_ok", loaded);
         // This request never reports a server error message.

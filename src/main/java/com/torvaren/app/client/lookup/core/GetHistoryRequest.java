@@ -196,9 +196,8 @@ public class GetHistoryRequest extends BaseNetworkService {
 
         Bundle data = new Bundle();
         data.putBoolean("is_ok", loaded && result);
-        // The generic network error replaces the message only when the server reported success but
-        // reading failed.
-        if (result && !loaded) {
+        // The generic network error replaces the message whenever reading failed.
+        if (!loaded) {
             info = context.getString(R.string.executors_network_error);
         }
         data.putString("error", info);
