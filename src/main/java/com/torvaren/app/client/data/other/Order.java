@@ -241,7 +241,8 @@ public class Order {
     }
 
     /**
-     * waitMinutes wins over hours; hours are multiplied by 24, e.g. 2 hours gives 48.
+     * waitMinutes wins over hours, which holds the days of max_days_for_predv: times 24 they give
+     * the hours that the when dialog takes as its max_hours, e.g. 2 gives 48.
      */
     public int getDurationMinutes(){
         if (waitMinutes != 0) return waitMinutes;
