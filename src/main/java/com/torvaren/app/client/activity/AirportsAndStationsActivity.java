@@ -34,17 +34,17 @@ public class AirportsAndStationsActivity extends BaseActivity
     private void loadStations(boolean showProgress)
     {
         AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
-        Route route = RutaxiOnlineApplication.getInstance().getRoute();
+        Route city = RutaxiOnlineApplication.getInstance().getCity();
 
-        // Without a route or credentials no request is sent, requestId stays as it was and no
+        // Without a city or credentials no request is sent, requestId stays as it was and no
         // dialog is shown.
-        if (route == null) return;
+        if (city == null) return;
         if (authInfo == null) return;
 
         String clientId = authInfo.getCode();
         String phoneNumber = authInfo.getLogin();
         String password = authInfo.getPassword();
-        String taxiCompanyCode = route.getVia();
+        String taxiCompanyCode = city.getUrl();
 
         if (TextUtils.isEmpty(phoneNumber)) return;
         if (TextUtils.isEmpty(password)) return;

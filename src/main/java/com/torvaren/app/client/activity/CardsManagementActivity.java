@@ -238,18 +238,18 @@ public class CardsManagementActivity extends BaseActivity
 		else if (requestId == 2) {
 
 			AuthInfo auth_info = RutaxiOnlineApplication.getInstance().getAuthInfo();
-			Route current_city = RutaxiOnlineApplication.getInstance().getRoute();
+			Route city = RutaxiOnlineApplication.getInstance().getCity();
 			CardInfo cardInfo = RutaxiOnlineApplication.getInstance().getCardInfo();
 			String cardNumber = cardInfo != null ? cardInfo.getNumber() : null;
 
 			// Removal needs a current card number, a city and auth info, and also a city code,
 			// token and phone. user_id is not checked. When any of these is missing nothing is
 			// sent and no progress dialog appears.
-			if (!TextUtils.isEmpty(cardNumber) && current_city != null && auth_info != null) {
+			if (!TextUtils.isEmpty(cardNumber) && city != null && auth_info != null) {
 				String user_id = auth_info.getCode();
 				String token = auth_info.getLogin();
 				String phone = auth_info.getPassword();
-				String city_id = current_city.getVia();
+				String city_id = city.getUrl();
 
 				if (!TextUtils.isEmpty(city_id)
 						&& !TextUtils.isEmpty(token)
@@ -267,24 +267,24 @@ public class CardsManagementActivity extends BaseActivity
 	}
 
     public void requestCards() {
-        Route route = RutaxiOnlineApplication.getInstance().getRoute();
+        Route city = RutaxiOnlineApplication.getInstance().getCity();
         AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
         // The progress dialog is shown only with a request that will dismiss it.
-        if (route != null && authInfo != null && !authInfo.isIncomplete()) {
+        if (city != null && authInfo != null && !authInfo.isIncomplete()) {
             showProgress(getString(R.string.progress_dialog_text_02));
-            getCardsRequestId = getServiceHelper().getCards(route.getVia(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword());
+            getCardsRequestId = getServiceHelper().getCards(city.getUrl(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword());
         }
     }
 
 	public void requestAddCard() {
 
-		Route route = RutaxiOnlineApplication.getInstance().getRoute();
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
 		AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
 		// This follows the same pattern as requestCards: a request and its progress only when a
 		// city exists and auth info is not empty.
-		if (route != null && authInfo != null && !authInfo.isIncomplete()) {
+		if (city != null && authInfo != null && !authInfo.isIncomplete()) {
 			showProgress(getString(R.string.progress_dialog_text_02));
-			addCardRequestId = getServiceHelper().addCard(route.getVia(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword());
+			addCardRequestId = getServiceHelper().addCard(city.getUrl(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword());
 		}
 	}
 

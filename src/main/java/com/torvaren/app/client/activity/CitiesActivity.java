@@ -78,7 +78,7 @@ public class CitiesActivity extends BaseActivity {
 					final Route city = (Route) parent.getItemAtPosition(position);
 					if ( city != null ) {
 						Intent intent = new Intent();
-						intent.putExtra( "city_id", city.getFrom() );
+						intent.putExtra( "city_id", city.getId() );
 						setResult(RESULT_OK, intent);
 					}
 
@@ -92,13 +92,13 @@ public class CitiesActivity extends BaseActivity {
 		citiesAdapter.setItems(routes);
 		if ( savedInstanceState == null ) {
 
-			// The current city is matched against getFrom, ignoring case, so the list scrolls to
+			// The current city is matched against getId, ignoring case, so the list scrolls to
 			// it and highlights it. This happens only on a fresh start, and the first match wins.
 			String currentCityId = getIntent().getStringExtra("current_city_id");
 			if ( !TextUtils.isEmpty(currentCityId) && routes != null ) {
 				for (int i = 0; i < routes.size(); ++i) {
 					Route city = routes.get(i);
-					if (city != null && city.getFrom().equalsIgnoreCase(currentCityId)) {
+					if (city != null && city.getId().equalsIgnoreCase(currentCityId)) {
 						list.setSelection(i);
 						citiesAdapter.setSelectedIndex(i);
 						break;

@@ -47,7 +47,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 		progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag("progress_dialog");
 
 		Session session = app.getSession();
-		Route route = app.getRoute();
+		Route city = app.getCity();
 		StringBuilder points = new StringBuilder();
 		for (int i = 0; i < session.getPointsCount(); i++) {
 			AddressItem point = session.getPoint(i);
@@ -55,13 +55,13 @@ public class ConfirmOrderActivity extends BaseActivity {
 				points.append(points.length() > 0 ? "\n" : "").append(point.format(this, i == 0));
 		}
 		((TextView) findViewById(R.id.text_route)).setText(points);
-		if (route != null && session.getEndIndex() >= 0)
-			((TextView) findViewById(R.id.text_tariff)).setText(route.getOrder(session.getEndIndex()).getTitle());
+		if (city != null && session.getEndIndex() >= 0)
+			((TextView) findViewById(R.id.text_tariff)).setText(city.getTariff(session.getEndIndex()).getTitle());
 		ScheduleState when = session.getDriverInfoState();
 		((TextView) findViewById(R.id.text_when)).setText(when.isEnabled() || when.getDate() == null ? getString(R.string.confirm_order_now)
 				: DateFormat.getDateFormat(this).format(when.getDate()) + " " + DateFormat.getTimeFormat(this).format(when.getDate()));
 		((TextView) findViewById(R.id.text_payment)).setText(getResources().getStringArray(R.array.confirm_order_payment)[session.getPaymentType().ordinal()]);
-		((TextView) findViewById(R.id.text_price)).setText(session.getPrice() + " " + (route != null ? route.getNote() : ""));
+		((TextView) findViewById(R.id.text_price)).setText(session.getPrice() + " " + (city != null ? city.getCurrency() : ""));
 
 		findViewById(R.id.button_confirm).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -69,10 +69,10 @@ public class ConfirmOrderActivity extends BaseActivity {
 				RutaxiOnlineApplication app = RutaxiOnlineApplication.getInstance();
 				Session session = app.getSession();
 				AuthInfo auth = app.getAuthInfo();
-				Route route = app.getRoute();
-				if (auth == null || route == null || !session.canOrder())
+				Route city = app.getCity();
+				if (auth == null || city == null || !session.canOrder())
 					return;
-				orderRequestId = getServiceHelper().requestOrder(route.getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(),
+				orderRequestId = getServiceHelper().requestOrder(city.getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(),
 						session, app.getContact(), session.getPaymentType() == Session.PaymentType.CorpCard);
 				progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_06));
 				ProgressDialog.showDialog(ConfirmOrderActivity.this, progressDialog, "progress_dialog");

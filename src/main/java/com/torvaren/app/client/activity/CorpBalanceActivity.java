@@ -47,14 +47,14 @@ public class CorpBalanceActivity extends BaseActivity {
 	
 	
 	/**
-	 * Sends the balance request only when the route has a via and the login and password are both
+	 * Sends the balance request only when the city has a url and the login and password are both
 	 * non-empty. Any missing piece makes it return silently, with no dialog.
 	 */
 	private void requestBalance() {
 		RutaxiOnlineApplication.getInstance().getAuthInfo();
-		Route route = RutaxiOnlineApplication.getInstance().getRoute();
-		if (route == null) return;
-		String via = route.getVia();
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
+		if (city == null) return;
+		String via = city.getUrl();
 		if (TextUtils.isEmpty(via)) return;
 
 		String login = ((EditText) findViewById(R.id.editText_corp_login)).getText().toString(); 

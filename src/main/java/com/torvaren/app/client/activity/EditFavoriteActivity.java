@@ -64,17 +64,17 @@ public class EditFavoriteActivity extends BaseActivity {
 	 * @param favorite Favorite object
 	 */
 	private void sendAddFavorite(Favorite favorite) {
-		// Nothing is sent unless both a route and an auth info exist and the user name, pin and
+		// Nothing is sent unless both a city and an auth info exist and the user name, pin and
 		// via are all non-empty. Note that clientId is not checked.
 		AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
-		Route _route = RutaxiOnlineApplication.getInstance().getRoute();
-		if (_route == null) return;
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
+		if (city == null) return;
 		if (authInfo == null) return;
 
 		String clientId = authInfo.getCode();
 		String userName = authInfo.getLogin();
 		String pin = authInfo.getPassword();
-		String via = _route.getVia();
+		String via = city.getUrl();
 		if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(pin)) return;
 		if (TextUtils.isEmpty(via)) return;
 
@@ -95,14 +95,14 @@ public class EditFavoriteActivity extends BaseActivity {
 	 */
 	private void sendUpdateFavorite(Favorite favorite) {
 		AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
-		Route _route = RutaxiOnlineApplication.getInstance().getRoute();
-		if (_route == null) return;
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
+		if (city == null) return;
 		if (authInfo == null) return;
 
 		String clientId = authInfo.getCode();
 		String userName = authInfo.getLogin();
 		String pin = authInfo.getPassword();
-		String via = _route.getVia();
+		String via = city.getUrl();
 		if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(pin)) return;
 		if (TextUtils.isEmpty(via)) return;
 

@@ -39,11 +39,11 @@ public class FavoritesActivity extends BaseActivity implements OnMinuteChangedLi
 
 	private void loadFavorites() {
 		AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
-		Route route = RutaxiOnlineApplication.getInstance().getRoute();
-		if (route == null || authInfo == null) return;
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
+		if (city == null || authInfo == null) return;
 		if (TextUtils.isEmpty(authInfo.getLogin()) || TextUtils.isEmpty(authInfo.getPassword())) return;
 
-		getRequestId = getServiceHelper().requestInfo(route.getVia(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword());
+		getRequestId = getServiceHelper().requestInfo(city.getUrl(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword());
 		showProgress(getString(R.string.progress_dialog_text_01));
 	}
 
@@ -70,11 +70,11 @@ public class FavoritesActivity extends BaseActivity implements OnMinuteChangedLi
 	@Override
 	public void onMinuteChanged(int position) {
 		AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
-		Route route = RutaxiOnlineApplication.getInstance().getRoute();
-		if (route == null || authInfo == null) return;
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
+		if (city == null || authInfo == null) return;
 
 		Favorite favorite = (Favorite) adapter.getItem(position);
-		deleteRequestId = getServiceHelper().requestDelete(route.getVia(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword(), favorite);
+		deleteRequestId = getServiceHelper().requestDelete(city.getUrl(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword(), favorite);
 		showProgress(getString(R.string.progress_dialog_text_06));
 	}
 

@@ -50,12 +50,12 @@ public class FeedbackActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
-				Route route = RutaxiOnlineApplication.getInstance().getRoute();
-				if (authInfo == null || route == null || TextUtils.isEmpty(route.getVia()))
+				Route city = RutaxiOnlineApplication.getInstance().getCity();
+				if (authInfo == null || city == null || TextUtils.isEmpty(city.getUrl()))
 					return;
 				int rating = (int) ((RatingBar) findViewById(R.id.rating_bar)).getRating();
 				String comment = ((EditText) findViewById(R.id.edit_comment)).getText().toString().trim();
-				ratingRequestId = getServiceHelper().requestCount(route.getVia(), authInfo.getCode(), authInfo.getLogin(),
+				ratingRequestId = getServiceHelper().requestCount(city.getUrl(), authInfo.getCode(), authInfo.getLogin(),
 						authInfo.getPassword(), orderId, comment, rating);
 				progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_06));
 				ProgressDialog.showDialog(FeedbackActivity.this, progressDialog, "progress_dialog");

@@ -23,7 +23,7 @@ import com.torvaren.rto.R;
 import java.util.ArrayList;
 
 /**
- * Screen showing the route's history list; picking an entry returns its position to the caller,
+ * Screen showing the city's history list; picking an entry returns its position to the caller,
  * and deleting one asks for confirmation, removes it on the server, then reloads the list.
  */
 public class HistoryActivity extends BaseActivity implements OnRangeChangedListener, OnBundleActionListener {
@@ -61,13 +61,13 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
 			
 			if (isOk) {
 				
-				Route route = RutaxiOnlineApplication.getInstance().getRoute();
+				Route city = RutaxiOnlineApplication.getInstance().getCity();
 				AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
 				
-				// Both the remove and the history request need a route and complete credentials;
+				// Both the remove and the history request need a city and complete credentials;
 				// without them no request is sent and no progress dialog is shown.
-				if ((route != null) && (!authInfo.isIncomplete())) {
-	                getHistoryRequestId = getServiceHelper().requestHistory(route.getVia(),
+				if ((city != null) && (!authInfo.isIncomplete())) {
+	                getHistoryRequestId = getServiceHelper().requestHistory(city.getUrl(),
 	                        authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword(), false);
 					
 					progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_01));
@@ -146,17 +146,17 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
         if (tag == 3) {
         	
             // Получаем адрес, который надо удалить
-			Route route = RutaxiOnlineApplication.getInstance().getRoute();
+			Route city = RutaxiOnlineApplication.getInstance().getCity();
 			AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
 			
-			if ((route != null) && (!authInfo.isIncomplete())) {
+			if ((city != null) && (!authInfo.isIncomplete())) {
 	            int position = args.getInt("position");
 	            // The position is looked up again in the current history list, so the list must
 	            // not have changed between the tap and the confirmation.
 	            String stationName = RutaxiOnlineApplication.getInstance().getStations().get(position).getName();
 	            
 	            // Отправляем запрос на сервер
-	            removeHistoryRequestId = getServiceHelper().removeHistory(route.getVia(),
+	            removeHistoryRequestId = getServiceHelper().removeHistory(city.getUrl(),
 	            		authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword(), stationName);
 				
 				progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_06));

@@ -320,9 +320,9 @@ public class MapOsm2GisSearchActivity
 		currentPoint = geopoint;
 		streetFound = false;
 		
-		Route route = RutaxiOnlineApplication.getInstance().getRoute();
-        // Assumes a route is set; getRoute returning null here throws.
-        geocodeRequestId = getServiceHelper().geocode(route.getVia(), geopoint);
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
+        // Assumes a city is set; getCity returning null here throws.
+        geocodeRequestId = getServiceHelper().geocode(city.getUrl(), geopoint);
 		
 	}
 	
@@ -399,13 +399,13 @@ public class MapOsm2GisSearchActivity
 		MapView map = (MapView) findViewById(R.id.map);
 		if (map == null) return;
 		
-		Route route = RutaxiOnlineApplication.getInstance().getRoute();
-		if (route == null) return;
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
+		if (city == null) return;
 		
 		String latStr, lonStr, zoomStr;
 		
 		// Coordinate mode centres on the client's location passed in the intent, at fixed zoom 17;
-		// otherwise it uses the route's stored centre and zoom.
+		// otherwise it uses the city's stored centre and zoom.
 		if (sendLocationMode == MODE_SEND_MY_LOCATION && clientLocation != null) {
 
 			// replace guards against a comma decimal separator in the text before it is parsed
@@ -416,9 +416,9 @@ public class MapOsm2GisSearchActivity
 
 		} else {
 
-			latStr = route.getLatitude();
-			lonStr = route.getLongitude();
-			zoomStr = route.getZoom();
+			latStr = city.getLatitude();
+			lonStr = city.getLongitude();
+			zoomStr = city.getZoom();
 
 		}
 		
@@ -582,9 +582,9 @@ public class MapOsm2GisSearchActivity
 			ab.setTitle(titleId);
 		}
 		
-		Route route = RutaxiOnlineApplication.getInstance().getRoute();
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
 		String provider = null;
-		if (route != null) provider = route.getMapProvider();
+		if (city != null) provider = city.getMapProvider();
 		if (provider == null) provider = "osm";
 		
 		// Если используются файлы OpenStreetMap
@@ -690,7 +690,7 @@ public class MapOsm2GisSearchActivity
 
 				@Override
 				public void onClick(View v) {
-					// Prefer the last known fix; without one, fall back to the route or client
+					// Prefer the last known fix; without one, fall back to the city or client
 					// centre.
 					GeoPoint location = myLocationOverlay.getMyLocation();
 					if (location != null) {

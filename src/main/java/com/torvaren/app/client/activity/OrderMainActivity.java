@@ -71,19 +71,19 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 		orderFragment.setupPromoButton();
 		showCity();
 
-		Route route = app.getRoute();
-		if (route == null && savedInstanceState == null) {
+		Route city = app.getCity();
+		if (city == null && savedInstanceState == null) {
 			// No city yet: the user picks one, the nearest to a detected location offered first.
 			String nearest = null;
 			if (intent.getBooleanExtra("is_detected_location", false) && app.getCities() != null) {
 				double best = Double.MAX_VALUE;
-				for (Route city : app.getCities()) {
+				for (Route candidate : app.getCities()) {
 					try {
-						double d = Math.pow(Double.parseDouble(city.getLatitude()) - intent.getDoubleExtra("detected_lat", 0), 2)
-								+ Math.pow(Double.parseDouble(city.getLongitude()) - intent.getDoubleExtra("detected_lon", 0), 2);
+						double d = Math.pow(Double.parseDouble(candidate.getLatitude()) - intent.getDoubleExtra("detected_lat", 0), 2)
+								+ Math.pow(Double.parseDouble(candidate.getLongitude()) - intent.getDoubleExtra("detected_lon", 0), 2);
 						if (d < best) {
 							best = d;
-							nearest = city.getFrom();
+							nearest = candidate.getId();
 						}
 					} catch (Exception e) {
 					}
@@ -91,14 +91,14 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 			}
 			ChooseCityDialogFragment.newInstance(nearest, nearest != null).show(getSupportFragmentManager(), "choose_city_dialog");
 		}
-		if (route != null) {
+		if (city != null) {
 			// The city's promo codes, which the preferences check a typed code against.
-			getServiceHelper().requestCancel(route.getVia(), null);
+			getServiceHelper().requestCancel(city.getUrl(), null);
 			requestHistory();
 			// With no start yet, the place where the phone was found becomes the start.
 			if (savedInstanceState == null && intent.getBooleanExtra("is_detected_location", false)
 					&& app.getSession().getPoint(0) == null) {
-				geocodeRequestId = getServiceHelper().geocode(route.getVia(),
+				geocodeRequestId = getServiceHelper().geocode(city.getUrl(),
 						new GeoPoint(intent.getDoubleExtra("detected_lat", 0), intent.getDoubleExtra("detected_lon", 0)));
 			}
 		}
@@ -110,35 +110,35 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 		super.onResume();
 		// The active orders of the sliding panel.
 		AuthInfo auth = RutaxiOnlineApplication.getInstance().getAuthInfo();
-		Route route = RutaxiOnlineApplication.getInstance().getRoute();
-		if (auth != null && !auth.isIncomplete() && route != null)
-			ordersRequestId = getServiceHelper().requestOrdersState(route.getVia(), auth.getCode(), auth.getLogin(), auth.getPassword());
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
+		if (auth != null && !auth.isIncomplete() && city != null)
+			ordersRequestId = getServiceHelper().requestOrdersState(city.getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword());
 	}
 
 	/** The account's history, for the drawer. */
 	private void requestHistory() {
 		AuthInfo auth = RutaxiOnlineApplication.getInstance().getAuthInfo();
-		Route route = RutaxiOnlineApplication.getInstance().getRoute();
-		if (auth != null && !auth.isIncomplete() && route != null)
-			historyRequestId = getServiceHelper().requestHistory(route.getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), true);
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
+		if (auth != null && !auth.isIncomplete() && city != null)
+			historyRequestId = getServiceHelper().requestHistory(city.getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), true);
 	}
 
 	private void showCity() {
-		Route route = RutaxiOnlineApplication.getInstance().getRoute();
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
 		ActionBar actionBar = getActionBar();
-		if (actionBar != null && route != null)
-			actionBar.setTitle(route.getTo());
+		if (actionBar != null && city != null)
+			actionBar.setTitle(city.getTitle());
 	}
 
 	/** Asks the price of the route once every point of it is chosen; until then it has none. */
 	public void requestPrice() {
 		RutaxiOnlineApplication app = RutaxiOnlineApplication.getInstance();
 		Session session = app.getSession();
-		Route route = app.getRoute();
+		Route city = app.getCity();
 		AuthInfo auth = app.getAuthInfo();
-		if (route != null && auth != null && session.getStartIndex() >= 0 && session.isReadyToOrder()) {
+		if (city != null && auth != null && session.getStartIndex() >= 0 && session.isReadyToOrder()) {
 			orderFragment.setPriceLoading(true);
-			priceRequestId = getServiceHelper().requestPrice(route.getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(),
+			priceRequestId = getServiceHelper().requestPrice(city.getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(),
 					session, app.getContact(), session.getPaymentType() == Session.PaymentType.CorpCard);
 		} else {
 			session.updateRoute();
@@ -186,9 +186,9 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 		orderFragment.rebuildElements();
 		orderFragment.updateElements();
 		drawerFragment.refreshItems();
-		Route route = RutaxiOnlineApplication.getInstance().getRoute();
-		if (route != null)
-			getServiceHelper().requestCancel(route.getVia(), null);
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
+		if (city != null)
+			getServiceHelper().requestCancel(city.getUrl(), null);
 		requestHistory();
 		requestPrice();
 	}
@@ -196,8 +196,8 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 	@Override
 	public void onNavigationItemSelected(int position) {
 		RutaxiOnlineApplication app = RutaxiOnlineApplication.getInstance();
-		Route route = app.getRoute();
-		boolean hasCards = route != null && route.hasCards();
+		Route city = app.getCity();
+		boolean hasCards = city != null && city.hasCards();
 		int historyGroup = hasCards ? 6 : 5;
 		if (position == 0) {
 			ChooseCityDialogFragment.newInstance(app.getCityKey(), false).show(getSupportFragmentManager(), "choose_city_dialog");
@@ -212,8 +212,8 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 				intent.putExtra("order_id", app.getStations().get(0).getName());
 			startActivity(intent);
 		} else if (position == 4) {
-			if (route != null && !route.getOrders().isEmpty() && !TextUtils.isEmpty(route.getOrder(0).getPhone()))
-				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + route.getOrder(0).getPhone())));
+			if (city != null && !city.getTariffs().isEmpty() && !TextUtils.isEmpty(city.getTariff(0).getPhone()))
+				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + city.getTariff(0).getPhone())));
 		} else if (hasCards && position == 5) {
 			startActivity(new Intent(this, CardsManagementActivity.class));
 		} else if (position == historyGroup) {
@@ -227,17 +227,17 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 	public void onPairSelected(int tag, int number) {
 		RutaxiOnlineApplication app = RutaxiOnlineApplication.getInstance();
 		ArrayList<Station> history = app.getStations();
-		Route route = app.getRoute();
+		Route city = app.getCity();
 		AuthInfo auth = app.getAuthInfo();
 		if (tag == 0 || tag == 4) {
 			repeat(number, tag == 4);
 		} else if (tag == 2) {
 			startActivity(new Intent(this, FeedbackActivity.class).putExtra("order_id", history.get(number).getName()));
-		} else if ((tag == 1 || tag == 3) && route != null && auth != null && history != null) {
+		} else if ((tag == 1 || tag == 3) && city != null && auth != null && history != null) {
 			// Delete one order of the history, or all of them.
 			for (int i = 0; i < history.size(); i++)
 				if (tag == 1 || i == number)
-					historyRequestId = getServiceHelper().removeHistory(route.getVia(), auth.getCode(), auth.getLogin(),
+					historyRequestId = getServiceHelper().removeHistory(city.getUrl(), auth.getCode(), auth.getLogin(),
 							auth.getPassword(), history.get(i).getName());
 		}
 	}

@@ -150,11 +150,11 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
             fromTextView.setText(temp.getAddressFrom());
             toTextView.setText(temp.getAddressTo());
 
-            Route route = RutaxiOnlineApplication.getInstance().getRoute();
+            Route city = RutaxiOnlineApplication.getInstance().getCity();
 
-            String priceCurrency = route != null ? route.getNote() : "";
+            String priceCurrency = city != null ? city.getCurrency() : "";
             // A price of exactly "0" shows a placeholder string instead of a price. The currency
-            // is empty when no route is set, for example "350 " with a trailing space.
+            // is empty when no city is set, for example "350 " with a trailing space.
             priceTextView.setText(!priceString.equals("0") ? priceString + " " + priceCurrency : getString(R.string.orders_state_adapter_04));
             stateTextView.setText(temp.getStateText());
 
@@ -503,13 +503,13 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         String url;
 
         AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
-        Route route = RutaxiOnlineApplication.getInstance().getRoute();
-        if (route == null || authInfo == null) return;
+        Route city = RutaxiOnlineApplication.getInstance().getCity();
+        if (city == null || authInfo == null) return;
 
         key = authInfo.getCode();
         login = authInfo.getLogin();
         password = authInfo.getPassword();
-        url = route.getVia();
+        url = city.getUrl();
 
         if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
             if (TextUtils.isEmpty(url)) {
@@ -546,13 +546,13 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                 String url;
 
                 AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
-                Route route = RutaxiOnlineApplication.getInstance().getRoute();
+                Route city = RutaxiOnlineApplication.getInstance().getCity();
 
-                if (route == null || authInfo == null) return;
+                if (city == null || authInfo == null) return;
                 key = authInfo.getCode();
                 login = authInfo.getLogin();
                 password = authInfo.getPassword();
-                url = route.getVia();
+                url = city.getUrl();
 
 
                 if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
@@ -747,10 +747,10 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         }
 
         // init map
-        Route route = RutaxiOnlineApplication.getInstance().getRoute();
+        Route city = RutaxiOnlineApplication.getInstance().getCity();
         String mapSource = null;
-        if (route != null) {
-            mapSource = route.getMapProvider();
+        if (city != null) {
+            mapSource = city.getMapProvider();
         }
 
         if (mapSource == null) mapSource = "osm";
@@ -838,7 +838,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         // get auth info
         String login;
         String password;
-        String key;
+        String phoneCode;
         String url;
 
 
@@ -853,19 +853,19 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
             // cancel order call
             case 1:
                 AuthInfo authInfoCancel = RutaxiOnlineApplication.getInstance().getAuthInfo();
-                Route routeCancel = RutaxiOnlineApplication.getInstance().getRoute();
-                if (routeCancel == null || authInfoCancel == null) return;
+                Route cityCancel = RutaxiOnlineApplication.getInstance().getCity();
+                if (cityCancel == null || authInfoCancel == null) return;
 
 
-                key = authInfoCancel.getCode();
+                phoneCode = authInfoCancel.getCode();
                 login = authInfoCancel.getLogin();
                 password = authInfoCancel.getPassword();
-                url = routeCancel.getVia();
+                url = cityCancel.getUrl();
 
                 if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
                     // Like the other requests, this uses orderId from the intent, which stays when the
                     // order leaves the cached state.
-                    cancelOrderRequestId = getServiceHelper().cancelOrder(url, key, login, password, orderId);
+                    cancelOrderRequestId = getServiceHelper().cancelOrder(url, phoneCode, login, password, orderId);
                 } else {
                     return;
                 }
@@ -877,10 +877,10 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                 if (bundle != null) {
                     String phoneNumber = bundle.getString("driver_phone");
                     if (!TextUtils.isEmpty(phoneNumber)) {
-                        Route route = RutaxiOnlineApplication.getInstance().getRoute();
-                        // The call is built only when the route has a phone configured, even
+                        Route city = RutaxiOnlineApplication.getInstance().getCity();
+                        // The call is built only when the city has a phone prefix configured, even
                         // though the driver's own number is what gets dialled.
-                        if (route != null && !TextUtils.isEmpty(route.getPhone())) {
+                        if (city != null && !TextUtils.isEmpty(city.getPhonePrefix())) {
                             driverPhoneUrl = Uri.parse("tel:" + phoneNumber);
                         }
                     }
@@ -922,7 +922,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
             case 3:
 
                 AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
-                Route route = RutaxiOnlineApplication.getInstance().getRoute();
+                Route city = RutaxiOnlineApplication.getInstance().getCity();
 
                 cardInfo = RutaxiOnlineApplication.getInstance().getCardInfo();
 
@@ -933,14 +933,14 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                 }
 
                 if (!TextUtils.isEmpty(cardId)) {
-                    if (authInfo != null && route != null) {
+                    if (authInfo != null && city != null) {
                         login = authInfo.getLogin();
                         password = authInfo.getPassword();
-                        key = authInfo.getCode();
-                        url = route.getVia();
+                        phoneCode = authInfo.getCode();
+                        url = city.getUrl();
 
                         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
-                            payRequestId = getServiceHelper().payOrder(url, key, login, password, orderId, cardId);
+                            payRequestId = getServiceHelper().payOrder(url, phoneCode, login, password, orderId, cardId);
                         } else {
                             return;
                         }
@@ -1078,13 +1078,13 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         String url;
 
         AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
-        Route route = RutaxiOnlineApplication.getInstance().getRoute();
-        if (route == null || authInfo == null) return;
+        Route city = RutaxiOnlineApplication.getInstance().getCity();
+        if (city == null || authInfo == null) return;
 
         key = authInfo.getCode();
         login = authInfo.getLogin();
         password = authInfo.getPassword();
-        url = route.getVia();
+        url = city.getUrl();
 
 
         if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {

@@ -202,8 +202,8 @@ public class OrdersStateActivity_v2 extends BaseActivity {
 
     private void requestOrdersState() {
         final AuthInfo credentials = RutaxiOnlineApplication.getInstance().getAuthInfo();
-        final Route city = RutaxiOnlineApplication.getInstance().getRoute();
-        final String via = city != null ? city.getVia() : null;
+        final Route city = RutaxiOnlineApplication.getInstance().getCity();
+        final String via = city != null ? city.getUrl() : null;
         // The request is sent only when login, password and the city's via are all non-empty.
         // Otherwise the previous id is kept and no new result arrives.
         if (credentials != null && !TextUtils.isEmpty(credentials.getLogin()) && !TextUtils.isEmpty(credentials.getPassword()) &&

@@ -144,11 +144,11 @@ public class SearchActivity extends BaseActivity
 		// Получаем авторизационные данные
 		AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
 		// Получаем текущий маршрут
-		Route route = RutaxiOnlineApplication.getInstance().getRoute();
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
 		// Если маршрута нет
-		if (route == null)
+		if (city == null)
 		{
-			// Without a route there is no city code, so nothing is sent and pendingRequestId keeps
+			// Without a city there is no city code, so nothing is sent and pendingRequestId keeps
 			// its previous value.
 			return;
 		}
@@ -159,7 +159,7 @@ public class SearchActivity extends BaseActivity
     	// Получаем пароль
     	String sPsw = authInfo == null ? null : authInfo.getPassword();
     	// Получаем код города
-		String sCity = (route == null) ? null : route.getVia();
+		String sCity = (city == null) ? null : city.getUrl();
 		// Если логин пуст
 		if (TextUtils.isEmpty(sLogin))
 		{

@@ -177,7 +177,7 @@ public class SetPreferencesActivity extends FragmentActivity {
 
             final int orderIndex = session.getEndIndex();
             Order order = null;
-            final ArrayList<Order> orders = RutaxiOnlineApplication.getInstance().getRoute().getOrders();
+            final ArrayList<Order> orders = RutaxiOnlineApplication.getInstance().getCity().getTariffs();
             // The index is only checked against the upper bound. With no matching order, the
             // payment type and order mode stay as they were.
             if (orders != null && orderIndex < orders.size()) {
@@ -364,7 +364,7 @@ public class SetPreferencesActivity extends FragmentActivity {
         final Session session = RutaxiOnlineApplication.getInstance().getSession();
         if (session != null) {
             final int orderIndex = session.getEndIndex();
-            final ArrayList<Order> orders = RutaxiOnlineApplication.getInstance().getRoute().getOrders();
+            final ArrayList<Order> orders = RutaxiOnlineApplication.getInstance().getCity().getTariffs();
             if (orders != null && orderIndex < orders.size()) {
                 final Order order = orders.get(orderIndex);
 

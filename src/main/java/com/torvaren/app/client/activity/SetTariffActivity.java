@@ -28,7 +28,7 @@ import com.torvaren.rto.R;
 import java.util.ArrayList;
 
 /**
- * Screen for picking a tariff from the route's orders; the choice is written to the session only
+ * Screen for picking a tariff from the city's tariffs; the choice is written to the session only
  * when leaving through back or home.
  */
 public class SetTariffActivity extends BaseActivity
@@ -60,8 +60,8 @@ public class SetTariffActivity extends BaseActivity
     }
 
     /**
-     * The selected position indexes the route's order list directly, so the adapter's items must
-     * stay in the same order as route.getOrders().
+     * The selected position indexes the city's tariff list directly, so the adapter's items must
+     * stay in the same order as city.getTariffs().
      */
     private void applySelectedTariff() {
         int newTariffId = adapter.getSelectedId();
@@ -69,8 +69,8 @@ public class SetTariffActivity extends BaseActivity
 
         Session session = RutaxiOnlineApplication.getInstance().getSession();
         if (session != null) {
-            Route route = RutaxiOnlineApplication.getInstance().getRoute();
-            ArrayList<Order> orderList = route.getOrders();
+            Route city = RutaxiOnlineApplication.getInstance().getCity();
+            ArrayList<Order> orderList = city.getTariffs();
             Order order = orderList.get(newTariffIndex);
 
             // A route-only tariff cannot run in by-time mode, so the mode is switched to Route
@@ -172,9 +172,9 @@ public class SetTariffActivity extends BaseActivity
         }
 
         if (needLoad) {
-            Route route = RutaxiOnlineApplication.getInstance().getRoute();
+            Route city = RutaxiOnlineApplication.getInstance().getCity();
 
-            introRequestId = getServiceHelper().requestTariffsIntro(route.getVia(), index);
+            introRequestId = getServiceHelper().requestTariffsIntro(city.getUrl(), index);
 
             progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_06));
             ProgressDialog.showDialog(this, progressDialog, "progress_dialog");
@@ -211,7 +211,7 @@ public class SetTariffActivity extends BaseActivity
         // default value
         brandId = -1;
 
-        // Brand id comes first from saved state, then from the session, then from the route's
+        // Brand id comes first from saved state, then from the session, then from the city's
         // first order; -1 means not yet known.
         if (savedInstanceState != null) {
             brandId = savedInstanceState.getInt("current_brand_id", -1);
@@ -247,12 +247,12 @@ public class SetTariffActivity extends BaseActivity
             showTariffsInfo();
         }
 
-        Route route = RutaxiOnlineApplication.getInstance().getRoute();
+        Route city = RutaxiOnlineApplication.getInstance().getCity();
 
-        ArrayList<Order> orders = route.getOrders();
-        Order defaultOrder = route.getOrder(0);
+        ArrayList<Order> orders = city.getTariffs();
+        Order defaultOrder = city.getTariff(0);
 
-        // With no saved or session brand, the first order becomes selected; if the route has no
+        // With no saved or session brand, the first order becomes selected; if the city has no
         // orders nothing is selected.
         if (brandId < 0 && defaultOrder != null) {
             brandId = defaultOrder.getId();
@@ -308,9 +308,9 @@ public class SetTariffActivity extends BaseActivity
                     startActivity(intent);
                 }
                 else {
-                    Route route = RutaxiOnlineApplication.getInstance().getRoute();
+                    Route city = RutaxiOnlineApplication.getInstance().getCity();
 
-                    infoRequestId = getServiceHelper().requestTariffsInfo(route.getVia());
+                    infoRequestId = getServiceHelper().requestTariffsInfo(city.getUrl());
 
                     progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_06));
                     ProgressDialog.showDialog(this, progressDialog, "progress_dialog");

@@ -48,7 +48,7 @@ public class SplashActivity extends BaseActivity
 
     /**
      * Without stored credentials the user is sent to AuthActivity (request 0); otherwise startup
-     * data is requested with the current route's city, which may be null.
+     * data is requested with the current city's url, which may be null.
      */
     private void loginWithStoredCredentials() {
         AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
@@ -60,19 +60,19 @@ public class SplashActivity extends BaseActivity
             return;
         }
 
-        String humanPhoneNumber = authInfo.getCode();
-        String email = authInfo.getLogin();
-        String name = authInfo.getPassword();
+        String phoneCode = authInfo.getCode();
+        String login = authInfo.getLogin();
+        String password = authInfo.getPassword();
 
-        String city = null;
+        String domain = null;
 
-        Route route = RutaxiOnlineApplication.getInstance().getRoute();
-        if (route != null) {
-            city = route.getVia();
+        Route city = RutaxiOnlineApplication.getInstance().getCity();
+        if (city != null) {
+            domain = city.getUrl();
         }
 
-        startRequestId = getServiceHelper().startGetData(city,
-                humanPhoneNumber, email, name, true);
+        startRequestId = getServiceHelper().startGetData(domain,
+                phoneCode, login, password, true);
 
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         showProgressBar = true;

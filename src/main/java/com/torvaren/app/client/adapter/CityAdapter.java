@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List of routes showing their destination; the row at selectedIndex is highlighted.
+ * List of cities showing their titles; the row at selectedIndex is highlighted.
  */
 public class CityAdapter extends BaseAdapter {
 	
@@ -72,13 +72,13 @@ public class CityAdapter extends BaseAdapter {
 	    	listItemViewHolder = (ViewHolder) listItemView.getTag();
 	    }
 	    
-	    Route route = items.get(position);
-	    if (route != null) {
+	    Route city = items.get(position);
+	    if (city != null) {
 	    	TextView titleView = listItemViewHolder.titleView;
 	    	View panel = listItemViewHolder.panel;
 	    	
 	    	if (titleView != null) {
-	    		titleView.setText(route.getTo());
+	    		titleView.setText(city.getTitle());
 	    	}
 	    	
 	    	// Both branches set both colours because recycled views may carry the highlight from

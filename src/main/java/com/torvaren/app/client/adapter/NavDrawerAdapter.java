@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Drawer list with fixed header rows followed by history entries; the header count depends on
- * whether the current route has cards.
+ * whether the current city has cards.
  */
 public class NavDrawerAdapter extends BaseAdapter {
 	
@@ -47,12 +47,12 @@ public class NavDrawerAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Must be called, followed by notifyDataSetChanged, when the current route changes, since
+	 * Must be called, followed by notifyDataSetChanged, when the current city changes, since
 	 * headerCount and row layout follow it.
 	 */
 	public void refreshState() {
-		Route route = RutaxiOnlineApplication.getInstance().getRoute();
-		if (route != null && route.hasCards()) {
+		Route city = RutaxiOnlineApplication.getInstance().getCity();
+		if (city != null && city.hasCards()) {
 			headerCount = 7;
 			hasCardsRow = true;
 		} else {
@@ -104,9 +104,9 @@ public class NavDrawerAdapter extends BaseAdapter {
 		if (position == 0) {
 			listItemView = inflater.inflate(R.layout.row_nav_drawer_city_1, parent, false);		
 			
-			Route route = RutaxiOnlineApplication.getInstance().getRoute();
+			Route city = RutaxiOnlineApplication.getInstance().getCity();
 			TextView textView = (TextView) listItemView.findViewById(R.id.text_action);
-			textView.setText((route != null ? route.getTo() : ""));
+			textView.setText((city != null ? city.getTitle() : ""));
 			
 		} else if (position == 1) {
 			listItemView = inflater.inflate(R.layout.row_nav_drawer_favorites, parent, false);

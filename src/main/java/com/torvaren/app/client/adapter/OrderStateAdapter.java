@@ -86,9 +86,9 @@ public class OrderStateAdapter extends BaseAdapter {
 	    		// With no current route the price is shown without a unit.
 	    		String unit = "";
 	    		
-	    		Route route = RutaxiOnlineApplication.getInstance().getRoute();
-	    		if (route != null) {
-	    			unit = route.getNote();
+	    		Route city = RutaxiOnlineApplication.getInstance().getCity();
+	    		if (city != null) {
+	    			unit = city.getCurrency();
 	    		}
 	    		
 	    		// A value of exactly "0" after trimming is replaced by a fixed string instead of a

@@ -443,20 +443,20 @@ public class LocalStorage {
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(context.openFileOutput("cities_v2", Context.MODE_PRIVATE)));
 				try {
 					for (Route city : cities) {
-						ArrayList<Order> serviceClasses = city.getOrders();
+						ArrayList<Order> serviceClasses = city.getTariffs();
 						if (serviceClasses != null) {
 	    					for (Order serviceClass : serviceClasses) {
-	    						writer.write("town_id=" + city.getFrom());
+	    						writer.write("town_id=" + city.getId());
 	    						writer.write("|");
-	    						writer.write("title=" + city.getTo());
+	    						writer.write("title=" + city.getTitle());
 	    						writer.write("|");
-	    						writer.write("url=" + city.getVia());
+	    						writer.write("url=" + city.getUrl());
 	    						writer.write("|");
-	    						writer.write("telpref=" + city.getPhone());
+	    						writer.write("telpref=" + city.getPhonePrefix());
 	    						writer.write("|");
-	    						writer.write("tellen=" + city.getCount());
+	    						writer.write("tellen=" + city.getPhoneLength());
 	    						writer.write("|");
-	    						writer.write("money=" + city.getNote());
+	    						writer.write("money=" + city.getCurrency());
 	    						writer.write("|");
 	    						writer.write("lat=" + city.getLatitude());
 	    						writer.write("|");
@@ -791,25 +791,25 @@ public class LocalStorage {
 									if (key.equals("town_id")) {
 										// The city id is lower-cased when loaded, so later lookups
 										// see one form whatever case was stored.
-										city.setFrom(value.toLowerCase());
+										city.setId(value.toLowerCase());
 									}
 									else if (key.equals("title")) {
-										city.setTo(value);
+										city.setTitle(value);
 									}
 									else if (key.equals("url")) {
-										city.setVia(value);
+										city.setUrl(value);
 									}
 									else if (key.equals("telpref")) {
-										city.setPhone(value);
+										city.setPhonePrefix(value);
 									}
 									else if (key.equals("tellen")) {
 										// A non-numeric tellen throws inside the per-field try, so
 										// only that field is skipped and the rest of the line
 										// still loads.
-										city.setCount(Integer.parseInt(value));
+										city.setPhoneLength(Integer.parseInt(value));
 									}
 		    						else if (key.equals("money")) {
-		    							city.setNote(value);
+		    							city.setCurrency(value);
 		    						}
 		    						else if (key.equals("lat")) {
 		    							city.setLatitude(value);
@@ -905,7 +905,7 @@ public class LocalStorage {
 								} catch(Exception e) { }
 							}
 						}
-						String cityId = city.getFrom();
+						String cityId = city.getId();
 						// A line without a town_id is dropped.
 						if (!TextUtils.isEmpty(cityId)) {
 							Route foundCity = null;
@@ -913,16 +913,16 @@ public class LocalStorage {
 								// A Route already in the list with a null id would throw here and
 								// cause this line to be dropped. This cannot happen for Routes
 								// added here, since the empty check comes first.
-								if (c.getFrom().equalsIgnoreCase(cityId)) {
+								if (c.getId().equalsIgnoreCase(cityId)) {
 									foundCity = c;
 									break;
 								}
 							}
 							if (foundCity != null) {
-								foundCity.addOrder(serviceClass);
+								foundCity.addTariff(serviceClass);
 							}
 							else {
-								city.addOrder(serviceClass);
+								city.addTariff(serviceClass);
 								cities.add(city);								
 							}
 						}

@@ -1,5 +1,5 @@
 /*
- * Keeps process-wide client state: the city list, the current city key and its route, per-city
+ * Keeps process-wide client state: the city list, the current city and its key, per-city
  * cached lists (tariffs, orders, zones, contact details) mirrored to LocalStorage, and many
  * Bundles handed between screens. onCreate restores the stored account and current city, loads
  * that city's cached lists and the stored cards, computes a device hash, starts push registration
@@ -111,12 +111,12 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     }
 
     /**
-     * Key matched against Route.getFrom(); also the key for every per-city LocalStorage read and
+     * Key matched against Route.getId(); also the key for every per-city LocalStorage read and
      * write, so changing it without reloading leaves the lists of another city in memory.
      */
     private String cityKey = null;
     /**
-     * Route from cities whose getFrom() equals cityKey; set by selectCity and setProviders, cleared
+     * Route from cities whose getId() equals cityKey; set by selectCity and setProviders, cleared
      * together with cityKey by clearUnknownCity.
      */
     private Route city = null;
@@ -354,28 +354,28 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     }
 
     /**
-     * Drops cityKey and city when the city list no longer contains a route with that key; with key
+     * Drops cityKey and city when the city list no longer contains a city with that key; with key
      * "x" and cities "a", "b" both are cleared. Does nothing when the list is empty or no key is
      * set.
      */
     public void clearUnknownCity()
     {
         String from;
-        Route currentRoute = null;
+        Route currentCity = null;
         if (cities != null && !cities.isEmpty() && !TextUtils.isEmpty(cityKey))
         {
-            Route route = null;
+            Route found = null;
             for (Route item : cities)
             {
-                from = item.getFrom();
+                from = item.getId();
                 if (!TextUtils.isEmpty(from) && from.equals(cityKey))
                 {
-                    route = item;
+                    found = item;
                     break;
                 }
             }
-            currentRoute = route;
-            if (currentRoute == null)
+            currentCity = found;
+            if (currentCity == null)
             {
                 cityKey = null;
                 this.city = null;
@@ -631,7 +631,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
             messenger.logEvent(value);
     }
 
-    public Route getRoute()
+    public Route getCity()
     {
         return city;
     }
@@ -806,7 +806,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     /**
      * A null or empty list is ignored, keeping the previous list and its stored copy. Otherwise it
      * stores the list, re-resolves city for the current key (city keeps its old value when no
-     * route matches) and records the refresh time.
+     * city matches) and records the refresh time.
      */
     public void setProviders(ArrayList<Route> value)
     {
@@ -818,7 +818,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         {
             for (Route item : cities)
             {
-                String from = item.getFrom();
+                String from = item.getId();
                 if (!TextUtils.isEmpty(from) && from.equals(cityKey))
                 {
                     city = item;
@@ -841,28 +841,28 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     }
 
     /**
-     * Prefers the current city when its getFrom() matches the name ignoring case; otherwise scans
-     * every city without breaking, so the last match wins. Phones are set as tags on the Route
+     * Prefers the current city when its getId() matches the name ignoring case; otherwise scans
+     * every city without breaking, so the last match wins. Phones are set on the Route
      * object in place.
      */
     public void setCityPhones(String cityName, String[] phones)
     {
-        Route changedRoute = null;
-        if (city != null && city.getFrom().equalsIgnoreCase(cityName))
+        Route changedCity = null;
+        if (city != null && city.getId().equalsIgnoreCase(cityName))
         {
-            changedRoute = city;
+            changedCity = city;
         }
-        if (changedRoute == null)
+        if (changedCity == null)
         {
             if (cities != null)
             {
                 for (Route city : cities)
-                    if (city.getFrom().equalsIgnoreCase(cityName))
-                        changedRoute = city;
+                    if (city.getId().equalsIgnoreCase(cityName))
+                        changedCity = city;
             }
         }
-        if (changedRoute != null)
-            changedRoute.setTags(phones);
+        if (changedCity != null)
+            changedCity.setPhones(phones);
     }
 
     /**
@@ -891,23 +891,23 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     }
 
     /**
-     * Ignored when there are no cities or the id is empty; city changes only when a route with
+     * Ignored when there are no cities or the id is empty; city changes only when a city with
      * that key exists.
      */
     public void selectCity(String cityId)
     {
         if (cities == null || cities.size() <= 0 || TextUtils.isEmpty(cityId))
             return;
-        for (Route route : cities)
+        for (Route item : cities)
         {
-            String from = route.getFrom();
+            String from = item.getId();
             if (!TextUtils.isEmpty(from) && from.equals(cityId))
             {
-                city = route;
+                city = item;
                 break;
             }
         }
-        if (city == null || !cityId.equals(city.getFrom()))
+        if (city == null || !cityId.equals(city.getId()))
             return;
         // Selecting the same key again keeps the loaded lists; a new key resets cityInfo and the
         // stats, seeds the indexes with the first order id of the city and 0, reloads the per-city
@@ -918,7 +918,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
             LocalStorage.saveCurrentCityId(this, cityId);
             cityInfo = null;
             cityStats.resetOrder();
-            cityStats.setIndexes(city.getOrder(0).getId(), 0);
+            cityStats.setIndexes(city.getTariff(0).getId(), 0);
             tariffs = LocalStorage.loadFavorites(this, cityId);
             orders = LocalStorage.loadOrders(this, cityId);
             accountInfo = LocalStorage.loadCredentials(this, cityId);
@@ -929,15 +929,15 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         int defaultServiceId = cityStats.getEndIndex();
         // Indexes are reseeded when either of them is negative, even if the key did not change.
         if (defaultServiceId < 0 || defaultCityId < 0)
-            cityStats.setIndexes(city.getOrder(0).getId(), 0);
+            cityStats.setIndexes(city.getTariff(0).getId(), 0);
 
         String cityPhone = null;
-        // This local shadows the field, so the route is reached through this.city below.
+        // This local shadows the field, so the city is reached through this.city below.
         String city = null;
         if (this.city != null)
         {
-            city = this.city.getTo();
-            ArrayList<Order> orders = this.city.getOrders();
+            city = this.city.getTitle();
+            ArrayList<Order> orders = this.city.getTariffs();
             if (orders != null)
             {
                 Order phone = orders.get(0);
@@ -945,7 +945,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
                     cityPhone = phone.getPhone();
             }
         }
-        // The last city phone is saved only when both the route's getTo() and the first order's
+        // The last city phone is saved only when both the city's getTitle() and the first tariff's
         // phone are non-empty; otherwise the stored pair is cleared with nulls.
         if (!TextUtils.isEmpty(city) && !TextUtils.isEmpty(cityPhone))
             LocalStorage.saveLastCityPhone(this, city, cityPhone);

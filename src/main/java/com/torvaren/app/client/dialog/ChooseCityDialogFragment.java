@@ -1,7 +1,7 @@
 /*
  * Shows a city picker whose spinner lists the cities held by the application instance. It
  * preselects the key passed to newInstance or, if that is empty, the application's current city
- * key, matching each key against Route.getFrom. On OK the chosen key goes to the object returned
+ * key, matching each key against Route.getId. On OK the chosen key goes to the object returned
  * by getActivity, cast to CityCallback, and then the dialog is dismissed. The checkbox writes its state straight to the
  * application's city autodetection setting. The detection panel is shown only when the dialog was
  * created with detected set to true.
@@ -52,7 +52,7 @@ public class ChooseCityDialogFragment extends DialogFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-		final String city = getArguments().getString("city");
+		final String cityKey = getArguments().getString("city");
 		boolean isDetected = getArguments().getBoolean("is_detected_dialog");
 
 		final View v = inflater.inflate(R.layout.fragment_dialog_choose_city, container);
@@ -77,27 +77,27 @@ public class ChooseCityDialogFragment extends DialogFragment {
 
 		getDialog().setTitle(getString(R.string.layout_dialog_chose_city_text_03));
 		setCancelable(false);
-		final List<Route> routes = new ArrayList<Route>();
+		final List<Route> cities = new ArrayList<Route>();
 		ArrayList<Route> list = RutaxiOnlineApplication.getInstance().getCities();
 
-		// Stays at the first entry when no route matches the key; if several routes share the key,
+		// Stays at the first entry when no city matches the key; if several cities share the key,
 		// the last one wins, because the loop keeps overwriting selectIndex.
 		int selectIndex = 0;
-		String cityToSelect = city;
+		String cityToSelect = cityKey;
 		if (TextUtils.isEmpty(cityToSelect))
 			cityToSelect = RutaxiOnlineApplication.getInstance().getCityKey();
 		if (list != null && !list.isEmpty()) {
 			int i = 0;
-			routes.clear();
-			for (Route route : list) {
-				routes.add(route);
-				if (cityToSelect != null && cityToSelect.equals(route.getFrom()))
+			cities.clear();
+			for (Route city : list) {
+				cities.add(city);
+				if (cityToSelect != null && cityToSelect.equals(city.getId()))
 					selectIndex = i;
 				i++;
 			}
 		}
 
-		ArrayAdapter<Route> adapter = new ArrayAdapter<Route>(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, routes);
+		ArrayAdapter<Route> adapter = new ArrayAdapter<Route>(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, cities);
 		citySpinner.setAdapter(adapter);
 		citySpinner.setSelection(selectIndex);
 
@@ -110,9 +110,9 @@ public class ChooseCityDialogFragment extends DialogFragment {
 				CityCallback cb = (CityCallback) getActivity();
 
 				if (cb != null) {
-					Route route = (Route) citySpinner.getSelectedItem();
-					if (route != null) {
-						String key = route.getFrom();
+					Route city = (Route) citySpinner.getSelectedItem();
+					if (city != null) {
+						String key = city.getId();
 						cb.onCityChosen(key);
 					}
 				}

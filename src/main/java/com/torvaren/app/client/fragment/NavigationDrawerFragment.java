@@ -60,8 +60,8 @@ public class NavigationDrawerFragment extends Fragment {
     private void selectItem(int position) {
         currentPosition = position;
 
-        Route route = RutaxiOnlineApplication.getInstance().getRoute();
-        boolean isPremium = (route != null && route.hasCards());
+        Route city = RutaxiOnlineApplication.getInstance().getCity();
+        boolean isPremium = (city != null && city.hasCards());
 
         if (drawerLayout != null) {
             // close the drawer for positions 0 to 5
@@ -70,7 +70,7 @@ public class NavigationDrawerFragment extends Fragment {
             }
         }
 
-        // Position 6 also closes the drawer, but only for the Rutaxi flavor when the current route
+        // Position 6 also closes the drawer, but only for the Rutaxi flavor when the current city
         // is premium.
         if (drawerLayout != null && AppConfig.flavor == AppBrand.Flavor.Rutaxi && isPremium) {
             if(position == 6){

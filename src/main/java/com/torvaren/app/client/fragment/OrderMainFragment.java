@@ -334,9 +334,9 @@ public class OrderMainFragment extends Fragment {
 
                     RutaxiOnlineApplication applicationOnline =
                             RutaxiOnlineApplication.getInstance();
-                    Route route = applicationOnline.getRoute();
-                    if (route != null) {
-                        Order end_order = route.getOrder(endIndex);
+                    Route city = applicationOnline.getCity();
+                    if (city != null) {
+                        Order end_order = city.getTariff(endIndex);
                         if (end_order != null) {
                             boolean isLoadedEndOrder = end_order.hasAutopay();
                             boolean isCardPay = session.getPaymentType() == Session.PaymentType.CreditCard;
@@ -656,9 +656,9 @@ public class OrderMainFragment extends Fragment {
                     if (endIndex >= 0) {
                         RutaxiOnlineApplication onlineApplication = RutaxiOnlineApplication.getInstance();
 
-                        Route route = onlineApplication.getRoute();
+                        Route city = onlineApplication.getCity();
 
-                        if (!route.getOrder(endIndex).hasCard()) {
+                        if (!city.getTariff(endIndex).hasCard()) {
                             session.setPaymentType(Session.PaymentType.Cash);
                         }
                     }
@@ -693,8 +693,8 @@ public class OrderMainFragment extends Fragment {
                         // After a reset, if no start or end order is selected, the first order of
                         // the route is selected.
                         if ((startIndex < 0) || (endIndex < 0)) {
-                            Route route = application.getRoute();
-                            Order startOrder = route.getOrder(0);
+                            Route city = application.getCity();
+                            Order startOrder = city.getTariff(0);
 
                             int firstId = startOrder.getId();
 
@@ -776,8 +776,8 @@ public class OrderMainFragment extends Fragment {
         int endIndex = session.getEndIndex();
 
         if (endIndex >= 0) {
-            Route route = application.getRoute();
-            endOrder = route.getOrder(endIndex);
+            Route city = application.getCity();
+            endOrder = city.getTariff(endIndex);
         }
 
         int elementsCount = elements_view.getChildCount();
@@ -992,10 +992,10 @@ public class OrderMainFragment extends Fragment {
                 money_text.setText(null);
             }
             else {
-                Route route = application.getRoute();
+                Route city = application.getCity();
                 String name = "";
-                if (route != null) {
-                    name = route.getNote();
+                if (city != null) {
+                    name = city.getCurrency();
                 }
 
                 price_text.setText(Integer.toString(price));

@@ -1,5 +1,5 @@
 /*
- * Orders Route objects by the natural String order of getTo; compare casts both arguments to Route
+ * Orders Route objects by the natural String order of getTitle; compare casts both arguments to Route
  * before comparing them.
  */
 package com.torvaren.app.client.sort;
@@ -11,7 +11,7 @@ import java.util.Comparator;
 public class ProviderComparator implements Comparator {
 
 	public int compareByName(Route item1, Route item2) {
-		return item1.getTo().compareTo(item2.getTo());
+		return item1.getTitle().compareTo(item2.getTitle());
 	}
 
 	@Override

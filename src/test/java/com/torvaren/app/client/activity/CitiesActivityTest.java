@@ -30,7 +30,7 @@ public class CitiesActivityTest extends ServerTestBase {
                 new Intent().putExtra("current_city_id", "SPB")).setup().get();
         ListView list = screen.findViewById(R.id.listView_cities);
         assertEquals(2, list.getAdapter().getCount());
-        int spb = "spb".equals(((com.torvaren.app.client.data.other.Route) list.getItemAtPosition(0)).getFrom()) ? 0 : 1;
+        int spb = "spb".equals(((com.torvaren.app.client.data.other.Route) list.getItemAtPosition(0)).getId()) ? 0 : 1;
         shadowOf(list).performItemClick(spb);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

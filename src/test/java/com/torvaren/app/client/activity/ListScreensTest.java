@@ -44,11 +44,11 @@ public class ListScreensTest extends ServerTestBase {
     public void historyIsListedAndDeleted() {
         AuthInfo auth = logIn();
         app.getSession().setAddressAt(0, new AddressItem(1, "101", "Tverskaya street", "7", null));
-        run(dispatcher.requestOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
-        run(dispatcher.requestOrdersState(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword()));
-        run(dispatcher.cancelOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getResponse().getFares().get(0).getOrderId()));
+        run(dispatcher.requestOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
+        run(dispatcher.requestOrdersState(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword()));
+        run(dispatcher.cancelOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getResponse().getFares().get(0).getOrderId()));
         // The screen shows the history that the drawer loaded.
-        run(dispatcher.requestHistory(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), true));
+        run(dispatcher.requestHistory(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), true));
 
         HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         settle();

@@ -193,9 +193,9 @@ public class MainScreenTest extends ServerTestBase {
         AuthInfo auth = logIn();
         app.getSession().setAddressAt(0, new AddressItem(1, "101", "Tverskaya street", "7", null));
         app.getSession().setAddressAt(1, new AddressItem(2, "103", "Bolshoi Theatre"));
-        run(dispatcher.requestOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
-        run(dispatcher.requestOrdersState(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword()));
-        run(dispatcher.cancelOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getResponse().getFares().get(0).getOrderId()));
+        run(dispatcher.requestOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
+        run(dispatcher.requestOrdersState(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword()));
+        run(dispatcher.cancelOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getResponse().getFares().get(0).getOrderId()));
         app.getSession().clearPoint(0);
         app.getSession().clearPoint(1);
         OrderMainActivity main = Robolectric.buildActivity(OrderMainActivity.class).setup().get();

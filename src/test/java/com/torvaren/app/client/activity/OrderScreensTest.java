@@ -139,7 +139,7 @@ public class OrderScreensTest extends ServerTestBase {
     @Test
     public void aDoneOrderIsPaidTippedWithinTheLimitsAndRated() {
         OrdersStateActivity_v2 list = openList();
-        run(dispatcher.getCards(city().getVia(), app.getAuthInfo().getCode(), PHONE, "4321"));
+        run(dispatcher.getCards(city().getUrl(), app.getAuthInfo().getCode(), PHONE, "4321"));
         OrderStateDetailOsmActivity detail = openRow(list, 1);
         detail.findViewById(R.id.button_card_pay).performClick();
         confirm();

@@ -43,7 +43,7 @@ public class SetPreferencesActivityTest extends ServerTestBase {
     public void preferencesAreKeptAndGoWithTheNextOrder() {
         AuthInfo auth = logIn();
         // The city's promo codes, as the main screen asks them.
-        run(dispatcher.requestCancel(city().getVia(), null));
+        run(dispatcher.requestCancel(city().getUrl(), null));
         SetPreferencesActivity screen = open();
         check(screen, R.id.checkBox_child);
         type(screen, R.id.edit_child_seat_comment, "5 years");
@@ -68,7 +68,7 @@ public class SetPreferencesActivityTest extends ServerTestBase {
 
         Session session = app.getSession();
         session.setAddressAt(0, new AddressItem(1, "101", "Tverskaya street", "7", null));
-        run(dispatcher.requestOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), session, app.getContact(), false));
+        run(dispatcher.requestOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), session, app.getContact(), false));
         Map<String, String> order = server.ordersOf(auth.getLogin()).get(0);
         assertEquals("1", order.get("child_seat"));
         assertEquals("5 years", order.get("childSeatComment"));
@@ -96,7 +96,7 @@ public class SetPreferencesActivityTest extends ServerTestBase {
 
         // Comfort: no corporate account, so a corporate payment left from before falls back to cash.
         app.getSession().setPaymentType(Session.PaymentType.CorpCard);
-        app.getSession().setIndexes(city().getOrder(1).getId(), 1);
+        app.getSession().setIndexes(city().getTariff(1).getId(), 1);
         SetPreferencesActivity comfort = open();
         assertEquals(View.GONE, comfort.findViewById(R.id.panel_child).getVisibility());
         assertEquals(View.VISIBLE, comfort.findViewById(R.id.panel_no_smoke).getVisibility());
@@ -108,7 +108,7 @@ public class SetPreferencesActivityTest extends ServerTestBase {
     @Test
     public void aPromoCodeTheServerDoesNotKnowKeepsTheScreenOpen() {
         logIn();
-        run(dispatcher.requestCancel(city().getVia(), null));
+        run(dispatcher.requestCancel(city().getUrl(), null));
         SetPreferencesActivity screen = open();
         type(screen, R.id.edit_promo, "FREE");
         screen.onBackPressed();

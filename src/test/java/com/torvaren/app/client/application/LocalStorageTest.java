@@ -33,15 +33,15 @@ public class LocalStorageTest {
     }
 
     private static Route city(String id, String title) {
-        Route route = new Route();
-        route.setFrom(id);
-        route.setTo(title);
-        route.setVia("127.0.0.1:1");
+        Route city = new Route();
+        city.setId(id);
+        city.setTitle(title);
+        city.setUrl("127.0.0.1:1");
         Order brand = new Order();
         brand.setId(7);
         brand.setTitle("Economy");
-        route.addOrder(brand);
-        return route;
+        city.addTariff(brand);
+        return city;
     }
 
     @Test
@@ -56,7 +56,7 @@ public class LocalStorageTest {
         assertEquals("spb", LocalStorage.loadCurrentCityId(app));
         ArrayList<Route> cities = LocalStorage.loadCities(app);
         assertEquals(2, cities.size());
-        assertEquals(7, cities.get(1).getOrder(0).getId());
+        assertEquals(7, cities.get(1).getTariff(0).getId());
 
         app.onCreate();
         assertEquals("1234", app.getAuthInfo().getPassword());

@@ -42,7 +42,7 @@ public class PushTest extends ServerTestBase {
         String token = PreferenceManager.getDefaultSharedPreferences(app).getString("gcm_token", null);
         assertNotNull(token);
         app.getSession().setAddressAt(0, new AddressItem(1, "101", "Tverskaya street", "7", null));
-        run(dispatcher.requestOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
+        run(dispatcher.requestOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
         assertEquals(token, server.ordersOf(auth.getLogin()).get(0).get("guid"));
 
         Robolectric.buildService(MyFcmService.class).create().get().onNewToken("new-token");

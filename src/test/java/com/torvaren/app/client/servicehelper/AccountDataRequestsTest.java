@@ -18,7 +18,7 @@ public class AccountDataRequestsTest extends ServerTestBase {
     @Test
     public void favouritesAreAddedEditedListedAndDeleted() {
         AuthInfo auth = logIn();
-        String via = city().getVia();
+        String via = city().getUrl();
         run(dispatcher.requestInfo(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
         assertTrue(app.getFavorites().isEmpty());
 
@@ -47,7 +47,7 @@ public class AccountDataRequestsTest extends ServerTestBase {
     @Test
     public void aWrongPasswordGetsNoFavourites() {
         logIn();
-        Bundle reply = run(dispatcher.requestInfo(city().getVia(), null, "79001234567", "bad"));
+        Bundle reply = run(dispatcher.requestInfo(city().getUrl(), null, "79001234567", "bad"));
         assertFalse(reply.getBoolean("is_ok"));
         assertEquals("Wrong phone or password", reply.getString("error"));
         assertTrue(app.getFavorites().isEmpty());

@@ -27,11 +27,11 @@ public class CityRequestsTest extends ServerTestBase {
         assertEquals(2, cities.size());
         // a city not in the list selects nothing
         app.selectCity("nowhere");
-        assertNull(app.getRoute());
+        assertNull(app.getCity());
         app.selectCity("spb");
-        assertEquals("Saint Petersburg", app.getRoute().getTo());
-        assertEquals(server.getHost(), app.getRoute().getVia());
-        assertEquals(3, app.getRoute().getOrder(0).getId());
+        assertEquals("Saint Petersburg", app.getCity().getTitle());
+        assertEquals(server.getHost(), app.getCity().getUrl());
+        assertEquals(3, app.getCity().getTariff(0).getId());
         assertEquals(3, app.getSession().getStartIndex());
         // a cleared order has no tariff and is not ready
         app.getSession().resetOrder();
@@ -57,18 +57,18 @@ public class CityRequestsTest extends ServerTestBase {
     public void promoCodesAndCityBrandThroughTheService() {
         logIn();
         assertTrue(app.getConfig().getPromoCodes().isEmpty());
-        Bundle reply = send(WorkJobIntentService.ACTION_GET_PROMO_CODES, null, city().getVia(), "msk");
+        Bundle reply = send(WorkJobIntentService.ACTION_GET_PROMO_CODES, null, city().getUrl(), "msk");
         assertTrue(reply.getBoolean("is_ok"));
         assertEquals("[WELCOME, NIGHT]", app.getConfig().getPromoCodes().toString());
 
-        reply = send(WorkJobIntentService.ACTION_GET_CITY_BRAND, "t=brands&a=city", city().getVia(), "msk");
+        reply = send(WorkJobIntentService.ACTION_GET_CITY_BRAND, "t=brands&a=city", city().getUrl(), "msk");
         assertTrue(reply.getBoolean("is_ok"));
     }
 
     @Test
     public void favouriteEditAndDeviceGeocodingThroughTheService() {
         logIn();
-        Bundle reply = send(WorkJobIntentService.ACTION_EDIT_FAVORITE, "t=8&l=79001234567&p=1234&i=1", city().getVia(), "msk");
+        Bundle reply = send(WorkJobIntentService.ACTION_EDIT_FAVORITE, "t=8&l=79001234567&p=1234&i=1", city().getUrl(), "msk");
         assertFalse(reply.getBoolean("is_ok"));
         assertEquals("No such address", reply.getString("error"));
 

@@ -26,11 +26,11 @@ public class OrderRequestsTest extends ServerTestBase {
         AuthInfo auth = logIn();
         app.getSession().setAddressAt(0, new AddressItem(1, "101", "Tverskaya street", "7", null));
         app.getSession().setAddressAt(1, new AddressItem(2, "103", "Bolshoi Theatre"));
-        run(dispatcher.requestOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
-        run(dispatcher.requestOrdersState(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword()));
+        run(dispatcher.requestOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
+        run(dispatcher.requestOrdersState(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword()));
         String orderId = app.getResponse().getFares().get(0).getOrderId();
 
-        run(dispatcher.payOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), orderId, "4111********1111"));
+        run(dispatcher.payOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), orderId, "4111********1111"));
         assertFalse(app.getPayStatus().isSuccess());
         assertEquals("No such card", app.getPayStatus().getMessage());
     }
@@ -45,13 +45,13 @@ public class OrderRequestsTest extends ServerTestBase {
         run(dispatcher.requestCities(true));
         app.selectCity("msk");
         AuthInfo auth = app.getAuthInfo();
-        assertTrue(run(dispatcher.cancelOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), "501")).getBoolean("is_ok"));
+        assertTrue(run(dispatcher.cancelOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), "501")).getBoolean("is_ok"));
 
         app.getSession().setAddressAt(0, new AddressItem(1001, "Home & work", "Home"));
         app.getSession().setAddressAt(1, new AddressItem(2, "103", "Bolshoi Theatre"));
         // a point with no house is still the same point
         assertEquals(new AddressItem(2, "103", "Bolshoi Theatre"), app.getSession().getPoint(1));
-        run(dispatcher.requestOrder(city().getVia(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
+        run(dispatcher.requestOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
         Map<String, String> order = server.ordersOf(auth.getLogin()).get(2);
         assertEquals("Home & work", order.get("from"));
         assertEquals("Bolshoi Theatre", order.get("to"));
@@ -60,9 +60,9 @@ public class OrderRequestsTest extends ServerTestBase {
     @Test
     public void aWrongPasswordLeavesNoOrders() {
         logIn();
-        run(dispatcher.requestOrdersState(city().getVia(), null, "79001234567", "bad"));
+        run(dispatcher.requestOrdersState(city().getUrl(), null, "79001234567", "bad"));
         assertTrue(app.getResponse().getFares().isEmpty());
-        Bundle cancelled = run(dispatcher.cancelOrder(city().getVia(), null, "79001234567", "bad", "1"));
+        Bundle cancelled = run(dispatcher.cancelOrder(city().getUrl(), null, "79001234567", "bad", "1"));
         assertFalse(cancelled.getBoolean("is_ok"));
         assertEquals("Wrong phone or password", cancelled.getString("error"));
     }

@@ -69,6 +69,6 @@ public abstract class ServerTestBase implements OnIntentResultListener {
     }
 
     protected Route city() {
-        return app.getRoute();
+        return app.getCity();
     }
 }

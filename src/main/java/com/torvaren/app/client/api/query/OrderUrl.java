@@ -106,7 +106,7 @@ public class OrderUrl {
         request.append("&brand=");
         request.append(session.getStartIndex());
 
-        Order order = (Order) RutaxiOnlineApplication.getInstance().getRoute().getOrder(session.getEndIndex());
+        Order order = (Order) RutaxiOnlineApplication.getInstance().getCity().getTariff(session.getEndIndex());
         if (null != order && order.isApproved()) {
             request.append("&pn=0");
         } else {

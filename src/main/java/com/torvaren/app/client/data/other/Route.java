@@ -6,149 +6,149 @@ import java.util.ArrayList;
  * index starts at -1; tags and orders are never null after construction.
  */
 public class Route {
-    private String from;
-    private String via;
-    private String to;
-    private String phone;
-    private String note;
-    private String code;
-    private String status;
-    private String label;
-    private int count;
+    private String id;
+    private String url;
+    private String title;
+    private String phonePrefix;
+    private String currency;
+    private String latitude;
+    private String zoom;
+    private String longitude;
+    private int phoneLength;
     private int index;
 
-    private String code2;
+    private String mapProvider;
 
-    private ArrayList<String> tags;
-    private ArrayList<Order> orders;
+    private ArrayList<String> phones;
+    private ArrayList<Order> tariffs;
 
     public Route(){
-        tags = new ArrayList<>();
-        orders = new ArrayList<>();
+        phones = new ArrayList<>();
+        tariffs = new ArrayList<>();
         index = -1;
     }
 
-    public void setFrom(String value){
-        from = value;
+    public void setId(String value){
+        id = value;
     }
 
-    public String getFrom(){
-        return from;
+    public String getId(){
+        return id;
     }
 
-    public void setVia(String value){
-        via = value;
+    public void setUrl(String value){
+        url = value;
     }
 
-    public String getVia(){
-        return via;
+    public String getUrl(){
+        return url;
     }
 
-    public void setTo(String value){
-        to = value;
+    public void setTitle(String value){
+        title = value;
     }
 
-    public String getTo(){
-        return to;
+    public String getTitle(){
+        return title;
     }
 
-    public void setPhone(String value){
-        phone = value;
+    public void setPhonePrefix(String value){
+        phonePrefix = value;
     }
 
-    public String getPhone(){
-        return phone;
+    public String getPhonePrefix(){
+        return phonePrefix;
     }
 
-    public void setCount(int value){
-        count = value;
+    public void setPhoneLength(int value){
+        phoneLength = value;
     }
 
-    public int getCount(){
-        return count;
+    public int getPhoneLength(){
+        return phoneLength;
     }
 
-    public void setNote(String value){
-        note = value;
+    public void setCurrency(String value){
+        currency = value;
     }
 
-    public String getNote(){
-        return note;
+    public String getCurrency(){
+        return currency;
     }
 
     public void setLatitude(String value){
-        code = value;
+        latitude = value;
     }
 
     public String getLatitude(){
-        return code;
+        return latitude;
     }
 
     public void setZoom(String value){
-        status = value;
+        zoom = value;
     }
 
     public String getZoom(){
-        return status;
+        return zoom;
     }
 
     public void setMapProvider(String value){
-        code2 = value;
+        mapProvider = value;
     }
 
     public String getMapProvider(){
-        return code2;
+        return mapProvider;
     }
 
     /**
      * Replaces all tags; a null array leaves the list empty.
      */
-    public void setTags(String[] values){
-        tags.clear();
+    public void setPhones(String[] values){
+        phones.clear();
         if (values != null)
         for (int i = 0; i < values.length; i++){
-            tags.add(values[i]);
+            phones.add(values[i]);
         }
     }
 
     public void setLongitude(String value){
-        label = value;
+        longitude = value;
     }
 
     public String getLongitude(){
-        return label;
+        return longitude;
     }
 
-    public ArrayList<String> getTags(){
-        return tags;
+    public ArrayList<String> getPhones(){
+        return phones;
     }
 
-    public void addOrder(Order order){
-        orders.add(order);
+    public void addTariff(Order order){
+        tariffs.add(order);
     }
 
     /**
      * Throws for an index outside the list, including -1.
      */
-    public Order getOrder(int index){
-        return orders.get(index);
+    public Order getTariff(int position){
+        return tariffs.get(position);
     }
 
-    public ArrayList<Order> getOrders(){
-        return orders;
+    public ArrayList<Order> getTariffs(){
+        return tariffs;
     }
 
     @Override
     public String toString() {
-        return to;
+        return title;
     }
 
     /**
      * Tests hasCard on each order and skips null entries; an empty list gives false.
      */
     public boolean hasCards(){
-        if (orders != null){
-            for (Order order : orders){
+        if (tariffs != null){
+            for (Order order : tariffs){
                 if (order != null && order.hasCard()) return true;
             }
         }

@@ -386,12 +386,12 @@ public class Session {
     public boolean isReadyToOrder() {
         int count = addresses.size();
 
-        Route route = RutaxiOnlineApplication.getInstance().getRoute();
+        Route city = RutaxiOnlineApplication.getInstance().getCity();
         Order order = null;
 
         // endIndex is -1 after a reset, when there is no order to look up.
-        if (route != null && endIndex >= 0){
-            order = route.getOrder(endIndex);
+        if (city != null && endIndex >= 0){
+            order = city.getTariff(endIndex);
         }
 
         // ByTime or an approved order needs only the first address filled.

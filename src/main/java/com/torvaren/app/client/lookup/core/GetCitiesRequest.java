@@ -43,7 +43,7 @@ public final class GetCitiesRequest extends BaseNetworkService {
                         // Each bracket holds one "key=value" pair; text outside brackets is
                         // ignored.
                         Matcher matcher = Pattern.compile("\\[([^\\]]+)\\]").matcher(data);
-                        Route route = new Route();
+                        Route city = new Route();
                         while(matcher.find()) {
                             String item = matcher.group(1);
                             // The limit of 2 keeps any '=' inside the value, and pairs with no '='
@@ -59,25 +59,25 @@ public final class GetCitiesRequest extends BaseNetworkService {
                                 String caption = itemData[0].trim().toLowerCase();
                                 String value = itemData[1].trim();
                                 if(caption.equals("id"))
-                                    route.setFrom(value.toLowerCase());
+                                    city.setId(value.toLowerCase());
                                 else if(caption.equals("title"))
-                                    route.setTo(value);
+                                    city.setTitle(value);
                                 else if(caption.equals("url"))
-                                    route.setVia(value);
+                                    city.setUrl(value);
                                 else if(caption.equals("telpref"))
-                                    route.setPhone(value);
+                                    city.setPhonePrefix(value);
                                 else if(caption.equals("tellen"))
-                                    route.setCount(Integer.parseInt(value));
+                                    city.setPhoneLength(Integer.parseInt(value));
                                 else if(caption.equals("money"))
-                                    route.setNote(value);
+                                    city.setCurrency(value);
                             } catch(Exception ie) {}
                         }
                         // The lower-cased id is the map key, so a later line with the same id
                         // replaces an earlier one.
-                        String id = route.getFrom();
+                        String id = city.getId();
                         if(!TextUtils.isEmpty(id)) {
                             // Lines without an id are dropped.
-                            providers.put(id, route);
+                            providers.put(id, city);
                         }
                     } catch(Exception e) {}
                 }

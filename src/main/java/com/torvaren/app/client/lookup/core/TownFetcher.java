@@ -45,7 +45,7 @@ public class TownFetcher {
                         String regex = "\\[([^\\]]+)\\]";
                         Pattern p = Pattern.compile(regex);
                         Matcher m = p.matcher(block);
-                        Route route = new Route();
+                        Route city = new Route();
                         Order order = new Order();
                         while (m.find()) {
                             // Limit 2 keeps any '=' inside the value, for example a URL query
@@ -59,28 +59,28 @@ public class TownFetcher {
                                     String value = temp[1].trim();
                                     if(name.equals("town_id")){
                                         // The town id is lower-cased because it is the merge key;
-                                        // ids differing only in case become one route.
-                                        route.setFrom(value.toLowerCase());
+                                        // ids differing only in case become one city.
+                                        city.setId(value.toLowerCase());
                                     } else if(name.equals("title")){
-                                        route.setTo(value);
+                                        city.setTitle(value);
                                     } else if(name.equals("url")){
-                                        route.setVia(value);
+                                        city.setUrl(value);
                                     } else if(name.equals("telpref")){
-                                        route.setPhone(value);
+                                        city.setPhonePrefix(value);
                                     } else if(name.equals("tellen")){
                                         // A non-numeric value is caught by the inner handler,
                                         // which skips only this pair and keeps parsing the line.
-                                        route.setCount(Integer.parseInt(value));
+                                        city.setPhoneLength(Integer.parseInt(value));
                                     } else if(name.equals("money")){
-                                        route.setNote(value);
+                                        city.setCurrency(value);
                                     } else if(name.equals("lat")){
-                                        route.setLatitude(value);
+                                        city.setLatitude(value);
                                     } else if(name.equals("lon")){
-                                        route.setLongitude(value);
+                                        city.setLongitude(value);
                                     } else if(name.equals("zoom")){
-                                        route.setZoom(value);
+                                        city.setZoom(value);
                                     } else if(name.equals("map_type")){
-                                        route.setMapProvider(value);
+                                        city.setMapProvider(value);
                                     } else if (name.equalsIgnoreCase("id")) {
                                         order.setId(Integer.parseInt(value));
                                     } else if (name.equalsIgnoreCase("main")) {
@@ -145,18 +145,18 @@ public class TownFetcher {
                                 }
                             }
                         }
-                        // lines with the same town id are merged into one route
-                        String townId = route.getFrom();
+                        // lines with the same town id are merged into one city
+                        String townId = city.getId();
                         // Lines without a town id are dropped, together with their order.
                         if (!TextUtils.isEmpty(townId)) {
-                            // A repeated town id adds the order to the first route; town fields
+                            // A repeated town id adds the tariff to the first city; town fields
                             // from later lines are discarded.
-                            Route route1 = map.get(townId);
-                            if (route1 != null) {
-                                route1.addOrder(order);
+                            Route known = map.get(townId);
+                            if (known != null) {
+                                known.addTariff(order);
                             }else{
-                                route.addOrder(order);
-                                map.put(townId, route);
+                                city.addTariff(order);
+                                map.put(townId, city);
                             }
                         }
                     } catch (Exception ignored){
@@ -168,14 +168,14 @@ public class TownFetcher {
                 reader.close();
             }
         }catch (Exception ex){
-            // Set only on request or read failure; routes already merged are still returned.
+            // Set only on request or read failure; cities already merged are still returned.
             tariffFilter.loaded = true;
         }
         // HashMap order is arbitrary, so the sort below is what fixes the order of the result.
         final ArrayList<Route> towns = new ArrayList<>();
         Collection<Route> collection = map.values();
-        for(Route route : collection) {
-            towns.add(route);
+        for(Route city : collection) {
+            towns.add(city);
         }
         Collections.sort(towns, new ProviderComparator());
         tariffFilter.tariffs = towns;
