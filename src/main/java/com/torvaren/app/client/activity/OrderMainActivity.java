@@ -212,8 +212,8 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 				intent.putExtra("order_id", app.getStations().get(0).getName());
 			startActivity(intent);
 		} else if (position == 4) {
-			if (city != null && !city.getTariffs().isEmpty() && !TextUtils.isEmpty(city.getTariff(0).getPhone()))
-				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + city.getTariff(0).getPhone())));
+			if (city != null && !city.getTariffs().isEmpty() && !TextUtils.isEmpty(city.getTariff(0).getOperatorPhone()))
+				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + city.getTariff(0).getOperatorPhone())));
 		} else if (hasCards && position == 5) {
 			startActivity(new Intent(this, CardsManagementActivity.class));
 		} else if (position == historyGroup) {

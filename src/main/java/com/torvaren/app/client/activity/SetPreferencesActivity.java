@@ -176,33 +176,33 @@ public class SetPreferencesActivity extends FragmentActivity {
             session.setChildSeatComment(childSeatCommentEdit.getText().toString());
 
             final int orderIndex = session.getEndIndex();
-            Order order = null;
-            final ArrayList<Order> orders = RutaxiOnlineApplication.getInstance().getCity().getTariffs();
-            // The index is only checked against the upper bound. With no matching order, the
+            Order tariff = null;
+            final ArrayList<Order> tariffs = RutaxiOnlineApplication.getInstance().getCity().getTariffs();
+            // The index is only checked against the upper bound. With no matching tariff, the
             // payment type and order mode stay as they were.
-            if (orders != null && orderIndex < orders.size()) {
-                order = orders.get(orderIndex);
+            if (tariffs != null && orderIndex < tariffs.size()) {
+                tariff = tariffs.get(orderIndex);
             }
-            if (order != null) {
-                // A payment type the order does not offer falls back to Cash. If no switch is
+            if (tariff != null) {
+                // A payment type the tariff does not offer falls back to Cash. If no switch is
                 // checked, the session keeps its previous payment type.
                 Session.PaymentType paymentType;
                 if (cashSwitch.isChecked()) {
                     paymentType = Session.PaymentType.Cash;
                     session.setPaymentType(paymentType);
                 } else if (corpCardSwitch.isChecked()) {
-                    paymentType = order.hasCorpCard() ? Session.PaymentType.CorpCard : Session.PaymentType.Cash;
+                    paymentType = tariff.hasCorpCard() ? Session.PaymentType.CorpCard : Session.PaymentType.Cash;
                     session.setPaymentType(paymentType);
                 } else if (cardSwitch.isChecked()) {
-                    paymentType = order.hasCard() ? Session.PaymentType.CreditCard : Session.PaymentType.Cash;
+                    paymentType = tariff.hasCard() ? Session.PaymentType.CreditCard : Session.PaymentType.Cash;
                     session.setPaymentType(paymentType);
                 } else if (terminalSwitch.isChecked()) {
-                    paymentType = order.hasTerminal() ? Session.PaymentType.Terminal : Session.PaymentType.Cash;
+                    paymentType = tariff.hasTerminal() ? Session.PaymentType.Terminal : Session.PaymentType.Cash;
                     session.setPaymentType(paymentType);
                 }
-                // Per-hour mode is stored only if the order supports it, otherwise the order uses
+                // Per-hour mode is stored only if the tariff supports it, otherwise the order uses
                 // Route mode.
-                Session.OrderMode mode = onHourSwitch.isChecked() && order.hasOnHour() ? Session.OrderMode.ByTime : Session.OrderMode.Route;
+                Session.OrderMode mode = onHourSwitch.isChecked() && tariff.hasOnHour() ? Session.OrderMode.ByTime : Session.OrderMode.Route;
                 session.setOrderMode(mode);
             }
         }
@@ -364,40 +364,40 @@ public class SetPreferencesActivity extends FragmentActivity {
         final Session session = RutaxiOnlineApplication.getInstance().getSession();
         if (session != null) {
             final int orderIndex = session.getEndIndex();
-            final ArrayList<Order> orders = RutaxiOnlineApplication.getInstance().getCity().getTariffs();
-            if (orders != null && orderIndex < orders.size()) {
-                final Order order = orders.get(orderIndex);
+            final ArrayList<Order> tariffs = RutaxiOnlineApplication.getInstance().getCity().getTariffs();
+            if (tariffs != null && orderIndex < tariffs.size()) {
+                final Order tariff = tariffs.get(orderIndex);
 
-                if (order.hasCorpCard()) {
+                if (tariff.hasCorpCard()) {
                     corpCardSwitch.setVisibility(View.VISIBLE);
                 } else {
                     corpCardSwitch.setVisibility(View.GONE);
                 }
 
-                if (order.hasTerminal()) {
+                if (tariff.hasTerminal()) {
                     terminalSwitch.setVisibility(View.VISIBLE);
                 } else {
                     terminalSwitch.setVisibility(View.GONE);
                 }
 
                 // Hidden here first; the payment-type branch below shows it again only for a
-                // corporate card the order supports.
+                // corporate card the tariff supports.
                 corpDetailPanel.setVisibility(View.GONE);
 
-                if (order.hasOnHour()) {
+                if (tariff.hasOnHour()) {
                     onHourPanel.setVisibility(View.VISIBLE);
                 } else {
                     onHourPanel.setVisibility(View.GONE);
                 }
-                animalPanel.setVisibility(order.hasAnimal() ? View.VISIBLE : View.GONE);
-                luggagePanel.setVisibility(order.hasLuggage() ? View.VISIBLE : View.GONE);
-                childPanel.setVisibility(order.hasChild() ? View.VISIBLE : View.GONE);
-                noSmokePanel.setVisibility(order.hasNoSmoke() ? View.VISIBLE : View.GONE);
-                foreignerPanel.setVisibility(order.hasForeigner() ? View.VISIBLE : View.GONE);
-                useTablePanel.setVisibility(order.hasUseTable() ? View.VISIBLE : View.GONE);
-                needChangePanel.setVisibility(order.hasNeedChange() ? View.VISIBLE : View.GONE);
-                cardPanel.setVisibility(order.hasCard() ? View.VISIBLE : View.GONE);
-                yellowNumberCarPanel.setVisibility(order.hasYellowNumberCar() ? View.VISIBLE : View.GONE);
+                animalPanel.setVisibility(tariff.hasAnimal() ? View.VISIBLE : View.GONE);
+                luggagePanel.setVisibility(tariff.hasLuggage() ? View.VISIBLE : View.GONE);
+                childPanel.setVisibility(tariff.hasChild() ? View.VISIBLE : View.GONE);
+                noSmokePanel.setVisibility(tariff.hasNoSmoke() ? View.VISIBLE : View.GONE);
+                foreignerPanel.setVisibility(tariff.hasForeigner() ? View.VISIBLE : View.GONE);
+                useTablePanel.setVisibility(tariff.hasUseTable() ? View.VISIBLE : View.GONE);
+                needChangePanel.setVisibility(tariff.hasNeedChange() ? View.VISIBLE : View.GONE);
+                cardPanel.setVisibility(tariff.hasCard() ? View.VISIBLE : View.GONE);
+                yellowNumberCarPanel.setVisibility(tariff.hasYellowNumberCar() ? View.VISIBLE : View.GONE);
 
                 View addCardView = findViewById(R.id.text_add_card);
                 addCardView.setOnClickListener(new View.OnClickListener() {
@@ -426,7 +426,7 @@ public class SetPreferencesActivity extends FragmentActivity {
                     noAutopayCard = false;
                     addCardView.setVisibility(View.GONE);
                     cardSwitch.setVisibility(View.VISIBLE);
-                    if (order.hasAutopay()) {
+                    if (tariff.hasAutopay()) {
                         autopayHintTextView.setVisibility(View.VISIBLE);
                     } else {
                         autopayHintTextView.setVisibility(View.GONE);
@@ -509,7 +509,7 @@ public class SetPreferencesActivity extends FragmentActivity {
                     }
                 }
 
-                // A stored payment type the order does not offer, or a card payment with no card
+                // A stored payment type the tariff does not offer, or a card payment with no card
                 // loaded, is shown as Cash. If the stored type matches none of these branches, the
                 // switches keep their current state.
                 if (session.getPaymentType() == Session.PaymentType.Cash) {
@@ -519,7 +519,7 @@ public class SetPreferencesActivity extends FragmentActivity {
                     terminalSwitch.setChecked(false);
                     corpDetailPanel.setVisibility(View.GONE);
                 } else if (session.getPaymentType() == Session.PaymentType.CorpCard) {
-                    if (order.hasCorpCard()) {
+                    if (tariff.hasCorpCard()) {
                         cashSwitch.setChecked(false);
                         cardSwitch.setChecked(false);
                         corpCardSwitch.setChecked(true);
@@ -533,7 +533,7 @@ public class SetPreferencesActivity extends FragmentActivity {
                         corpDetailPanel.setVisibility(View.GONE);
                     }
                 } else if (session.getPaymentType() == Session.PaymentType.CreditCard) {
-                    if (order.hasCard() && !noAutopayCard) {
+                    if (tariff.hasCard() && !noAutopayCard) {
                         cashSwitch.setChecked(false);
                         cardSwitch.setChecked(true);
                     } else {
@@ -544,7 +544,7 @@ public class SetPreferencesActivity extends FragmentActivity {
                     corpCardSwitch.setChecked(false);
                     corpDetailPanel.setVisibility(View.GONE);
                 } else if (session.getPaymentType() == Session.PaymentType.Terminal) {
-                    if (order.hasTerminal()) {
+                    if (tariff.hasTerminal()) {
                         cashSwitch.setChecked(false);
                         cardSwitch.setChecked(false);
                         terminalSwitch.setChecked(true);
@@ -560,7 +560,7 @@ public class SetPreferencesActivity extends FragmentActivity {
                 if (session.getOrderMode() == Session.OrderMode.Route) {
                     onHourSwitch.setChecked(false);
                 } else if (session.getOrderMode() == Session.OrderMode.ByTime) {
-                    if (order.hasOnHour()) {
+                    if (tariff.hasOnHour()) {
                         onHourSwitch.setChecked(true);
                     } else {
                         onHourSwitch.setChecked(false);
@@ -575,7 +575,7 @@ public class SetPreferencesActivity extends FragmentActivity {
 
                     private boolean selectionLocked = false;
 
-                    boolean[] enabled = new boolean[] {true, (order.hasCard() && !noAutopayCard), order.hasTerminal(), order.hasCorpCard() };
+                    boolean[] enabled = new boolean[] {true, (tariff.hasCard() && !noAutopayCard), tariff.hasTerminal(), tariff.hasCorpCard() };
 
                     // Walks the array cyclically starting after index and returns the first
                     // enabled slot, or -1 if none is enabled. Because cash is always enabled, this
@@ -683,7 +683,7 @@ public class SetPreferencesActivity extends FragmentActivity {
                 terminalSwitch.setOnCheckedChangeListener(listener);
             }
 
-            // The promo code and corporate fields are restored even when no order matches the
+            // The promo code and corporate fields are restored even when no tariff matches the
             // session index.
             String promoCode = session.getPromoCode();
             promoEdit.setText(promoCode);

@@ -70,12 +70,12 @@ public class SetTariffActivity extends BaseActivity
         Session session = RutaxiOnlineApplication.getInstance().getSession();
         if (session != null) {
             Route city = RutaxiOnlineApplication.getInstance().getCity();
-            ArrayList<Order> orderList = city.getTariffs();
-            Order order = orderList.get(newTariffIndex);
+            ArrayList<Order> tariffs = city.getTariffs();
+            Order tariff = tariffs.get(newTariffIndex);
 
             // A route-only tariff cannot run in by-time mode, so the mode is switched to Route
             // before the tariff is stored.
-            if (!order.hasOnHour() &&
+            if (!tariff.hasOnHour() &&
                     session.getOrderMode() == Session.OrderMode.ByTime) {
 
                 session.setOrderMode(Session.OrderMode.Route);
@@ -212,7 +212,7 @@ public class SetTariffActivity extends BaseActivity
         brandId = -1;
 
         // Brand id comes first from saved state, then from the session, then from the city's
-        // first order; -1 means not yet known.
+        // first tariff; -1 means not yet known.
         if (savedInstanceState != null) {
             brandId = savedInstanceState.getInt("current_brand_id", -1);
         }
@@ -249,18 +249,18 @@ public class SetTariffActivity extends BaseActivity
 
         Route city = RutaxiOnlineApplication.getInstance().getCity();
 
-        ArrayList<Order> orders = city.getTariffs();
-        Order defaultOrder = city.getTariff(0);
+        ArrayList<Order> tariffs = city.getTariffs();
+        Order defaultTariff = city.getTariff(0);
 
-        // With no saved or session brand, the first order becomes selected; if the city has no
-        // orders nothing is selected.
-        if (brandId < 0 && defaultOrder != null) {
-            brandId = defaultOrder.getId();
+        // With no saved or session brand, the first tariff becomes selected; if the city has no
+        // tariffs nothing is selected.
+        if (brandId < 0 && defaultTariff != null) {
+            brandId = defaultTariff.getId();
         }
 
         ArrayList<OrderSummary> orderSummaries = new ArrayList<>();
-        for (Order order : orders) {
-            OrderSummary orderSummary = new OrderSummary(order);
+        for (Order tariff : tariffs) {
+            OrderSummary orderSummary = new OrderSummary(tariff);
 
             // Only items whose id matches brandId are marked selected; with duplicate ids every
             // match would be marked.

@@ -434,7 +434,7 @@ public class LocalStorage {
 
 	/**
 	 * Writes one line per service class, repeating all of the city's fields on every line.
-	 * loadCities regroups the lines by town_id. A city with a null order list writes nothing and
+	 * loadCities regroups the lines by town_id. A city with a null tariff list writes nothing and
 	 * is lost on reload.
 	 */
 	static void saveCities(Context context, ArrayList<Route> cities) {
@@ -468,25 +468,25 @@ public class LocalStorage {
 	    						writer.write("|");
 	    						writer.write("id=" + serviceClass.getId());
 	    						writer.write("|");
-	    						writer.write("main=" + (serviceClass.isActive() ? "1" : "0"));
+	    						writer.write("main=" + (serviceClass.isMain() ? "1" : "0"));
 	    						writer.write("|");
 	    						writer.write("name=" + serviceClass.getTitle());
 	    						writer.write("|");
-	    						writer.write("vip=" + (serviceClass.isEnabled() ? "1" : "0"));
+	    						writer.write("vip=" + (serviceClass.isVip() ? "1" : "0"));
 	    						writer.write("|");
 	    						writer.write("corp=" + (serviceClass.hasCorpCard() ? "1" : "0"));
 	    						writer.write("|");
 	    						writer.write("hour=" + (serviceClass.hasOnHour() ? "1" : "0"));
 	    						writer.write("|");
-	    						writer.write("predv=" + (serviceClass.isFlagged() ? "1" : "0"));
+	    						writer.write("predv=" + (serviceClass.hasPreorder() ? "1" : "0"));
 	    						writer.write("|");
-	    						writer.write("driver=" + serviceClass.getComment());
+	    						writer.write("driver=" + serviceClass.getDriver());
 	    						writer.write("|");
-	    						writer.write("oper=" + serviceClass.getPhone());
+	    						writer.write("oper=" + serviceClass.getOperatorPhone());
 	    						writer.write("|");
-	    						writer.write("sms=" + serviceClass.getAddressText());
+	    						writer.write("sms=" + serviceClass.getSms());
 	    						writer.write("|");
-	    						writer.write("tax=" + (serviceClass.isApproved() ? "1" : "0"));
+	    						writer.write("tax=" + (serviceClass.isTaxometer() ? "1" : "0"));
 	    						writer.write("|");
 	    						writer.write("child_seat=" + (serviceClass.hasChild() ? "1" : "0"));
 	    						writer.write("|");
@@ -502,9 +502,9 @@ public class LocalStorage {
 	    						writer.write("|");
 	    						writer.write("max_time_for_preorder=" + serviceClass.getDurationMinutes());
 	    						writer.write("|");
-	    						writer.write("max_days_for_predv=" + serviceClass.getHours());
+	    						writer.write("max_days_for_predv=" + serviceClass.getPreorderDays());
 	    						writer.write("|");
-	    						writer.write("min_tu=" + serviceClass.getDistance());
+	    						writer.write("min_tu=" + serviceClass.getMinTimeUnit());
 	    						writer.write("|");
 	    						writer.write("need_surrender=" + (serviceClass.hasNeedChange() ? "1" : "0"));
 	    						writer.write("|");
@@ -828,49 +828,49 @@ public class LocalStorage {
 		    							serviceClass.setId(Integer.parseInt(value));
 									}
 									else if (key.equalsIgnoreCase("main")) {
-			    						serviceClass.setActive(value.equals("1"));
+			    						serviceClass.setMain(value.equals("1"));
 									}
 									else if (key.equalsIgnoreCase("name")) {
 		    							serviceClass.setTitle(value);
 									}
 									else if (key.equalsIgnoreCase("vip")) {
-		    							serviceClass.setEnabled(value.equals("1"));
+		    							serviceClass.setVip(value.equals("1"));
 									}
 									else if (key.equalsIgnoreCase("corp")) {
-		    							serviceClass.setChecked(value.equals("1"));
+		    							serviceClass.setCorpCard(value.equals("1"));
 									}
 									else if (key.equalsIgnoreCase("hour")) {
-		    							serviceClass.setMarked(value.equals("1"));
+		    							serviceClass.setOnHour(value.equals("1"));
 									}
 									else if (key.equalsIgnoreCase("predv")) {
-		    							serviceClass.setFlagged(value.equals("1"));
+		    							serviceClass.setPreorder(value.equals("1"));
 									}
 									else if (key.equalsIgnoreCase("driver")) {
-		    							serviceClass.setComment(value);
+		    							serviceClass.setDriver(value);
 									}
 									else if (key.equalsIgnoreCase("oper")) {
-		    							serviceClass.setPhone(value);
+		    							serviceClass.setOperatorPhone(value);
 									}
 									else if (key.equalsIgnoreCase("sms")) {
-		    							serviceClass.setAddressText(value);
+		    							serviceClass.setSms(value);
 									}
 									else if (key.equalsIgnoreCase("tax")) {
-		    							serviceClass.setApproved(value.equals("1"));
+		    							serviceClass.setTaxometer(value.equals("1"));
 									}
 									else if (key.equalsIgnoreCase("child_seat")) {
-		    							serviceClass.setHidden(value.equals("1"));
+		    							serviceClass.setChild(value.equals("1"));
 									}
 									else if (key.equalsIgnoreCase("animal")) {
-		    							serviceClass.setUrgent(value.equals("1"));
+		    							serviceClass.setAnimal(value.equals("1"));
 									}
 									else if (key.equalsIgnoreCase("use_table")) {
-		    							serviceClass.setConfirmed(value.equals("1"));
+		    							serviceClass.setUseTable(value.equals("1"));
 									}
 									else if (key.equalsIgnoreCase("no_smoke")) {
-		    							serviceClass.setPaidOnline(value.equals("1"));
+		    							serviceClass.setNoSmoke(value.equals("1"));
 									}
 									else if (key.equalsIgnoreCase("foreigner")) {
-		    							serviceClass.setCancelled(value.equals("1"));
+		    							serviceClass.setForeigner(value.equals("1"));
 									}
 									else if (key.equalsIgnoreCase("has_terminal")) {
 										// ignored
@@ -882,7 +882,7 @@ public class LocalStorage {
 										// ignored
 									}
 									else if (key.equalsIgnoreCase("have_luggage")) {
-		    							serviceClass.setReserved(value.equals("1"));
+		    							serviceClass.setLuggage(value.equals("1"));
 									}
 									else if (key.equalsIgnoreCase("have_choice_car")) {
 										// ignored
@@ -891,16 +891,16 @@ public class LocalStorage {
 		    							serviceClass.parseWaitMinutes(value);
 									}
 									else if (key.equalsIgnoreCase("max_days_for_predv")) {
-		    							serviceClass.parseHours(value);
+		    							serviceClass.parsePreorderDays(value);
 									}
 									else if (key.equalsIgnoreCase("min_tu")) {
-		    							serviceClass.parseDistance(value);
+		    							serviceClass.parseMinTimeUnit(value);
 									}
 									else if (key.equalsIgnoreCase("need_surrender")) {
-		    							serviceClass.setPremium(value.equals("1"));
+		    							serviceClass.setNeedChange(value.equals("1"));
 									}
 									else if (key.equalsIgnoreCase("has_card_payment")) {
-		    							serviceClass.setBlocked(value.equals("1"));
+		    							serviceClass.setCard(value.equals("1"));
 									}
 								} catch(Exception e) { }
 							}

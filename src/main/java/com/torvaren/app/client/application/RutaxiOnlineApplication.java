@@ -910,7 +910,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         if (city == null || !cityId.equals(city.getId()))
             return;
         // Selecting the same key again keeps the loaded lists; a new key resets cityInfo and the
-        // stats, seeds the indexes with the first order id of the city and 0, reloads the per-city
+        // stats, seeds the indexes with the first tariff id of the city and 0, reloads the per-city
         // lists and clears options.
         if (cityKey == null || !cityKey.equals(cityId))
         {
@@ -937,12 +937,12 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         if (this.city != null)
         {
             city = this.city.getTitle();
-            ArrayList<Order> orders = this.city.getTariffs();
-            if (orders != null)
+            ArrayList<Order> tariffs = this.city.getTariffs();
+            if (tariffs != null)
             {
-                Order phone = orders.get(0);
-                if (phone != null)
-                    cityPhone = phone.getPhone();
+                Order firstTariff = tariffs.get(0);
+                if (firstTariff != null)
+                    cityPhone = firstTariff.getOperatorPhone();
             }
         }
         // The last city phone is saved only when both the city's getTitle() and the first tariff's

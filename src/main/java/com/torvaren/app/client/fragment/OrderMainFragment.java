@@ -336,23 +336,23 @@ public class OrderMainFragment extends Fragment {
                             RutaxiOnlineApplication.getInstance();
                     Route city = applicationOnline.getCity();
                     if (city != null) {
-                        Order end_order = city.getTariff(endIndex);
-                        if (end_order != null) {
-                            boolean isLoadedEndOrder = end_order.hasAutopay();
+                        Order tariff = city.getTariff(endIndex);
+                        if (tariff != null) {
+                            boolean hasAutopay = tariff.hasAutopay();
                             boolean isCardPay = session.getPaymentType() == Session.PaymentType.CreditCard;
-                            if (isLoadedEndOrder && isCardPay) {
-                                waitOrDurationMinutes = end_order.getWaitMinutesTotal();
+                            if (hasAutopay && isCardPay) {
+                                waitOrDurationMinutes = tariff.getWaitMinutesTotal();
                             }
                             else {
-                                waitOrDurationMinutes = end_order.getDurationMinutes();
+                                waitOrDurationMinutes = tariff.getDurationMinutes();
                             }
 
-                            minutesToTimerOrAtPoint = end_order.getDistance();
+                            minutesToTimerOrAtPoint = tariff.getMinTimeUnit();
                         }
                     }
 
-                    // With a loaded end order and card payment, the dialog gets the total wait
-                    // minutes; otherwise it gets the duration minutes. The end order's distance is
+                    // With an autopay tariff and card payment, the dialog gets the total wait
+                    // minutes; otherwise it gets the duration minutes. The tariff's min_tu is
                     // passed as the second value.
                     WhenDialogFragment.newInstance(scheduleState, waitOrDurationMinutes, minutesToTimerOrAtPoint).show(getFragmentManager(), "set_time_dialog");
                 }
@@ -647,7 +647,7 @@ public class OrderMainFragment extends Fragment {
 
             Session session = RutaxiOnlineApplication.getInstance().getSession();
             if (session != null) {
-                // When the chosen end order does not allow card payment, the payment type falls
+                // When the chosen tariff does not allow card payment, the payment type falls
                 // back to cash.
                 if (session.getPaymentType() == Session.PaymentType.CreditCard) {
 
@@ -690,13 +690,13 @@ public class OrderMainFragment extends Fragment {
 
                         int startIndex = session.getStartIndex();
                         int endIndex = session.getEndIndex();
-                        // After a reset, if no start or end order is selected, the first order of
+                        // After a reset, if no tariff is selected, the first tariff of
                         // the route is selected.
                         if ((startIndex < 0) || (endIndex < 0)) {
                             Route city = application.getCity();
-                            Order startOrder = city.getTariff(0);
+                            Order firstTariff = city.getTariff(0);
 
-                            int firstId = startOrder.getId();
+                            int firstId = firstTariff.getId();
 
                             session.setIndexes(firstId, 0);
                         }
@@ -771,13 +771,13 @@ public class OrderMainFragment extends Fragment {
 
         Session.OrderMode orderMode = session.getOrderMode();
 
-        Order endOrder = null;
+        Order tariff = null;
 
         int endIndex = session.getEndIndex();
 
         if (endIndex >= 0) {
             Route city = application.getCity();
-            endOrder = city.getTariff(endIndex);
+            tariff = city.getTariff(endIndex);
         }
 
         int elementsCount = elements_view.getChildCount();
@@ -803,10 +803,10 @@ public class OrderMainFragment extends Fragment {
                 View panelDownView = el_view.findViewById(R.id.panel_move_down);
                 panelDownView.setTag(i);
 
-                // In Route mode, when the end order is missing or not pre-approved, every row is
+                // In Route mode, when the tariff is missing or not a taxometer one, every row is
                 // shown. In every other case only the first row stays visible and the rest are
                 // GONE.
-                if ((orderMode == Session.OrderMode.Route) && ((endOrder == null) || endOrder.isApproved() == false)) {
+                if ((orderMode == Session.OrderMode.Route) && ((tariff == null) || tariff.isTaxometer() == false)) {
                     if (orderMode == Session.OrderMode.Route) {
                         el_view.setVisibility(View.VISIBLE);
                     }
@@ -878,10 +878,10 @@ public class OrderMainFragment extends Fragment {
         View add_button = rootView.findViewById(R.id.panel_add);
 
         // Because && binds tighter than ||, the add button is hidden in three cases: ByTime mode,
-        // a pre-approved end order, or 10 or more points. It is shown otherwise.
+        // a taxometer tariff, or 10 or more points. It is shown otherwise.
         if (
                 (session != null) && (session.getOrderMode() == Session.OrderMode.ByTime)
-                        || ((endOrder != null) && endOrder.isApproved()
+                        || ((tariff != null) && tariff.isTaxometer()
                             || (session.getPointsCount() >= 10) )
         ) {
             add_button.setVisibility(View.GONE);

@@ -37,10 +37,10 @@ public class LocalStorageTest {
         city.setId(id);
         city.setTitle(title);
         city.setUrl("127.0.0.1:1");
-        Order brand = new Order();
-        brand.setId(7);
-        brand.setTitle("Economy");
-        city.addTariff(brand);
+        Order tariff = new Order();
+        tariff.setId(7);
+        tariff.setTitle("Economy");
+        city.addTariff(tariff);
         return city;
     }
 

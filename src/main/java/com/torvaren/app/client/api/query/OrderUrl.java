@@ -106,8 +106,8 @@ public class OrderUrl {
         request.append("&brand=");
         request.append(session.getStartIndex());
 
-        Order order = (Order) RutaxiOnlineApplication.getInstance().getCity().getTariff(session.getEndIndex());
-        if (null != order && order.isApproved()) {
+        Order tariff = (Order) RutaxiOnlineApplication.getInstance().getCity().getTariff(session.getEndIndex());
+        if (null != tariff && tariff.isTaxometer()) {
             request.append("&pn=0");
         } else {
             if (addressesCount > 1) {
@@ -191,10 +191,10 @@ public class OrderUrl {
             }
         }
 
-        if (session.getPaymentType() == PaymentType.CreditCard && order != null) {
-            if (order.hasAutopay()) {
+        if (session.getPaymentType() == PaymentType.CreditCard && tariff != null) {
+            if (tariff.hasAutopay()) {
                 request.append("&use_auto_payment_card=1");
-            } else if (order.hasCard()) {
+            } else if (tariff.hasCard()) {
                 request.append("&use_payment_card=1");
             }
         }
@@ -239,12 +239,12 @@ public class OrderUrl {
             }
         }
 
-        if (order != null) {
-            if (order.hasAnimal() && session.isNeedAnimal()) {
+        if (tariff != null) {
+            if (tariff.hasAnimal() && session.isNeedAnimal()) {
                 request.append("&animal=");
                 request.append("1");
             }
-            if (order.hasChild() && session.isNeedChild()) {
+            if (tariff.hasChild() && session.isNeedChild()) {
                 request.append("&child_seat=");
                 request.append("1");
                 String comment = session.getChildSeatComment();
@@ -257,19 +257,19 @@ public class OrderUrl {
                     e.printStackTrace();
                 }
             }
-            if (order.hasNoSmoke() && session.isNoSmoke()) {
+            if (tariff.hasNoSmoke() && session.isNoSmoke()) {
                 request.append("&no_smoke=");
                 request.append("1");
             }
-            if (order.hasForeigner() && session.isForeigner()) {
+            if (tariff.hasForeigner() && session.isForeigner()) {
                 request.append("&foreigner=");
                 request.append("1");
             }
-            if (order.hasUseTable() && session.isUseTable()) {
+            if (tariff.hasUseTable() && session.isUseTable()) {
                 request.append("&use_table=");
                 request.append("1");
             }
-            if (order.hasLuggage()) {
+            if (tariff.hasLuggage()) {
                 int number = session.getLuggage();
                 if (number == 0) {
                     request.append("&have_luggage=");
@@ -286,7 +286,7 @@ public class OrderUrl {
                 }
             }
 
-            if(order.hasNeedChange()){
+            if(tariff.hasNeedChange()){
                 boolean withSurrender = session.isNeedSurrender();
                 int minutes = session.getChangeSum();
                 if(withSurrender) {
@@ -295,7 +295,7 @@ public class OrderUrl {
                 }
             }
 
-            if (order.hasYellowNumberCar() && session.isYellowNumberCar()) {
+            if (tariff.hasYellowNumberCar() && session.isYellowNumberCar()) {
                 request.append("&yellow_number_car=");
                 request.append("1");
             }

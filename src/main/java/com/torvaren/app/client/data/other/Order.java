@@ -6,40 +6,40 @@ package com.torvaren.app.client.data.other;
 public class Order {
     private int id;
     private String title;
-    private String comment;
-    private String phone;
-    private String addressText;
+    private String driver;
+    private String operatorPhone;
+    private String sms;
     private int waitMinutes;
-    private int waitMinutesOverride;
-    private int hours;
-    private int distance;
-    private int prepayMinutes;
-    private int extraMinutes;
-    private boolean approved;
-    private boolean flagged;
-    private boolean hidden;
-    private boolean confirmed;
-    private boolean deleted;
-    private boolean reserved;
-    private boolean verified;
-    private boolean premium;
-    private boolean blocked;
-    private boolean loaded;
-    private boolean active;
-    private boolean enabled;
-    private boolean checked;
-    private boolean marked;
-    private boolean urgent;
-    private boolean paidOnline;
-    private boolean cancelled;
+    private int autopayWaitMinutes;
+    private int preorderDays;
+    private int minTimeUnit;
+    private int maxAutopayCost;
+    private int minAutopayCost;
+    private boolean taxometer;
+    private boolean preorder;
+    private boolean child;
+    private boolean useTable;
+    private boolean terminal;
+    private boolean luggage;
+    private boolean yellowNumberCar;
+    private boolean needChange;
+    private boolean card;
+    private boolean autopay;
+    private boolean main;
+    private boolean vip;
+    private boolean corpCard;
+    private boolean onHour;
+    private boolean animal;
+    private boolean noSmoke;
+    private boolean foreigner;
 
     public Order(){
         waitMinutes = 0;
-        waitMinutesOverride = 0;
-        hours = 0;
-        distance = 0;
-        prepayMinutes = 0;
-        extraMinutes = 0;
+        autopayWaitMinutes = 0;
+        preorderDays = 0;
+        minTimeUnit = 0;
+        maxAutopayCost = 0;
+        minAutopayCost = 0;
     }
 
     public void setId(int value){
@@ -58,28 +58,28 @@ public class Order {
         return title;
     }
 
-    public void setComment(String value){
-        comment = value;
+    public void setDriver(String value){
+        driver = value;
     }
 
-    public String getComment(){
-        return comment;
+    public String getDriver(){
+        return driver;
     }
 
-    public void setPhone(String value){
-        phone = value;
+    public void setOperatorPhone(String value){
+        operatorPhone = value;
     }
 
-    public String getPhone(){
-        return phone;
+    public String getOperatorPhone(){
+        return operatorPhone;
     }
 
-    public void setAddressText(String value){
-        addressText = value;
+    public void setSms(String value){
+        sms = value;
     }
 
-    public String getAddressText(){
-        return addressText;
+    public String getSms(){
+        return sms;
     }
 
     /**
@@ -93,151 +93,151 @@ public class Order {
         }
     }
 
-    public void parseWaitOverride(String value){
+    public void parseAutopayWaitMinutes(String value){
         try{
-            waitMinutesOverride = Integer.parseInt(value);
+            autopayWaitMinutes = Integer.parseInt(value);
         } catch (Exception ex){
         }
     }
 
-    public void parseHours(String value){
+    public void parsePreorderDays(String value){
         try{
-            hours = Integer.parseInt(value);
+            preorderDays = Integer.parseInt(value);
         } catch (Exception ex){
         }
     }
 
-    public void parseDistance(String value){
+    public void parseMinTimeUnit(String value){
         try{
-            distance = Integer.parseInt(value);
+            minTimeUnit = Integer.parseInt(value);
         } catch (Exception ex){
         }
     }
 
-    public void parsePrepayMinutes(String value){
+    public void parseMaxAutopayCost(String value){
         try{
-            prepayMinutes = Integer.parseInt(value);
+            maxAutopayCost = Integer.parseInt(value);
         } catch (Exception ex){
         }
     }
 
-    public void parseExtraMinutes(String value){
+    public void parseMinAutopayCost(String value){
         try{
-            extraMinutes = Integer.parseInt(value);
+            minAutopayCost = Integer.parseInt(value);
         } catch (Exception ex){
         }
     }
 
-    public void setEnabled(boolean value){
-        enabled = value;
+    public void setVip(boolean value){
+        vip = value;
     }
 
-    public boolean isEnabled(){
-        return enabled;
+    public boolean isVip(){
+        return vip;
     }
 
-    public void setActive(boolean value){
-        active = value;
+    public void setMain(boolean value){
+        main = value;
     }
 
-    public boolean isActive(){
-        return active;
+    public boolean isMain(){
+        return main;
     }
 
-    public void setChecked(boolean value){
-        checked = value;
+    public void setCorpCard(boolean value){
+        corpCard = value;
     }
 
     public boolean hasCorpCard(){
-        return checked;
+        return corpCard;
     }
 
-    public void setMarked(boolean value){
-        marked = value;
+    public void setOnHour(boolean value){
+        onHour = value;
     }
 
     public boolean hasOnHour(){
-        return marked;
+        return onHour;
     }
 
-    public void setFlagged(boolean value){
-        flagged = value;
+    public void setPreorder(boolean value){
+        preorder = value;
     }
 
-    public boolean isFlagged(){
-        return flagged;
+    public boolean hasPreorder(){
+        return preorder;
     }
 
-    public void setUrgent(boolean value){
-        urgent = value;
+    public void setAnimal(boolean value){
+        animal = value;
     }
 
     public boolean hasAnimal(){
-        return urgent;
+        return animal;
     }
 
-    public void setPaidOnline(boolean value){
-        paidOnline = value;
+    public void setNoSmoke(boolean value){
+        noSmoke = value;
     }
 
     public boolean hasNoSmoke(){
-        return paidOnline;
+        return noSmoke;
     }
 
-    public void setCancelled(boolean value){
-        cancelled = value;
+    public void setForeigner(boolean value){
+        foreigner = value;
     }
 
     public boolean hasForeigner(){
-        return cancelled;
+        return foreigner;
     }
 
-    public void setApproved(boolean value){
-        approved = value;
+    public void setTaxometer(boolean value){
+        taxometer = value;
     }
 
-    public boolean isApproved(){
-        return approved;
+    public boolean isTaxometer(){
+        return taxometer;
     }
 
-    public void setHidden(boolean value){
-        hidden = value;
+    public void setChild(boolean value){
+        child = value;
     }
 
     public boolean hasChild(){
-        return hidden;
+        return child;
     }
 
-    public void setConfirmed(boolean value){
-        confirmed = value;
+    public void setUseTable(boolean value){
+        useTable = value;
     }
 
     public boolean hasUseTable(){
-        return confirmed;
+        return useTable;
     }
 
-    public void setDeleted(boolean value){
-        deleted = value;
+    public void setTerminal(boolean value){
+        terminal = value;
     }
 
     public boolean hasTerminal(){
-        return deleted;
+        return terminal;
     }
 
-    public void setReserved(boolean value){
-        reserved = value;
+    public void setLuggage(boolean value){
+        luggage = value;
     }
 
     public boolean hasLuggage(){
-        return reserved;
+        return luggage;
     }
 
-    public void setVerified(boolean value){
-        verified = value;
+    public void setYellowNumberCar(boolean value){
+        yellowNumberCar = value;
     }
 
     public boolean hasYellowNumberCar(){
-        return verified;
+        return yellowNumberCar;
     }
 
     /**
@@ -246,7 +246,7 @@ public class Order {
      */
     public int getDurationMinutes(){
         if (waitMinutes != 0) return waitMinutes;
-        if (hours != 0) return hours * 24;
+        if (preorderDays != 0) return preorderDays * 24;
         return 0;
     }
 
@@ -254,14 +254,14 @@ public class Order {
      * Same order as getDurationMinutes, but a nonzero override is checked first.
      */
     public int getWaitMinutesTotal(){
-        if (waitMinutesOverride != 0) return waitMinutesOverride;
+        if (autopayWaitMinutes != 0) return autopayWaitMinutes;
         if (waitMinutes != 0) return waitMinutes;
-        if (hours != 0) return hours * 24;
+        if (preorderDays != 0) return preorderDays * 24;
         return 0;
     }
 
-    public int getHours(){
-        return hours;
+    public int getPreorderDays(){
+        return preorderDays;
     }
 
     @Override
@@ -269,31 +269,31 @@ public class Order {
         return title;
     }
 
-    public int getDistance() {
-        return distance;
+    public int getMinTimeUnit() {
+        return minTimeUnit;
     }
 
-    public void setPremium(boolean value){
-        premium = value;
+    public void setNeedChange(boolean value){
+        needChange = value;
     }
 
     public boolean hasNeedChange(){
-        return premium;
+        return needChange;
     }
 
-    public void setBlocked(boolean value){
-        blocked = value;
+    public void setCard(boolean value){
+        card = value;
     }
 
     public boolean hasCard(){
-        return blocked;
+        return card;
     }
 
-    public void setLoaded(boolean value){
-        loaded = value;
+    public void setAutopay(boolean value){
+        autopay = value;
     }
 
     public boolean hasAutopay(){
-        return loaded;
+        return autopay;
     }
 }

@@ -12,9 +12,9 @@ public class OrderSummary {
     /**
      * Copies only id and title; selection starts false.
      */
-    public OrderSummary(Order order){
-        id = order.getId();
-        title = order.getTitle();
+    public OrderSummary(Order tariff){
+        id = tariff.getId();
+        title = tariff.getTitle();
     }
 
     public int getId(){

@@ -3,7 +3,7 @@ package com.torvaren.app.client.data.other;
 import java.util.ArrayList;
 
 /**
- * index starts at -1; tags and orders are never null after construction.
+ * index starts at -1; phones and tariffs are never null after construction.
  */
 public class Route {
     private String id;
@@ -123,8 +123,8 @@ public class Route {
         return phones;
     }
 
-    public void addTariff(Order order){
-        tariffs.add(order);
+    public void addTariff(Order tariff){
+        tariffs.add(tariff);
     }
 
     /**
@@ -144,12 +144,12 @@ public class Route {
     }
 
     /**
-     * Tests hasCard on each order and skips null entries; an empty list gives false.
+     * Tests hasCard on each tariff and skips null entries; an empty list gives false.
      */
     public boolean hasCards(){
         if (tariffs != null){
-            for (Order order : tariffs){
-                if (order != null && order.hasCard()) return true;
+            for (Order tariff : tariffs){
+                if (tariff != null && tariff.hasCard()) return true;
             }
         }
         return false;

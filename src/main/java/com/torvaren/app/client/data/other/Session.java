@@ -387,15 +387,15 @@ public class Session {
         int count = addresses.size();
 
         Route city = RutaxiOnlineApplication.getInstance().getCity();
-        Order order = null;
+        Order tariff = null;
 
-        // endIndex is -1 after a reset, when there is no order to look up.
+        // endIndex is -1 after a reset, when there is no tariff to look up.
         if (city != null && endIndex >= 0){
-            order = city.getTariff(endIndex);
+            tariff = city.getTariff(endIndex);
         }
 
-        // ByTime or an approved order needs only the first address filled.
-        if (mode == OrderMode.ByTime || order != null && order.isApproved()){
+        // ByTime or a taxometer tariff needs only the first address filled.
+        if (mode == OrderMode.ByTime || tariff != null && tariff.isTaxometer()){
             return count > 0 && addresses.get(0) != null;
         }
 

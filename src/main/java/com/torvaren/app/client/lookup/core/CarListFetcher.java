@@ -11,14 +11,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Appends parsed orders to the caller's list and returns false if the request or read failed;
- * orders added before the failure stay in the list.
+ * Appends parsed tariffs to the caller's list and returns false if the request or read failed;
+ * tariffs added before the failure stay in the list.
  */
 public class CarListFetcher {
 
-    public static boolean fetchCars(String address, String port, String req, ArrayList<Order> arrayList) {
+    public static boolean fetchTariffs(String domain, String cityId, String request, ArrayList<Order> tariffs) {
         try {
-            URLConnection uc = UrlBuilder.buildCityUrl(address, port, req).openConnection();
+            URLConnection uc = UrlBuilder.buildCityUrl(domain, cityId, request).openConnection();
             UrlBuilder.applySslSocketFactory(uc);
             BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream(), "utf-8"));
             try {
@@ -30,7 +30,7 @@ public class CarListFetcher {
                         String regex = "\\[(.+?)\\]";
                         Pattern p = Pattern.compile(regex);
                         Matcher m = p.matcher(block);
-                        Order order = new Order();
+                        Order tariff = new Order();
                         while (m.find()) {
                             // Values containing '=' are cut at the second '=', since only temp[1]
                             // is used; a pair with an empty value gives length 1 and is skipped.
@@ -40,36 +40,36 @@ public class CarListFetcher {
                                 String value = temp[1];
                                              // Keys are matched without regard to case; unknown
                                              // keys and the empty branches below are ignored with
-                                             // no effect on the order.
+                                             // no effect on the tariff.
                                              if (name.equalsIgnoreCase("id")) {
-                                    order.setId(Integer.parseInt(value));
+                                    tariff.setId(Integer.parseInt(value));
                                 } else if (name.equalsIgnoreCase("main")) {
-                                    order.setActive(value.equals("1"));
+                                    tariff.setMain(value.equals("1"));
                                 } else if (name.equalsIgnoreCase("name")) {
-                                    order.setTitle(value);
+                                    tariff.setTitle(value);
                                 } else if (name.equalsIgnoreCase("vip")) {
-                                    order.setEnabled(value.equals("1"));
+                                    tariff.setVip(value.equals("1"));
                                 } else if (name.equalsIgnoreCase("corp")) {
-                                    order.setChecked(value.equals("1"));
+                                    tariff.setCorpCard(value.equals("1"));
                                 } else if (name.equalsIgnoreCase("hour")) {
-                                    order.setMarked(value.equals("1"));
+                                    tariff.setOnHour(value.equals("1"));
                                 } else if (name.equalsIgnoreCase("predv")) {
-                                    order.setFlagged(value.equals("1"));
+                                    tariff.setPreorder(value.equals("1"));
                                 } else if (name.equalsIgnoreCase("driver")) {
-                                    order.setComment(value);
+                                    tariff.setDriver(value);
                                 } else if (name.equalsIgnoreCase("oper")) {
-                                    order.setPhone(value);
+                                    tariff.setOperatorPhone(value);
                                 } else if (name.equalsIgnoreCase("sms")) {
-                                    order.setAddressText(value);
+                                    tariff.setSms(value);
                                 } else if (name.equalsIgnoreCase("tax")) {
-                                    order.setApproved(value.equals("1"));
+                                    tariff.setTaxometer(value.equals("1"));
                                 } else if (name.equalsIgnoreCase("child_seat")) {
-                                    order.setHidden(value.equals("1"));
+                                    tariff.setChild(value.equals("1"));
                                 } else if (name.equalsIgnoreCase("animal")) {
-                                    order.setUrgent(value.equals("1"));
+                                    tariff.setAnimal(value.equals("1"));
                                 } else if (name.equalsIgnoreCase("use_table")) {
                                 } else if (name.equalsIgnoreCase("no_smoke")) {
-                                    order.setPaidOnline(value.equals("1"));
+                                    tariff.setNoSmoke(value.equals("1"));
                                 } else if (name.equalsIgnoreCase("foreigner")) {
                                 } else if (name.equalsIgnoreCase("has_terminal")) {
                                 } else if (name.equalsIgnoreCase("fast")) {
@@ -79,9 +79,9 @@ public class CarListFetcher {
                                 }
                             }
                         }
-                        // An order is added for every line that parses, even one with no
-                        // recognised keys, so blank or foreign lines produce default orders.
-                        arrayList.add(order);
+                        // A tariff is added for every line that parses, even one with no
+                        // recognised keys, so blank or foreign lines produce default tariffs.
+                        tariffs.add(tariff);
 
                     } catch (Exception ignored) {
                     }

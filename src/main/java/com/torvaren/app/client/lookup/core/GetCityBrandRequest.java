@@ -12,7 +12,7 @@ import com.torvaren.rto.R;
 import java.util.ArrayList;
 
 /**
- * Fetches cars into a local list and reports only success or failure in the result bundle.
+ * Fetches tariffs into a local list and reports only success or failure in the result bundle.
  */
 public final class GetCityBrandRequest extends BaseNetworkService {
 
@@ -31,7 +31,7 @@ public final class GetCityBrandRequest extends BaseNetworkService {
 
         // The filled list is not returned or stored here; only the boolean outcome reaches the
         // caller.
-        if (CarListFetcher.fetchCars(endpoint, token, ssl, list)) {
+        if (CarListFetcher.fetchTariffs(endpoint, token, ssl, list)) {
             data.putBoolean("is_ok", true);
         } else {
             data.putBoolean("is_ok", false);

@@ -20,7 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Loads the town and tariff list; each line carries one town's fields and one order's fields in
+ * Loads the town and tariff list; each line carries one town's fields and one tariff's fields in
  * "[name=value]" pairs.
  */
 public class TownFetcher {
@@ -46,7 +46,7 @@ public class TownFetcher {
                         Pattern p = Pattern.compile(regex);
                         Matcher m = p.matcher(block);
                         Route city = new Route();
-                        Order order = new Order();
+                        Order tariff = new Order();
                         while (m.find()) {
                             // Limit 2 keeps any '=' inside the value, for example a URL query
                             // string.
@@ -82,64 +82,64 @@ public class TownFetcher {
                                     } else if(name.equals("map_type")){
                                         city.setMapProvider(value);
                                     } else if (name.equalsIgnoreCase("id")) {
-                                        order.setId(Integer.parseInt(value));
+                                        tariff.setId(Integer.parseInt(value));
                                     } else if (name.equalsIgnoreCase("main")) {
-                                        order.setActive(value.equals("1"));
+                                        tariff.setMain(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("name")) {
-                                        order.setTitle(value);
+                                        tariff.setTitle(value);
                                     } else if (name.equalsIgnoreCase("vip")) {
-                                        order.setEnabled(value.equals("1"));
+                                        tariff.setVip(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("corp")) {
-                                        order.setChecked(value.equals("1"));
+                                        tariff.setCorpCard(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("hour")) {
-                                        order.setMarked(value.equals("1"));
+                                        tariff.setOnHour(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("predv")) {
-                                        order.setFlagged(value.equals("1"));
+                                        tariff.setPreorder(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("driver")) {
-                                        order.setComment(value);
+                                        tariff.setDriver(value);
                                     } else if (name.equalsIgnoreCase("oper")) {
-                                        order.setPhone(value);
+                                        tariff.setOperatorPhone(value);
                                     } else if (name.equalsIgnoreCase("sms")) {
-                                        order.setAddressText(value);
+                                        tariff.setSms(value);
                                     } else if (name.equalsIgnoreCase("tax")) {
-                                        order.setApproved(value.equals("1"));
+                                        tariff.setTaxometer(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("child_seat")) {
-                                        order.setHidden(value.equals("1"));
+                                        tariff.setChild(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("animal")) {
-                                        order.setUrgent(value.equals("1"));
+                                        tariff.setAnimal(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("use_table")) {
-                                        order.setConfirmed(value.equals("1"));
+                                        tariff.setUseTable(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("no_smoke")) {
-                                        order.setPaidOnline(value.equals("1"));
+                                        tariff.setNoSmoke(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("foreigner")) {
-                                        order.setCancelled(value.equals("1"));
+                                        tariff.setForeigner(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("has_terminal")) {
-                                        order.setDeleted(value.equals("1"));
+                                        tariff.setTerminal(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("fast")) {
                                     } else if (name.equalsIgnoreCase("receipt")) {
                                     } else if (name.equalsIgnoreCase("have_luggage")) {
-                                        order.setReserved(value.equals("1"));
+                                        tariff.setLuggage(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("have_choice_car")) {
                                     } else if (name.equalsIgnoreCase("max_time_for_preorder")) {
-                                        order.parseWaitMinutes(value);
+                                        tariff.parseWaitMinutes(value);
                                     } else if (name.equalsIgnoreCase("max_days_for_predv")) {
-                                        order.parseHours(value);
+                                        tariff.parsePreorderDays(value);
                                     } else if (name.equalsIgnoreCase("min_tu")) {
-                                        order.parseDistance(value);
+                                        tariff.parseMinTimeUnit(value);
                                     } else if (name.equalsIgnoreCase("need_surrender")) {
-                                        order.setPremium(value.equals("1"));
+                                        tariff.setNeedChange(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("has_card_payment")) {
-                                        order.setBlocked(value.equals("1"));
+                                        tariff.setCard(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("yellow_number_car")) {
-                                        order.setVerified(value.equals("1"));
+                                        tariff.setYellowNumberCar(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("auto_card_payment")) {
-                                        order.setLoaded(value.equals("1"));
+                                        tariff.setAutopay(value.equals("1"));
                                     } else if (name.equalsIgnoreCase("max_time_for_preorder_for_autopay")) {
-                                        order.parseWaitOverride(value);
+                                        tariff.parseAutopayWaitMinutes(value);
                                     } else if (name.equalsIgnoreCase("min_cost_for_autopay")) {
-                                        order.parseExtraMinutes(value);
+                                        tariff.parseMinAutopayCost(value);
                                     } else if (name.equalsIgnoreCase("max_cost_for_autopay")) {
-                                        order.parsePrepayMinutes(value);
+                                        tariff.parseMaxAutopayCost(value);
                                     }
                                 } catch (Exception ignored){
                                 }
@@ -147,15 +147,15 @@ public class TownFetcher {
                         }
                         // lines with the same town id are merged into one city
                         String townId = city.getId();
-                        // Lines without a town id are dropped, together with their order.
+                        // Lines without a town id are dropped, together with their tariff.
                         if (!TextUtils.isEmpty(townId)) {
                             // A repeated town id adds the tariff to the first city; town fields
                             // from later lines are discarded.
                             Route known = map.get(townId);
                             if (known != null) {
-                                known.addTariff(order);
+                                known.addTariff(tariff);
                             }else{
-                                city.addTariff(order);
+                                city.addTariff(tariff);
                                 map.put(townId, city);
                             }
                         }
