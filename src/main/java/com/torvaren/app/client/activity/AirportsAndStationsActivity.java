@@ -165,8 +165,8 @@ public class AirportsAndStationsActivity extends BaseActivity
                         data.putExtra("route_point_id", routePointId);
                         data.putExtra("mode_edit", editMode);
 
-                        data.putExtra("object_id", place.getName());
-                        data.putExtra("object_name", place.getText());
+                        data.putExtra("object_id", place.getId());
+                        data.putExtra("object_name", place.getName());
 
                         // -1 equals Activity.RESULT_OK; the caller reads the place from the extras
                         // with type_object 3.

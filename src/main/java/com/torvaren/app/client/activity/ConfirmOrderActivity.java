@@ -58,7 +58,7 @@ public class ConfirmOrderActivity extends BaseActivity {
 		if (city != null && session.getEndIndex() >= 0)
 			((TextView) findViewById(R.id.text_tariff)).setText(city.getTariff(session.getEndIndex()).getTitle());
 		ScheduleState when = session.getDriverInfoState();
-		((TextView) findViewById(R.id.text_when)).setText(when.isEnabled() || when.getDate() == null ? getString(R.string.confirm_order_now)
+		((TextView) findViewById(R.id.text_when)).setText(when.isNow() || when.getDate() == null ? getString(R.string.confirm_order_now)
 				: DateFormat.getDateFormat(this).format(when.getDate()) + " " + DateFormat.getTimeFormat(this).format(when.getDate()));
 		((TextView) findViewById(R.id.text_payment)).setText(getResources().getStringArray(R.array.confirm_order_payment)[session.getPaymentType().ordinal()]);
 		((TextView) findViewById(R.id.text_price)).setText(session.getPrice() + " " + (city != null ? city.getCurrency() : ""));

@@ -97,8 +97,8 @@ public class CorpBalanceActivity extends BaseActivity {
 		if (tripData != null) {
 			// When hasRoute is true, stops holds the card balances. Otherwise address holds a
 			// message text.
-			if (tripData.hasRoute) {
-				ArrayList<CardBalance> balances = tripData.stops;
+			if (tripData.success) {
+				ArrayList<CardBalance> balances = tripData.balances;
 				LinearLayout layout = (LinearLayout) findViewById(R.id.layout_balances);
 				// The list is cleared before it is refilled, so repeated requests never pile up
 				// rows.
@@ -127,7 +127,7 @@ public class CorpBalanceActivity extends BaseActivity {
 				// dialog appears for it.
 				isMessage = true;
 			} else {
-				String address = tripData.address;
+				String address = tripData.message;
 				if (!TextUtils.isEmpty(address)) {
 					MessageDialog dialog = MessageDialog.newInstance(getString(R.string.message_dialog_title_01), address);
 					dialog.show(getSupportFragmentManager(), "message_dialog");

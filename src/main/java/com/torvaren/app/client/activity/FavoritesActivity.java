@@ -130,7 +130,7 @@ public class FavoritesActivity extends BaseActivity implements OnMinuteChangedLi
 				if (selectMode) {
 					Intent result = new Intent();
 					result.putExtra("route_point_id", routePointId);
-					result.putExtra("object_id", favorite.getOrderId());
+					result.putExtra("object_id", favorite.getObjectId());
 					result.putExtra("object_name", favorite.format(FavoritesActivity.this, true));
 					result.putExtra("favorite_comment", favorite.getComment());
 					result.putExtra("mode_edit", editMode);
@@ -144,7 +144,7 @@ public class FavoritesActivity extends BaseActivity implements OnMinuteChangedLi
 				edit.putExtra("favorite_title", favorite.getTitle());
 				edit.putExtra("favorite_comment", favorite.getComment());
 				edit.putExtra("object_type", favorite.getAddressType());
-				edit.putExtra("object_id", favorite.getOrderId());
+				edit.putExtra("object_id", favorite.getObjectId());
 				edit.putExtra("object_name", favorite.getName());
 				edit.putExtra("object_house", favorite.getHouse());
 				edit.putExtra("object_entrance", favorite.getEntrance());

@@ -88,7 +88,7 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
 	private void showHistory() {
 		ProgressDialog.dismissDialog(progressDialog);
 		
-    	ArrayList<Station> historyList = RutaxiOnlineApplication.getInstance().getStations();
+    	ArrayList<Station> historyList = RutaxiOnlineApplication.getInstance().getHistory();
 
     	// Отображаем список на экране
     	historyAdapter.setItems(historyList);
@@ -153,7 +153,7 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
 	            int position = args.getInt("position");
 	            // The position is looked up again in the current history list, so the list must
 	            // not have changed between the tap and the confirmation.
-	            String stationName = RutaxiOnlineApplication.getInstance().getStations().get(position).getName();
+	            String stationName = RutaxiOnlineApplication.getInstance().getHistory().get(position).getId();
 	            
 	            // Отправляем запрос на сервер
 	            removeHistoryRequestId = getServiceHelper().removeHistory(city.getUrl(),
@@ -195,7 +195,7 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
     	historyListView.setAdapter(historyAdapter);
     	
     	// Отображаем употребленные адреса приложения
-    	ArrayList<Station> historyList = RutaxiOnlineApplication.getInstance().getStations();
+    	ArrayList<Station> historyList = RutaxiOnlineApplication.getInstance().getHistory();
     	historyAdapter.setItems(historyList);
     	
     	// Проверка ранее инициированных запросов

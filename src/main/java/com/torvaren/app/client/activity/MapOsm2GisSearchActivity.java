@@ -475,9 +475,9 @@ public class MapOsm2GisSearchActivity
 					Place station = routePointStations.get(0);
 					Intent intent = new Intent();
 					intent.putExtra("route_point_id", routePointId);
-					intent.putExtra("object_id", station.getName());
+					intent.putExtra("object_id", station.getId());
 					intent.putExtra("object_type", station.getKind());
-					intent.putExtra("object_name", station.getText());
+					intent.putExtra("object_name", station.getName());
 					intent.putExtra("object_house", houseNumber);
 					intent.putExtra("mode_edit", editMode);
 					setResult(RESULT_OK, intent);

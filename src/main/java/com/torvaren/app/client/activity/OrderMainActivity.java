@@ -208,8 +208,8 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 		} else if (position == 3) {
 			// The feedback is on the last ride, the newest of the history.
 			Intent intent = new Intent(this, FeedbackActivity.class);
-			if (app.getStations() != null && !app.getStations().isEmpty())
-				intent.putExtra("order_id", app.getStations().get(0).getName());
+			if (app.getHistory() != null && !app.getHistory().isEmpty())
+				intent.putExtra("order_id", app.getHistory().get(0).getId());
 			startActivity(intent);
 		} else if (position == 4) {
 			if (city != null && !city.getTariffs().isEmpty() && !TextUtils.isEmpty(city.getTariff(0).getOperatorPhone()))
@@ -226,25 +226,25 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 	@Override
 	public void onPairSelected(int tag, int number) {
 		RutaxiOnlineApplication app = RutaxiOnlineApplication.getInstance();
-		ArrayList<Station> history = app.getStations();
+		ArrayList<Station> history = app.getHistory();
 		Route city = app.getCity();
 		AuthInfo auth = app.getAuthInfo();
 		if (tag == 0 || tag == 4) {
 			repeat(number, tag == 4);
 		} else if (tag == 2) {
-			startActivity(new Intent(this, FeedbackActivity.class).putExtra("order_id", history.get(number).getName()));
+			startActivity(new Intent(this, FeedbackActivity.class).putExtra("order_id", history.get(number).getId()));
 		} else if ((tag == 1 || tag == 3) && city != null && auth != null && history != null) {
 			// Delete one order of the history, or all of them.
 			for (int i = 0; i < history.size(); i++)
 				if (tag == 1 || i == number)
 					historyRequestId = getServiceHelper().removeHistory(city.getUrl(), auth.getCode(), auth.getLogin(),
-							auth.getPassword(), history.get(i).getName());
+							auth.getPassword(), history.get(i).getId());
 		}
 	}
 
 	/** Takes the route of a history order, or the way back. */
 	private void repeat(int index, boolean reverse) {
-		ArrayList<Station> history = RutaxiOnlineApplication.getInstance().getStations();
+		ArrayList<Station> history = RutaxiOnlineApplication.getInstance().getHistory();
 		if (history == null || index < 0 || index >= history.size())
 			return;
 		Session session = RutaxiOnlineApplication.getInstance().getSession();

@@ -766,10 +766,10 @@ public class SearchActivity extends BaseActivity
 		    	        intent2.putExtra("type_edit", false);		    	        
 						intent2.putExtra("route_point_id", nRoutePointNumber2);		
 						intent2.putExtra("type_object", adressItem.getKind());
-						intent2.putExtra("object_id", adressItem.getTitle());
-						intent2.putExtra("object_name", adressItem.getLabel());
-						intent2.putExtra("object_house", adressItem.getNumber());
-						intent2.putExtra("object_entrance", adressItem.getExtra());
+						intent2.putExtra("object_id", adressItem.getObjectId());
+						intent2.putExtra("object_name", adressItem.getName());
+						intent2.putExtra("object_house", adressItem.getHouse());
+						intent2.putExtra("object_entrance", adressItem.getEntrance());
 		    	        SearchActivity.this.startActivityForResult(intent2, 1);
 		    		}
 		    		else
@@ -777,10 +777,10 @@ public class SearchActivity extends BaseActivity
 		    			Intent intent2 = new Intent();
 						intent2.putExtra("route_point_id", nRoutePointNumber2);		
 						intent2.putExtra("type_object", adressItem.getKind());
-						intent2.putExtra("object_id", adressItem.getTitle());
-						intent2.putExtra("object_name", adressItem.getLabel());
-						intent2.putExtra("object_house", adressItem.getNumber());
-						intent2.putExtra("object_entrance", adressItem.getExtra());
+						intent2.putExtra("object_id", adressItem.getObjectId());
+						intent2.putExtra("object_name", adressItem.getName());
+						intent2.putExtra("object_house", adressItem.getHouse());
+						intent2.putExtra("object_entrance", adressItem.getEntrance());
 						setResult(RESULT_OK, intent2);
 						SearchActivity.this.finish();
 		    		}
@@ -917,8 +917,8 @@ public class SearchActivity extends BaseActivity
                     intent.putExtra("type_edit", false);
                     intent.putExtra("route_point_id", nRoutePointNumber2);
                     intent.putExtra("type_object", object.getKind());
-                    intent.putExtra("object_id", object.getName());
-                    intent.putExtra("object_name", object.getText());
+                    intent.putExtra("object_id", object.getId());
+                    intent.putExtra("object_name", object.getName());
                     SearchActivity.this.startActivityForResult(intent, 1);            		
             	}
             	else
@@ -926,8 +926,8 @@ public class SearchActivity extends BaseActivity
 					Intent intent = new Intent();
 					intent.putExtra("route_point_id", nRoutePointNumber2);		
 					intent.putExtra("type_object", object.getKind());
-					intent.putExtra("object_id", object.getName());
-					intent.putExtra("object_name", object.getText());
+					intent.putExtra("object_id", object.getId());
+					intent.putExtra("object_name", object.getName());
 					setResult(RESULT_OK, intent);
 					finish();
             	}

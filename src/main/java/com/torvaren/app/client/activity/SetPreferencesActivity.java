@@ -690,9 +690,9 @@ public class SetPreferencesActivity extends FragmentActivity {
 
             Contact contact = RutaxiOnlineApplication.getInstance().getContact();
             if (contact != null) {
-                corpNumberEdit.setText(contact.getName());
-                corpNameEdit.setText(contact.getEmail());
-                corpPasswordEdit.setText(contact.getPhone());
+                corpNumberEdit.setText(contact.getLogin());
+                corpNameEdit.setText(contact.getName());
+                corpPasswordEdit.setText(contact.getPassword());
             }
             final int corpOptimal = session.getCorpOptimal();
             corpOptimal1Check.setChecked(false);

@@ -94,10 +94,10 @@ public class SetTariffActivity extends BaseActivity
 
         boolean shown = false;
         Snapshot snapshot = RutaxiOnlineApplication.getInstance().getTariffsIntro();
-        if (snapshot != null && snapshot.valid) {
-            tariffs = snapshot.images;
+        if (snapshot != null && snapshot.loaded) {
+            tariffs = snapshot.documents;
 
-            Document current = snapshot.current;
+            Document current = snapshot.document;
             if (current != null) {
                 shown = true;
                 showTariffMessage(current);

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Backs a list of Place rows, each showing a kind label and a text; views are reused through a
+ * Backs a list of Place rows, each showing a kind label and a name; views are reused through a
  * ViewHolder kept in the row tag.
  */
 public class AddressObjectAdapter extends BaseAdapter {
@@ -92,7 +92,7 @@ public class AddressObjectAdapter extends BaseAdapter {
 	    	}
 	    	
 	    	if (nameView != null) {
-	    		nameView.setText(place.getText());
+	    		nameView.setText(place.getName());
 	    	}
 			
 	    } 

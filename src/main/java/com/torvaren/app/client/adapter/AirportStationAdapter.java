@@ -169,7 +169,7 @@ public class AirportStationAdapter extends BaseAdapter {
 			if (object == null) {
 				return listItemView;
 			} else {
-				label = object.getText();
+				label = object.getName();
 			}
 		}
 		

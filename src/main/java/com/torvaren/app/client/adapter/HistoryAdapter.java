@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * History list where each station shows all its addresses as stacked elements, with repeat and
+ * History list where each order shows all its addresses as stacked elements, with repeat and
  * remove actions.
  */
 public class HistoryAdapter extends BaseAdapter {
@@ -67,10 +67,10 @@ public class HistoryAdapter extends BaseAdapter {
 	    View repeatButton = listItemView.findViewById(R.id.image_repeat);	    	
 	    View removeButton = listItemView.findViewById(R.id.image_remove);
 	    
-	    Station station = items.get(position);
-	    if (station != null) {
+	    Station order = items.get(position);
+	    if (order != null) {
 	    	
-	    	ArrayList<AddressItem> addresses = station.getAddresses();
+	    	ArrayList<AddressItem> addresses = order.getAddresses();
 	    	if (addresses != null && !addresses.isEmpty()) {
 	    		
 	    		

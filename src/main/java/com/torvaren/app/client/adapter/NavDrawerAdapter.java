@@ -140,12 +140,12 @@ public class NavDrawerAdapter extends BaseAdapter {
 			Station item = items.get(position - headerCount);
 			
 			View historyView = inflater.inflate(R.layout.row_nav_drawer_history_item, parent, false);
-			((TextView) historyView.findViewById(R.id.text_order_date)).setText(item.getStreet());
-			((TextView) historyView.findViewById(R.id.text_order_from)).setText(item.getCode());
+			((TextView) historyView.findViewById(R.id.text_order_date)).setText(item.getOrderDate());
+			((TextView) historyView.findViewById(R.id.text_order_from)).setText(item.getFrom());
 			
 			TextView textView = ((TextView) historyView.findViewById(R.id.text_order_to));
 			
-			ArrayList<String> lines = item.getLines();
+			ArrayList<String> lines = item.getTo();
 			if (lines != null && !lines.isEmpty()) {
 				// Only the last line of the station is shown.
 				textView.setText(lines.get(lines.size() - 1));

@@ -58,16 +58,16 @@ public class LocalStorage {
 								String key = keyValue[0].trim().toLowerCase();
 								String value = keyValue[1].trim();
 								if (key.equals("login")) {
-									account.setName(value);
+									account.setLogin(value);
 								}
 								else if (key.equals("password")) {
-									// The "password" value goes into the car-number field, and
+									// The "password" value goes into the password field, and
 									// loadAccount and saveAccount use the same mapping, so the
 									// three must change together.
-									account.setCarNumber(value);
+									account.setPassword(value);
 								}
 								else if (key.equals("city")) {
-									account.setCarModel(value);
+									account.setCityId(value);
 								}
 							} catch(Exception e) { }
 						}
@@ -83,7 +83,7 @@ public class LocalStorage {
 	
 	/**
 	 * Rebuilds the history for one city from "<cityId>_history_v1". An "order" line makes a
-	 * Station, and each later "route" line is attached to the Station whose name equals its id. A
+	 * Station, and each later "route" line is attached to the Station whose id equals its id. A
 	 * line that fails to parse is dropped and reading goes on.
 	 */
 	static ArrayList<Station> loadOrders(Context context, String cityId) {
@@ -108,22 +108,22 @@ public class LocalStorage {
 							String comment = parameters.getString("comment");
 							
 							Station order = new Station();
-							order.setCode(from);
-							order.setLines(to);
-							order.setName(id);
-							order.setStreet(orderDate);
-							order.setCity(doneDate);
-							order.setRegion(status);
-							order.setCountry(comment);
+							order.setFrom(from);
+							order.setTo(to);
+							order.setId(id);
+							order.setOrderDate(orderDate);
+							order.setDoneDate(doneDate);
+							order.setStatus(status);
+							order.setComment(comment);
 							result.add(order);
 						}
 						else if (parameters.getValue("route") != null) {
 							String orderId = parameters.getString("id");
-							String number = parameters.getString("n");
+							String name = parameters.getString("n");
 							String strType = parameters.getString("type");
-							String name = parameters.getString("o");
-							String hours = parameters.getString("h");
-							String extra = parameters.getString("e");
+							String objectId = parameters.getString("o");
+							String house = parameters.getString("h");
+							String entrance = parameters.getString("e");
 							int type = 0;
 							// A type that is missing or not a number is read as 0 and falls
 							// through to kind 0.
@@ -152,14 +152,14 @@ public class LocalStorage {
 								break;
 							}
 							}
-							AddressItem address = new AddressItem(kind, name, number, hours, extra);
-							for (Station turnoutItem : result) {
-								if (turnoutItem != null) {
-									// getName() is the order id stored by setName(id). A Station
+							AddressItem address = new AddressItem(kind, objectId, name, house, entrance);
+							for (Station order : result) {
+								if (order != null) {
+									// getId() is the order id stored by setId(id). A Station
 									// with a null name would throw here and lose only this route
 									// line.
-									if (turnoutItem.getName().equals(orderId)) {
-										turnoutItem.addAddress(address);
+									if (order.getId().equals(orderId)) {
+										order.addAddress(address);
 										break;
 									}
 								}
@@ -207,9 +207,9 @@ public class LocalStorage {
 			}
 
 			/**
-			 * For kind 1, when the kept address has no extra and the new visit does, the kept
+			 * For kind 1, when the kept address has no entrance and the new visit does, the kept
 			 * address is replaced with the fuller one, so the result favours entries that carry an
-			 * extra. The count rises either way.
+			 * entrance. The count rises either way.
 			 */
 			public void addVisit(AddressItem address) {
 				if (address == null) {
@@ -219,8 +219,8 @@ public class LocalStorage {
 					this.address = address;
 				}
 				else if (this.address.getKind() == 1 && 
-						TextUtils.isEmpty(this.address.getExtra()) &&
-						!TextUtils.isEmpty(address.getExtra())
+						TextUtils.isEmpty(this.address.getEntrance()) &&
+						!TextUtils.isEmpty(address.getEntrance())
 				) {
 					this.address = address;						
 				}
@@ -281,11 +281,11 @@ public class LocalStorage {
 					// literal "null" back to "".
 					writer.write(!TextUtils.isEmpty(account.getCode()) ? ("tel_pref=" + account.getCode()) : "tel_pref=");
 					writer.newLine();
-					// A null name or car number is written as the text "null", and loadAccount
+					// A null login or password is written as the text "null", and loadAccount
 					// reads it back as that string.
-					writer.write("login=" + account.getName());
+					writer.write("login=" + account.getLogin());
 					writer.newLine();
-					writer.write("password=" + account.getCarNumber());
+					writer.write("password=" + account.getPassword());
 					writer.newLine();
 				} catch(Exception e) { }
 				finally {
@@ -296,8 +296,8 @@ public class LocalStorage {
 	}
 
 	/**
-	 * Writes one "|"-joined line that loadCredentials parses. The keys login/password/name hold
-	 * name/phone/email and must match that reader. A value containing "|" would split into extra
+	 * Writes one "|"-joined line that loadCredentials parses. The keys login/password/name must
+	 * match that reader. A value containing "|" would split into extra
 	 * fields on load.
 	 */
 	static void saveContact(Context context, String cityId, Contact contact) {
@@ -305,11 +305,11 @@ public class LocalStorage {
 			if (contact != null) {
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(cityId + "_cc_v1", Context.MODE_PRIVATE)));
 				try {
-					writer.write("login=" + contact.getName());
+					writer.write("login=" + contact.getLogin());
 					writer.write("|");
-					writer.write("password=" + contact.getPhone());
+					writer.write("password=" + contact.getPassword());
 					writer.write("|");
-					writer.write("name=" + contact.getEmail());
+					writer.write("name=" + contact.getName());
 					writer.newLine();
 				} catch(Exception e) { }
 				finally {
@@ -355,19 +355,19 @@ public class LocalStorage {
 					for (Station order : orders) {
 						writer.write("order");
 						writer.write("|");
-						writer.write("from=" + order.getCode());
+						writer.write("from=" + order.getFrom());
 						writer.write("|");
-						writer.write("order_date=" + order.getStreet());
+						writer.write("order_date=" + order.getOrderDate());
 						writer.write("|");
-						writer.write("done_date=" + order.getCity());
+						writer.write("done_date=" + order.getDoneDate());
 						writer.write("|");
-						writer.write("status=" + order.getRegion());
+						writer.write("status=" + order.getStatus());
 						writer.write("|");
-						writer.write("id=" + order.getName());
+						writer.write("id=" + order.getId());
 						writer.write("|");
-						writer.write("comment=" + order.getCountry());
+						writer.write("comment=" + order.getComment());
 						writer.write("|");
-						ArrayList<String> lines = order.getLines();
+						ArrayList<String> lines = order.getTo();
 						// The "to" list is written as "to=[" followed by each item and then "]",
 						// with "|" between items and no trailing separator, e.g. ["A","B"] gives
 						// "to=[|A|B]". ParameterParser.getArray reads this back. An empty list
@@ -390,7 +390,7 @@ public class LocalStorage {
 							for (AddressItem address : addresses) {
 								writer.write("route");
 								writer.write("|");
-								writer.write("id=" + order.getName());
+								writer.write("id=" + order.getId());
 								writer.write("|");
 								String type = "0";
 								// Kinds 1, 2 and 3 are stored as types 3, 4 and 5. Any other kind,
@@ -411,15 +411,15 @@ public class LocalStorage {
 								}
 								writer.write("type=" + type);
 								writer.write("|");
-								// The title goes under "o" and the label under "n", matching how
+								// The object id goes under "o" and the name under "n", matching how
 								// loadOrders passes o and n into AddressItem.
-								writer.write("o=" + address.getTitle());
+								writer.write("o=" + address.getObjectId());
 								writer.write("|");
-								writer.write("n=" + address.getLabel());
+								writer.write("n=" + address.getName());
 								writer.write("|");
-								writer.write("h=" + address.getNumber());
+								writer.write("h=" + address.getHouse());
 								writer.write("|");
-								writer.write("e=" + address.getExtra());
+								writer.write("e=" + address.getEntrance());
 								writer.newLine();
 							}
 						}
@@ -541,10 +541,10 @@ public class LocalStorage {
 							String key = keyValue[0].trim().toLowerCase();
 							String value = keyValue[1].trim();
 							if (key.equals("login")) {
-								account.setName(value);
+								account.setLogin(value);
 							}
 							else if (key.equals("password")) {
-								account.setCarNumber(value);
+								account.setPassword(value);
 							}
 							else if (key.equals("tel_pref")) {
 								if (value.equals("null")) value = "";
@@ -578,14 +578,14 @@ public class LocalStorage {
 				    	HashMap<String, ParameterValue> parsedParameters = ParameterParser.parseToMap(line);
 				    	String id = (String)parsedParameters.get("id").getRawValue();
 				    	String title = (String)parsedParameters.get("title").getRawValue();
-				    	String origin = (String)parsedParameters.get("o").getRawValue();
+				    	String objectId = (String)parsedParameters.get("o").getRawValue();
 						String typeStr = (String)parsedParameters.get("type").getRawValue();
 						String name = (String)parsedParameters.get("n").getRawValue();
-						String hours = (String)parsedParameters.get("h").getRawValue();
-						String extra = (String)parsedParameters.get("e").getRawValue();
+						String house = (String)parsedParameters.get("h").getRawValue();
+						String entrance = (String)parsedParameters.get("e").getRawValue();
 						String comment = (String)parsedParameters.get("cm").getRawValue();
 				    	int type = Integer.parseInt(typeStr);
-						result.add(new Favorite(type, id, origin, name, hours, extra, title, comment));
+						result.add(new Favorite(type, id, objectId, name, house, entrance, title, comment));
 					} catch(Exception e) { }
 				}
 			} catch(Exception e) { }
@@ -610,7 +610,7 @@ public class LocalStorage {
 						writer.write("|");
 						writer.write("title=" + favorite.getTitle());
 						writer.write("|");
-						writer.write("o=" + favorite.getOrderId());
+						writer.write("o=" + favorite.getObjectId());
 						writer.write("|");
 						writer.write("type=" + favorite.getAddressType());
 						writer.write("|");
@@ -694,7 +694,7 @@ public class LocalStorage {
 	}
 
 	/**
-	 * Saves the address list for the city. The title is written under "id" and the kind is written
+	 * Saves the address list for the city. The object id is written under "id" and the kind is written
 	 * as its raw number, unlike the type remapping saveOrders uses.
 	 */
 	static void saveRoutes(Context context, String cityId, ArrayList<AddressItem> addresses) {
@@ -703,15 +703,15 @@ public class LocalStorage {
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(cityId + "_lasts_v1", Context.MODE_PRIVATE)));
 				try {
 					for (AddressItem item : addresses) {
-						writer.write("id=" + item.getTitle());
+						writer.write("id=" + item.getObjectId());
 						writer.write("|");
 						writer.write("type=" + item.getKind());
 						writer.write("|");
-						writer.write("n=" + item.getLabel());
+						writer.write("n=" + item.getName());
 						writer.write("|");
-						writer.write("h=" + item.getNumber());
+						writer.write("h=" + item.getHouse());
 						writer.write("|");
-						writer.write("e=" + item.getExtra());
+						writer.write("e=" + item.getEntrance());
 						writer.newLine();
 					}
 				} catch(Exception e) { }
@@ -723,7 +723,7 @@ public class LocalStorage {
 	}
 
 	/**
-	 * The counterpart of saveContact: login, password and name fill name, phone and email. A
+	 * The counterpart of saveContact: the keys login, password and name fill the same fields. A
 	 * missing file returns an empty Contact.
 	 */
 	static Contact loadCredentials(Context context, String cityId) {
@@ -743,13 +743,13 @@ public class LocalStorage {
 								String key = keyValue[0].trim().toLowerCase();
 								String value = keyValue[1].trim();
 								if (key.equals("login")) {
-									credentials.setName(value);
+									credentials.setLogin(value);
 								}
 								else if (key.equals("password")) {
-									credentials.setPhone(value);
+									credentials.setPassword(value);
 								}
 								else if (key.equals("name")) {
-									credentials.setEmail(value);
+									credentials.setName(value);
 								}
 							} catch(Exception e) { }
 						}
@@ -951,13 +951,13 @@ public class LocalStorage {
 					
 					try {
 				    	HashMap<String, ParameterValue> parsedParameters = ParameterParser.parseToMap(line);
-				    	String id = (String)parsedParameters.get("id").getRawValue();
+				    	String objectId = (String)parsedParameters.get("id").getRawValue();
 						String typeStr = (String)parsedParameters.get("type").getRawValue();
 						String name = (String)parsedParameters.get("n").getRawValue();
-						String hours = (String)parsedParameters.get("h").getRawValue();
-						String extra = (String)parsedParameters.get("e").getRawValue();
+						String house = (String)parsedParameters.get("h").getRawValue();
+						String entrance = (String)parsedParameters.get("e").getRawValue();
 				    	int type = Integer.parseInt(typeStr);
-						result.add(new AddressItem(type, id, name, hours, extra));
+						result.add(new AddressItem(type, objectId, name, house, entrance));
 					} catch(Exception e) { }
 				}
 			} catch(Exception e) { }

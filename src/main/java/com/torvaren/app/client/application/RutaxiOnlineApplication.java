@@ -486,9 +486,9 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     public void setBrandDocuments(boolean valid, SparseArray<Document> images, Document current)
     {
         Snapshot snapshot = new Snapshot();
-        snapshot.valid = valid;
-        snapshot.images = images;
-        snapshot.current = current;
+        snapshot.loaded = valid;
+        snapshot.documents = images;
+        snapshot.document = current;
         searchResult = snapshot;
     }
 
@@ -513,7 +513,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     }
 
     /**
-     * Removes the first station whose name equals orderCode, then saves the orders and rebuilds
+     * Removes the first history order whose id equals orderCode, then saves the history and rebuilds
      * and saves zones from them. Breaking right after remove stops the for-each from iterating a
      * modified list. An empty code skips removal but still saves and rebuilds.
      */
@@ -521,7 +521,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     {
         if (!TextUtils.isEmpty(orderCode))
             for (Station item : orders)
-                if (item.getName().equals(orderCode))
+                if (item.getId().equals(orderCode))
                 {
                     orders.remove(item);
                     break;
@@ -534,9 +534,9 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     /**
      * Stored under the current cityKey, so contact details are kept separately for each city.
      */
-    public void saveCorpData(String name, String phone, String email)
+    public void saveCorpData(String login, String password, String name)
     {
-        accountInfo = new Contact(name, phone, email);
+        accountInfo = new Contact(login, password, name);
         LocalStorage.saveContact(this, cityKey, accountInfo);
     }
 
@@ -572,9 +572,9 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * Zones are always derived from orders by popularity, so each update saves both lists under
      * cityKey to keep them consistent.
      */
-    public void setStations(ArrayList<Station> stations, Bundle requestArgs)
+    public void setHistory(ArrayList<Station> history, Bundle requestArgs)
     {
-        orders = stations;
+        orders = history;
         orderArgs = requestArgs;
         LocalStorage.saveOrders(this, cityKey, orders);
         zones = LocalStorage.sortRoutesByPopularity(orders);
@@ -725,7 +725,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         return cityInfo;
     }
 
-    public ArrayList<Station> getStations()
+    public ArrayList<Station> getHistory()
     {
         return orders;
     }
@@ -970,13 +970,13 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     }
 
     /**
-     * value must not be null; its enabled flag, server, token and zones are forwarded into
+     * value must not be null; its success flag, price, note and route are forwarded into
      * cityStats.
      */
     public void setLocationInfo(Settings value)
     {
         locationInfo = value;
-        cityStats.setRouteResult(value.isEnabled(), value.getServer(), value.getToken(), value.getZones());
+        cityStats.setRouteResult(value.isSuccess(), value.getPrice(), value.getNote(), value.getRoute());
     }
 
     public void setPayStatus(StatusMessage value)
@@ -1042,9 +1042,9 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         serviceHelper = new RequestDispatcher(this);
         Driver driver = LocalStorage.loadAccount(this);
         String currentCityId = null;
-        // A stored account counts as complete only with a non-empty name and car number; only then
+        // A stored account counts as complete only with a non-empty login and password; only then
         // is the current city id read.
-        if (driver != null && !TextUtils.isEmpty(driver.getName()) && !TextUtils.isEmpty(driver.getCarNumber()))
+        if (driver != null && !TextUtils.isEmpty(driver.getLogin()) && !TextUtils.isEmpty(driver.getPassword()))
         {
             currentCityId = LocalStorage.loadCurrentCityId(this);
         }
@@ -1052,14 +1052,14 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         {
             // migrate the account stored in the legacy format
             Driver legacyDriver = LocalStorage.loadLegacyAccount(this);
-            // When the older record has a name and car number, they are copied into the loaded
-            // record and saved, and its car model value becomes the current city id if non-empty.
-            if (legacyDriver != null && !TextUtils.isEmpty(legacyDriver.getName()) && !TextUtils.isEmpty(legacyDriver.getCarNumber()))
+            // When the older record has a login and password, they are copied into the loaded
+            // record and saved, and its city id becomes the current city id if non-empty.
+            if (legacyDriver != null && !TextUtils.isEmpty(legacyDriver.getLogin()) && !TextUtils.isEmpty(legacyDriver.getPassword()))
             {
-                driver.setName(legacyDriver.getName());
-                driver.setCarNumber(legacyDriver.getCarNumber());
+                driver.setLogin(legacyDriver.getLogin());
+                driver.setPassword(legacyDriver.getPassword());
                 LocalStorage.saveAccount(this, driver);
-                String oldCityKey = legacyDriver.getCarModel();
+                String oldCityKey = legacyDriver.getCityId();
                 if (!TextUtils.isEmpty(oldCityKey))
                 {
                     LocalStorage.saveCurrentCityId(this, oldCityKey);
@@ -1070,7 +1070,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         // An AuthInfo is built whenever any record was loaded, complete or not.
         if (driver != null)
         {
-            account = new AuthInfo(driver.getCode(), driver.getName(), driver.getCarNumber());
+            account = new AuthInfo(driver.getCode(), driver.getLogin(), driver.getPassword());
         }
         ArrayList<Route> cities = LocalStorage.loadCities(this);
         // The stored city list is used only when non-empty; otherwise cities stays null until

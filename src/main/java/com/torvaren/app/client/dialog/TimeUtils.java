@@ -55,7 +55,7 @@ public class TimeUtils extends DialogFragment {
 	 */
 	private String formatTime(final ScheduleState state) {
 
-		if (state.isEnabled()) {
+		if (state.isNow()) {
 			return "";
 		}
 
@@ -89,9 +89,9 @@ public class TimeUtils extends DialogFragment {
 	private void applySelection() {
 
 		if (option == TimeOption.Now) {
-			schedule.setEnabled(true);
+			schedule.setNow(true);
 		} else {
-			schedule.setEnabled(false);
+			schedule.setNow(false);
 			Calendar calendar;
 			if (option == TimeOption.Today) {
 				calendar = Calendar.getInstance();
@@ -134,12 +134,12 @@ public class TimeUtils extends DialogFragment {
 		super.onCreate(savedInstanceState);
 
 		Bundle bundle = getArguments();
-		schedule.setEnabled(bundle.getBoolean("is_now", true));
+		schedule.setNow(bundle.getBoolean("is_now", true));
 		schedule.setDate((Date) bundle.getSerializable("date"));
 
 		TimeOption option = TimeOption.Now;
 
-		if (schedule.isEnabled()) {
+		if (schedule.isNow()) {
 			option = TimeOption.Now;
 		} else {
 			Date preset = schedule.getDate();

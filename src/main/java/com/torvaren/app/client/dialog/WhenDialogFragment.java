@@ -39,7 +39,7 @@ public class WhenDialogFragment extends android.support.v4.app.DialogFragment {
     public static WhenDialogFragment newInstance(ScheduleState whenOption, int maxHours, int minTimeUnit) {
         WhenDialogFragment dialogFragment = new WhenDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("is_now", whenOption.isEnabled());
+        bundle.putBoolean("is_now", whenOption.isNow());
         bundle.putSerializable("date", whenOption.getDate());
         bundle.putInt("max_hours", maxHours);
         bundle.putInt("min_tu", minTimeUnit);
@@ -49,7 +49,7 @@ public class WhenDialogFragment extends android.support.v4.app.DialogFragment {
     }
 
     private String formatSelection(ScheduleState selection) {
-        if (selection.isEnabled()) {
+        if (selection.isNow()) {
             return "";
         }
         else {
@@ -84,10 +84,10 @@ public class WhenDialogFragment extends android.support.v4.app.DialogFragment {
 
     private void updateSelection() {
         if (option == WhenOption.Now) {
-            selection.setEnabled(true);
+            selection.setNow(true);
         }
         else {
-            selection.setEnabled(false);
+            selection.setNow(false);
             Calendar now = null;
             if (option == WhenOption.Today) {
                 now = Calendar.getInstance();
@@ -163,11 +163,11 @@ public class WhenDialogFragment extends android.support.v4.app.DialogFragment {
 
         // распаковка переданных данных
 
-        selection.setEnabled(getArguments().getBoolean("is_now", true));
+        selection.setNow(getArguments().getBoolean("is_now", true));
         Date date = (Date) getArguments().getSerializable("date");
         selection.setDate(date);
 
-        if (selection.isEnabled()) {
+        if (selection.isNow()) {
             option = WhenOption.Now;
         }
         else {
@@ -440,7 +440,7 @@ public class WhenDialogFragment extends android.support.v4.app.DialogFragment {
     }
 
     private String formatRemaining(ScheduleState selection) {
-        if (selection.isEnabled()) {
+        if (selection.isNow()) {
             return "";
         }
         else {

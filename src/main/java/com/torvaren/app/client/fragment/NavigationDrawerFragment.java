@@ -154,7 +154,7 @@ public class NavigationDrawerFragment extends Fragment {
                 // application data.
                 drawerAdapter.refreshState();
 
-                ArrayList<Station> items = RutaxiOnlineApplication.getInstance().getStations();
+                ArrayList<Station> items = RutaxiOnlineApplication.getInstance().getHistory();
                 drawerAdapter.setItems(items);
                 drawerAdapter.notifyDataSetChanged();
 
@@ -244,7 +244,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void refreshItems(){
         drawerAdapter.refreshState();
 
-        ArrayList<Station> items = RutaxiOnlineApplication.getInstance().getStations();
+        ArrayList<Station> items = RutaxiOnlineApplication.getInstance().getHistory();
         drawerAdapter.setItems(items);
         drawerAdapter.notifyDataSetChanged();
     }

@@ -109,12 +109,12 @@ public class OrderMainFragment extends Fragment {
                     int type = street.getKind();
                     intent.putExtra("type_object", type);
                     intent.putExtra("route_point_id", pointIndex);
-                    intent.putExtra("object_name", street.getLabel());
-                    intent.putExtra("object_id", street.getTitle());
+                    intent.putExtra("object_name", street.getName());
+                    intent.putExtra("object_id", street.getObjectId());
 
                     if (type == 1) {
-                        intent.putExtra("object_house", street.getNumber());
-                        intent.putExtra("object_entrance", street.getExtra());
+                        intent.putExtra("object_house", street.getHouse());
+                        intent.putExtra("object_entrance", street.getEntrance());
                     }
 
                     intent.putExtra("type_edit", true);
@@ -1112,7 +1112,7 @@ public class OrderMainFragment extends Fragment {
 
         // Only one of the two time panels is visible at a time. INVISIBLE keeps the layout size
         // fixed.
-        if (scheduleState.isEnabled()) {
+        if (scheduleState.isNow()) {
             rootView.findViewById(R.id.panel_when_now).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.panel_when_set).setVisibility(View.INVISIBLE);
         }

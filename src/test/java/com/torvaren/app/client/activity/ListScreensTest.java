@@ -61,7 +61,7 @@ public class ListScreensTest extends ServerTestBase {
         settle();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        assertTrue(app.getStations().isEmpty());
+        assertTrue(app.getHistory().isEmpty());
         assertEquals(0, list.getAdapter().getCount());
     }
 

@@ -160,7 +160,7 @@ public class MainScreenTest extends ServerTestBase {
         settle();
 
         ScheduleState state = app.getSession().getDriverInfoState();
-        assertFalse(state.isEnabled());
+        assertFalse(state.isNow());
         assertTrue(TimeUtils.isTomorrow(state.getDate().getTime()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.panel_when_set).getVisibility());
         assertEquals("Tomorrow", text(main, R.id.text_when));
@@ -176,7 +176,7 @@ public class MainScreenTest extends ServerTestBase {
         for (boolean now : new boolean[] {false, true}) {
             ScheduleState state = new ScheduleState();
             state.setDate(target);
-            state.setEnabled(now);
+            state.setNow(now);
             WhenDialogFragment.newInstance(state, 7 * 24, 0).show(main.getSupportFragmentManager(), "when");
             settle();
             View view = ((WhenDialogFragment) main.getSupportFragmentManager().findFragmentByTag("when")).getView();
@@ -215,7 +215,7 @@ public class MainScreenTest extends ServerTestBase {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
         settle();
         settle();
-        assertTrue(app.getStations().isEmpty());
+        assertTrue(app.getHistory().isEmpty());
     }
 
     @Test

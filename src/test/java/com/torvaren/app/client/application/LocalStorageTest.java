@@ -51,8 +51,8 @@ public class LocalStorageTest {
         app.selectCity("spb");
 
         Driver stored = LocalStorage.loadAccount(app);
-        assertEquals("79001234567", stored.getName());
-        assertEquals("1234", stored.getCarNumber());
+        assertEquals("79001234567", stored.getLogin());
+        assertEquals("1234", stored.getPassword());
         assertEquals("spb", LocalStorage.loadCurrentCityId(app));
         ArrayList<Route> cities = LocalStorage.loadCities(app);
         assertEquals(2, cities.size());
@@ -68,7 +68,7 @@ public class LocalStorageTest {
         app.saveAuthInfo(null, "79001234567", "1234");
         app.clearAccount();
         assertNull(app.getAuthInfo());
-        assertNull(LocalStorage.loadAccount(app).getName());
+        assertNull(LocalStorage.loadAccount(app).getLogin());
     }
 
     @Test
@@ -83,14 +83,14 @@ public class LocalStorageTest {
         assertEquals("Home", favorite.getTitle());
 
         Station order = new Station();
-        order.setName("1001");
-        order.setCode("Tverskaya street, 7");
-        order.setLines(new ArrayList<>(Arrays.asList("Bolshoi Theatre")));
+        order.setId("1001");
+        order.setFrom("Tverskaya street, 7");
+        order.setTo(new ArrayList<>(Arrays.asList("Bolshoi Theatre")));
         order.addAddress(new AddressItem(1, "101", "Tverskaya street", "7", ""));
-        app.setStations(new ArrayList<>(Arrays.asList(order)), new Bundle());
+        app.setHistory(new ArrayList<>(Arrays.asList(order)), new Bundle());
         Station storedOrder = LocalStorage.loadOrders(app, "msk").get(0);
-        assertEquals("1001", storedOrder.getName());
-        assertEquals("Tverskaya street", storedOrder.getAddresses().get(0).getLabel());
+        assertEquals("1001", storedOrder.getId());
+        assertEquals("Tverskaya street", storedOrder.getAddresses().get(0).getName());
         assertEquals(1, LocalStorage.loadRoutes(app, "msk").size());
 
         app.onCardsLoaded(new Result(true, new ArrayList<>(Arrays.asList(new CardInfo("4111********1111", "visa"))), null), true);

@@ -36,7 +36,7 @@ public class AccountDataRequestsTest extends ServerTestBase {
         run(dispatcher.updateFavorite(via, auth.getCode(), auth.getLogin(), auth.getPassword(), moved));
         assertTrue(app.getUpdateFavoriteResult().getBoolean("is_ok"));
         run(dispatcher.requestInfo(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
-        assertEquals("102", app.getFavorites().get(0).getOrderId());
+        assertEquals("102", app.getFavorites().get(0).getObjectId());
         assertEquals("Work", app.getFavorites().get(0).getTitle());
 
         run(dispatcher.requestDelete(via, auth.getCode(), auth.getLogin(), auth.getPassword(), app.getFavorites().get(0)));

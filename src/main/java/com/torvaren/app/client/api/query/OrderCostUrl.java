@@ -18,7 +18,7 @@ public class OrderCostUrl {
         request.append("&p=");
         request.append(Uri.encode(password));
         request.append("&o=");
-        request.append(favorite.getOrderId());
+        request.append(favorite.getObjectId());
         request.append("&enc=");
         request.append("utf8");
         String language = RutaxiOnlineApplication.getInstance().getLanguage();

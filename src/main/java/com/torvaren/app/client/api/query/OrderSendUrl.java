@@ -20,7 +20,7 @@ public class OrderSendUrl {
         request.append("&i=");
         request.append(favorite.getItemId());
         request.append("&o=");
-        request.append(favorite.getOrderId());
+        request.append(favorite.getObjectId());
         request.append("&enc=");
         request.append("utf8");
         String language = RutaxiOnlineApplication.getInstance().getLanguage();

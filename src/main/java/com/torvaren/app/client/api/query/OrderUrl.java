@@ -48,7 +48,7 @@ public class OrderUrl {
         }
 
         ScheduleState driverInfo = session.getDriverInfoState();
-        if (driverInfo.isEnabled()) {
+        if (driverInfo.isNow()) {
             request.append("&no=1");
         } else {
             request.append("&no=0");
@@ -77,13 +77,13 @@ public class OrderUrl {
                 int type = info.getKind();
                 if (type == 1001) {
                     request.append("&p1=");
-                    request.append(Uri.encode(info.getTitle()));
+                    request.append(Uri.encode(info.getObjectId()));
                 } else {
                     request.append("&ob1=");
-                    request.append(Uri.encode(info.getTitle()));
+                    request.append(Uri.encode(info.getObjectId()));
                     if (type == 1) {
                         try {
-                            String house = info.getNumber();
+                            String house = info.getHouse();
                             if (!TextUtils.isEmpty(house)) {
                                 request.append("&h1=");
                                 request.append(URLEncoder.encode(house, "utf-8"));
@@ -91,7 +91,7 @@ public class OrderUrl {
                         } catch (UnsupportedEncodingException ignored) {
                         }
                         try {
-                            String entrance = info.getExtra();
+                            String entrance = info.getEntrance();
                             if (!TextUtils.isEmpty(entrance)) {
                                 request.append("&e1=");
                                 request.append(URLEncoder.encode(entrance, "utf-8"));
@@ -122,15 +122,15 @@ public class OrderUrl {
                                 request.append("&p");
                                 request.append(String.valueOf(number + 1));
                                 request.append("=");
-                                request.append(Uri.encode(info.getTitle()));
+                                request.append(Uri.encode(info.getObjectId()));
                             } else {
                                 request.append("&ob");
                                 request.append(String.valueOf(number + 1));
                                 request.append("=");
-                                request.append(Uri.encode(info.getTitle()));
+                                request.append(Uri.encode(info.getObjectId()));
                                 if (type == 1) {
                                     try {
-                                        String house = info.getNumber();
+                                        String house = info.getHouse();
                                         if (!TextUtils.isEmpty(house)) {
                                             request.append("&h");
                                             request.append(String.valueOf(number + 1));
@@ -148,13 +148,13 @@ public class OrderUrl {
         }
 
         if (session.getPaymentType() == PaymentType.CorpCard && contact != null) {
-            String corpContactName = contact.getName();
+            String corpContactName = contact.getLogin();
             if (!TextUtils.isEmpty(corpContactName)) {
                 try {
                     request.append("&corpn=");
                     request.append(URLEncoder.encode(corpContactName, "utf-8"));
 
-                    String corpContactPhone = contact.getPhone();
+                    String corpContactPhone = contact.getPassword();
                     if (!TextUtils.isEmpty(corpContactPhone)) {
                         try {
                             request.append("&corpp=");
@@ -163,7 +163,7 @@ public class OrderUrl {
                         }
                     }
 
-                    String corpContactEmail = contact.getEmail();
+                    String corpContactEmail = contact.getName();
                     if (!TextUtils.isEmpty(corpContactEmail)) {
                         try {
                             request.append("&corpw=");

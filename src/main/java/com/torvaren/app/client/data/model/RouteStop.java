@@ -20,6 +20,6 @@ public class RouteStop {
     }
 
     public String getHouse() {
-        return point.getNumber();
+        return point.getHouse();
     }
 }

@@ -6,56 +6,56 @@ import android.text.TextUtils;
 import com.torvaren.rto.R;
 
 /**
- * Kind 1 is formatted with label and number; every other kind shows only the label.
+ * Kind 1 is formatted with name and house; every other kind shows only the name.
  */
 public class AddressItem {
     private int kind;
-    private String title;
-    private String number;
-    private String extra;
-    private String label;
+    private String objectId;
+    private String house;
+    private String entrance;
+    private String name;
 
-    public AddressItem(int kind, String title, String label){
+    public AddressItem(int kind, String objectId, String name){
         this.kind = kind;
-        this.title = title;
-        this.label = label;
+        this.objectId = objectId;
+        this.name = name;
     }
 
-    public AddressItem(int kind, String title, String label, String number, String extra){
-        this(kind, title, label);
-        this.number = number;
-        this.extra = extra;
+    public AddressItem(int kind, String objectId, String name, String house, String entrance){
+        this(kind, objectId, name);
+        this.house = house;
+        this.entrance = entrance;
     }
 
-    private String formatExtra(Context context) {
+    private String formatEntrance(Context context) {
         String result = "";
-        // Null or empty extra yields "" so the expanded form ends with a trailing space.
-        if (TextUtils.isEmpty(extra)) return result;
-        // A digits-only extra gets the localized prefix, e.g. "12" becomes prefix + "12"; other
+        // Null or empty entrance yields "" so the expanded form ends with a trailing space.
+        if (TextUtils.isEmpty(entrance)) return result;
+        // A digits-only entrance gets the localized prefix, e.g. "12" becomes prefix + "12"; other
         // text is shown as is.
-        if (TextUtils.isDigitsOnly(extra)) {
+        if (TextUtils.isDigitsOnly(entrance)) {
             result = context.getString(R.string.address_info_01);
-            result+= extra;
+            result+= entrance;
         }
         else {
-            result = extra;
+            result = entrance;
         }
         return result;
     }
 
-    public String getTitle(){
-        return title;
+    public String getObjectId(){
+        return objectId;
     }
 
     public String format(Context context, boolean expanded){
         if (kind == 1 && expanded) {
-            return context.getString(R.string.address_info_07) + label + context.getString(R.string.address_info_08) + number + " " + formatExtra(context);
+            return context.getString(R.string.address_info_07) + name + context.getString(R.string.address_info_08) + house + " " + formatEntrance(context);
         }
         else if (kind == 1){
-            return context.getString(R.string.address_info_07) + label + context.getString(R.string.address_info_08) + number;
+            return context.getString(R.string.address_info_07) + name + context.getString(R.string.address_info_08) + house;
         }
         else {
-            return label;
+            return name;
         }
     }
 
@@ -63,16 +63,16 @@ public class AddressItem {
         return kind;
     }
 
-    public String getNumber(){
-        return number;
+    public String getHouse(){
+        return house;
     }
 
-    public String getExtra(){
-        return extra;
+    public String getEntrance(){
+        return entrance;
     }
 
-    public String getLabel(){
-        return label;
+    public String getName(){
+        return name;
     }
 
 
@@ -80,6 +80,6 @@ public class AddressItem {
     public boolean equals(Object o){
         if (!(o instanceof AddressItem)) return false;
         AddressItem other = (AddressItem) o;
-        return TextUtils.equals(title, other.title) && TextUtils.equals(number, other.number);
+        return TextUtils.equals(objectId, other.objectId) && TextUtils.equals(house, other.house);
     }
 }

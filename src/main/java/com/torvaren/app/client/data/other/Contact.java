@@ -4,16 +4,32 @@ package com.torvaren.app.client.data.other;
  * Plain contact holder; every field may be null.
  */
 public class Contact {
+    private String login;
+    private String password;
     private String name;
-    private String phone;
-    private String email;
 
     public Contact(){}
 
-    public Contact(String name, String phone, String email){
+    public Contact(String login, String password, String name){
+        this.login = login;
+        this.password = password;
         this.name = name;
-        this.phone = phone;
-        this.email = email;
+    }
+
+    public String getLogin(){
+        return login;
+    }
+
+    public void setLogin(String value){
+        login = value;
+    }
+
+    public String getPassword(){
+        return password;
+    }
+
+    public void setPassword(String value){
+        password = value;
     }
 
     public String getName(){
@@ -22,21 +38,5 @@ public class Contact {
 
     public void setName(String value){
         name = value;
-    }
-
-    public String getPhone(){
-        return phone;
-    }
-
-    public void setPhone(String value){
-        phone = value;
-    }
-
-    public String getEmail(){
-        return email;
-    }
-
-    public void setEmail(String value){
-        email = value;
     }
 }

@@ -5,9 +5,9 @@ import com.torvaren.app.client.application.AppConfig;
 
 public class Driver {
     private String code;
-    private String name;
-    private String carNumber;
-    private String carModel;
+    private String login;
+    private String password;
+    private String cityId;
 
     /**
      * Flavor picks the dialing code; other flavors leave code null.
@@ -21,13 +21,13 @@ public class Driver {
         }
     }
 
-    public Driver(String code, String name, String carNumber, String carModel){
+    public Driver(String code, String login, String password, String cityId){
         // A null code stays null because the flavor defaults run only in the no-argument
         // constructor.
         if (code != null) this.code = code;
-        this.name = name;
-        this.carNumber = carNumber;
-        this.carModel = carModel;
+        this.login = login;
+        this.password = password;
+        this.cityId = cityId;
     }
 
     public String getCode(){
@@ -38,27 +38,27 @@ public class Driver {
         code = value;
     }
 
-    public String getName(){
-        return name;
+    public String getLogin(){
+        return login;
     }
 
-    public void setName(String value){
-        name = value;
+    public void setLogin(String value){
+        login = value;
     }
 
-    public String getCarNumber(){
-        return carNumber;
+    public String getPassword(){
+        return password;
     }
 
-    public void setCarNumber(String value){
-        carNumber = value;
+    public void setPassword(String value){
+        password = value;
     }
 
-    public String getCarModel(){
-        return carModel;
+    public String getCityId(){
+        return cityId;
     }
 
-    public void setCarModel(String value){
-        carModel = value;
+    public void setCityId(String value){
+        cityId = value;
     }
 }

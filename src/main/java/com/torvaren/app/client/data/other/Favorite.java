@@ -10,17 +10,17 @@ import android.content.Context;
 public class Favorite {
     private int addressType;
     private String itemId;
-    private String orderId;
+    private String objectId;
     private String name;
     private String house;
     private String entrance;
     private String title;
     private String comment;
 
-    public Favorite(int addressType, String itemId, String orderId, String name, String house, String entrance, String title, String comment){
+    public Favorite(int addressType, String itemId, String objectId, String name, String house, String entrance, String title, String comment){
         this.addressType = addressType;
         this.itemId = itemId;
-        this.orderId = orderId;
+        this.objectId = objectId;
         this.name = name;
         this.house = house;
         this.entrance = entrance;
@@ -29,7 +29,7 @@ public class Favorite {
     }
 
     public String format(Context context, boolean expanded){
-        return new AddressItem(addressType, orderId, name, house, entrance).format(context, expanded);
+        return new AddressItem(addressType, objectId, name, house, entrance).format(context, expanded);
     }
 
     public int getAddressType(){
@@ -40,8 +40,8 @@ public class Favorite {
         return itemId;
     }
 
-    public String getOrderId(){
-        return orderId;
+    public String getObjectId(){
+        return objectId;
     }
 
     public String getName(){

@@ -5,18 +5,18 @@ import android.content.Context;
 import com.torvaren.rto.R;
 
 public class Place {
+    private String id;
     private String name;
-    private String text;
     private int kind;
 
-    public Place(String name, int kind, String text){
+    public Place(String id, int kind, String name){
+        this.id = id;
         this.name = name;
-        this.text = text;
         this.kind = kind;
     }
 
-    public String getName(){
-        return name;
+    public String getId(){
+        return id;
     }
 
     /**
@@ -38,8 +38,8 @@ public class Place {
         return kind;
     }
 
-    public String getText(){
-        return text;
+    public String getName(){
+        return name;
     }
 
     /**
@@ -47,6 +47,6 @@ public class Place {
      */
     @Override
     public String toString(){
-        return text;
+        return name;
     }
 }

@@ -3,11 +3,11 @@ package com.torvaren.app.client.data.other;
 import java.util.Date;
 
 /**
- * Holds a schedule choice; a null date together with enabled true is the default state.
+ * Holds a schedule choice; a null date together with now true is the default state.
  */
 public class ScheduleState {
 
-    private boolean enabled = true;
+    private boolean now = true;
 
     private Date date;
 
@@ -15,12 +15,12 @@ public class ScheduleState {
         this.date = date;
     }
 
-    public void setEnabled(boolean enabled){
-        this.enabled = enabled;
+    public void setNow(boolean now){
+        this.now = now;
     }
 
-    public boolean isEnabled(){
-        return enabled;
+    public boolean isNow(){
+        return now;
     }
 
     public Date getDate(){
@@ -31,7 +31,7 @@ public class ScheduleState {
      * Restores the defaults the fields start with.
      */
     public void reset(){
-        enabled = true;
+        now = true;
         date = null;
     }
 

@@ -4,26 +4,26 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 public class Settings {
-    private String server;
+    private String price;
     private String version;
-    private String token;
-    private int[] zones;
-    private boolean enabled = false;
+    private String note;
+    private int[] route;
+    private boolean success = false;
 
-    public void setServer(String value){
-        server = value;
+    public void setPrice(String value){
+        price = value;
     }
 
-    public void setEnabled(boolean value){
-        enabled = value;
+    public void setSuccess(boolean value){
+        success = value;
     }
 
-    public boolean isEnabled(){
-        return enabled;
+    public boolean isSuccess(){
+        return success;
     }
 
-    public String getServer(){
-        return server;
+    public String getPrice(){
+        return price;
     }
 
     public void setVersion(String value){
@@ -35,41 +35,41 @@ public class Settings {
     }
 
     /**
-     * Null or blank input clears the token; other input is Base64-decoded with the default
+     * Null or blank input clears the note; other input is Base64-decoded with the default
      * charset.
      */
-    public void setToken(String value){
+    public void decodeNote(String value){
         if (value != null && !TextUtils.isEmpty(value.trim())){
             byte[] bytes = Base64.decode(value, Base64.DEFAULT);
-            token = new String(bytes);
+            note = new String(bytes);
         }
         else{
-            token = null;
+            note = null;
         }
     }
 
-    public String getToken(){
-        return token;
+    public String getNote(){
+        return note;
     }
 
     /**
      * Stores the value as given, with no decoding.
      */
-    public void setTokenValue(String value){
-        token = value;
+    public void setNote(String value){
+        note = value;
     }
 
     /**
-     * A single value with no "&" leaves zones unchanged; a null value throws. An unparseable entry
+     * A single value with no "&" leaves the route unchanged; a null value throws. An unparseable entry
      * stays 0, e.g. "1&x&3" gives [1, 0, 3].
      */
-    public void parseZones(String value){
+    public void parseRoute(String value){
         String[] values = value.split("&");
         if (values.length > 1){
-            zones = new int[values.length];
+            route = new int[values.length];
             for (int i = 0; i < values.length; i++){
                 try {
-                    zones[i] = Integer.parseInt(values[i]);
+                    route[i] = Integer.parseInt(values[i]);
                 }
                 catch (Exception ex){
                 }
@@ -77,7 +77,7 @@ public class Settings {
         }
     }
 
-    public int[] getZones(){
-        return zones;
+    public int[] getRoute(){
+        return route;
     }
 }

@@ -3,15 +3,15 @@ package com.torvaren.app.client.data.other;
 import java.util.ArrayList;
 
 public class Station {
-    private String code;
-    private String name;
-    private String street;
-    private String region;
-    private String city;
-    private String country;
-    private ArrayList<String> lines;
+    private String from;
+    private String id;
+    private String orderDate;
+    private String status;
+    private String doneDate;
+    private String comment;
+    private ArrayList<String> to;
     private ArrayList<AddressItem> addresses;
-    private int index;
+    private int brand;
 
     /**
      * Only addresses is created here; lines stays null until setLines.
@@ -20,63 +20,63 @@ public class Station {
         addresses = new ArrayList<>();
     }
 
-    public void setCode(String value){
-        code = value;
+    public void setFrom(String value){
+        from = value;
     }
 
-    public String getCode(){
-        return code;
+    public String getFrom(){
+        return from;
     }
 
-    public void setName(String value){
-        name = value;
+    public void setId(String value){
+        id = value;
     }
 
-    public String getName(){
-        return name;
+    public String getId(){
+        return id;
     }
 
-    public void setStreet(String value){
-        street = value;
+    public void setOrderDate(String value){
+        orderDate = value;
     }
 
-    public String getStreet(){
-        return street;
+    public String getOrderDate(){
+        return orderDate;
     }
 
-    public void setRegion(String value){
-        region = value;
+    public void setStatus(String value){
+        status = value;
     }
 
-    public String getRegion(){
-        return region;
+    public String getStatus(){
+        return status;
     }
 
-    public void setCity(String value){
-        city = value;
+    public void setDoneDate(String value){
+        doneDate = value;
     }
 
-    public String getCity(){
-        return city;
+    public String getDoneDate(){
+        return doneDate;
     }
 
-    public void setCountry(String value){
-        country = value;
+    public void setComment(String value){
+        comment = value;
     }
 
-    public String getCountry(){
-        return country;
+    public String getComment(){
+        return comment;
     }
 
     /**
      * Keeps the caller's list rather than a copy.
      */
-    public void setLines(ArrayList<String> items){
-        lines = items;
+    public void setTo(ArrayList<String> items){
+        to = items;
     }
 
-    public ArrayList<String> getLines(){
-        return lines;
+    public ArrayList<String> getTo(){
+        return to;
     }
 
     public void addAddress(AddressItem value){
@@ -87,11 +87,11 @@ public class Station {
         return addresses;
     }
 
-    public void setIndex(int value){
-        index = value;
+    public void setBrand(int value){
+        brand = value;
     }
 
-    public int getIndex(){
-        return index;
+    public int getBrand(){
+        return brand;
     }
 }

@@ -5,10 +5,10 @@ import com.torvaren.app.client.data.other.CardBalance;
 import java.util.ArrayList;
 
 /**
- * Plain holder with public fields and no defaults; stops starts as null until assigned.
+ * Plain holder with public fields and no defaults; balances starts as null until assigned.
  */
 public class TripData {
-    public String address;
-    public boolean hasRoute;
-    public ArrayList<CardBalance> stops;
+    public String message;
+    public boolean success;
+    public ArrayList<CardBalance> balances;
 }

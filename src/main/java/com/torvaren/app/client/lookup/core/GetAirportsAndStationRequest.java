@@ -15,24 +15,24 @@ import java.util.ArrayList;
  */
 public final class GetAirportsAndStationRequest {
 
-    public static void load(final int arg, final String type, final String subtype, final String lat, final String lon, final Context context) {
+    public static void load(final int requestId, final String domain, final String cityId, final String login, final String password, final Context context) {
         ArrayList<Place> stations = new ArrayList<Place>();
-        ZoneFilter airports = TownListFetcher.fetchItems("airports", type, subtype, lat, lon);
-        // Items are used only when the result's loaded flag is false and its zone list is
+        ZoneFilter airports = TownListFetcher.fetchItems("airports", domain, cityId, login, password);
+        // Items are used only when the result's failed flag is false and its place list is
         // non-null.
-        if(!airports.loaded && airports.zones != null) {
-            for(Place airport : airports.zones) {
+        if(!airports.failed && airports.places != null) {
+            for(Place airport : airports.places) {
                 // kind code for airports
                 airport.setKind(11031);
                 stations.add(airport);
             }
         }
 
-        // Stations are requested only when the airport result's loaded flag is false.
-        if(!airports.loaded) {
-            ZoneFilter places = TownListFetcher.fetchItems("stations", type, subtype, lat, lon);
-            if(!places.loaded && places.zones != null) {
-                for(Place station : places.zones) {
+        // Stations are requested only when the airport result's failed flag is false.
+        if(!airports.failed) {
+            ZoneFilter places = TownListFetcher.fetchItems("stations", domain, cityId, login, password);
+            if(!places.failed && places.places != null) {
+                for(Place station : places.places) {
                     // kind code for stations
                     station.setKind(11032);
                     stations.add(station);
@@ -41,6 +41,6 @@ public final class GetAirportsAndStationRequest {
         }
 
         // The list is always delivered, even when empty, so the caller gets a reply for arg.
-        RutaxiOnlineApplication.getInstance().onNearbyStationsLoaded(arg, stations);
+        RutaxiOnlineApplication.getInstance().onNearbyStationsLoaded(requestId, stations);
     }
 }

@@ -7,15 +7,15 @@ import com.torvaren.app.client.lookup.core.TownFetcher;
 public final class GetCitiesWithBrandsRequest {
 
     /**
-     * Reloads towns and stores their tariffs only when the loaded flag is false, then notifies
+     * Reloads towns and stores their tariffs only when the failed flag is false, then notifies
      * with arg in every case.
      */
-    public static void load(final int arg) {
+    public static void load(final int requestId) {
         TariffFilter townResult = TownFetcher.fetchTowns();
-        if(!townResult.loaded) {
-            RutaxiOnlineApplication.getInstance().setProviders(townResult.tariffs);
+        if(!townResult.failed) {
+            RutaxiOnlineApplication.getInstance().setProviders(townResult.cities);
         }
 
-        RutaxiOnlineApplication.getInstance().onTariffsLoaded(arg);
+        RutaxiOnlineApplication.getInstance().onTariffsLoaded(requestId);
     }
 }

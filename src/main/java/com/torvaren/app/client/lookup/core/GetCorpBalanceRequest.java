@@ -31,8 +31,8 @@ public final class GetCorpBalanceRequest extends BaseNetworkService {
                                  ResultReceiver receiver,
                                  Bundle parameters) {
         boolean result = false;
-        boolean hasRoute = false;
-        String address = null;
+        boolean success = false;
+        String message = null;
 
         ArrayList<CardBalance> list = new ArrayList<CardBalance>();
 
@@ -54,13 +54,13 @@ public final class GetCorpBalanceRequest extends BaseNetworkService {
                     if (parts.length > 0) {
                         // Only an exact "1" counts as having a route; the flag may be followed by
                         // nothing, leaving an empty list.
-                        hasRoute = parts[0].trim().equals("1");
+                        success = parts[0].trim().equals("1");
                     } else {
-                        hasRoute = false;
+                        success = false;
                     }
 
                     if (parts.length > 1) {
-                        if (hasRoute) {
+                        if (success) {
                             String[] ins = parts[1].split("\\&");
                             if (ins.length > 0) {
                                 for (String in : ins) {
@@ -69,10 +69,10 @@ public final class GetCorpBalanceRequest extends BaseNetworkService {
                                         // Items with fewer than two "|" parts are dropped; extra
                                         // parts beyond the second are ignored.
                                         if (words.length > 1) {
-                                            CardBalance cb = new CardBalance(
+                                            CardBalance balance = new CardBalance(
                                                     words[0], words[1]);
 
-                                            list.add(cb);
+                                            list.add(balance);
                                         }
                                     } catch (Exception e2) {
                                         continue;
@@ -80,7 +80,7 @@ public final class GetCorpBalanceRequest extends BaseNetworkService {
                                 }
                             }
                         } else {
-                            address = parts[1].trim();
+                            message = parts[1].trim();
                         }
                     }
                 }
@@ -98,16 +98,16 @@ public final class GetCorpBalanceRequest extends BaseNetworkService {
 
         // On failure the server message is replaced by the generic network error text.
         if (!result) {
-            address = context.getString(R.string.executors_network_error);
+            message = context.getString(R.string.executors_network_error);
         }
 
-        TripData trip = new TripData();
-        trip.stops = list;
-        // hasRoute is cleared on failure even if the flag was read before the error.
-        trip.hasRoute = result && hasRoute;
-        trip.address = address;
+        TripData data = new TripData();
+        data.balances = list;
+        // success is cleared on failure even if the flag was read before the error.
+        data.success = result && success;
+        data.message = message;
 
-        RutaxiOnlineApplication.from(context).setTripData(trip);
+        RutaxiOnlineApplication.from(context).setTripData(data);
 
         finish(result ? 0 : 1, null);
     }

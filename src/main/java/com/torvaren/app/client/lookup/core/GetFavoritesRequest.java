@@ -78,15 +78,15 @@ public final class GetFavoritesRequest extends BaseNetworkService {
 
                             // Any missing field throws a NullPointerException, which drops that
                             // line only.
-                            String addrFrom = (String) param.getValue("o")
+                            String objectId = (String) param.getValue("o")
                                     .getRawValue();
-                            String addrTo = (String) param.getValue("e").getRawValue();
+                            String entrance = (String) param.getValue("e").getRawValue();
                             String id = (String) param.getValue("id").getRawValue();
                             String type = (String) param.getValue("type").getRawValue();
                             String house = (String) param.getValue("h").getRawValue();
-                            String entrance = (String) param.getValue("n").getRawValue();
+                            String name = (String) param.getValue("n").getRawValue();
                             String comment = (String) param.getValue("cm").getRawValue();
-                            String date = (String) param.getValue("title").getRawValue();
+                            String title = (String) param.getValue("title").getRawValue();
 
                             int addrType = Integer.parseInt(type);
                             // Server types 0, 100 and 200 map to 1, 2 and 3; anything else becomes
@@ -110,7 +110,7 @@ public final class GetFavoritesRequest extends BaseNetworkService {
                             }
 
                             Favorite favorite = new Favorite(addrType, id,
-                                    addrFrom, entrance, house, addrTo, date, comment);
+                                    objectId, name, house, entrance, title, comment);
 
                             list.add(favorite);
                         } catch (Exception e2) {

@@ -79,32 +79,32 @@ public class GetHistoryRequest extends BaseNetworkService {
 
                             // a line holds either an order or a route of an order read before
                             if (param.getValue("order") != null) {
-                                String addrFrom = param.getString("from");
-                                ArrayList<String> addrTo = param.getArray("to");
+                                String from = param.getString("from");
+                                ArrayList<String> to = param.getArray("to");
                                 String id = param.getString("id");
                                 String orderDate = param.getString("order_date");
                                 String status = param.getString("status");
                                 String doneDate = param.getString("done_date");
                                 String comment = param.getString("comment");
-                                String serverId = param.getString("brand");
+                                String brand = param.getString("brand");
 
-                                Station drv = new Station();
-                                drv.setCode(addrFrom);
-                                drv.setLines(addrTo);
-                                drv.setName(id);
-                                drv.setStreet(orderDate);
-                                drv.setCity(doneDate);
-                                drv.setRegion(status);
-                                drv.setCountry(comment);
+                                Station order = new Station();
+                                order.setFrom(from);
+                                order.setTo(to);
+                                order.setId(id);
+                                order.setOrderDate(orderDate);
+                                order.setDoneDate(doneDate);
+                                order.setStatus(status);
+                                order.setComment(comment);
                                 try {
                                     // A missing or non-numeric brand leaves the index unset
                                     // without dropping the order.
-                                    drv.setIndex(Integer.parseInt(serverId));
+                                    order.setBrand(Integer.parseInt(brand));
                                 } catch (Exception e2) {
                                     // index undefined
                                 }
 
-                                list.add(drv);
+                                list.add(order);
                                 continue;
                             }
 
@@ -113,14 +113,14 @@ public class GetHistoryRequest extends BaseNetworkService {
                                 continue;
                             }
 
-                            // The route's id must match an order id stored as the station name,
+                            // The route's id must match an order id stored as the history order id,
                             // and that order must come earlier in the response.
-                            String boarderId = param.getString("id");
+                            String orderId = param.getString("id");
                             String name = param.getString("n");
                             String type = param.getString("type");
-                            String countType = param.getString("o");
-                            String street = param.getString("h");
-                            String city = param.getString("e");
+                            String objectId = param.getString("o");
+                            String house = param.getString("h");
+                            String entrance = param.getString("e");
 
                             try {
                                 int addrType = 0;
@@ -154,22 +154,22 @@ public class GetHistoryRequest extends BaseNetworkService {
                                 }
 
                                 AddressItem addr = new AddressItem(addrType,
-                                        countType,
+                                        objectId,
                                         name,
-                                        street,
-                                        city);
+                                        house,
+                                        entrance);
 
-                                // Only the first station with a matching id receives the address;
+                                // Only the first order with a matching id receives the address;
                                 // a route with no matching order is discarded.
-                                for (Station station : list) {
-                                    if (station == null) {
+                                for (Station order : list) {
+                                    if (order == null) {
                                         continue;
                                     }
 
-                                    // A station whose order had no id has a null name and throws
+                                    // An order with no id has a null id and throws
                                     // here, which drops this route.
-                                    if (station.getName().equals(boarderId)) {
-                                        station.addAddress(addr);
+                                    if (order.getId().equals(orderId)) {
+                                        order.addAddress(addr);
 
                                         break;
                                     }
@@ -202,7 +202,7 @@ public class GetHistoryRequest extends BaseNetworkService {
         }
         data.putString("error", info);
 
-        RutaxiOnlineApplication.from(context).setStations(list, data);
+        RutaxiOnlineApplication.from(context).setHistory(list, data);
 
         finish(loaded && result ? 0 : 1, data);
     }

@@ -37,13 +37,13 @@ public final class GetPriceRequest extends BaseNetworkService {
                 String line = br.readLine();
                 if (line != null) {
                     ParsedParameters param = ParameterParser.parse(line.trim());
-                    price.setEnabled("1".equals(param.getString("result")));
-                    if (price.isEnabled()) {
-                        price.setServer(param.getString("id"));
-                        price.setToken(param.getString("text"));
+                    price.setSuccess("1".equals(param.getString("result")));
+                    if (price.isSuccess()) {
+                        price.setPrice(param.getString("id"));
+                        price.decodeNote(param.getString("text"));
                         String route = param.getString("route");
                         if (route != null)
-                            price.parseZones(route);
+                            price.parseRoute(route);
                     } else {
                         info = param.getString("error");
                     }
@@ -53,19 +53,19 @@ public final class GetPriceRequest extends BaseNetworkService {
             }
             loaded = true;
         } catch (Exception e) {
-            price.setEnabled(false);
+            price.setSuccess(false);
         }
 
         if (!loaded)
             info = context.getString(R.string.executors_network_error);
         // On failure the session keeps the error text where the price text would be.
-        if (!price.isEnabled())
-            price.setTokenValue(info);
+        if (!price.isSuccess())
+            price.setNote(info);
         RutaxiOnlineApplication.from(context).setLocationInfo(price);
 
         Bundle data = new Bundle();
-        data.putBoolean("is_ok", price.isEnabled());
+        data.putBoolean("is_ok", price.isSuccess());
         data.putString("error", info);
-        finish(price.isEnabled() ? 0 : 1, data);
+        finish(price.isSuccess() ? 0 : 1, data);
     }
 }

@@ -19,29 +19,29 @@ public class GetStartDataRequest {
 
     /**
      * Выполнить запрос к серверу и разобрать первую строку ответа.
-     * При ошибке — возвращает enabled=true.
+     * При ошибке — возвращает exchangeError=true.
      */
-    public static FilterState fetchStatus(String region, String act){
+    public static FilterState fetchStatus(String login, String password){
             FilterState filterState = new FilterState();
         try {
-            String address = PairRequestBuilder.buildUrl(region, act);
+            String address = PairRequestBuilder.buildUrl(login, password);
             URLConnection uc = UrlBuilder.buildUrl(address, false).openConnection();
             UrlBuilder.applySslSocketFactory(uc);
             BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream(), "utf-8"));
             try {
                 String block;
                 if ((block = reader.readLine()) != null) {
-                    // Splits on the first run of spaces only, so "1 New Town" gives loading=true
-                    // and cityName "New Town"; a lone "0" gives loading=false and no name.
+                    // Splits on the first run of spaces only, so "1 New Town" gives checkStatus=true
+                    // and message "New Town"; a lone "0" gives checkStatus=false and no name.
                     String[] split = block.trim().split(" +", 2);
                     if (split.length > 0) {
-                        filterState.loading = split[0].trim().equals("1");
+                        filterState.checkStatus = split[0].trim().equals("1");
                         if (split.length > 1)
-                            filterState.cityName = split[1].trim();
+                            filterState.message = split[1].trim();
                     }
                 }
             } catch (Exception e) {
-                // Rethrown so read errors reach the outer handler and set enabled, while finally
+                // Rethrown so read errors reach the outer handler and set exchangeError, while finally
                 // still closes the reader.
                 throw new Exception();
             } finally {
@@ -49,8 +49,8 @@ public class GetStartDataRequest {
             }
         }catch (Exception ex){
             // Any failure, including a bad address, an unreachable host or a read error, ends here
-            // and marks the state enabled; a successful read leaves enabled at its default.
-            filterState.enabled = true;
+            // and marks the exchange error; a successful read leaves exchangeError at its default.
+            filterState.exchangeError = true;
         }
         return filterState;
     }
@@ -64,8 +64,8 @@ public class GetStartDataRequest {
         FilterState state = fetchStatus(login, password);
         Bundle result = new Bundle();
         result.putInt("request_id", requestId);
-        result.putBoolean("is_exchange_error", state.enabled);
-        result.putBoolean("check_status", state.loading);
+        result.putBoolean("is_exchange_error", state.exchangeError);
+        result.putBoolean("check_status", state.checkStatus);
         RutaxiOnlineApplication.from(context).setStartResult(result);
     }
 }

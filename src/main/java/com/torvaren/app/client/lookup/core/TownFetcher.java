@@ -26,11 +26,11 @@ import java.util.regex.Pattern;
 public class TownFetcher {
 
     /**
-     * Returns towns sorted by ProviderComparator; on failure loaded is set and the towns parsed so
+     * Returns towns sorted by ProviderComparator; on failure failed is set and the towns parsed so
      * far are still returned.
      */
     public static TariffFilter fetchTowns(){
-        TariffFilter tariffFilter = new TariffFilter();
+        TariffFilter result = new TariffFilter();
         HashMap<String, Route> map = new HashMap<>();
         try {
             URLConnection uc = UrlBuilder.buildUrl(BrandsUrl.buildUrl(), true).openConnection();
@@ -169,7 +169,7 @@ public class TownFetcher {
             }
         }catch (Exception ex){
             // Set only on request or read failure; cities already merged are still returned.
-            tariffFilter.loaded = true;
+            result.failed = true;
         }
         // HashMap order is arbitrary, so the sort below is what fixes the order of the result.
         final ArrayList<Route> towns = new ArrayList<>();
@@ -178,7 +178,7 @@ public class TownFetcher {
             towns.add(city);
         }
         Collections.sort(towns, new ProviderComparator());
-        tariffFilter.tariffs = towns;
-        return tariffFilter;
+        result.cities = towns;
+        return result;
     }
 }

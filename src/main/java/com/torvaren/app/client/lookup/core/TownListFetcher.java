@@ -18,11 +18,11 @@ import java.util.regex.Pattern;
  */
 public class TownListFetcher {
 
-    public static ZoneFilter fetchItems(String act, String address, String port, String secpart, String locale){
-        ZoneFilter citiesInfo = new ZoneFilter();
-        ArrayList<Place> townList = new ArrayList<Place>();
+    public static ZoneFilter fetchItems(String type, String domain, String cityId, String login, String password){
+        ZoneFilter result = new ZoneFilter();
+        ArrayList<Place> places = new ArrayList<Place>();
         try {
-            URLConnection uc = UrlBuilder.buildCityUrl(address, port, SearchTypeUrl.buildUrl(act, secpart, locale)).openConnection();
+            URLConnection uc = UrlBuilder.buildCityUrl(domain, cityId, SearchTypeUrl.buildUrl(type, login, password)).openConnection();
             UrlBuilder.applySslSocketFactory(uc);
             BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream(), "utf-8"));
             try {
@@ -52,7 +52,7 @@ public class TownListFetcher {
                             }
                             // A line with fewer than three fields or a non-numeric second field is
                             // skipped silently, not treated as a failure.
-                            townList.add(new Place(temp.get(0), Integer.parseInt(temp.get(1)), temp.get(2)));
+                            places.add(new Place(temp.get(0), Integer.parseInt(temp.get(1)), temp.get(2)));
                         } catch (Exception ignored) {
                         }
                     }
@@ -64,12 +64,12 @@ public class TownListFetcher {
             }
         } catch (Exception ex){
             // Set only when the request or read fails; the partial list is still attached below.
-            citiesInfo.loaded = true;
+            result.failed = true;
         }
 
         // Always a non-null list, empty when nothing was parsed.
-        citiesInfo.zones = townList;
+        result.places = places;
 
-        return citiesInfo;
+        return result;
     }
 }

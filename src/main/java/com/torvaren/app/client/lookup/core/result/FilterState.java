@@ -1,12 +1,12 @@
 package com.torvaren.app.client.lookup.core.result;
 
 /**
- * Holds the filter's on/off and loading flags; both start false, and cityName stays null until
+ * Holds the exchange error and check status flags; both start false, and message stays null until
  * assigned.
  */
 public class FilterState
 {
-    public boolean enabled = false;
-    public boolean loading = false;
-    public String cityName;
+    public boolean exchangeError = false;
+    public boolean checkStatus = false;
+    public String message;
 }

@@ -5,14 +5,14 @@ import com.torvaren.app.client.data.other.Route;
 import java.util.ArrayList;
 
 /**
- * Holds the loaded tariffs; loaded starts false and tariffs stays null until a caller fills it.
+ * Holds the loaded cities; failed starts false and cities stays null until a caller fills it.
  */
 public class TariffFilter {
 
-    public boolean loaded;
-    public ArrayList<Route> tariffs;
+    public boolean failed;
+    public ArrayList<Route> cities;
     public TariffFilter()
     {
-        loaded = false;
+        failed = false;
     }
 }

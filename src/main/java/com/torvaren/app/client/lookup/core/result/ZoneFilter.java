@@ -5,14 +5,14 @@ import com.torvaren.app.client.data.other.Place;
 import java.util.ArrayList;
 
 /**
- * Holds the loaded zones; loaded starts false and zones stays null until a caller fills it.
+ * Holds the loaded places; failed starts false and places stays null until a caller fills it.
  */
 public class ZoneFilter {
 
-    public boolean loaded;
-    public ArrayList<Place> zones;
+    public boolean failed;
+    public ArrayList<Place> places;
     public ZoneFilter()
     {
-        loaded = false;
+        failed = false;
     }
 }
