@@ -55,9 +55,9 @@ public class ConfirmOrderActivity extends BaseActivity {
 				points.append(points.length() > 0 ? "\n" : "").append(point.format(this, i == 0));
 		}
 		((TextView) findViewById(R.id.text_route)).setText(points);
-		if (city != null && session.getEndIndex() >= 0)
-			((TextView) findViewById(R.id.text_tariff)).setText(city.getTariff(session.getEndIndex()).getTitle());
-		ScheduleState when = session.getDriverInfoState();
+		if (city != null && session.getTariffIndex() >= 0)
+			((TextView) findViewById(R.id.text_tariff)).setText(city.getTariff(session.getTariffIndex()).getTitle());
+		ScheduleState when = session.getWhen();
 		((TextView) findViewById(R.id.text_when)).setText(when.isNow() || when.getDate() == null ? getString(R.string.confirm_order_now)
 				: DateFormat.getDateFormat(this).format(when.getDate()) + " " + DateFormat.getTimeFormat(this).format(when.getDate()));
 		((TextView) findViewById(R.id.text_payment)).setText(getResources().getStringArray(R.array.confirm_order_payment)[session.getPaymentType().ordinal()]);

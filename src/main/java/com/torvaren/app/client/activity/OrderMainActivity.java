@@ -136,7 +136,7 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 		Session session = app.getSession();
 		Route city = app.getCity();
 		AuthInfo auth = app.getAuthInfo();
-		if (city != null && auth != null && session.getStartIndex() >= 0 && session.isReadyToOrder()) {
+		if (city != null && auth != null && session.getTariffId() >= 0 && session.isReadyToOrder()) {
 			orderFragment.setPriceLoading(true);
 			priceRequestId = getServiceHelper().requestPrice(city.getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(),
 					session, app.getContact(), session.getPaymentType() == Session.PaymentType.CorpCard);
@@ -174,7 +174,7 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 
 	@Override
 	public void onScheduleChanged(ScheduleState state) {
-		RutaxiOnlineApplication.getInstance().getSession().setDriverInfo(state);
+		RutaxiOnlineApplication.getInstance().getSession().setWhen(state);
 		orderFragment.updateWhen();
 		requestPrice();
 	}
@@ -248,7 +248,7 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 		if (history == null || index < 0 || index >= history.size())
 			return;
 		Session session = RutaxiOnlineApplication.getInstance().getSession();
-		session.setAddresses(history.get(index).getAddresses(), reverse, session.getAddress());
+		session.setAddresses(history.get(index).getAddresses(), reverse, session.getSource());
 		drawerFragment.closeDrawer();
 		orderFragment.rebuildElements();
 		orderFragment.updateElements();

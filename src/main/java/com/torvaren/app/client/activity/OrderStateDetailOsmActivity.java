@@ -100,7 +100,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
 
         // get order
         OrderItem temp = null;
-        Response response = RutaxiOnlineApplication.getInstance().getResponse();
+        Response response = RutaxiOnlineApplication.getInstance().getOrdersState();
 
         // This is cleared on every pass so the location search screen never gets a client location
         // from an order that is no longer in the cache.

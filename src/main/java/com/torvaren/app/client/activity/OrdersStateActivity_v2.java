@@ -111,7 +111,7 @@ public class OrdersStateActivity_v2 extends BaseActivity {
         // with from_confirm set to true, the list is skipped and that order's detail opens.
         // Example: one fare and no extra opens the detail; two fares show the list.
         if (savedInstanceState == null) {
-            final Response result = RutaxiOnlineApplication.getInstance().getResponse();
+            final Response result = RutaxiOnlineApplication.getInstance().getOrdersState();
             if (result != null) {
                 final ArrayList<OrderItem> fares = result.getFares();
                 if (fares != null) {
@@ -183,7 +183,7 @@ public class OrdersStateActivity_v2 extends BaseActivity {
         }
 
         ArrayList<OrderItem> fares = null;
-        Response result = RutaxiOnlineApplication.getInstance().getResponse();
+        Response result = RutaxiOnlineApplication.getInstance().getOrdersState();
         if (result != null) fares = result.getFares();
 
         // A null or empty fare list counts as Empty, which doubles the poll delay from 5 s to 10

@@ -215,7 +215,7 @@ public class RegistrationActivity extends BaseActivity {
     private void onPasswordSmsResult() {
         // The progress is dismissed first, so it closes even when no result bundle is stored.
         ProgressDialog.dismissDialog(progressDialog);
-        final Bundle args = RutaxiOnlineApplication.getInstance().getPendingArgs();
+        final Bundle args = RutaxiOnlineApplication.getInstance().getSmsResult();
         if (args != null) {
             // A missing is_ok counts as failure. On success the "error" text is shown as a long
             // toast; on failure it is shown in an error dialog.
@@ -237,9 +237,9 @@ public class RegistrationActivity extends BaseActivity {
 
     private void onPasswordCallResult() {
         ProgressDialog.dismissDialog(progressDialog);
-        // This handler reads its result from getPaymentArgs, not from getPendingArgs as the SMS
+        // This handler reads its result from getListenPasswordResult, not from getSmsResult as the SMS
         // handler does.
-        final Bundle args = RutaxiOnlineApplication.getInstance().getPaymentArgs();
+        final Bundle args = RutaxiOnlineApplication.getInstance().getListenPasswordResult();
         if (args != null) {
             boolean isOk = args.getBoolean("is_ok", false);
             String error = args.getString("error");

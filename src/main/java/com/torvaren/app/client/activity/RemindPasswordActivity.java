@@ -163,7 +163,7 @@ public class RemindPasswordActivity extends BaseActivity
     	// Скрываем диалог прогресса
         ProgressDialog.dismissDialog(progressDialog);
 		// Получаем статус выполнения запроса
-		Bundle dataStatus = RutaxiOnlineApplication.getInstance().getPendingArgs();
+		Bundle dataStatus = RutaxiOnlineApplication.getInstance().getSmsResult();
 		// A null status means there is nothing to report; the progress dialog has still been
 		// dismissed above.
 		if (dataStatus != null)

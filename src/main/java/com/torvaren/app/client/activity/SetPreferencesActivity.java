@@ -175,7 +175,7 @@ public class SetPreferencesActivity extends FragmentActivity {
 
             session.setChildSeatComment(childSeatCommentEdit.getText().toString());
 
-            final int orderIndex = session.getEndIndex();
+            final int orderIndex = session.getTariffIndex();
             Order tariff = null;
             final ArrayList<Order> tariffs = RutaxiOnlineApplication.getInstance().getCity().getTariffs();
             // The index is only checked against the upper bound. With no matching tariff, the
@@ -363,7 +363,7 @@ public class SetPreferencesActivity extends FragmentActivity {
 
         final Session session = RutaxiOnlineApplication.getInstance().getSession();
         if (session != null) {
-            final int orderIndex = session.getEndIndex();
+            final int orderIndex = session.getTariffIndex();
             final ArrayList<Order> tariffs = RutaxiOnlineApplication.getInstance().getCity().getTariffs();
             if (tariffs != null && orderIndex < tariffs.size()) {
                 final Order tariff = tariffs.get(orderIndex);

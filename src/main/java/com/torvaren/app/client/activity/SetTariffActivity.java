@@ -81,7 +81,7 @@ public class SetTariffActivity extends BaseActivity
                 session.setOrderMode(Session.OrderMode.Route);
             }
 
-            session.setIndexes(newTariffId, newTariffIndex);
+            session.setTariff(newTariffId, newTariffIndex);
         }
     }
 
@@ -219,7 +219,7 @@ public class SetTariffActivity extends BaseActivity
 
         if (session != null) {
             if (brandId == -1) {
-                brandId = session.getStartIndex();
+                brandId = session.getTariffId();
             }
         }
 

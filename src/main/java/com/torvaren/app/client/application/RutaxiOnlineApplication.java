@@ -1,6 +1,6 @@
 /*
  * Keeps process-wide client state: the city list, the current city and its key, per-city
- * cached lists (tariffs, orders, zones, contact details) mirrored to LocalStorage, and many
+ * cached lists (favourites, history, address history, corporate account) mirrored to LocalStorage, and many
  * Bundles handed between screens. onCreate restores the stored account and current city, loads
  * that city's cached lists and the stored cards, computes a device hash, starts push registration
  * when Play services are available, and builds the TLS context. setProviders must have supplied a
@@ -123,52 +123,52 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     private ArrayList<Route> cities;
     /**
      * Created once and never replaced; selectCity clears and reseeds its indexes, and
-     * setLocationInfo feeds route results into it.
+     * setPriceInfo feeds price results into it.
      */
-    private Session cityStats = new Session();
+    private Session session = new Session();
     private String regionCode = null;
-    private ArrayList<Place> filters = null;
-    private ArrayList<Favorite> tariffs = null;
-    private ArrayList<Station> orders = null;
-    private ArrayList<Place> options = null;
-    private ArrayList<AddressItem> zones = null;
-    private Bundle mainArgs = null;
-    private Bundle paymentArgs = null;
-    private Bundle promoArgs = null;
-    private Bundle requestArgs = null;
-    private Bundle stopArgs = null;
-    private Bundle tariffArgs = null;
-    private Bundle orderArgs = null;
-    private Bundle filterArgs = null;
-    private Bundle routeArgs = null;
-    private Bundle zoneArgs = null;
-    private Bundle serviceArgs = null;
-    private Bundle vehicleArgs = null;
-    private Bundle pendingArgs = null;
+    private ArrayList<Place> addressObjects = null;
+    private ArrayList<Favorite> favorites = null;
+    private ArrayList<Station> history = null;
+    private ArrayList<Place> airportsAndStations = null;
+    private ArrayList<AddressItem> addressHistory = null;
+    private Bundle cancelOrderResult = null;
+    private Bundle listenPasswordResult = null;
+    private Bundle testPasswordResult = null;
+    private Bundle startResult = null;
+    private Bundle removeHistoryResult = null;
+    private Bundle favoritesStatus = null;
+    private Bundle historyStatus = null;
+    private Bundle addressObjectsStatus = null;
+    private Bundle addFavoriteResult = null;
+    private Bundle updateFavoriteResult = null;
+    private Bundle reverseGeocodeResult = null;
+    private Bundle orderResult = null;
+    private Bundle smsResult = null;
     private Bundle driverArgs = null;
     private Bundle routeInfoArgs = null;
-    private Bundle mapArgs = null;
+    private Bundle geocodeResult = null;
     private AuthInfo account = null;
-    private Response cityInfo = null;
-    private Settings locationInfo = null;
+    private Response ordersState = null;
+    private Settings priceInfo = null;
     private Settings pendingLocation = null;
-    private Contact accountInfo = null;
-    private Result cityState = null;
-    private AddCardResult preorder = null;
-    private ResultMessage settings = null;
-    private ErrorMessage firstTariff = null;
-    private ReplyMessage secondTariff = null;
-    private StatusMessage profile = null;
-    private ArrayList<Document> services = null;
-    private Snapshot searchResult = null;
-    private TripData paymentMethod = null;
+    private Contact corpAccount = null;
+    private Result cardsResult = null;
+    private AddCardResult addCardResult = null;
+    private ResultMessage removeCardResult = null;
+    private ErrorMessage sendLocationStatus = null;
+    private ReplyMessage sendTipsStatus = null;
+    private StatusMessage payStatus = null;
+    private ArrayList<Document> tariffsInfo = null;
+    private Snapshot tariffsIntro = null;
+    private TripData corpBalanceData = null;
     private Config config = new Config(new ArrayList<String>());
     /**
      * In-memory flag behind isOrderPlaced, independent of the persisted "city_was_choosen"
      * preference.
      */
-    private boolean cityChosen = false;
-    private FacebookLogger messenger = null;
+    private boolean orderPlaced = false;
+    private FacebookLogger eventLogger = null;
     /**
      * Written only by setLocaleString; getLocaleString reads the preference written by saveLocale
      * instead of this field.
@@ -186,7 +186,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      */
     private SSLContext sslContext = null;
 
-    private RequestDispatcher serviceHelper;
+    private RequestDispatcher requestDispatcher;
 
     /** The order's screen registers itself here while it is open. */
     private OnBundleActionListener listener;
@@ -196,7 +196,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     }
 
     public Bundle getGeocodeResult() {
-        return mapArgs;
+        return geocodeResult;
     }
 
     /**
@@ -214,7 +214,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     }
 
     public ArrayList<Place> getAirportsAndStations() {
-        return options;
+        return airportsAndStations;
     }
 
     /**
@@ -229,24 +229,24 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     public Snapshot getTariffsIntro()
     {
-        return searchResult;
+        return tariffsIntro;
     }
 
     public ArrayList<Document> getTariffsInfo()
     {
-        return services;
+        return tariffsInfo;
     }
 
     public TripData getCorpBalanceData() {
-        return paymentMethod;
+        return corpBalanceData;
     }
 
     /**
-     * Returns cityState (the cards Result); the Response object is returned by getResponse.
+     * Returns cardsResult (the cards Result); the Response object is returned by getOrdersState.
      */
     public Result getCardsResult()
     {
-        return cityState;
+        return cardsResult;
     }
 
     /**
@@ -255,9 +255,9 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      */
     public CardInfo getCardInfo()
     {
-        if (this.cityState != null)
+        if (this.cardsResult != null)
         {
-            ArrayList<CardInfo> cards = cityState.getCards();
+            ArrayList<CardInfo> cards = cardsResult.getCards();
             if (cards != null && !cards.isEmpty())
                 return cards.get(0);
         }
@@ -265,27 +265,27 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     }
 
     public AddCardResult getAddCardResult() {
-        return preorder;
+        return addCardResult;
     }
 
     public ResultMessage getRemoveCardResult()
     {
-        return settings;
+        return removeCardResult;
     }
 
     public ErrorMessage getSendLocationStatus()
     {
-        return firstTariff;
+        return sendLocationStatus;
     }
 
     public ReplyMessage getSendTipsStatus()
     {
-        return secondTariff;
+        return sendTipsStatus;
     }
 
     public StatusMessage getPayStatus()
     {
-        return profile;
+        return payStatus;
     }
 
     public boolean isPreferForeigner()
@@ -385,7 +385,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     public boolean isOrderPlaced()
     {
-        return cityChosen;
+        return orderPlaced;
     }
 
     private boolean isPlayServicesAvailable() {
@@ -430,14 +430,14 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      */
     public void onTariffsLoaded(int requestId)
     {
-        serviceHelper.scheduleResultDelivery(this, requestId);
+        requestDispatcher.scheduleResultDelivery(this, requestId);
     }
 
     public void onNearbyStationsLoaded(int requestId, ArrayList<Place> value)
     {
-        // Assigned before scheduling so the delivered result already sees the new options.
-        options = value;
-        serviceHelper.scheduleResultDelivery(this, requestId);
+        // Assigned before scheduling so the delivered result already sees the new airports and stations.
+        airportsAndStations = value;
+        requestDispatcher.scheduleResultDelivery(this, requestId);
     }
 
     public void applyLocale(Activity activity)
@@ -463,15 +463,15 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     public void setCancelOrderResult(Bundle value)
     {
-        mainArgs = value;
+        cancelOrderResult = value;
     }
 
-    public void setTripData(TripData paymentMethod) {
-        this.paymentMethod = paymentMethod;
+    public void setCorpBalanceData(TripData data) {
+        this.corpBalanceData = data;
     }
 
-    public void setAddCardResult(AddCardResult preorder) {
-        this.preorder = preorder;
+    public void setAddCardResult(AddCardResult result) {
+        this.addCardResult = result;
     }
 
     public void setPreferForeigner(boolean value)
@@ -489,7 +489,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         snapshot.loaded = valid;
         snapshot.documents = images;
         snapshot.document = current;
-        searchResult = snapshot;
+        tariffsIntro = snapshot;
     }
 
     @Override
@@ -500,11 +500,11 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         android.support.multidex.MultiDex.install(this);
     }
 
-    public RequestDispatcher getRequestDispatcher() { return serviceHelper; }
+    public RequestDispatcher getRequestDispatcher() { return requestDispatcher; }
 
     public void setAddFavoriteResult(Bundle value)
     {
-        routeArgs = value;
+        addFavoriteResult = value;
     }
 
     public void setPendingLocation(Settings settings)
@@ -514,46 +514,46 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     /**
      * Removes the first history order whose id equals orderCode, then saves the history and rebuilds
-     * and saves zones from them. Breaking right after remove stops the for-each from iterating a
+     * and saves the address history from them. Breaking right after remove stops the for-each from iterating a
      * modified list. An empty code skips removal but still saves and rebuilds.
      */
-    public void removeOrder(String orderCode)
+    public void removeOrder(String orderId)
     {
-        if (!TextUtils.isEmpty(orderCode))
-            for (Station item : orders)
-                if (item.getId().equals(orderCode))
+        if (!TextUtils.isEmpty(orderId))
+            for (Station item : history)
+                if (item.getId().equals(orderId))
                 {
-                    orders.remove(item);
+                    history.remove(item);
                     break;
                 }
-        LocalStorage.saveOrders(this, cityKey, orders);
-        zones = LocalStorage.sortRoutesByPopularity(orders);
-        LocalStorage.saveRoutes(this, cityKey, zones);
+        LocalStorage.saveOrders(this, cityKey, history);
+        addressHistory = LocalStorage.sortRoutesByPopularity(history);
+        LocalStorage.saveRoutes(this, cityKey, addressHistory);
     }
 
     /**
-     * Stored under the current cityKey, so contact details are kept separately for each city.
+     * Stored under the current cityKey, so corporate accounts are kept separately for each city.
      */
     public void saveCorpData(String login, String password, String name)
     {
-        accountInfo = new Contact(login, password, name);
-        LocalStorage.saveContact(this, cityKey, accountInfo);
+        corpAccount = new Contact(login, password, name);
+        LocalStorage.saveContact(this, cityKey, corpAccount);
     }
 
     public void setDocuments(ArrayList<Document> value)
     {
-        services = value;
+        tariffsInfo = value;
     }
 
     /**
      * Favorites are saved under the current cityKey; the request bundle is kept beside them for
      * later reads.
      */
-    public void setFavorites(ArrayList<Favorite> favorites, Bundle requestArgs)
+    public void setFavorites(ArrayList<Favorite> value, Bundle requestArgs)
     {
-        tariffs = favorites;
-        tariffArgs = requestArgs;
-        LocalStorage.saveFavorites(this, cityKey, favorites);
+        favorites = value;
+        favoritesStatus = requestArgs;
+        LocalStorage.saveFavorites(this, cityKey, value);
     }
 
     @SuppressLint("ApplySharedPref")
@@ -569,21 +569,21 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     }
 
     /**
-     * Zones are always derived from orders by popularity, so each update saves both lists under
+     * The address history is always derived from the history by popularity, so each update saves both lists under
      * cityKey to keep them consistent.
      */
-    public void setHistory(ArrayList<Station> history, Bundle requestArgs)
+    public void setHistory(ArrayList<Station> value, Bundle requestArgs)
     {
-        orders = history;
-        orderArgs = requestArgs;
-        LocalStorage.saveOrders(this, cityKey, orders);
-        zones = LocalStorage.sortRoutesByPopularity(orders);
-        LocalStorage.saveRoutes(this, cityKey, zones);
+        history = value;
+        historyStatus = requestArgs;
+        LocalStorage.saveOrders(this, cityKey, history);
+        addressHistory = LocalStorage.sortRoutesByPopularity(history);
+        LocalStorage.saveRoutes(this, cityKey, addressHistory);
     }
 
     public void setUpdateFavoriteResult(Bundle value)
     {
-        zoneArgs = value;
+        updateFavoriteResult = value;
     }
 
     public void setLocaleString(String value)
@@ -591,19 +591,19 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         localeString = value;
     }
 
-    public void setOrderPlaced(boolean visible)
+    public void setOrderPlaced(boolean placed)
     {
-        cityChosen = visible;
+        orderPlaced = placed;
     }
 
     public Contact getContact()
     {
-        return accountInfo;
+        return corpAccount;
     }
 
-    public void setPaymentArgs(Bundle value)
+    public void setListenPasswordResult(Bundle value)
     {
-        paymentArgs = value;
+        listenPasswordResult = value;
     }
 
     public void saveLocale(String localeSetting)
@@ -619,7 +619,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     public void setTestPasswordResult(Bundle value)
     {
-        promoArgs = value;
+        testPasswordResult = value;
     }
 
     /**
@@ -627,8 +627,8 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      */
     public void trackEvent(String value)
     {
-        if (messenger != null)
-            messenger.logEvent(value);
+        if (eventLogger != null)
+            eventLogger.logEvent(value);
     }
 
     public Route getCity()
@@ -641,9 +641,9 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      */
     public void setStartResult(Bundle value)
     {
-        requestArgs = value;
-        int cityId = value.getInt("request_id", 0);
-        serviceHelper.scheduleResultDelivery(this, cityId);
+        startResult = value;
+        int requestId = value.getInt("request_id", 0);
+        requestDispatcher.scheduleResultDelivery(this, requestId);
     }
 
     public String getCityKey()
@@ -653,22 +653,22 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     public void onReverseGeocodeResult(Bundle value)
     {
-        serviceArgs = value;
+        reverseGeocodeResult = value;
     }
 
     public Session getSession()
     {
-        return cityStats;
+        return session;
     }
 
     public void setOrderResult(Bundle value)
     {
-        vehicleArgs = value;
+        orderResult = value;
     }
 
     public ArrayList<Place> getAddressObjects()
     {
-        return filters;
+        return addressObjects;
     }
 
     public void setRouteInfoArgs(Bundle value)
@@ -678,17 +678,17 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     public ArrayList<AddressItem> getAddressHistory()
     {
-        return zones;
+        return addressHistory;
     }
 
     public void setRemoveHistoryResult(Bundle value)
     {
-        stopArgs = value;
+        removeHistoryResult = value;
     }
 
     public Bundle getAddressObjectsStatus()
     {
-        return filterArgs;
+        return addressObjectsStatus;
     }
 
     public void setDriverArgs(Bundle value)
@@ -698,59 +698,59 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     public Bundle getCancelOrderResult()
     {
-        return mainArgs;
+        return cancelOrderResult;
     }
 
     public void onStreetLookupResult(Bundle value)
     {
-        mapArgs = value;
+        geocodeResult = value;
     }
 
     public ArrayList<Favorite> getFavorites()
     {
-        return tariffs;
+        return favorites;
     }
 
     /**
-     * Clears memory only; stored orders and the current zones list remain untouched.
+     * Clears memory only; the stored history and the current address history remain untouched.
      */
     public void resetOrders()
     {
-        orders = null;
-        orderArgs = null;
+        history = null;
+        historyStatus = null;
     }
 
-    public Response getResponse()
+    public Response getOrdersState()
     {
-        return cityInfo;
+        return ordersState;
     }
 
     public ArrayList<Station> getHistory()
     {
-        return orders;
+        return history;
     }
 
     /**
-     * Returns the object passed to setLocationInfo.
+     * Returns the object passed to setPriceInfo.
      */
-    public Settings getLocationInfoValue()
+    public Settings getPriceInfo()
     {
-        return locationInfo;
+        return priceInfo;
     }
 
     public Bundle getAddFavoriteResult()
     {
-        return routeArgs;
+        return addFavoriteResult;
     }
 
     public Bundle getUpdateFavoriteResult()
     {
-        return zoneArgs;
+        return updateFavoriteResult;
     }
 
-    public Bundle getPaymentArgs()
+    public Bundle getListenPasswordResult()
     {
-        return paymentArgs;
+        return listenPasswordResult;
     }
 
     public Config getConfig()
@@ -763,34 +763,34 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         config = value;
     }
 
-    public void setPendingArgs(Bundle value)
+    public void setSmsResult(Bundle value)
     {
-        pendingArgs = value;
+        smsResult = value;
     }
 
-    public Bundle getPendingArgs()
+    public Bundle getSmsResult()
     {
-        return pendingArgs;
+        return smsResult;
     }
 
     public Bundle getTestPasswordResult()
     {
-        return promoArgs;
+        return testPasswordResult;
     }
 
     public Bundle getStartResult()
     {
-        return requestArgs;
+        return startResult;
     }
 
-    public Bundle getServiceArgs()
+    public Bundle getReverseGeocodeResult()
     {
-        return serviceArgs;
+        return reverseGeocodeResult;
     }
 
     public Bundle getOrderResult()
     {
-        return vehicleArgs;
+        return orderResult;
     }
 
     public Bundle getRouteInfoArgs()
@@ -800,7 +800,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     public Bundle getRemoveHistoryResult()
     {
-        return stopArgs;
+        return removeHistoryResult;
     }
 
     /**
@@ -836,8 +836,8 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     public void setAddressObjects(ArrayList<Place> places, Bundle requestArgs)
     {
-        filters = places;
-        filterArgs = requestArgs;
+        addressObjects = places;
+        addressObjectsStatus = requestArgs;
     }
 
     /**
@@ -845,10 +845,10 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * every city without breaking, so the last match wins. Phones are set on the Route
      * object in place.
      */
-    public void setCityPhones(String cityName, String[] phones)
+    public void setCityPhones(String cityId, String[] phones)
     {
         Route changedCity = null;
-        if (city != null && city.getId().equalsIgnoreCase(cityName))
+        if (city != null && city.getId().equalsIgnoreCase(cityId))
         {
             changedCity = city;
         }
@@ -857,7 +857,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
             if (cities != null)
             {
                 for (Route city : cities)
-                    if (city.getId().equalsIgnoreCase(cityName))
+                    if (city.getId().equalsIgnoreCase(cityId))
                         changedCity = city;
             }
         }
@@ -870,22 +870,22 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * different from the new name, cached lists are dropped in memory only: old "a", new "b"
      * clears them; old "a", new "a" keeps them.
      */
-    public void saveAuthInfo(String cityId, String name, String callSign)
+    public void saveAuthInfo(String code, String login, String password)
     {
         AuthInfo existingAccount = account;
-        AuthInfo newAccount = new AuthInfo(cityId, name, callSign);
+        AuthInfo newAccount = new AuthInfo(code, login, password);
         account = newAccount;
-        LocalStorage.saveAccount(this, new Driver(cityId, name, callSign, null));
+        LocalStorage.saveAccount(this, new Driver(code, login, password, null));
         if (existingAccount != null)
         {
             String oldLogin = existingAccount.getLogin();
-            if (!TextUtils.isEmpty(oldLogin) && !oldLogin.equals(name))
+            if (!TextUtils.isEmpty(oldLogin) && !oldLogin.equals(login))
             {
-                tariffs = null;
-                accountInfo = null;
-                orders = null;
-                zones = null;
-                options = null;
+                favorites = null;
+                corpAccount = null;
+                history = null;
+                addressHistory = null;
+                airportsAndStations = null;
             }
         }
     }
@@ -909,34 +909,34 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         }
         if (city == null || !cityId.equals(city.getId()))
             return;
-        // Selecting the same key again keeps the loaded lists; a new key resets cityInfo and the
-        // stats, seeds the indexes with the first tariff id of the city and 0, reloads the per-city
-        // lists and clears options.
+        // Selecting the same key again keeps the loaded lists; a new key resets ordersState and the
+        // session, seeds the indexes with the first tariff id of the city and 0, reloads the per-city
+        // lists and clears the airports and stations.
         if (cityKey == null || !cityKey.equals(cityId))
         {
             cityKey = cityId;
             LocalStorage.saveCurrentCityId(this, cityId);
-            cityInfo = null;
-            cityStats.resetOrder();
-            cityStats.setIndexes(city.getTariff(0).getId(), 0);
-            tariffs = LocalStorage.loadFavorites(this, cityId);
-            orders = LocalStorage.loadOrders(this, cityId);
-            accountInfo = LocalStorage.loadCredentials(this, cityId);
-            zones = LocalStorage.loadRoutes(this, cityId);
-            options = null;
+            ordersState = null;
+            session.resetOrder();
+            session.setTariff(city.getTariff(0).getId(), 0);
+            favorites = LocalStorage.loadFavorites(this, cityId);
+            history = LocalStorage.loadOrders(this, cityId);
+            corpAccount = LocalStorage.loadCredentials(this, cityId);
+            addressHistory = LocalStorage.loadRoutes(this, cityId);
+            airportsAndStations = null;
         }
-        int defaultCityId = cityStats.getStartIndex();
-        int defaultServiceId = cityStats.getEndIndex();
+        int tariffId = session.getTariffId();
+        int tariffIndex = session.getTariffIndex();
         // Indexes are reseeded when either of them is negative, even if the key did not change.
-        if (defaultServiceId < 0 || defaultCityId < 0)
-            cityStats.setIndexes(city.getTariff(0).getId(), 0);
+        if (tariffIndex < 0 || tariffId < 0)
+            session.setTariff(city.getTariff(0).getId(), 0);
 
         String cityPhone = null;
         // This local shadows the field, so the city is reached through this.city below.
-        String city = null;
+        String title = null;
         if (this.city != null)
         {
-            city = this.city.getTitle();
+            title = this.city.getTitle();
             ArrayList<Order> tariffs = this.city.getTariffs();
             if (tariffs != null)
             {
@@ -947,8 +947,8 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         }
         // The last city phone is saved only when both the city's getTitle() and the first tariff's
         // phone are non-empty; otherwise the stored pair is cleared with nulls.
-        if (!TextUtils.isEmpty(city) && !TextUtils.isEmpty(cityPhone))
-            LocalStorage.saveLastCityPhone(this, city, cityPhone);
+        if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(cityPhone))
+            LocalStorage.saveLastCityPhone(this, title, cityPhone);
         else
             LocalStorage.saveLastCityPhone(this, (String)null, (String)null);
     }
@@ -959,44 +959,44 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      */
     public void onCardsLoaded(Result value, boolean opStatus)
     {
-        cityState = value;
+        cardsResult = value;
         if (opStatus && value != null && value.isSuccess())
             LocalStorage.saveCards(this, value.getCards());
     }
 
-    public void setCityInfo(Response value)
+    public void setOrdersState(Response value)
     {
-        cityInfo = value;
+        ordersState = value;
     }
 
     /**
      * value must not be null; its success flag, price, note and route are forwarded into
-     * cityStats.
+     * the session.
      */
-    public void setLocationInfo(Settings value)
+    public void setPriceInfo(Settings value)
     {
-        locationInfo = value;
-        cityStats.setRouteResult(value.isSuccess(), value.getPrice(), value.getNote(), value.getRoute());
+        priceInfo = value;
+        session.setRouteResult(value.isSuccess(), value.getPrice(), value.getNote(), value.getRoute());
     }
 
     public void setPayStatus(StatusMessage value)
     {
-        profile = value;
+        payStatus = value;
     }
 
     public void setRemoveCardResult(ResultMessage value)
     {
-        settings = value;
+        removeCardResult = value;
     }
 
     public void setSendLocationStatus(ErrorMessage value)
     {
-        firstTariff = value;
+        sendLocationStatus = value;
     }
 
     public void setSendTipsStatus(ReplyMessage value)
     {
-        secondTariff = value;
+        sendTipsStatus = value;
     }
 
     /**
@@ -1039,38 +1039,38 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
         // From here on getInstance returns this object.
         instance = this;
-        serviceHelper = new RequestDispatcher(this);
-        Driver driver = LocalStorage.loadAccount(this);
+        requestDispatcher = new RequestDispatcher(this);
+        Driver storedAccount = LocalStorage.loadAccount(this);
         String currentCityId = null;
         // A stored account counts as complete only with a non-empty login and password; only then
         // is the current city id read.
-        if (driver != null && !TextUtils.isEmpty(driver.getLogin()) && !TextUtils.isEmpty(driver.getPassword()))
+        if (storedAccount != null && !TextUtils.isEmpty(storedAccount.getLogin()) && !TextUtils.isEmpty(storedAccount.getPassword()))
         {
             currentCityId = LocalStorage.loadCurrentCityId(this);
         }
         else
         {
             // migrate the account stored in the legacy format
-            Driver legacyDriver = LocalStorage.loadLegacyAccount(this);
+            Driver legacyAccount = LocalStorage.loadLegacyAccount(this);
             // When the older record has a login and password, they are copied into the loaded
             // record and saved, and its city id becomes the current city id if non-empty.
-            if (legacyDriver != null && !TextUtils.isEmpty(legacyDriver.getLogin()) && !TextUtils.isEmpty(legacyDriver.getPassword()))
+            if (legacyAccount != null && !TextUtils.isEmpty(legacyAccount.getLogin()) && !TextUtils.isEmpty(legacyAccount.getPassword()))
             {
-                driver.setLogin(legacyDriver.getLogin());
-                driver.setPassword(legacyDriver.getPassword());
-                LocalStorage.saveAccount(this, driver);
-                String oldCityKey = legacyDriver.getCityId();
-                if (!TextUtils.isEmpty(oldCityKey))
+                storedAccount.setLogin(legacyAccount.getLogin());
+                storedAccount.setPassword(legacyAccount.getPassword());
+                LocalStorage.saveAccount(this, storedAccount);
+                String legacyCityId = legacyAccount.getCityId();
+                if (!TextUtils.isEmpty(legacyCityId))
                 {
-                    LocalStorage.saveCurrentCityId(this, oldCityKey);
-                    currentCityId = oldCityKey;
+                    LocalStorage.saveCurrentCityId(this, legacyCityId);
+                    currentCityId = legacyCityId;
                 }
             }
         }
         // An AuthInfo is built whenever any record was loaded, complete or not.
-        if (driver != null)
+        if (storedAccount != null)
         {
-            account = new AuthInfo(driver.getCode(), driver.getLogin(), driver.getPassword());
+            account = new AuthInfo(storedAccount.getCode(), storedAccount.getLogin(), storedAccount.getPassword());
         }
         ArrayList<Route> cities = LocalStorage.loadCities(this);
         // The stored city list is used only when non-empty; otherwise cities stays null until
@@ -1084,12 +1084,12 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         // reloads.
         if (!TextUtils.isEmpty(cityKey))
         {
-            this.tariffs = LocalStorage.loadFavorites(this, cityKey);
-            this.orders = LocalStorage.loadOrders(this, cityKey);
-            this.accountInfo = LocalStorage.loadCredentials(this, cityKey);
-            this.zones = LocalStorage.loadRoutes(this, cityKey);
+            this.favorites = LocalStorage.loadFavorites(this, cityKey);
+            this.history = LocalStorage.loadOrders(this, cityKey);
+            this.corpAccount = LocalStorage.loadCredentials(this, cityKey);
+            this.addressHistory = LocalStorage.loadRoutes(this, cityKey);
         }
-        this.cityStats.resetOrder();
+        this.session.resetOrder();
         ArrayList<CardInfo> cards = LocalStorage.loadCards(this);
         // Stored cards are wrapped in a successful Result; passing false avoids saving them
         // straight back.
@@ -1144,7 +1144,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         this.sslContext = createTrustContext();
 
         // Created last; trackEvent calls made before this point are dropped.
-        messenger = new FacebookLogger(this);
+        eventLogger = new FacebookLogger(this);
 
     }
 }

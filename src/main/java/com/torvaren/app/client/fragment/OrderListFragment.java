@@ -92,7 +92,7 @@ public class OrderListFragment extends Fragment {
      * A null response gives the adapter a null list.
      */
     public void loadOrders(){
-        Response response = RutaxiOnlineApplication.getInstance().getResponse();
+        Response response = RutaxiOnlineApplication.getInstance().getOrdersState();
         ArrayList<OrderItem> items = null;
         if(response != null){
             items = response.getFares();

@@ -325,9 +325,9 @@ public class OrderMainFragment extends Fragment {
                     RutaxiOnlineApplication application = RutaxiOnlineApplication.getInstance();
                     Session session = application.getSession();
 
-                    ScheduleState scheduleState = session.getDriverInfoState();
+                    ScheduleState scheduleState = session.getWhen();
 
-                    int endIndex = session.getEndIndex();
+                    int endIndex = session.getTariffIndex();
 
                     int minutesToTimerOrAtPoint = 0;
                     int waitOrDurationMinutes = 0;
@@ -651,7 +651,7 @@ public class OrderMainFragment extends Fragment {
                 // back to cash.
                 if (session.getPaymentType() == Session.PaymentType.CreditCard) {
 
-                    int endIndex = session.getEndIndex();
+                    int endIndex = session.getTariffIndex();
 
                     if (endIndex >= 0) {
                         RutaxiOnlineApplication onlineApplication = RutaxiOnlineApplication.getInstance();
@@ -688,8 +688,8 @@ public class OrderMainFragment extends Fragment {
 
                         session.resetOrder();
 
-                        int startIndex = session.getStartIndex();
-                        int endIndex = session.getEndIndex();
+                        int startIndex = session.getTariffId();
+                        int endIndex = session.getTariffIndex();
                         // After a reset, if no tariff is selected, the first tariff of
                         // the route is selected.
                         if ((startIndex < 0) || (endIndex < 0)) {
@@ -698,7 +698,7 @@ public class OrderMainFragment extends Fragment {
 
                             int firstId = firstTariff.getId();
 
-                            session.setIndexes(firstId, 0);
+                            session.setTariff(firstId, 0);
                         }
 
                         // The rows are rebuilt before they are updated, because updateElements
@@ -773,7 +773,7 @@ public class OrderMainFragment extends Fragment {
 
         Order tariff = null;
 
-        int endIndex = session.getEndIndex();
+        int endIndex = session.getTariffIndex();
 
         if (endIndex >= 0) {
             Route city = application.getCity();
@@ -1069,7 +1069,7 @@ public class OrderMainFragment extends Fragment {
      */
     public void updateOrders () {
 
-        Response response = RutaxiOnlineApplication.getInstance().getResponse();
+        Response response = RutaxiOnlineApplication.getInstance().getOrdersState();
         ArrayList items = null;
         if (response != null) {
             items = response.getFares();
@@ -1108,7 +1108,7 @@ public class OrderMainFragment extends Fragment {
         RutaxiOnlineApplication application = RutaxiOnlineApplication.getInstance();
         Session session = application.getSession();
 
-        ScheduleState scheduleState = session.getDriverInfoState();
+        ScheduleState scheduleState = session.getWhen();
 
         // Only one of the two time panels is visible at a time. INVISIBLE keeps the layout size
         // fixed.

@@ -171,7 +171,7 @@ public class AccountScreensTest extends ServerTestBase {
         screen.findViewById(R.id.button_remind).performClick();
         settle();
         assertEquals("1234", server.sentPasswords.get("79001234567"));
-        assertTrue(app.getPendingArgs().getBoolean("is_ok"));
+        assertTrue(app.getSmsResult().getBoolean("is_ok"));
     }
 
     private static Intent mainScreenOpenedBy(Activity screen) throws InterruptedException {

@@ -133,7 +133,7 @@ public class MainScreenTest extends ServerTestBase {
     @Test
     public void aPriceErrorIsShownWithTheServersText() {
         OrderMainActivity main = open(new Intent());
-        app.getSession().setIndexes(99, 0);
+        app.getSession().setTariff(99, 0);
         pick(main, 0, 1, "101", "Tverskaya street", "7");
         pick(main, 1, 2, "103", "Bolshoi Theatre", null);
         assertEquals("No price", text(main, R.id.textView_price));
@@ -159,7 +159,7 @@ public class MainScreenTest extends ServerTestBase {
         view.findViewById(R.id.button_ok).performClick();
         settle();
 
-        ScheduleState state = app.getSession().getDriverInfoState();
+        ScheduleState state = app.getSession().getWhen();
         assertFalse(state.isNow());
         assertTrue(TimeUtils.isTomorrow(state.getDate().getTime()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.panel_when_set).getVisibility());
@@ -184,7 +184,7 @@ public class MainScreenTest extends ServerTestBase {
                 ((CheckBox) view.findViewById(R.id.checkBox_now)).setChecked(false);
             view.findViewById(R.id.button_ok).performClick();
             settle();
-            assertEquals(day.format(target), day.format(app.getSession().getDriverInfoState().getDate()));
+            assertEquals(day.format(target), day.format(app.getSession().getWhen().getDate()));
         }
     }
 
@@ -195,7 +195,7 @@ public class MainScreenTest extends ServerTestBase {
         app.getSession().setAddressAt(1, new AddressItem(2, "103", "Bolshoi Theatre"));
         run(dispatcher.requestOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
         run(dispatcher.requestOrdersState(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword()));
-        run(dispatcher.cancelOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getResponse().getFares().get(0).getOrderId()));
+        run(dispatcher.cancelOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getOrdersState().getFares().get(0).getOrderId()));
         app.getSession().clearPoint(0);
         app.getSession().clearPoint(1);
         OrderMainActivity main = Robolectric.buildActivity(OrderMainActivity.class).setup().get();

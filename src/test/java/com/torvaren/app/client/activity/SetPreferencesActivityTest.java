@@ -96,7 +96,7 @@ public class SetPreferencesActivityTest extends ServerTestBase {
 
         // Comfort: no corporate account, so a corporate payment left from before falls back to cash.
         app.getSession().setPaymentType(Session.PaymentType.CorpCard);
-        app.getSession().setIndexes(city().getTariff(1).getId(), 1);
+        app.getSession().setTariff(city().getTariff(1).getId(), 1);
         SetPreferencesActivity comfort = open();
         assertEquals(View.GONE, comfort.findViewById(R.id.panel_child).getVisibility());
         assertEquals(View.VISIBLE, comfort.findViewById(R.id.panel_no_smoke).getVisibility());

@@ -39,8 +39,8 @@ public class TariffScreensTest extends ServerTestBase {
 
         comfort.findViewById(R.id.checkBox_current).performClick();
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertEquals(2, app.getSession().getStartIndex());
-        assertEquals(1, app.getSession().getEndIndex());
+        assertEquals(2, app.getSession().getTariffId());
+        assertEquals(1, app.getSession().getTariffIndex());
     }
 
     @Test

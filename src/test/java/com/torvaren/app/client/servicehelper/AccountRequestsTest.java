@@ -18,8 +18,8 @@ public class AccountRequestsTest extends ServerTestBase {
     @Test
     public void smsWithABadPhoneShowsTheServersError() {
         run(dispatcher.requestPasswordBySms(null, "12"));
-        assertFalse(app.getPendingArgs().getBoolean("is_ok"));
-        assertEquals("Wrong phone number", app.getPendingArgs().getString("error"));
+        assertFalse(app.getSmsResult().getBoolean("is_ok"));
+        assertEquals("Wrong phone number", app.getSmsResult().getString("error"));
     }
 
     @Test

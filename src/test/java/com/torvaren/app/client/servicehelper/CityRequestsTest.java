@@ -32,7 +32,7 @@ public class CityRequestsTest extends ServerTestBase {
         assertEquals("Saint Petersburg", app.getCity().getTitle());
         assertEquals(server.getHost(), app.getCity().getUrl());
         assertEquals(3, app.getCity().getTariff(0).getId());
-        assertEquals(3, app.getSession().getStartIndex());
+        assertEquals(3, app.getSession().getTariffId());
         // a cleared order has no tariff and is not ready
         app.getSession().resetOrder();
         assertFalse(app.getSession().isReadyToOrder());
@@ -77,8 +77,8 @@ public class CityRequestsTest extends ServerTestBase {
                 .putExtra(WorkJobIntentService.LAT1E, 55751244).putExtra(WorkJobIntentService.LON1E, 37618423);
         WorkJobIntentService.startWork(app, intent);
         JobHost.runAll();
-        assertEquals("55751244", app.getServiceArgs().getString("result_lat"));
-        assertNull(app.getServiceArgs().getString("result_text"));
+        assertEquals("55751244", app.getReverseGeocodeResult().getString("result_lat"));
+        assertNull(app.getReverseGeocodeResult().getString("result_text"));
     }
 
     private Bundle send(String action, String request, String domain, String cityId) {

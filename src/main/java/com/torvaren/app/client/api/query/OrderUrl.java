@@ -47,14 +47,14 @@ public class OrderUrl {
             request.append(language);
         }
 
-        ScheduleState driverInfo = session.getDriverInfoState();
-        if (driverInfo.isNow()) {
+        ScheduleState when = session.getWhen();
+        if (when.isNow()) {
             request.append("&no=1");
         } else {
             request.append("&no=0");
 
             Calendar c = Calendar.getInstance();
-            c.setTime(driverInfo.getDate());
+            c.setTime(when.getDate());
             String dateString = String.format("%04d-%02d-%02d", c.get(Calendar.YEAR), (c.get(Calendar.MONTH) + 1), c.get(Calendar.DATE));
             String timeString = String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
             try {
@@ -104,9 +104,9 @@ public class OrderUrl {
         }
 
         request.append("&brand=");
-        request.append(session.getStartIndex());
+        request.append(session.getTariffId());
 
-        Order tariff = (Order) RutaxiOnlineApplication.getInstance().getCity().getTariff(session.getEndIndex());
+        Order tariff = (Order) RutaxiOnlineApplication.getInstance().getCity().getTariff(session.getTariffIndex());
         if (null != tariff && tariff.isTaxometer()) {
             request.append("&pn=0");
         } else {
@@ -230,7 +230,7 @@ public class OrderUrl {
             }
         }
 
-        String address = session.getAddress();
+        String address = session.getSource();
         if(!TextUtils.isEmpty(address)){
             try{
                 request.append("&src=");

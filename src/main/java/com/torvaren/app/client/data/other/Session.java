@@ -23,54 +23,54 @@ public class Session {
     }
 
     private ArrayList<AddressItem> addresses;
-    private ScheduleState driverInfo;
+    private ScheduleState when;
     private OrderMode mode;
     private PaymentType payment;
-    private String address;
+    private String source;
     private String phone;
     private String clientName;
-    private String note;
-    private String cardNumber;
-    private String cardHolder;
+    private String childSeatComment;
+    private String priceError;
+    private String priceNote;
     private String comment;
     private String promoCode;
-    private boolean started;
-    private boolean paused;
-    private boolean finished;
-    private boolean ready;
-    private boolean confirmed;
-    private boolean locked;
-    private int stage;
-    private boolean priority;
-    private boolean[] stops;
+    private boolean needChild;
+    private boolean needAnimal;
+    private boolean noSmoke;
+    private boolean foreigner;
+    private boolean useTable;
+    private boolean yellowNumberCar;
+    private int changeSum;
+    private boolean needSurrender;
+    private boolean[] luggage;
     private int[] routeIndexes;
-    private boolean routed;
-    private int startIndex;
-    private int endIndex;
-    private int rideId;
-    private int waitMinutes;
+    private boolean routeApproved;
+    private int tariffId;
+    private int tariffIndex;
+    private int price;
+    private int corpOptimal;
 
     public Session(){
-        driverInfo = new ScheduleState();
+        when = new ScheduleState();
         addresses = new ArrayList<>(2);
         mode = OrderMode.Route;
         payment = PaymentType.Cash;
-        startIndex = -1;
-        endIndex = -1;
-        started = false;
-        paused = false;
-        finished = false;
-        ready = false;
-        confirmed = false;
-        locked = false;
-        stage = 0;
-        priority = false;
+        tariffId = -1;
+        tariffIndex = -1;
+        needChild = false;
+        needAnimal = false;
+        noSmoke = false;
+        foreigner = false;
+        useTable = false;
+        yellowNumberCar = false;
+        changeSum = 0;
+        needSurrender = false;
         // Four luggage flags (1, 2, 5, 6 pieces); setLuggage indexes this array directly.
-        stops = new boolean[4];
+        luggage = new boolean[4];
         routeIndexes = null;
-        routed = false;
-        rideId = -1;
-        waitMinutes = 0;
+        routeApproved = false;
+        price = -1;
+        corpOptimal = 0;
         // Leaves two empty slots for start and end.
         resetAddresses();
     }
@@ -81,26 +81,26 @@ public class Session {
         addresses.add(null);
     }
 
-    public ScheduleState getDriverInfoState(){
-        return driverInfo;
+    public ScheduleState getWhen(){
+        return when;
     }
 
-    public void getDriverInfo(){
+    public void applyDefaultForeigner(){
         RutaxiOnlineApplication app = RutaxiOnlineApplication.getInstance();
         if (app.isOrderPlaced()){
-            ready = true;
+            foreigner = true;
         }
     }
 
     /**
      * An empty or null list leaves addresses empty, unlike the two-slot reset. A single item gets
-     * a null end slot added. The reversed copy does not store the phone.
+     * a null end slot added. The reversed copy does not store the source.
      */
-    public void setAddresses(ArrayList<AddressItem> items, boolean reverse, String phone) {
+    public void setAddresses(ArrayList<AddressItem> items, boolean reverse, String source) {
         addresses.clear();
         if (items != null && items.size() > 1){
             if (!reverse){
-                this.address = phone;
+                this.source = source;
                 for (int i = 0; i < items.size(); i++){
                     addresses.add(items.get(i));
                 }
@@ -112,7 +112,7 @@ public class Session {
             }
         }
         else if (items != null && items.size() == 1){
-            this.address = phone;
+            this.source = source;
             for (int i = 0; i < items.size(); i++){
                 addresses.add(items.get(i));
             }
@@ -125,7 +125,7 @@ public class Session {
     }
 
     public String getNote(){
-        return address;
+        return source;
     }
 
     public void setOrderMode(OrderMode value){
@@ -144,105 +144,105 @@ public class Session {
         return payment;
     }
 
-    public void setIndexes(int start, int end){
-        startIndex = start;
-        endIndex = end;
+    public void setTariff(int id, int index){
+        tariffId = id;
+        tariffIndex = index;
     }
 
-    public int getStartIndex(){
-        return startIndex;
+    public int getTariffId(){
+        return tariffId;
     }
 
-    public int getEndIndex(){
-        return endIndex;
+    public int getTariffIndex(){
+        return tariffIndex;
     }
 
     public void setNeedChild(boolean value){
-        started = value;
+        needChild = value;
     }
 
     public boolean isNeedChild(){
-        return started;
+        return needChild;
     }
 
     public void setNeedAnimal(boolean value){
-        paused = value;
+        needAnimal = value;
     }
 
     public boolean isNeedAnimal(){
-        return paused;
+        return needAnimal;
     }
 
     public void setNoSmoke(boolean value){
-        finished = value;
+        noSmoke = value;
     }
 
     public boolean isNoSmoke(){
-        return finished;
+        return noSmoke;
     }
 
     public void setForeigner(boolean value){
-        ready = value;
+        foreigner = value;
     }
 
     public boolean isForeigner(){
-        return ready;
+        return foreigner;
     }
 
     public void setUseTable(boolean value){
-        confirmed = value;
+        useTable = value;
     }
 
     public boolean isUseTable(){
-        return confirmed;
+        return useTable;
     }
 
     public void setYellowNumberCar(boolean value){
-        locked = value;
+        yellowNumberCar = value;
     }
 
     public boolean isYellowNumberCar(){
-        return locked;
+        return yellowNumberCar;
     }
 
     public void setChangeSum(int value){
-        stage = value;
+        changeSum = value;
     }
 
     public int getChangeSum(){
-        return stage;
+        return changeSum;
     }
 
     public void setNeedSurrender(boolean value){
-        priority = value;
+        needSurrender = value;
     }
 
     public boolean isNeedSurrender(){
-        return priority;
+        return needSurrender;
     }
 
     public void setLuggage(int value){
-        for (int i = 0; i < stops.length; i++) stops[i] = false;
+        for (int i = 0; i < luggage.length; i++) luggage[i] = false;
         // An index of 4 or more throws; a negative value only clears all flags.
-        if (value >= 0) stops[value] = true;
+        if (value >= 0) luggage[value] = true;
     }
 
     public int getLuggage(){
-        for (int i = 0; i < stops.length; i++)
-            if (stops[i]) return i;
+        for (int i = 0; i < luggage.length; i++)
+            if (luggage[i]) return i;
         return -1;
     }
 
     /**
-     * On failure rideId becomes -2, which canOrder rejects. On success rideId must parse as an
+     * On failure price becomes -2, which canOrder rejects. On success price must parse as an
      * int or this throws.
      */
-    public void setRouteResult(boolean value, String rideId, String cardNumber, int[] routeIndexes) {
-        boolean sequential = false;
+    public void setRouteResult(boolean success, String price, String note, int[] routeIndexes) {
+        boolean reordered = false;
 
-        if (!value){
-            this.rideId = -2;
-            this.cardNumber = cardNumber;
+        if (!success){
+            this.price = -2;
+            this.priceError = note;
             return;
         }
 
@@ -250,46 +250,46 @@ public class Session {
         if (routeIndexes != null && routeIndexes.length > 1){
             for (int i = 1; i < routeIndexes.length; i++)
                 if (routeIndexes[i] != routeIndexes[i - 1] + 1){
-                    sequential = true;
+                    reordered = true;
                     break;
                 }
         }
 
-        this.cardNumber = null;
-        // On success the passed card number goes to cardHolder and cardNumber is cleared.
-        this.cardHolder = cardNumber;
-        this.rideId = Integer.parseInt(rideId);
+        this.priceError = null;
+        // On success the passed note goes to priceNote and priceError is cleared.
+        this.priceNote = note;
+        this.price = Integer.parseInt(price);
 
         // Indexes are kept only when there are at least two and some step is not +1, e.g. [0,2,3];
         // [1,2,3] is dropped.
-        if (routeIndexes == null || !sequential){
-            routed = false;
+        if (routeIndexes == null || !reordered){
+            routeApproved = false;
             this.routeIndexes = null;
         }
         else{
-            routed = true;
+            routeApproved = true;
             this.routeIndexes = routeIndexes;
         }
     }
 
     public String getPriceNote(){
-        return cardHolder;
+        return priceNote;
     }
 
     public String getPriceError(){
-        return cardNumber;
+        return priceError;
     }
 
-    public void setCardHolder(String value){
-        cardHolder = value;
+    public void setPriceNote(String value){
+        priceNote = value;
     }
 
-    public void setCardNumber(String value){
-        cardNumber = value;
+    public void setPriceError(String value){
+        priceError = value;
     }
 
-    public void setDriverInfo(ScheduleState info) {
-        driverInfo = info;
+    public void setWhen(ScheduleState value) {
+        when = value;
     }
 
     public void clearPoint(int index){
@@ -351,35 +351,35 @@ public class Session {
     }
 
     public int getPrice(){
-        return rideId;
+        return price;
     }
 
     public void resetOrder() {
-        startIndex = -1;
-        endIndex = -1;
-        driverInfo.reset();
+        tariffId = -1;
+        tariffIndex = -1;
+        when.reset();
         mode = OrderMode.Route;
         payment = PaymentType.Cash;
-        started = false;
-        paused = false;
-        finished = false;
-        ready = false;
-        confirmed = false;
-        locked = false;
-        stage = 0;
-        priority = false;
-        note = null;
-        for (int i = 0; i < stops.length; i++) stops[i] = false;
-        // Runs after ready is cleared so an online order sets it back to true.
-        getDriverInfo();
-        address = null;
-        rideId = -1;
-        cardNumber = null;
+        needChild = false;
+        needAnimal = false;
+        noSmoke = false;
+        foreigner = false;
+        useTable = false;
+        yellowNumberCar = false;
+        changeSum = 0;
+        needSurrender = false;
+        childSeatComment = null;
+        for (int i = 0; i < luggage.length; i++) luggage[i] = false;
+        // Runs after foreigner is cleared so an online order sets it back to true.
+        applyDefaultForeigner();
+        source = null;
+        price = -1;
+        priceError = null;
         comment = null;
         resetAddresses();
         routeIndexes = null;
-        routed = false;
-        waitMinutes = 0;
+        routeApproved = false;
+        corpOptimal = 0;
         clientName = null;
     }
 
@@ -389,9 +389,9 @@ public class Session {
         Route city = RutaxiOnlineApplication.getInstance().getCity();
         Order tariff = null;
 
-        // endIndex is -1 after a reset, when there is no tariff to look up.
-        if (city != null && endIndex >= 0){
-            tariff = city.getTariff(endIndex);
+        // tariffIndex is -1 after a reset, when there is no tariff to look up.
+        if (city != null && tariffIndex >= 0){
+            tariff = city.getTariff(tariffIndex);
         }
 
         // ByTime or a taxometer tariff needs only the first address filled.
@@ -411,19 +411,19 @@ public class Session {
     }
 
     /**
-     * rideId -1 (unset) and -2 (failed) both block submission.
+     * price -1 (unset) and -2 (failed) both block submission.
      */
     public boolean canOrder(){
-        return isReadyToOrder() && rideId >= 0;
+        return isReadyToOrder() && price >= 0;
     }
 
     public void updateRoute(){
-        rideId = -1;
-        cardNumber = null;
+        price = -1;
+        priceError = null;
     }
 
     public boolean isRouteApproved(){
-        return routed;
+        return routeApproved;
     }
 
     public int[] getRouteDecision(){
@@ -439,23 +439,23 @@ public class Session {
     }
 
     public String getChildSeatComment(){
-        return note;
+        return childSeatComment;
     }
 
     public void setCorpOptimal(int value){
-        waitMinutes = value;
+        corpOptimal = value;
     }
 
     public int getCorpOptimal() {
-        return waitMinutes;
+        return corpOptimal;
     }
 
     public String getPhone(){
         return phone;
     }
 
-    public String getAddress(){
-        return address;
+    public String getSource(){
+        return source;
     }
 
     public ArrayList<AddressItem> getPoints(){
@@ -467,7 +467,7 @@ public class Session {
     }
 
     public void setChildSeatComment(String value){
-        note = value;
+        childSeatComment = value;
     }
 
     public void setPromoCode(String value){

@@ -107,7 +107,7 @@ public final class GetCorpBalanceRequest extends BaseNetworkService {
         data.success = result && success;
         data.message = message;
 
-        RutaxiOnlineApplication.from(context).setTripData(data);
+        RutaxiOnlineApplication.from(context).setCorpBalanceData(data);
 
         finish(result ? 0 : 1, null);
     }

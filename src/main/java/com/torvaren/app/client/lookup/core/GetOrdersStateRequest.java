@@ -70,7 +70,7 @@ public final class GetOrdersStateRequest extends BaseNetworkService {
 
         if (!loaded)
             info = context.getString(R.string.executors_network_error);
-        RutaxiOnlineApplication.from(context).setCityInfo(new Response(loaded && result, orders, info));
+        RutaxiOnlineApplication.from(context).setOrdersState(new Response(loaded && result, orders, info));
 
         Bundle data = new Bundle();
         data.putBoolean("is_ok", loaded && result);

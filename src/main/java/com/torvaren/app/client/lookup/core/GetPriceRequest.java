@@ -61,7 +61,7 @@ public final class GetPriceRequest extends BaseNetworkService {
         // On failure the session keeps the error text where the price text would be.
         if (!price.isSuccess())
             price.setNote(info);
-        RutaxiOnlineApplication.from(context).setLocationInfo(price);
+        RutaxiOnlineApplication.from(context).setPriceInfo(price);
 
         Bundle data = new Bundle();
         data.putBoolean("is_ok", price.isSuccess());

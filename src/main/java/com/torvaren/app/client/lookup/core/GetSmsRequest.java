@@ -19,7 +19,7 @@ public class GetSmsRequest extends ExchangeRequestHandler {
         // The screens show the server's text on success too, where they read "error".
         if (resultData.getBoolean("is_ok"))
             resultData.putString("error", resultData.getString("message"));
-        app.setPendingArgs(resultData);
+        app.setSmsResult(resultData);
     }
 
     /**
