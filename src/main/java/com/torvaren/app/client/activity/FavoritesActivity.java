@@ -43,7 +43,7 @@ public class FavoritesActivity extends BaseActivity implements OnMinuteChangedLi
 		if (city == null || authInfo == null) return;
 		if (TextUtils.isEmpty(authInfo.getLogin()) || TextUtils.isEmpty(authInfo.getPassword())) return;
 
-		getRequestId = getServiceHelper().requestInfo(city.getUrl(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword());
+		getRequestId = getServiceHelper().requestFavorites(city.getUrl(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword());
 		showProgress(getString(R.string.progress_dialog_text_01));
 	}
 
@@ -74,7 +74,7 @@ public class FavoritesActivity extends BaseActivity implements OnMinuteChangedLi
 		if (city == null || authInfo == null) return;
 
 		Favorite favorite = (Favorite) adapter.getItem(position);
-		deleteRequestId = getServiceHelper().requestDelete(city.getUrl(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword(), favorite);
+		deleteRequestId = getServiceHelper().deleteFavorite(city.getUrl(), authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword(), favorite);
 		showProgress(getString(R.string.progress_dialog_text_06));
 	}
 

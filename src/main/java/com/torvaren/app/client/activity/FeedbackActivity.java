@@ -55,7 +55,7 @@ public class FeedbackActivity extends BaseActivity {
 					return;
 				int rating = (int) ((RatingBar) findViewById(R.id.rating_bar)).getRating();
 				String comment = ((EditText) findViewById(R.id.edit_comment)).getText().toString().trim();
-				ratingRequestId = getServiceHelper().requestCount(city.getUrl(), authInfo.getCode(), authInfo.getLogin(),
+				ratingRequestId = getServiceHelper().sendRating(city.getUrl(), authInfo.getCode(), authInfo.getLogin(),
 						authInfo.getPassword(), orderId, comment, rating);
 				progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_06));
 				ProgressDialog.showDialog(FeedbackActivity.this, progressDialog, "progress_dialog");

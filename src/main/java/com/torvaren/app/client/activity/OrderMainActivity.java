@@ -93,7 +93,7 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 		}
 		if (city != null) {
 			// The city's promo codes, which the preferences check a typed code against.
-			getServiceHelper().requestCancel(city.getUrl(), null);
+			getServiceHelper().requestPromoCodes(city.getUrl(), null);
 			requestHistory();
 			// With no start yet, the place where the phone was found becomes the start.
 			if (savedInstanceState == null && intent.getBooleanExtra("is_detected_location", false)
@@ -188,7 +188,7 @@ public class OrderMainActivity extends BaseActivity implements NavigationDrawerF
 		drawerFragment.refreshItems();
 		Route city = RutaxiOnlineApplication.getInstance().getCity();
 		if (city != null)
-			getServiceHelper().requestCancel(city.getUrl(), null);
+			getServiceHelper().requestPromoCodes(city.getUrl(), null);
 		requestHistory();
 		requestPrice();
 	}

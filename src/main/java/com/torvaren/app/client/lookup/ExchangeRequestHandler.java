@@ -21,14 +21,14 @@ import java.net.URLConnection;
 public class ExchangeRequestHandler extends BaseNetworkService {
 
     @Override
-    protected void handleRequest(final String siteCode, final String agent, final String siteUrl, final Context context, final ResultReceiver receiver, final Bundle params) {
+    protected void handleRequest(final String domain, final String cityId, final String request, final Context context, final ResultReceiver receiver, final Bundle params) {
         boolean loaded = false;
         String error = null;
         boolean exchangeSuccess = false;
         String message = null;
 
         try {
-            URLConnection connection = buildUrl(siteCode, agent, siteUrl).openConnection();
+            URLConnection connection = buildUrl(domain, cityId, request).openConnection();
             UrlBuilder.applySslSocketFactory(connection);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
             try {

@@ -47,15 +47,15 @@ public class WorkJobIntentService2 extends JobIntentService {
             ResultReceiver receiver = intent.getParcelableExtra(STATUS_RECEIVER);
             String request = intent.getStringExtra(REQUEST);
             String domain = intent.getStringExtra(DOMAIN);
-            // PARAM_CITY_ID carries the session token set by RequestDispatcher, not a city id.
-            String clientId = intent.getStringExtra(PARAM_CITY_ID);
+            // PARAM_CITY_ID carries the city key set by RequestDispatcher.
+            String cityId = intent.getStringExtra(PARAM_CITY_ID);
 
                 try {
                     if (action.equals(ACTION_GET_FAVORITES)) {
-                            new GetFavoritesRequest().execute(domain, clientId, request,
+                            new GetFavoritesRequest().execute(domain, cityId, request,
                                     getApplicationContext(), receiver, null);
                         } else if (action.equals(ACTION_GET_HISTORY)) {
-                            new GetHistoryRequest().execute(domain, clientId, request,
+                            new GetHistoryRequest().execute(domain, cityId, request,
                                     getApplicationContext(), receiver, null);
                         } else if (action.equals(ACTION_GET_CITIES_WITH_BRANDS)) {
                             // A missing request id reads as 0, and RequestDispatcher never hands
@@ -66,14 +66,14 @@ public class WorkJobIntentService2 extends JobIntentService {
                             // This branch reads its inputs from the intent extras and receives no
                             // ResultReceiver.
                             int requestId = intent.getIntExtra(PARAM_REQUEST_ID, 0);
-                            String host = intent.getStringExtra(PARAM_LOGIN);
-                            String key = intent.getStringExtra(PARAM_PASSWORD);
-                            GetAirportsAndStationRequest.load(requestId, domain, clientId, host, key,
+                            String login = intent.getStringExtra(PARAM_LOGIN);
+                            String password = intent.getStringExtra(PARAM_PASSWORD);
+                            GetAirportsAndStationRequest.load(requestId, domain, cityId, login, password,
                                     getApplicationContext());
                         } else if (action.equals(ACTION_GET_PROMO_CODES)) {
-                            // The session token is passed in both the id and the request
+                            // The city key is passed in both the id and the request
                             // positions, because this action is sent without a REQUEST extra.
-                            new GetPromoCodesRequest().execute(domain, clientId, clientId,
+                            new GetPromoCodesRequest().execute(domain, cityId, cityId,
                                     getApplicationContext(), receiver, null);
                         }
                 } catch (Exception ex) {

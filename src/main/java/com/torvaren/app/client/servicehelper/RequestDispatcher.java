@@ -197,62 +197,62 @@ public class RequestDispatcher {
         return intent;
     }
     
-    private String getSessionToken() {
+    private String getCityKey() {
         return RutaxiOnlineApplication.getInstance().getCityKey();
     }
 
     // the Jetax flavor joins both parts, the others use only the second one
-    private String composeSource(String field1, String field2) {
-        String source = field2;
+    private String composeLogin(String phoneCode, String login) {
+        String fullLogin = login;
         if (AppConfig.flavor == AppBrand.Flavor.Jetax) {
             // A null part is concatenated as the text "null".
-            source = field1 + field2;
+            fullLogin = phoneCode + login;
         }
-        return source;
+        return fullLogin;
     }
 
-    public int requestPasswordByCall(String domain, String field) {
+    public int requestPasswordByCall(String domain, String login) {
         int id = nextRequestId();
-        String request = new CallMeUrl().buildUrl(field);
+        String request = new CallMeUrl().buildUrl(login);
         Intent intent = createCallbackIntent(application, ACTION_LISTEN_PASSWORD, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         return dispatch(id, intent, false);
     }
 
-    public int requestCancel(String domain, String field) {
+    public int requestPromoCodes(String domain, String phoneCode) {
         int id = nextRequestId();
         Intent intent = createCallbackIntent(application, ACTION_GET_PROMO_CODES, id, false);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int requestAirportsAndStations(String domain, String field, String host, String field1) {
-        String setSource = composeSource(field, host);
+    public int requestAirportsAndStations(String domain, String phoneCode, String login, String password) {
+        String fullLogin = composeLogin(phoneCode, login);
 
         int id = nextRequestId();
         Intent intent = createIntent(application, ACTION_GET_AIRPORTS_AND_STATION, id, false);
-        intent.putExtra(PARAM_LOGIN, setSource);
-        intent.putExtra(PARAM_PASSWORD, field1);
+        intent.putExtra(PARAM_LOGIN, fullLogin);
+        intent.putExtra(PARAM_PASSWORD, password);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
     /**
-     * The service argument is only stored as PARAM_FLAG; the work always runs in
+     * The byUser argument is only stored as PARAM_FLAG_1; the work always runs in
      * WorkJobIntentService and never in the second queue.
      */
-    public int startGetData(String domain, String field1, String field, String field2, boolean service) {
-        String setSource1 = composeSource(field1, field);
+    public int startGetData(String domain, String phoneCode, String login, String password, boolean byUser) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
         // This intent has no receiver, so its pending entry stays until scheduleResultDelivery
         // clears it.
         Intent intent = createIntent(application, ACTION_GET_START_DATA, id, false);
-        intent.putExtra(PARAM_LOGIN, setSource1);
-        intent.putExtra(PARAM_PASSWORD, field2);
-        intent.putExtra(PARAM_FLAG_1, service);
+        intent.putExtra(PARAM_LOGIN, fullLogin);
+        intent.putExtra(PARAM_PASSWORD, password);
+        intent.putExtra(PARAM_FLAG_1, byUser);
         intent.putExtra(DOMAIN, domain);
         return dispatch(id, intent, false);
     }
@@ -263,18 +263,18 @@ public class RequestDispatcher {
         Intent intent = createCallbackIntent(application, ACTION_GET_TARIFFS_INFO, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int requestTariffsIntro(String domain, int count) {
+    public int requestTariffsIntro(String domain, int tariffId) {
         int id = nextRequestId();
         Intent intent = createCallbackIntent(application, ACTION_GET_TARIFFS_INTRO, id, false);
         intent.putExtra(DOMAIN, domain);
         // The count is sent as a string under the tariff key, so the receiving side must parse it
         // back.
-        intent.putExtra(PARAM_TARIFF_ID, String.valueOf(count));
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_TARIFF_ID, String.valueOf(tariffId));
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
@@ -285,7 +285,7 @@ public class RequestDispatcher {
         Intent intent = createCallbackIntent(application, ACTION_GET_CORP_BALANCE, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
@@ -300,216 +300,216 @@ public class RequestDispatcher {
         Intent intent = createCallbackIntent(application, ACTION_GEOCODING_1, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int requestInfo(String domain, String field, String host, String string) {
-        String setSource2 = composeSource(field, host);
+    public int requestFavorites(String domain, String phoneCode, String login, String password) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new ObjectsUrl().buildUrl(setSource2, string);
+        String request = new ObjectsUrl().buildUrl(fullLogin, password);
         Intent intent = createCallbackIntent(application, ACTION_GET_FAVORITES, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int addFavorite(String domain, String field, String host, String string, Favorite favorite) {
-        String setSource2 = composeSource(field, host);
+    public int addFavorite(String domain, String phoneCode, String login, String password, Favorite favorite) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new OrderCostUrl().buildUrl(setSource2, string, favorite);
+        String request = new OrderCostUrl().buildUrl(fullLogin, password, favorite);
         Intent intent = createCallbackIntent(application, ACTION_ADD_FAVORITE, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int requestPrice(String domain, String field, String host, String string, Session session,
-            Contact contact, boolean flag) {
-        String setSource2 = composeSource(field, host);
+    public int requestPrice(String domain, String phoneCode, String login, String password, Session session,
+            Contact contact, boolean isCorp) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new OrderUrl().buildUrl(setSource2, string, OrderUrl.OrderKind.Price, session, contact, flag);
+        String request = new OrderUrl().buildUrl(fullLogin, password, OrderUrl.OrderKind.Price, session, contact, isCorp);
         Intent intent = createCallbackIntent(application, ACTION_GET_PRICE, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int requestPasswordBySms(String domain, String string) {
+    public int requestPasswordBySms(String domain, String login) {
         int id = nextRequestId();
-        String request = new SupportUrl().buildUrl(string);
+        String request = new SupportUrl().buildUrl(login);
         Intent intent = createCallbackIntent(application, ACTION_GET_SMS, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         return dispatch(id, intent, false);
     }
 
-    public int addCard(String domain, String field, String host, String field2) {
-        String setSource2 = composeSource(field, host);
+    public int addCard(String domain, String phoneCode, String login, String password) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new CardAddUrl().buildUrl(setSource2, field2);
+        String request = new CardAddUrl().buildUrl(fullLogin, password);
         Intent intent = createCallbackIntent(application, ACTION_ADD_CARD, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int requestDelete(String domain, String field, String host, String string, Favorite favorite) {
-        String setSource2 = composeSource(field, host);
+    public int deleteFavorite(String domain, String phoneCode, String login, String password, Favorite favorite) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new ObjectInfoUrl().buildUrl(setSource2, string, favorite.getItemId());
+        String request = new ObjectInfoUrl().buildUrl(fullLogin, password, favorite.getItemId());
         Intent intent = createCallbackIntent(application, ACTION_DELETE_FAVORITE, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         return dispatch(id, intent, false);
     }
 
-    public int requestOrder(String domain, String field, String host, String string, Session session,
-            Contact contact, boolean flag) {
-        String setSource2 = composeSource(field, host);
+    public int requestOrder(String domain, String phoneCode, String login, String password, Session session,
+            Contact contact, boolean isCorp) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new OrderUrl().buildUrl(setSource2, string, OrderUrl.OrderKind.Order, session, contact, flag);
+        String request = new OrderUrl().buildUrl(fullLogin, password, OrderUrl.OrderKind.Order, session, contact, isCorp);
         Intent intent = createCallbackIntent(application, ACTION_ORDER, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int removeCard(String domain,  String field, String host, String field3, String string3) {
-        String setSource2 = composeSource(field, host);
+    public int removeCard(String domain,  String phoneCode, String login, String password, String card) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new NoticeRequestBuilder().buildUrl(setSource2, field3, string3);
+        String request = new NoticeRequestBuilder().buildUrl(fullLogin, password, card);
         Intent intent = createCallbackIntent(application, ACTION_REMOVE_CARD, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int testPassword(String domain, String field, String string) {
+    public int testPassword(String domain, String login, String password) {
         int id = nextRequestId();
-        String request = PairRequestBuilder.buildUrl(field, string);
-        // This request sends no session token, unlike most of the other requests.
+        String request = PairRequestBuilder.buildUrl(login, password);
+        // This request sends no city key, unlike most of the other requests.
         Intent intent = createCallbackIntent(application, ACTION_TEST_PASSWORD, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
         return dispatch(id, intent, false);
     }
 
-    public int getCards(String domain, String field, String host, String string) {
-        String setSource2 = composeSource(field, host);
+    public int getCards(String domain, String phoneCode, String login, String password) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new CardListUrl().buildUrl(setSource2, string);
+        String request = new CardListUrl().buildUrl(fullLogin, password);
         Intent intent = createCallbackIntent(application, ACTION_GET_CARDS, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int cancelOrder(String domain, String field, String host, String fieldXXX, String string3) {
-        String setSource2 = composeSource(field, host);
+    public int cancelOrder(String domain, String phoneCode, String login, String password, String orderId) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new ZoneUrl().buildUrl(setSource2, fieldXXX, string3);
+        String request = new ZoneUrl().buildUrl(fullLogin, password, orderId);
         Intent intent = createCallbackIntent(application, ACTION_CANCEL_ORDER, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int searchAddressObjects(String domain, String field, String host, String field1, String string1, String kind) {
-        String setSource2 = composeSource(field, host);
+    public int searchAddressObjects(String domain, String phoneCode, String login, String password, String query, String kind) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new CarSearchUrl().buildUrl(setSource2, field1, string1, kind);
+        String request = new CarSearchUrl().buildUrl(fullLogin, password, query, kind);
         Intent intent = createCallbackIntent(application, ACTION_GET_ADDRESS_OBJECTS, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int payOrder(String domain,  String field, String host, String field2, String string2, String string3) {
-        String setSource2 = composeSource(field, host);
+    public int payOrder(String domain,  String phoneCode, String login, String password, String orderId, String card) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new CardPayUrl().buildUrl(setSource2, field2, string2, string3);
+        String request = new CardPayUrl().buildUrl(fullLogin, password, orderId, card);
         Intent intent = createCallbackIntent(application, ACTION_PAY, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int sendTips(String domain, String field, String host, String field1, String field2, String string2) {
-        String setSource2 = composeSource(field, host);
+    public int sendTips(String domain, String phoneCode, String login, String password, String orderId, String tips) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new ExtraPairRequestBuilder().buildUrl(setSource2, field1, field2, string2);
+        String request = new ExtraPairRequestBuilder().buildUrl(fullLogin, password, orderId, tips);
         Intent intent = createCallbackIntent(application, ACTION_SEND_TIPS, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int updateFavorite(String domain, String field, String host, String string, Favorite favorite) {
-        String setSource2 = composeSource(field, host);
+    public int updateFavorite(String domain, String phoneCode, String login, String password, Favorite favorite) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new OrderSendUrl().buildUrl(setSource2, string, favorite);
+        String request = new OrderSendUrl().buildUrl(fullLogin, password, favorite);
         Intent intent = createCallbackIntent(application, ACTION_UPDATE_FAVORITE, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int requestCount(String domain, String field, String host, String field1, String string1, String string2,
-            int count) {
-        String setSource2 = composeSource(field, host);
+    public int sendRating(String domain, String phoneCode, String login, String password, String orderId, String comment,
+            int rating) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new CountSourceRequestBuilder().buildUrl(setSource2, field1, string1, string2, count);
+        String request = new CountSourceRequestBuilder().buildUrl(fullLogin, password, orderId, comment, rating);
         Intent intent = createCallbackIntent(application, ACTION_SET_RATING, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int sendLocation(String domain, String field, String host, String field1, String string1, String string2,
-            String string3) {
-        String setSource2 = composeSource(field, host);
+    public int sendLocation(String domain, String phoneCode, String login, String password, String orderId, String latitude,
+            String longitude) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new CountRequestBuilder().buildUrl(setSource2, field1, string1, string2, string3);
+        String request = new CountRequestBuilder().buildUrl(fullLogin, password, orderId, latitude, longitude);
         Intent intent = createCallbackIntent(application, ACTION_SEND_GPS, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int requestOrdersState(String domain, String field, String host, String string) {
-        String setSource2 = composeSource(field, host);
+    public int requestOrdersState(String domain, String phoneCode, String login, String password) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new TariffUrl().buildUrl(setSource2, string);
+        String request = new TariffUrl().buildUrl(fullLogin, password);
         Intent intent = createCallbackIntent(application, ACTION_GET_ORDERS_STATE, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, false);
     }
 
-    public int removeHistory(String domain, String field, String host, String string, String orderId) {
-        String setSource2 = composeSource(field, host);
+    public int removeHistory(String domain, String phoneCode, String login, String password, String orderId) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new DeleteUrl().buildUrl(setSource2, string, orderId);
+        String request = new DeleteUrl().buildUrl(fullLogin, password, orderId);
         Intent intent = createCallbackIntent(application, ACTION_DELETE_HISTORY, id, false);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         intent.putExtra(PARAM_EXT_1, orderId);
         return dispatch(id, intent, false);
     }
@@ -522,16 +522,16 @@ public class RequestDispatcher {
         return dispatch(id, intent, service);
     }
 
-    public int requestHistory(String domain, String field, String host, String fieldXXX, boolean service) {
-        String setSource2 = composeSource(field, host);
+    public int requestHistory(String domain, String phoneCode, String login, String password, boolean service) {
+        String fullLogin = composeLogin(phoneCode, login);
         int id = nextRequestId();
-        String request = new HistoryUrl().buildUrl(setSource2, fieldXXX);
+        String request = new HistoryUrl().buildUrl(fullLogin, password);
         // createCallbackIntent and dispatch must receive the same service value, so the intent's
         // component and its queue always match.
         Intent intent = createCallbackIntent(application, ACTION_GET_HISTORY, id, service);
         intent.putExtra(REQUEST, request);
         intent.putExtra(DOMAIN, domain);
-        intent.putExtra(PARAM_CITY_ID, getSessionToken());
+        intent.putExtra(PARAM_CITY_ID, getCityKey());
         return dispatch(id, intent, service);
     }
 
@@ -539,21 +539,21 @@ public class RequestDispatcher {
      * Delivers an empty result (code 0, null data) for requests that have no receiver; the Handler
      * post makes delivery happen later on the dispatcher's thread.
      */
-    public void scheduleResultDelivery(Context context, int resultId) {
+    public void scheduleResultDelivery(Context context, int requestId) {
         // The context argument is not used.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Intent intent = pendingIntents.get(resultId);
+                Intent intent = pendingIntents.get(requestId);
                 // If a receiver has already delivered this id, this call does nothing, so each id
                 // is delivered at most once.
-                if (hasPendingRequest(resultId)) {
-                    pendingIntents.remove(resultId);
+                if (hasPendingRequest(requestId)) {
+                    pendingIntents.remove(requestId);
 
                     for (OnIntentResultListener listener : listeners) {
                         if (listener != null) {
                             try {
-                                listener.onIntentResult(resultId, intent, 0, null);
+                                listener.onIntentResult(requestId, intent, 0, null);
                             } catch (Exception ex) {
                                 // ignore
                             }

@@ -43,7 +43,7 @@ public class SetPreferencesActivityTest extends ServerTestBase {
     public void preferencesAreKeptAndGoWithTheNextOrder() {
         AuthInfo auth = logIn();
         // The city's promo codes, as the main screen asks them.
-        run(dispatcher.requestCancel(city().getUrl(), null));
+        run(dispatcher.requestPromoCodes(city().getUrl(), null));
         SetPreferencesActivity screen = open();
         check(screen, R.id.checkBox_child);
         type(screen, R.id.edit_child_seat_comment, "5 years");
@@ -108,7 +108,7 @@ public class SetPreferencesActivityTest extends ServerTestBase {
     @Test
     public void aPromoCodeTheServerDoesNotKnowKeepsTheScreenOpen() {
         logIn();
-        run(dispatcher.requestCancel(city().getUrl(), null));
+        run(dispatcher.requestPromoCodes(city().getUrl(), null));
         SetPreferencesActivity screen = open();
         type(screen, R.id.edit_promo, "FREE");
         screen.onBackPressed();

@@ -19,13 +19,13 @@ public class AccountDataRequestsTest extends ServerTestBase {
     public void favouritesAreAddedEditedListedAndDeleted() {
         AuthInfo auth = logIn();
         String via = city().getUrl();
-        run(dispatcher.requestInfo(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
+        run(dispatcher.requestFavorites(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
         assertTrue(app.getFavorites().isEmpty());
 
         Favorite home = new Favorite(1, null, "101", "Tverskaya street", "7", "2", "Home", "ring twice");
         run(dispatcher.addFavorite(via, auth.getCode(), auth.getLogin(), auth.getPassword(), home));
         assertTrue(app.getAddFavoriteResult().getBoolean("is_ok"));
-        run(dispatcher.requestInfo(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
+        run(dispatcher.requestFavorites(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
         Favorite stored = app.getFavorites().get(0);
         assertEquals(1, stored.getAddressType());
         assertEquals("7", stored.getHouse());
@@ -35,19 +35,19 @@ public class AccountDataRequestsTest extends ServerTestBase {
         Favorite moved = new Favorite(1, stored.getItemId(), "102", "Arbat street", "10", "", "Work", "");
         run(dispatcher.updateFavorite(via, auth.getCode(), auth.getLogin(), auth.getPassword(), moved));
         assertTrue(app.getUpdateFavoriteResult().getBoolean("is_ok"));
-        run(dispatcher.requestInfo(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
+        run(dispatcher.requestFavorites(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
         assertEquals("102", app.getFavorites().get(0).getObjectId());
         assertEquals("Work", app.getFavorites().get(0).getTitle());
 
-        run(dispatcher.requestDelete(via, auth.getCode(), auth.getLogin(), auth.getPassword(), app.getFavorites().get(0)));
-        run(dispatcher.requestInfo(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
+        run(dispatcher.deleteFavorite(via, auth.getCode(), auth.getLogin(), auth.getPassword(), app.getFavorites().get(0)));
+        run(dispatcher.requestFavorites(via, auth.getCode(), auth.getLogin(), auth.getPassword()));
         assertTrue(app.getFavorites().isEmpty());
     }
 
     @Test
     public void aWrongPasswordGetsNoFavourites() {
         logIn();
-        Bundle reply = run(dispatcher.requestInfo(city().getUrl(), null, "79001234567", "bad"));
+        Bundle reply = run(dispatcher.requestFavorites(city().getUrl(), null, "79001234567", "bad"));
         assertFalse(reply.getBoolean("is_ok"));
         assertEquals("Wrong phone or password", reply.getString("error"));
         assertTrue(app.getFavorites().isEmpty());

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 
 public class CarSearchUrl {
-    public String buildUrl(String login, String password, String width, String distance) {
+    public String buildUrl(String login, String password, String query, String kind) {
         StringBuilder request = new StringBuilder();
         request.append("t=6");
         request.append("&l=");
@@ -14,10 +14,10 @@ public class CarSearchUrl {
         request.append("&p=");
         request.append(Uri.encode(password));
         request.append("&w=");
-        request.append(width);
-        if (!TextUtils.isEmpty(distance)) {
+        request.append(query);
+        if (!TextUtils.isEmpty(kind)) {
             request.append("&f=");
-            request.append(distance);
+            request.append(kind);
         }
         request.append("&enc=");
         request.append("utf8");

@@ -6,7 +6,7 @@ import com.torvaren.app.client.application.RutaxiOnlineApplication;
 
 public class DeleteUrl {
 
-    public String buildUrl(String login, String password, String itemId) {
+    public String buildUrl(String login, String password, String orderId) {
         StringBuilder request = new StringBuilder();
         request.append("t=del");
         request.append("&l=");
@@ -14,7 +14,7 @@ public class DeleteUrl {
         request.append("&p=");
         request.append(Uri.encode(password));
         request.append("&id=");
-        request.append(itemId);
+        request.append(orderId);
         request.append("&enc=");
         request.append("utf8");
         String language = RutaxiOnlineApplication.getInstance().getLanguage();

@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.torvaren.app.client.application.RutaxiOnlineApplication;
 
 public class ObjectInfoUrl {
-    public String buildUrl(String login, String password, String objectId) {
+    public String buildUrl(String login, String password, String favoriteId) {
         StringBuilder request = new StringBuilder();
         request.append("t=9");
         request.append("&l=");
@@ -13,7 +13,7 @@ public class ObjectInfoUrl {
         request.append("&p=");
         request.append(Uri.encode(password));
         request.append("&i=");
-        request.append(objectId);
+        request.append(favoriteId);
         request.append("&enc=");
         request.append("utf8");
         String language = RutaxiOnlineApplication.getInstance().getLanguage();

@@ -6,7 +6,7 @@ import com.torvaren.app.client.application.RutaxiOnlineApplication;
 
 public class ZoneUrl {
 
-    public String buildUrl(String login, String password, String zone) {
+    public String buildUrl(String login, String password, String orderId) {
         StringBuilder request = new StringBuilder();
         request.append("t=5");
         request.append("&l=");
@@ -14,7 +14,7 @@ public class ZoneUrl {
         request.append("&p=");
         request.append(Uri.encode(password));
         request.append("&z=");
-        request.append(Uri.encode(zone));
+        request.append(Uri.encode(orderId));
         request.append("&enc=");
         request.append("utf8");
         String language = RutaxiOnlineApplication.getInstance().getLanguage();

@@ -20,12 +20,12 @@ import java.net.URLConnection;
 public final class AddCardRequest extends BaseNetworkService {
 
     @Override
-    protected void handleRequest(String endpoint, String token, String request, Context context, ResultReceiver receiver, Bundle parameters) {
+    protected void handleRequest(String domain, String cityId, String request, Context context, ResultReceiver receiver, Bundle parameters) {
         boolean success = false;
         String text = null;
         boolean loaded = false;
         try {
-            URLConnection connection = UrlBuilder.buildCityUrl(endpoint, token, request).openConnection();
+            URLConnection connection = UrlBuilder.buildCityUrl(domain, cityId, request).openConnection();
             UrlBuilder.applySslSocketFactory(connection);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
             try {

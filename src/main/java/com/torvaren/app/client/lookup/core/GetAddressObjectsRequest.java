@@ -24,14 +24,14 @@ import java.util.regex.Pattern;
 public final class GetAddressObjectsRequest extends BaseNetworkService {
 
     @Override
-    protected void handleRequest(final String siteCode, final String agent, final String url, final Context context, final ResultReceiver receiver, final Bundle params) {
+    protected void handleRequest(final String domain, final String cityId, final String request, final Context context, final ResultReceiver receiver, final Bundle params) {
         ArrayList<Place> stations = new ArrayList<Place>();
         String error = null;
         boolean loaded = false;
         boolean parsed = false;
 
         try {
-            URLConnection connection = UrlBuilder.buildCityUrl(siteCode, agent, url).openConnection();
+            URLConnection connection = UrlBuilder.buildCityUrl(domain, cityId, request).openConnection();
             UrlBuilder.applySslSocketFactory(connection);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
             try {

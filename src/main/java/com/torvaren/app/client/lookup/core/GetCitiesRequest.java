@@ -27,13 +27,13 @@ import java.util.regex.Pattern;
 public final class GetCitiesRequest extends BaseNetworkService {
 
     @Override
-    protected void handleRequest(final String siteCode, final String agent, final String url, final Context context, final ResultReceiver receiver, final Bundle params) {
+    protected void handleRequest(final String domain, final String cityId, final String request, final Context context, final ResultReceiver receiver, final Bundle params) {
         HashMap<String, Route> providers = new HashMap<String, Route>();
         boolean loaded = false;
 
         try {
             // Unlike the other handlers this URL is built without a site code or agent.
-            URLConnection connection = UrlBuilder.buildUrl(url, true).openConnection();
+            URLConnection connection = UrlBuilder.buildUrl(request, true).openConnection();
             UrlBuilder.applySslSocketFactory(connection);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
             try {

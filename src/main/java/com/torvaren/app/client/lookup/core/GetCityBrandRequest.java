@@ -17,9 +17,9 @@ import java.util.ArrayList;
 public final class GetCityBrandRequest extends BaseNetworkService {
 
     @Override
-    protected void handleRequest(String endpoint,
-                                 String token,
-                                 String ssl,
+    protected void handleRequest(String domain,
+                                 String cityId,
+                                 String request,
                                  Context context,
                                  ResultReceiver receiver,
                                  Bundle parameters) {
@@ -31,7 +31,7 @@ public final class GetCityBrandRequest extends BaseNetworkService {
 
         // The filled list is not returned or stored here; only the boolean outcome reaches the
         // caller.
-        if (CarListFetcher.fetchTariffs(endpoint, token, ssl, list)) {
+        if (CarListFetcher.fetchTariffs(domain, cityId, request, list)) {
             data.putBoolean("is_ok", true);
         } else {
             data.putBoolean("is_ok", false);

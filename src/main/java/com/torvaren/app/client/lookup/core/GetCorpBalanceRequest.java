@@ -24,9 +24,9 @@ import java.util.ArrayList;
 public final class GetCorpBalanceRequest extends BaseNetworkService {
 
     @Override
-    protected void handleRequest(String endpoint,
-                                 String token,
-                                 String ssl,
+    protected void handleRequest(String domain,
+                                 String cityId,
+                                 String request,
                                  Context context,
                                  ResultReceiver receiver,
                                  Bundle parameters) {
@@ -37,7 +37,7 @@ public final class GetCorpBalanceRequest extends BaseNetworkService {
         ArrayList<CardBalance> list = new ArrayList<CardBalance>();
 
         try {
-            URL url = UrlBuilder.buildCityUrl(endpoint, token, ssl);
+            URL url = UrlBuilder.buildCityUrl(domain, cityId, request);
 
             URLConnection connection = url.openConnection();
             UrlBuilder.applySslSocketFactory(connection);

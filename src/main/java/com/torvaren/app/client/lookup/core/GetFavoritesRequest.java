@@ -26,9 +26,9 @@ import java.util.ArrayList;
 public final class GetFavoritesRequest extends BaseNetworkService {
 
     @Override
-    protected void handleRequest(String endpoint,
-                                 String token,
-                                 String ssl,
+    protected void handleRequest(String domain,
+                                 String cityId,
+                                 String request,
                                  Context context,
                                  ResultReceiver receiver,
                                  Bundle parameters) {
@@ -41,7 +41,7 @@ public final class GetFavoritesRequest extends BaseNetworkService {
         ArrayList<Favorite> list = new ArrayList<Favorite>();
 
         try {
-            URL url = UrlBuilder.buildCityUrl(endpoint, token, ssl);
+            URL url = UrlBuilder.buildCityUrl(domain, cityId, request);
 
             URLConnection connection = url.openConnection();
             UrlBuilder.applySslSocketFactory(connection);

@@ -27,9 +27,9 @@ import java.util.ArrayList;
 public class GetHistoryRequest extends BaseNetworkService {
 
     @Override
-    protected void handleRequest(String endpoint,
-                                 String token,
-                                 String ssl,
+    protected void handleRequest(String domain,
+                                 String cityId,
+                                 String request,
                                  Context context,
                                  ResultReceiver receiver,
                                  Bundle parameters) {
@@ -42,7 +42,7 @@ public class GetHistoryRequest extends BaseNetworkService {
         ArrayList<Station> list = new ArrayList<Station>();
 
         try {
-            URL url = UrlBuilder.buildCityUrl(endpoint, token, ssl);
+            URL url = UrlBuilder.buildCityUrl(domain, cityId, request);
 
             URLConnection connection = url.openConnection();
             UrlBuilder.applySslSocketFactory(connection);

@@ -27,14 +27,14 @@ import java.util.ArrayList;
 public final class GetOrdersStateRequest extends BaseNetworkService {
 
     @Override
-    protected void handleRequest(String endpoint, String token, String request, Context context, ResultReceiver receiver, Bundle parameters) {
+    protected void handleRequest(String domain, String cityId, String request, Context context, ResultReceiver receiver, Bundle parameters) {
         boolean result = false;
         boolean loaded = false;
         String info = null;
         ArrayList<OrderItem> orders = new ArrayList<OrderItem>();
 
         try {
-            URLConnection connection = UrlBuilder.buildCityUrl(endpoint, token, request).openConnection();
+            URLConnection connection = UrlBuilder.buildCityUrl(domain, cityId, request).openConnection();
             UrlBuilder.applySslSocketFactory(connection);
             BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
             try {

@@ -24,11 +24,11 @@ import java.util.ArrayList;
 public final class GetPromoCodesRequest extends BaseNetworkService {
 
     @Override
-    protected void handleRequest(String endpoint, String token, String cityId, Context context, ResultReceiver receiver, Bundle parameters) {
+    protected void handleRequest(String domain, String cityId, String request, Context context, ResultReceiver receiver, Bundle parameters) {
         ArrayList<String> codes = new ArrayList<String>();
         boolean result = false;
         try {
-            URLConnection connection = UrlBuilder.buildCityUrl(endpoint, token, new PromoUrl().buildUrl()).openConnection();
+            URLConnection connection = UrlBuilder.buildCityUrl(domain, cityId, new PromoUrl().buildUrl()).openConnection();
             UrlBuilder.applySslSocketFactory(connection);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
             try {

@@ -24,9 +24,9 @@ import java.util.regex.Pattern;
 public final class GetTariffsInfoRequest extends BaseNetworkService {
 
     @Override
-    protected void handleRequest(String endpoint,
-                                 String token,
-                                 String ssl,
+    protected void handleRequest(String domain,
+                                 String cityId,
+                                 String request,
                                  Context context,
                                  ResultReceiver receiver,
                                  Bundle parameters) {
@@ -34,9 +34,9 @@ public final class GetTariffsInfoRequest extends BaseNetworkService {
         boolean result = false;
 
         try {
-            URL url = UrlBuilder.buildCityUrl(endpoint,
-                    token,
-                    ssl);
+            URL url = UrlBuilder.buildCityUrl(domain,
+                    cityId,
+                    request);
             URLConnection connection = url.openConnection();
             UrlBuilder.applySslSocketFactory(connection);
 

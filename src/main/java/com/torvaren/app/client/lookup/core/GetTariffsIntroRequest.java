@@ -19,20 +19,20 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Fetches all brand documents and picks the one whose id equals the number passed in ssl.
+ * Fetches all brand documents and picks the one whose id equals the number passed in tariffId.
  */
 public final class GetTariffsIntroRequest extends BaseNetworkService {
 
     @Override
-    protected void handleRequest(String endpoint,
-                                 String token,
-                                 String ssl,
+    protected void handleRequest(String domain,
+                                 String cityId,
+                                 String tariffId,
                                  Context context,
                                  ResultReceiver receiver,
                                  Bundle parameters) {
-        // ssl carries the brand id here, not a path; a non-numeric value throws before any request
+        // tariffId carries the brand id here, in the request slot; a non-numeric value throws before any request
         // is made.
-        int brandId = Integer.parseInt(ssl);
+        int brandId = Integer.parseInt(tariffId);
 
         SparseArray<Document> documents = new SparseArray<Document>();
         Document document = null;
@@ -41,7 +41,7 @@ public final class GetTariffsIntroRequest extends BaseNetworkService {
         try {
             BrandsIntroUrl q = new BrandsIntroUrl();
 
-            URL url = UrlBuilder.buildCityUrl(endpoint, token, q.buildUrl());
+            URL url = UrlBuilder.buildCityUrl(domain, cityId, q.buildUrl());
             URLConnection connection = url.openConnection();
             UrlBuilder.applySslSocketFactory(connection);
 

@@ -21,7 +21,7 @@ import java.net.URLConnection;
 public final class SecondaryGeocodingRequest extends BaseNetworkService {
 
     @Override
-    protected void handleRequest(final String siteCode, final String agent, final String url, final Context context, final ResultReceiver receiver, final Bundle params) {
+    protected void handleRequest(final String domain, final String cityId, final String request, final Context context, final ResultReceiver receiver, final Bundle params) {
         boolean loaded = false;
         String error = null;
         String text = null;
@@ -31,7 +31,7 @@ public final class SecondaryGeocodingRequest extends BaseNetworkService {
         boolean lookupSuccess = false;
 
         try {
-            URLConnection connection = UrlBuilder.buildCityUrl(siteCode, agent, url).openConnection();
+            URLConnection connection = UrlBuilder.buildCityUrl(domain, cityId, request).openConnection();
             UrlBuilder.applySslSocketFactory(connection);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
             try {
