@@ -41,16 +41,16 @@ public class AirportsAndStationsActivity extends BaseActivity
         if (city == null) return;
         if (authInfo == null) return;
 
-        String clientId = authInfo.getCode();
-        String phoneNumber = authInfo.getLogin();
+        String phoneCode = authInfo.getCode();
+        String login = authInfo.getLogin();
         String password = authInfo.getPassword();
-        String taxiCompanyCode = city.getUrl();
+        String domain = city.getUrl();
 
-        if (TextUtils.isEmpty(phoneNumber)) return;
+        if (TextUtils.isEmpty(login)) return;
         if (TextUtils.isEmpty(password)) return;
-        if (TextUtils.isEmpty(taxiCompanyCode)) return;
+        if (TextUtils.isEmpty(domain)) return;
 
-        requestId = getServiceHelper().requestAirportsAndStations(taxiCompanyCode, clientId, phoneNumber, password);
+        requestId = getServiceHelper().requestAirportsAndStations(domain, phoneCode, login, password);
 
         if (showProgress == true)
         {

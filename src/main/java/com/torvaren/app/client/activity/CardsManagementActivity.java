@@ -243,18 +243,18 @@ public class CardsManagementActivity extends BaseActivity
 			String cardNumber = cardInfo != null ? cardInfo.getNumber() : null;
 
 			// Removal needs a current card number, a city and auth info, and also a city code,
-			// token and phone. user_id is not checked. When any of these is missing nothing is
+			// login and password. phoneCode is not checked. When any of these is missing nothing is
 			// sent and no progress dialog appears.
 			if (!TextUtils.isEmpty(cardNumber) && city != null && auth_info != null) {
-				String user_id = auth_info.getCode();
-				String token = auth_info.getLogin();
-				String phone = auth_info.getPassword();
-				String city_id = city.getUrl();
+				String phoneCode = auth_info.getCode();
+				String login = auth_info.getLogin();
+				String password = auth_info.getPassword();
+				String domain = city.getUrl();
 
-				if (!TextUtils.isEmpty(city_id)
-						&& !TextUtils.isEmpty(token)
-						&& !TextUtils.isEmpty(phone)) {
-					removeCardRequestId = getServiceHelper().removeCard(city_id, user_id, token, phone, cardNumber);
+				if (!TextUtils.isEmpty(domain)
+						&& !TextUtils.isEmpty(login)
+						&& !TextUtils.isEmpty(password)) {
+					removeCardRequestId = getServiceHelper().removeCard(domain, phoneCode, login, password, cardNumber);
 					progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_06));
 					ProgressDialog.showDialog(CardsManagementActivity.this, progressDialog,"progress_dialog");
 				}

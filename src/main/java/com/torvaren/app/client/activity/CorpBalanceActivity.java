@@ -54,8 +54,8 @@ public class CorpBalanceActivity extends BaseActivity {
 		RutaxiOnlineApplication.getInstance().getAuthInfo();
 		Route city = RutaxiOnlineApplication.getInstance().getCity();
 		if (city == null) return;
-		String via = city.getUrl();
-		if (TextUtils.isEmpty(via)) return;
+		String domain = city.getUrl();
+		if (TextUtils.isEmpty(domain)) return;
 
 		String login = ((EditText) findViewById(R.id.editText_corp_login)).getText().toString(); 
 		String password = ((EditText) findViewById(R.id.editText_corp_password)).getText().toString();
@@ -77,7 +77,7 @@ public class CorpBalanceActivity extends BaseActivity {
 		
 		// The returned id is compared in onIntentResult, so a reply to any other request is
 		// ignored.
-		balanceRequestId = getServiceHelper().requestCorpBalance(via, loginUrl, passwordUrl);
+		balanceRequestId = getServiceHelper().requestCorpBalance(domain, loginUrl, passwordUrl);
 		progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_05));
 
 		ProgressDialog.showDialog(this, progressDialog, "progress_dialog");
@@ -91,14 +91,14 @@ public class CorpBalanceActivity extends BaseActivity {
 	private void showBalances() {
 		ProgressDialog.dismissDialog(progressDialog);
 
-		TripData tripData = RutaxiOnlineApplication.getInstance().getCorpBalanceData();
+		TripData balanceData = RutaxiOnlineApplication.getInstance().getCorpBalanceData();
 		boolean isMessage = false;
 		
-		if (tripData != null) {
+		if (balanceData != null) {
 			// When hasRoute is true, stops holds the card balances. Otherwise address holds a
 			// message text.
-			if (tripData.success) {
-				ArrayList<CardBalance> balances = tripData.balances;
+			if (balanceData.success) {
+				ArrayList<CardBalance> balances = balanceData.balances;
 				LinearLayout layout = (LinearLayout) findViewById(R.id.layout_balances);
 				// The list is cleared before it is refilled, so repeated requests never pile up
 				// rows.
@@ -127,9 +127,9 @@ public class CorpBalanceActivity extends BaseActivity {
 				// dialog appears for it.
 				isMessage = true;
 			} else {
-				String address = tripData.message;
-				if (!TextUtils.isEmpty(address)) {
-					MessageDialog dialog = MessageDialog.newInstance(getString(R.string.message_dialog_title_01), address);
+				String message = balanceData.message;
+				if (!TextUtils.isEmpty(message)) {
+					MessageDialog dialog = MessageDialog.newInstance(getString(R.string.message_dialog_title_01), message);
 					dialog.show(getSupportFragmentManager(), "message_dialog");
 					isMessage = true;
 				}

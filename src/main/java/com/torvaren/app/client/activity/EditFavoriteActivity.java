@@ -64,21 +64,21 @@ public class EditFavoriteActivity extends BaseActivity {
 	 * @param favorite Favorite object
 	 */
 	private void sendAddFavorite(Favorite favorite) {
-		// Nothing is sent unless both a city and an auth info exist and the user name, pin and
-		// via are all non-empty. Note that clientId is not checked.
+		// Nothing is sent unless both a city and an auth info exist and the login, password and
+		// domain are all non-empty. Note that phoneCode is not checked.
 		AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
 		Route city = RutaxiOnlineApplication.getInstance().getCity();
 		if (city == null) return;
 		if (authInfo == null) return;
 
-		String clientId = authInfo.getCode();
-		String userName = authInfo.getLogin();
-		String pin = authInfo.getPassword();
-		String via = city.getUrl();
-		if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(pin)) return;
-		if (TextUtils.isEmpty(via)) return;
+		String phoneCode = authInfo.getCode();
+		String login = authInfo.getLogin();
+		String password = authInfo.getPassword();
+		String domain = city.getUrl();
+		if (TextUtils.isEmpty(login) || TextUtils.isEmpty(password)) return;
+		if (TextUtils.isEmpty(domain)) return;
 
-		addRequestId = getServiceHelper().addFavorite(via, clientId, userName, pin, favorite); 
+		addRequestId = getServiceHelper().addFavorite(domain, phoneCode, login, password, favorite); 
 		showProgress(getString(R.string.progress_dialog_text_04));
 	}
 
@@ -99,14 +99,14 @@ public class EditFavoriteActivity extends BaseActivity {
 		if (city == null) return;
 		if (authInfo == null) return;
 
-		String clientId = authInfo.getCode();
-		String userName = authInfo.getLogin();
-		String pin = authInfo.getPassword();
-		String via = city.getUrl();
-		if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(pin)) return;
-		if (TextUtils.isEmpty(via)) return;
+		String phoneCode = authInfo.getCode();
+		String login = authInfo.getLogin();
+		String password = authInfo.getPassword();
+		String domain = city.getUrl();
+		if (TextUtils.isEmpty(login) || TextUtils.isEmpty(password)) return;
+		if (TextUtils.isEmpty(domain)) return;
 
-		updateRequestId = getServiceHelper().updateFavorite(via, clientId, userName, pin, favorite); 
+		updateRequestId = getServiceHelper().updateFavorite(domain, phoneCode, login, password, favorite); 
 		showProgress(getString(R.string.progress_dialog_text_04));
 	}
 	

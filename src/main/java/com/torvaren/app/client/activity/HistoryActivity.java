@@ -153,11 +153,11 @@ public class HistoryActivity extends BaseActivity implements OnRangeChangedListe
 	            int position = args.getInt("position");
 	            // The position is looked up again in the current history list, so the list must
 	            // not have changed between the tap and the confirmation.
-	            String stationName = RutaxiOnlineApplication.getInstance().getHistory().get(position).getId();
+	            String orderId = RutaxiOnlineApplication.getInstance().getHistory().get(position).getId();
 	            
 	            // Отправляем запрос на сервер
 	            removeHistoryRequestId = getServiceHelper().removeHistory(city.getUrl(),
-	            		authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword(), stationName);
+	            		authInfo.getCode(), authInfo.getLogin(), authInfo.getPassword(), orderId);
 				
 				progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_06));
 				ProgressDialog.showDialog(this, progressDialog, "progress_dialog");

@@ -468,16 +468,16 @@ public class MapOsm2GisSearchActivity
 		Bundle bundle = RutaxiOnlineApplication.getInstance().getAddressObjectsStatus();
 		if (bundle != null) {
 			if (bundle.getBoolean("is_ok", false)) {
-				ArrayList<Place> routePointStations = RutaxiOnlineApplication.getInstance().getAddressObjects();
+				ArrayList<Place> addressObjects = RutaxiOnlineApplication.getInstance().getAddressObjects();
 				// The first returned place is used; when the list is empty or the call failed, the
 				// activity stays open with no result.
-				if (routePointStations != null && !routePointStations.isEmpty()) {
-					Place station = routePointStations.get(0);
+				if (addressObjects != null && !addressObjects.isEmpty()) {
+					Place object = addressObjects.get(0);
 					Intent intent = new Intent();
 					intent.putExtra("route_point_id", routePointId);
-					intent.putExtra("object_id", station.getId());
-					intent.putExtra("object_type", station.getKind());
-					intent.putExtra("object_name", station.getName());
+					intent.putExtra("object_id", object.getId());
+					intent.putExtra("object_type", object.getKind());
+					intent.putExtra("object_name", object.getName());
 					intent.putExtra("object_house", houseNumber);
 					intent.putExtra("mode_edit", editMode);
 					setResult(RESULT_OK, intent);

@@ -107,7 +107,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         clientLocation = null;
 
         if (response != null) {
-            ArrayList<OrderItem> orders = response.getFares();
+            ArrayList<OrderItem> orders = response.getOrders();
             if (orders != null) {
                 for (OrderItem order : orders) {
                     if (order.getOrderId().equals(orderId)) {
@@ -499,14 +499,14 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
     private void requestOrderState() {
         String login;
         String password;
-        String key;
+        String phoneCode;
         String url;
 
         AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
         Route city = RutaxiOnlineApplication.getInstance().getCity();
         if (city == null || authInfo == null) return;
 
-        key = authInfo.getCode();
+        phoneCode = authInfo.getCode();
         login = authInfo.getLogin();
         password = authInfo.getPassword();
         url = city.getUrl();
@@ -517,7 +517,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
             }
 
             // The id is kept so onIntentResult can match the reply to this request.
-            getOrdersStateRequestId = getServiceHelper().requestOrdersState(url, key, login, password);
+            getOrdersStateRequestId = getServiceHelper().requestOrdersState(url, phoneCode, login, password);
         }
     }
 
@@ -542,14 +542,14 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                 // get auth info
                 String login;
                 String password;
-                String key;
+                String phoneCode;
                 String url;
 
                 AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
                 Route city = RutaxiOnlineApplication.getInstance().getCity();
 
                 if (city == null || authInfo == null) return;
-                key = authInfo.getCode();
+                phoneCode = authInfo.getCode();
                 login = authInfo.getLogin();
                 password = authInfo.getPassword();
                 url = city.getUrl();
@@ -568,7 +568,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
 
                         // check parameters
                         if (!TextUtils.isEmpty(locationLatitude) && !TextUtils.isEmpty(locationLongitude)) {
-                            sendGpsRequestId = getServiceHelper().sendLocation(url, key, login, password, orderId, locationLatitude, locationLongitude);
+                            sendGpsRequestId = getServiceHelper().sendLocation(url, phoneCode, login, password, orderId, locationLatitude, locationLongitude);
 
                             progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_06));
 
@@ -1074,14 +1074,14 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
         // get auth info
         String login;
         String password;
-        String key;
+        String phoneCode;
         String url;
 
         AuthInfo authInfo = RutaxiOnlineApplication.getInstance().getAuthInfo();
         Route city = RutaxiOnlineApplication.getInstance().getCity();
         if (city == null || authInfo == null) return;
 
-        key = authInfo.getCode();
+        phoneCode = authInfo.getCode();
         login = authInfo.getLogin();
         password = authInfo.getPassword();
         url = city.getUrl();
@@ -1093,7 +1093,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
             }
 
             // Tips are sent with the raw entered text and the order id from the intent.
-            sendTipsRequestId = getServiceHelper().sendTips(url, key, login, password, orderId, mTips);
+            sendTipsRequestId = getServiceHelper().sendTips(url, phoneCode, login, password, orderId, mTips);
             progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_06));
             ProgressDialog.showDialog(this, progressDialog, "progress_dialog");
         }

@@ -62,7 +62,7 @@ public class OrdersStateActivity_v2 extends BaseActivity {
                 long delay;
                 if (loadState == LoadState.Empty) delay = 10000L; else delay = 5000L;
                 // The next run is scheduled before the request, so the loop continues even when
-                // requestOrdersState sends nothing. Example: with no fares cached the next run
+                // requestOrdersState sends nothing. Example: with no orders cached the next run
                 // comes after 10 s; otherwise after 5 s.
                 handler.postDelayed(pollTask, delay);
                 requestOrdersState();
@@ -109,16 +109,16 @@ public class OrdersStateActivity_v2 extends BaseActivity {
 
         // Runs only on first creation. If exactly one fare is cached and the screen was not opened
         // with from_confirm set to true, the list is skipped and that order's detail opens.
-        // Example: one fare and no extra opens the detail; two fares show the list.
+        // Example: one order and no extra opens the detail; two orders show the list.
         if (savedInstanceState == null) {
             final Response result = RutaxiOnlineApplication.getInstance().getOrdersState();
             if (result != null) {
-                final ArrayList<OrderItem> fares = result.getFares();
-                if (fares != null) {
+                final ArrayList<OrderItem> orders = result.getOrders();
+                if (orders != null) {
                     final Intent intent = getIntent();
                     final boolean fromConfirm = intent.getBooleanExtra("from_confirm", false);
-                    if (fares.size() == 1 && !fromConfirm) {
-                        OrderItem item = fares.get(0);
+                    if (orders.size() == 1 && !fromConfirm) {
+                        OrderItem item = orders.get(0);
                         if (item != null) {
                             openOrderDetail(item.getOrderId());
                         }
@@ -182,18 +182,18 @@ public class OrdersStateActivity_v2 extends BaseActivity {
             orderListFragment.loadOrders();
         }
 
-        ArrayList<OrderItem> fares = null;
+        ArrayList<OrderItem> orders = null;
         Response result = RutaxiOnlineApplication.getInstance().getOrdersState();
-        if (result != null) fares = result.getFares();
+        if (result != null) orders = result.getOrders();
 
         // A null or empty fare list counts as Empty, which doubles the poll delay from 5 s to 10
         // s.
-        loadState = fares == null || fares.isEmpty() ? LoadState.Empty : LoadState.Present;
+        loadState = orders == null || orders.isEmpty() ? LoadState.Empty : LoadState.Present;
 
         // Every load that finds exactly one fare opens its detail. That also sets
         // autoOpenDetailActivity, which ends polling.
-        if (fares != null && fares.size() == 1) {
-            OrderItem item = fares.get(0);
+        if (orders != null && orders.size() == 1) {
+            OrderItem item = orders.get(0);
             if (item != null) {
                 openOrderDetail(item.getOrderId());
             }
@@ -203,15 +203,15 @@ public class OrdersStateActivity_v2 extends BaseActivity {
     private void requestOrdersState() {
         final AuthInfo credentials = RutaxiOnlineApplication.getInstance().getAuthInfo();
         final Route city = RutaxiOnlineApplication.getInstance().getCity();
-        final String via = city != null ? city.getUrl() : null;
-        // The request is sent only when login, password and the city's via are all non-empty.
+        final String domain = city != null ? city.getUrl() : null;
+        // The request is sent only when login, password and the city's url are all non-empty.
         // Otherwise the previous id is kept and no new result arrives.
         if (credentials != null && !TextUtils.isEmpty(credentials.getLogin()) && !TextUtils.isEmpty(credentials.getPassword()) &&
-                !TextUtils.isEmpty(via)) {
-            final String number = credentials.getCode();
+                !TextUtils.isEmpty(domain)) {
+            final String phoneCode = credentials.getCode();
             final String login = credentials.getLogin();
             final String password = credentials.getPassword();
-            ordersStateRequestId = getServiceHelper().requestOrdersState(via, number, login, password);
+            ordersStateRequestId = getServiceHelper().requestOrdersState(domain, phoneCode, login, password);
         }
     }
 

@@ -53,12 +53,12 @@ public class ProfileActivity extends FragmentActivity implements OnBundleActionL
         // The phone is shown only for an account that exists and is not incomplete. Otherwise the
         // text view keeps whatever the layout gives it.
         if (account != null && !account.isIncomplete()) {
-            final String city = account.getCode();
+            final String phoneCode = account.getCode();
             final String phone = account.getLogin();
             // The Jetax flavor prefixes the account code to the login; every other flavor shows
             // the login alone. Example: code "420" and login "123456789" give "420123456789" for
             // Jetax and "123456789" otherwise.
-            final String completeNumber = AppConfig.flavor == AppBrand.Flavor.Jetax ? city + phone : AppConfig.flavor == AppBrand.Flavor.Rutaxi ? phone : phone;
+            final String completeNumber = AppConfig.flavor == AppBrand.Flavor.Jetax ? phoneCode + phone : AppConfig.flavor == AppBrand.Flavor.Rutaxi ? phone : phone;
             final TextView textPhone = (TextView)findViewById(R.id.text_phone);
             textPhone.setText(completeNumber);
         }
@@ -159,12 +159,12 @@ public class ProfileActivity extends FragmentActivity implements OnBundleActionL
         ((CheckBox)findViewById(R.id.checkBox_prefer_foreigner)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // The choice is stored in the application and also copied to the ready flag of the
-                // city stats session when one exists.
+                // The choice is stored in the application and also copied to the foreigner flag of the
+                // session when one exists.
                 RutaxiOnlineApplication.getInstance().setPreferForeigner(b);
-                final Session stats = RutaxiOnlineApplication.getInstance().getSession();
-                if (stats != null) {
-                    stats.setForeigner(b);
+                final Session session = RutaxiOnlineApplication.getInstance().getSession();
+                if (session != null) {
+                    session.setForeigner(b);
                 }
             }
         });

@@ -94,10 +94,10 @@ public class RegistrationActivity extends BaseActivity {
                 // The login is trimmed, so a value of only spaces counts as empty and shows an
                 // error dialog instead of sending a request.
                 if (!TextUtils.isEmpty(login)) {
-                    // Both password-delivery requests pass a null via; only the activation request
+                    // Both password-delivery requests pass a null domain; only the activation request
                     // passes a non-null value.
-                    final String via = null;
-                    remindPasswordRequestId = getServiceHelper().requestPasswordBySms(via, login);
+                    final String domain = null;
+                    remindPasswordRequestId = getServiceHelper().requestPasswordBySms(domain, login);
 
                     // Show progress dialog
                     progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_07));
@@ -119,10 +119,10 @@ public class RegistrationActivity extends BaseActivity {
             public void onClick(View v) {
                 final String login = loginEdit.getText().toString().trim();
                 if (!TextUtils.isEmpty(login)) {
-                    final String via = null;
+                    final String domain = null;
                     // The call request reuses the same progress tag and text as the SMS request,
                     // so only one progress dialog is shown at a time.
-                    listenPasswordRequestId = getServiceHelper().requestPasswordByCall(via, login);
+                    listenPasswordRequestId = getServiceHelper().requestPasswordByCall(domain, login);
                     // Show progress dialog
                     progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_07));
                     ProgressDialog.showDialog(RegistrationActivity.this, progressDialog, "progress_dialog");
@@ -145,8 +145,8 @@ public class RegistrationActivity extends BaseActivity {
                 // Activation needs both fields non-empty after trimming. Otherwise a different
                 // message is shown and no request is sent.
                 if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password)) {
-                    final String via = "https://service.example/";
-                    testPasswordRequestId = getServiceHelper().testPassword(via, login, password);
+                    final String domain = "https://service.example/";
+                    testPasswordRequestId = getServiceHelper().testPassword(domain, login, password);
                     // Show progress dialog
                     progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_08));
                     ProgressDialog.showDialog(RegistrationActivity.this, progressDialog, "progress_dialog");

@@ -175,13 +175,13 @@ public class SetPreferencesActivity extends FragmentActivity {
 
             session.setChildSeatComment(childSeatCommentEdit.getText().toString());
 
-            final int orderIndex = session.getTariffIndex();
+            final int tariffIndex = session.getTariffIndex();
             Order tariff = null;
             final ArrayList<Order> tariffs = RutaxiOnlineApplication.getInstance().getCity().getTariffs();
             // The index is only checked against the upper bound. With no matching tariff, the
             // payment type and order mode stay as they were.
-            if (tariffs != null && orderIndex < tariffs.size()) {
-                tariff = tariffs.get(orderIndex);
+            if (tariffs != null && tariffIndex < tariffs.size()) {
+                tariff = tariffs.get(tariffIndex);
             }
             if (tariff != null) {
                 // A payment type the tariff does not offer falls back to Cash. If no switch is
@@ -363,10 +363,10 @@ public class SetPreferencesActivity extends FragmentActivity {
 
         final Session session = RutaxiOnlineApplication.getInstance().getSession();
         if (session != null) {
-            final int orderIndex = session.getTariffIndex();
+            final int tariffIndex = session.getTariffIndex();
             final ArrayList<Order> tariffs = RutaxiOnlineApplication.getInstance().getCity().getTariffs();
-            if (tariffs != null && orderIndex < tariffs.size()) {
-                final Order tariff = tariffs.get(orderIndex);
+            if (tariffs != null && tariffIndex < tariffs.size()) {
+                final Order tariff = tariffs.get(tariffIndex);
 
                 if (tariff.hasCorpCard()) {
                     corpCardSwitch.setVisibility(View.VISIBLE);

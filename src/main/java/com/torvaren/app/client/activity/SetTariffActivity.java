@@ -43,16 +43,16 @@ public class SetTariffActivity extends BaseActivity
      */
     private int introRequestId = 0;
     private int infoRequestId = 0;
-    private SparseArray<Document> tariffs;
+    private SparseArray<Document> tariffIntros;
     private ArrayList<Document> tariffInfos;
 
     /**
      * Shows the title and text of one tariff description; an empty text falls back to a stock
      * message.
      */
-    private void showTariffMessage(Document img) {
-        String title = img.getName();
-        String text = img.getContent();
+    private void showTariffMessage(Document intro) {
+        String title = intro.getName();
+        String text = intro.getContent();
         if (TextUtils.isEmpty(text))
             text = getString(R.string.message_dialog_text_07);
 
@@ -95,7 +95,7 @@ public class SetTariffActivity extends BaseActivity
         boolean shown = false;
         Snapshot snapshot = RutaxiOnlineApplication.getInstance().getTariffsIntro();
         if (snapshot != null && snapshot.loaded) {
-            tariffs = snapshot.documents;
+            tariffIntros = snapshot.documents;
 
             Document current = snapshot.document;
             if (current != null) {
@@ -163,11 +163,11 @@ public class SetTariffActivity extends BaseActivity
     @Override
     public void onIndexSelected(int index) {
         boolean needLoad = true;
-        if (tariffs != null) {
-            Document image = tariffs.get(index);
-            if (image != null) {
+        if (tariffIntros != null) {
+            Document intro = tariffIntros.get(index);
+            if (intro != null) {
                 needLoad = false;
-                showTariffMessage(image);
+                showTariffMessage(intro);
             }
         }
 

@@ -150,14 +150,14 @@ public class BrandAdapter extends BaseAdapter {
 			}
 		});
 		
-	    OrderSummary order = items.get(position);
-	    if (order != null) {
+	    OrderSummary summary = items.get(position);
+	    if (summary != null) {
 	    	if (titleView != null) {
-	    		titleView.setText(order.getTitle());
+	    		titleView.setText(summary.getTitle());
 	    	}
 	    	
 	    	if (checkView != null) {
-				checkView.setChecked(order.isSelected());
+				checkView.setChecked(summary.isSelected());
 			}
 	    } 
 		

@@ -145,10 +145,10 @@ public class NavDrawerAdapter extends BaseAdapter {
 			
 			TextView textView = ((TextView) historyView.findViewById(R.id.text_order_to));
 			
-			ArrayList<String> lines = item.getTo();
-			if (lines != null && !lines.isEmpty()) {
+			ArrayList<String> to = item.getTo();
+			if (to != null && !to.isEmpty()) {
 				// Only the last line of the station is shown.
-				textView.setText(lines.get(lines.size() - 1));
+				textView.setText(to.get(to.size() - 1));
 			}
 			
 			final View menuButton = historyView.findViewById(R.id.button_menu);

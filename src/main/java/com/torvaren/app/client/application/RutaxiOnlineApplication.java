@@ -360,15 +360,15 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      */
     public void clearUnknownCity()
     {
-        String from;
+        String id;
         Route currentCity = null;
         if (cities != null && !cities.isEmpty() && !TextUtils.isEmpty(cityKey))
         {
             Route found = null;
             for (Route item : cities)
             {
-                from = item.getId();
-                if (!TextUtils.isEmpty(from) && from.equals(cityKey))
+                id = item.getId();
+                if (!TextUtils.isEmpty(id) && id.equals(cityKey))
                 {
                     found = item;
                     break;
@@ -483,12 +483,12 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * A fresh Snapshot is built on every call, so a reader holding the previous one sees its
      * values unchanged.
      */
-    public void setBrandDocuments(boolean valid, SparseArray<Document> images, Document current)
+    public void setBrandDocuments(boolean loaded, SparseArray<Document> documents, Document document)
     {
         Snapshot snapshot = new Snapshot();
-        snapshot.loaded = valid;
-        snapshot.documents = images;
-        snapshot.document = current;
+        snapshot.loaded = loaded;
+        snapshot.documents = documents;
+        snapshot.document = document;
         tariffsIntro = snapshot;
     }
 
@@ -818,8 +818,8 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         {
             for (Route item : cities)
             {
-                String from = item.getId();
-                if (!TextUtils.isEmpty(from) && from.equals(cityKey))
+                String id = item.getId();
+                if (!TextUtils.isEmpty(id) && id.equals(cityKey))
                 {
                     city = item;
                     break;
@@ -900,8 +900,8 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
             return;
         for (Route item : cities)
         {
-            String from = item.getId();
-            if (!TextUtils.isEmpty(from) && from.equals(cityId))
+            String id = item.getId();
+            if (!TextUtils.isEmpty(id) && id.equals(cityId))
             {
                 city = item;
                 break;
@@ -957,10 +957,10 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * Cards are persisted only when opStatus is set and the result succeeded; onCreate passes
      * false so loaded cards are not written back.
      */
-    public void onCardsLoaded(Result value, boolean opStatus)
+    public void onCardsLoaded(Result value, boolean save)
     {
         cardsResult = value;
-        if (opStatus && value != null && value.isSuccess())
+        if (save && value != null && value.isSuccess())
             LocalStorage.saveCards(this, value.getCards());
     }
 

@@ -61,7 +61,7 @@ public class NavigationDrawerFragment extends Fragment {
         currentPosition = position;
 
         Route city = RutaxiOnlineApplication.getInstance().getCity();
-        boolean isPremium = (city != null && city.hasCards());
+        boolean hasCards = (city != null && city.hasCards());
 
         if (drawerLayout != null) {
             // close the drawer for positions 0 to 5
@@ -71,8 +71,8 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         // Position 6 also closes the drawer, but only for the Rutaxi flavor when the current city
-        // is premium.
-        if (drawerLayout != null && AppConfig.flavor == AppBrand.Flavor.Rutaxi && isPremium) {
+        // has cards.
+        if (drawerLayout != null && AppConfig.flavor == AppBrand.Flavor.Rutaxi && hasCards) {
             if(position == 6){
                 drawerLayout.closeDrawer(fragmentContainerView);
             }

@@ -95,7 +95,7 @@ public class OrderListFragment extends Fragment {
         Response response = RutaxiOnlineApplication.getInstance().getOrdersState();
         ArrayList<OrderItem> items = null;
         if(response != null){
-            items = response.getFares();
+            items = response.getOrders();
         }
         if(adapter != null) {
             adapter.setItems(items);

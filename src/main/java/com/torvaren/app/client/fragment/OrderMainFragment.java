@@ -93,9 +93,9 @@ public class OrderMainFragment extends Fragment {
                     RutaxiOnlineApplication application = RutaxiOnlineApplication.getInstance();
 
                     Session session = application.getSession();
-                    AddressItem street = session.getPoint(pointIndex);
+                    AddressItem point = session.getPoint(pointIndex);
 
-                    if (street == null) {
+                    if (point == null) {
                         // Активити поиска.
                         Intent intent = new Intent(fragmentActivity, SearchActivity.class);
                         intent.putExtra("route_point_number", pointIndex);
@@ -106,15 +106,15 @@ public class OrderMainFragment extends Fragment {
 
                     // Активити редактирования объекта.
                     Intent intent = new Intent(fragmentActivity, FillAddressActivity.class);
-                    int type = street.getKind();
+                    int type = point.getKind();
                     intent.putExtra("type_object", type);
                     intent.putExtra("route_point_id", pointIndex);
-                    intent.putExtra("object_name", street.getName());
-                    intent.putExtra("object_id", street.getObjectId());
+                    intent.putExtra("object_name", point.getName());
+                    intent.putExtra("object_id", point.getObjectId());
 
                     if (type == 1) {
-                        intent.putExtra("object_house", street.getHouse());
-                        intent.putExtra("object_entrance", street.getEntrance());
+                        intent.putExtra("object_house", point.getHouse());
+                        intent.putExtra("object_entrance", point.getEntrance());
                     }
 
                     intent.putExtra("type_edit", true);
@@ -327,7 +327,7 @@ public class OrderMainFragment extends Fragment {
 
                     ScheduleState scheduleState = session.getWhen();
 
-                    int endIndex = session.getTariffIndex();
+                    int tariffIndex = session.getTariffIndex();
 
                     int minutesToTimerOrAtPoint = 0;
                     int waitOrDurationMinutes = 0;
@@ -336,7 +336,7 @@ public class OrderMainFragment extends Fragment {
                             RutaxiOnlineApplication.getInstance();
                     Route city = applicationOnline.getCity();
                     if (city != null) {
-                        Order tariff = city.getTariff(endIndex);
+                        Order tariff = city.getTariff(tariffIndex);
                         if (tariff != null) {
                             boolean hasAutopay = tariff.hasAutopay();
                             boolean isCardPay = session.getPaymentType() == Session.PaymentType.CreditCard;
@@ -651,14 +651,14 @@ public class OrderMainFragment extends Fragment {
                 // back to cash.
                 if (session.getPaymentType() == Session.PaymentType.CreditCard) {
 
-                    int endIndex = session.getTariffIndex();
+                    int tariffIndex = session.getTariffIndex();
 
-                    if (endIndex >= 0) {
+                    if (tariffIndex >= 0) {
                         RutaxiOnlineApplication onlineApplication = RutaxiOnlineApplication.getInstance();
 
                         Route city = onlineApplication.getCity();
 
-                        if (!city.getTariff(endIndex).hasCard()) {
+                        if (!city.getTariff(tariffIndex).hasCard()) {
                             session.setPaymentType(Session.PaymentType.Cash);
                         }
                     }
@@ -688,11 +688,11 @@ public class OrderMainFragment extends Fragment {
 
                         session.resetOrder();
 
-                        int startIndex = session.getTariffId();
-                        int endIndex = session.getTariffIndex();
+                        int tariffId = session.getTariffId();
+                        int tariffIndex = session.getTariffIndex();
                         // After a reset, if no tariff is selected, the first tariff of
                         // the route is selected.
-                        if ((startIndex < 0) || (endIndex < 0)) {
+                        if ((tariffId < 0) || (tariffIndex < 0)) {
                             Route city = application.getCity();
                             Order firstTariff = city.getTariff(0);
 
@@ -773,11 +773,11 @@ public class OrderMainFragment extends Fragment {
 
         Order tariff = null;
 
-        int endIndex = session.getTariffIndex();
+        int tariffIndex = session.getTariffIndex();
 
-        if (endIndex >= 0) {
+        if (tariffIndex >= 0) {
             Route city = application.getCity();
-            tariff = city.getTariff(endIndex);
+            tariff = city.getTariff(tariffIndex);
         }
 
         int elementsCount = elements_view.getChildCount();
@@ -993,22 +993,22 @@ public class OrderMainFragment extends Fragment {
             }
             else {
                 Route city = application.getCity();
-                String name = "";
+                String currency = "";
                 if (city != null) {
-                    name = city.getCurrency();
+                    currency = city.getCurrency();
                 }
 
                 price_text.setText(Integer.toString(price));
-                money_text.setText(name);
+                money_text.setText(currency);
                 session.getPaymentType();
             }
 
-            String card_error = session.getPriceError();
-            String card_pay = session.getPriceNote();
+            String priceError = session.getPriceError();
+            String priceNote = session.getPriceNote();
 
             // The info panel is shown when either the error text or the price note is non-empty.
             // It is hidden only when both are empty.
-            if (!(TextUtils.isEmpty(card_error) && TextUtils.isEmpty(card_pay))) {
+            if (!(TextUtils.isEmpty(priceError) && TextUtils.isEmpty(priceNote))) {
                 errorPanelView.setVisibility(View.VISIBLE);
             }
             else {
@@ -1072,7 +1072,7 @@ public class OrderMainFragment extends Fragment {
         Response response = RutaxiOnlineApplication.getInstance().getOrdersState();
         ArrayList items = null;
         if (response != null) {
-            items = response.getFares();
+            items = response.getOrders();
         }
 
         if (adapter != null) {

@@ -46,7 +46,7 @@ public class ListScreensTest extends ServerTestBase {
         app.getSession().setAddressAt(0, new AddressItem(1, "101", "Tverskaya street", "7", null));
         run(dispatcher.requestOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
         run(dispatcher.requestOrdersState(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword()));
-        run(dispatcher.cancelOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getOrdersState().getFares().get(0).getOrderId()));
+        run(dispatcher.cancelOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getOrdersState().getOrders().get(0).getOrderId()));
         // The screen shows the history that the drawer loaded.
         run(dispatcher.requestHistory(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), true));
 

@@ -195,7 +195,7 @@ public class MainScreenTest extends ServerTestBase {
         app.getSession().setAddressAt(1, new AddressItem(2, "103", "Bolshoi Theatre"));
         run(dispatcher.requestOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
         run(dispatcher.requestOrdersState(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword()));
-        run(dispatcher.cancelOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getOrdersState().getFares().get(0).getOrderId()));
+        run(dispatcher.cancelOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getOrdersState().getOrders().get(0).getOrderId()));
         app.getSession().clearPoint(0);
         app.getSession().clearPoint(1);
         OrderMainActivity main = Robolectric.buildActivity(OrderMainActivity.class).setup().get();

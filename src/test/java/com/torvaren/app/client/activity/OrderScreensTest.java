@@ -121,7 +121,7 @@ public class OrderScreensTest extends ServerTestBase {
         assertEquals("Your location is sent to the driver", ShadowToast.getTextOfLatestToast());
 
         // The order leaves the cached state at a refresh: the call does nothing, the cancel still goes.
-        app.getOrdersState().getFares().clear();
+        app.getOrdersState().getOrders().clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         detail.findViewById(R.id.button_call_driver).performClick();
         detail.findViewById(R.id.button_cancel_order).performClick();

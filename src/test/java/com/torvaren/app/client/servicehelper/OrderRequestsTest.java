@@ -28,7 +28,7 @@ public class OrderRequestsTest extends ServerTestBase {
         app.getSession().setAddressAt(1, new AddressItem(2, "103", "Bolshoi Theatre"));
         run(dispatcher.requestOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), app.getSession(), null, false));
         run(dispatcher.requestOrdersState(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword()));
-        String orderId = app.getOrdersState().getFares().get(0).getOrderId();
+        String orderId = app.getOrdersState().getOrders().get(0).getOrderId();
 
         run(dispatcher.payOrder(city().getUrl(), auth.getCode(), auth.getLogin(), auth.getPassword(), orderId, "4111********1111"));
         assertFalse(app.getPayStatus().isSuccess());
@@ -61,7 +61,7 @@ public class OrderRequestsTest extends ServerTestBase {
     public void aWrongPasswordLeavesNoOrders() {
         logIn();
         run(dispatcher.requestOrdersState(city().getUrl(), null, "79001234567", "bad"));
-        assertTrue(app.getOrdersState().getFares().isEmpty());
+        assertTrue(app.getOrdersState().getOrders().isEmpty());
         Bundle cancelled = run(dispatcher.cancelOrder(city().getUrl(), null, "79001234567", "bad", "1"));
         assertFalse(cancelled.getBoolean("is_ok"));
         assertEquals("Wrong phone or password", cancelled.getString("error"));

@@ -25,7 +25,7 @@ public final class GetAddressObjectsRequest extends BaseNetworkService {
 
     @Override
     protected void handleRequest(final String domain, final String cityId, final String request, final Context context, final ResultReceiver receiver, final Bundle params) {
-        ArrayList<Place> stations = new ArrayList<Place>();
+        ArrayList<Place> objects = new ArrayList<Place>();
         String error = null;
         boolean loaded = false;
         boolean parsed = false;
@@ -72,7 +72,7 @@ public final class GetAddressObjectsRequest extends BaseNetworkService {
                                 }
                                 // Lines with fewer than three items or a non-numeric second item
                                 // are skipped, and the rest of the list is kept.
-                                stations.add(new Place(items.get(0), Integer.parseInt(items.get(1)), items.get(2)));
+                                objects.add(new Place(items.get(0), Integer.parseInt(items.get(1)), items.get(2)));
                             } catch(Exception e) {}
                         }
                     }
@@ -97,7 +97,7 @@ public final class GetAddressObjectsRequest extends BaseNetworkService {
         resultData.putString("error", error);
         // Stations collected before a failure are still passed to the application alongside the
         // error.
-        RutaxiOnlineApplication.getInstance().setAddressObjects(stations, resultData);
+        RutaxiOnlineApplication.getInstance().setAddressObjects(objects, resultData);
         // Result code 0 needs both a completed read and an accepted header.
         sendResult(loaded && parsed ? 0 : 1, resultData);
     }

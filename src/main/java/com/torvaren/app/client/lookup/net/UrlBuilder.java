@@ -25,22 +25,22 @@ public class UrlBuilder
 
 
     /**
-     * An empty or null cityName gives "city=" with no value. The request string is appended after
+     * An empty or null cityId gives "city=" with no value. The request string is appended after
      * "&" as it is, so the caller must pass it already encoded.
      */
-    public static URL buildCityUrl(String domainName, String cityName, String request) throws MalformedURLException
+    public static URL buildCityUrl(String domain, String cityId, String request) throws MalformedURLException
     {
         String protocol = getProtocol();
 
         return new URL(
                 protocol
                 + "://"
-                + domainName
+                + domain
                 + "/"
                 + "a.php"
                 + "?"
                 + "city="
-                + (TextUtils.isEmpty(cityName) ? "" : cityName)
+                + (TextUtils.isEmpty(cityId) ? "" : cityId)
                 + "&"
                 + request
         );
