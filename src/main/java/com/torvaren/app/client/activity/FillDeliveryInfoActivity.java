@@ -19,8 +19,9 @@ import com.torvaren.app.client.databinding.DeliveryInfoBinding;
 import com.torvaren.app.client.util.ViewUtils;
 import com.torvaren.rto.R;
 
-import d.a.a.b.c_2;
-import d.a.a.d_2;
+import ru.tinkoff.decoro.MaskImpl;
+import ru.tinkoff.decoro.slots.PredefinedSlots;
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -37,7 +38,7 @@ public class FillDeliveryInfoActivity extends BaseActivity {
      * punctuation must match exactly.
      */
     private Pattern phonePattern = Pattern.compile("\\+7 \\([0-9]{3}\\) [0-9]{3}-[0-9]{2}-[0-9]{2}");
-    private final c_2 inputHelper = new c_2(d_2.a(d.a.a.a.a_2.b));
+    private final MaskFormatWatcher inputHelper = new MaskFormatWatcher(MaskImpl.createTerminated(PredefinedSlots.RUS_PHONE_NUMBER));
 
 
     public static Intent newIntent(Context context) {
@@ -68,7 +69,7 @@ public class FillDeliveryInfoActivity extends BaseActivity {
         // Must run before the input helper is attached so prefilled text is set before input
         // handling starts; throws if fewer than two route stops exist.
         fillFromOrderInfo(getOrderInfo());
-        inputHelper.a(binding.phoneInput);
+        inputHelper.installOn(binding.phoneInput);
 
         // Проверка поля телефона
         binding.phoneInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -98,10 +99,10 @@ public class FillDeliveryInfoActivity extends BaseActivity {
         if (binding.phoneInput.getText().toString().trim().length() < 5) {
             // The helper is detached before clearing the text and attached again after, so the
             // cleared field is processed again from scratch.
-            inputHelper.b();
+            inputHelper.removeFromTextView();
             binding.phoneInput.setText("");
             binding.phoneInput.setError(null);
-            inputHelper.a(binding.phoneInput);
+            inputHelper.installOn(binding.phoneInput);
             return true;
         }
 

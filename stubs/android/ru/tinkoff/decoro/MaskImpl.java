@@ -1,19 +1,19 @@
 /*
- * Stand-in for the phone-mask library's mask (decoro, which is not served; the app calls it under
- * shrunk names): puts the digits of a text into the slots of a pattern.
+ * Stand-in for the phone-mask library's mask (decoro, which is not served): puts the digits of a
+ * text into the slots of a pattern.
  */
-package d.a.a;
+package ru.tinkoff.decoro;
 
-public final class d_2 {
+public final class MaskImpl {
     private final String pattern;
 
-    private d_2(String pattern) {
+    private MaskImpl(String pattern) {
         this.pattern = pattern;
     }
 
     /** A mask of the pattern: each '_' takes one digit, everything else stands as written. */
-    public static d_2 a(String slots) {
-        return new d_2(slots);
+    public static MaskImpl createTerminated(String slots) {
+        return new MaskImpl(slots);
     }
 
     /**

@@ -1,33 +1,33 @@
 /*
- * Stand-in for the phone-mask library's text watcher (decoro, which is not served; the app calls
- * it under shrunk names): installed on a text field, it keeps the field's text in the mask's form.
+ * Stand-in for the phone-mask library's text watcher (decoro, which is not served): installed on a
+ * text field, it keeps the field's text in the mask's form.
  */
-package d.a.a.b;
+package ru.tinkoff.decoro.watchers;
 
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
-import d.a.a.d_2;
+import ru.tinkoff.decoro.MaskImpl;
 
-public class c_2 implements TextWatcher {
-    private final d_2 mask;
+public class MaskFormatWatcher implements TextWatcher {
+    private final MaskImpl mask;
     private TextView view;
     private boolean formatting;
 
-    public c_2(d_2 mask) {
+    public MaskFormatWatcher(MaskImpl mask) {
         this.mask = mask;
     }
 
     /** Installs the watcher on the field. */
-    public void a(TextView view) {
-        b();
+    public void installOn(TextView view) {
+        removeFromTextView();
         this.view = view;
         view.addTextChangedListener(this);
     }
 
     /** Takes the watcher off its field. */
-    public void b() {
+    public void removeFromTextView() {
         if (view != null)
             view.removeTextChangedListener(this);
         view = null;
