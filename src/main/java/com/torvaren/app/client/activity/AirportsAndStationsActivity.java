@@ -148,7 +148,7 @@ public class AirportsAndStationsActivity extends BaseActivity
                 if (place != null)
                 {
                     Intent data = new Intent();
-                    int resultCode = 0;
+                    int resultCode = RESULT_CANCELED;
 
                     if (place != null)
                     {
@@ -168,9 +168,8 @@ public class AirportsAndStationsActivity extends BaseActivity
                         data.putExtra("object_id", place.getId());
                         data.putExtra("object_name", place.getName());
 
-                        // -1 equals Activity.RESULT_OK; the caller reads the place from the extras
-                        // with type_object 3.
-                        resultCode = -1;
+                        // The caller reads the place from the extras with type_object 3.
+                        resultCode = RESULT_OK;
                     }
 
                     AirportsAndStationsActivity.this.setResult(resultCode, data);

@@ -183,7 +183,7 @@ public class MapOsm2GisSearchActivity
 			@Override
 			public void onLocationChanged(Location location) {
 				if (location != null && overlay != null) {
-					overlay.onLocationChanged((Location) location, LocationProvider.this);					
+					overlay.onLocationChanged(location, LocationProvider.this);					
 				}
 			}
 
@@ -523,9 +523,8 @@ public class MapOsm2GisSearchActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1001) {
-			// Request 1001 with result 0 (RESULT_CANCELED) closes the screen, because maps cannot
-			// be shown.
-			if (resultCode == 0) {
+			// Request 1001 with RESULT_CANCELED closes the screen, because maps cannot be shown.
+			if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(this, "Google Play Services must be installed.", Toast.LENGTH_SHORT).show();
 				finish();
 			}

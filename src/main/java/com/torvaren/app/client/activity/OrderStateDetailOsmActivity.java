@@ -891,7 +891,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                 boolean permissionGranted = true;
 
                 // android specified
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // request permission
                     // check phone state permission
                     permissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;

@@ -832,7 +832,7 @@ public class SearchActivity extends BaseActivity
                 		// results for a longer query from reappearing after the user deletes back
                 		// below three characters.
                 		pendingRequestId = 0;
-                		RutaxiOnlineApplication.getInstance().setAddressObjects((ArrayList<Place>) null, (Bundle) null);
+                		RutaxiOnlineApplication.getInstance().setAddressObjects(null, null);
                 		refreshSearchList();
                 	}
             	}
@@ -940,7 +940,7 @@ public class SearchActivity extends BaseActivity
 			// First creation clears results left by an earlier search screen, so the list starts
 			// empty. After recreation the stored results are kept and shown by the
 			// refreshSearchList call below.
-			RutaxiOnlineApplication.getInstance().setAddressObjects((ArrayList<Place>) null, (Bundle) null);
+			RutaxiOnlineApplication.getInstance().setAddressObjects(null, null);
 		}
 		
 		// Обновляем список найденых адресов

@@ -152,19 +152,19 @@ public class SetTariffActivity extends BaseActivity
     }
 
     @Override
-    public void onValueSelected(int value) {
-        brandId = value;
+    public void onValueSelected(int id) {
+        brandId = id;
     }
 
     /**
-     * Uses the cached description for this index when present, otherwise asks the service and
+     * Uses the cached description for this id when present, otherwise asks the service and
      * waits for onIntentResult.
      */
     @Override
-    public void onIndexSelected(int index) {
+    public void onIndexSelected(int id) {
         boolean needLoad = true;
         if (tariffIntros != null) {
-            Document intro = tariffIntros.get(index);
+            Document intro = tariffIntros.get(id);
             if (intro != null) {
                 needLoad = false;
                 showTariffMessage(intro);
@@ -174,7 +174,7 @@ public class SetTariffActivity extends BaseActivity
         if (needLoad) {
             Route city = RutaxiOnlineApplication.getInstance().getCity();
 
-            introRequestId = getServiceHelper().requestTariffsIntro(city.getUrl(), index);
+            introRequestId = getServiceHelper().requestTariffsIntro(city.getUrl(), id);
 
             progressDialog = ProgressDialog.newInstance(getString(R.string.progress_dialog_text_06));
             ProgressDialog.showDialog(this, progressDialog, "progress_dialog");

@@ -29,6 +29,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.torvaren.app.client.analytics.FacebookLogger;
 import com.torvaren.app.client.data.other.AddCardResult;
@@ -361,7 +362,6 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     public void clearUnknownCity()
     {
         String id;
-        Route currentCity = null;
         if (cities != null && !cities.isEmpty() && !TextUtils.isEmpty(cityKey))
         {
             Route found = null;
@@ -374,8 +374,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
                     break;
                 }
             }
-            currentCity = found;
-            if (currentCity == null)
+            if (found == null)
             {
                 cityKey = null;
                 this.city = null;
@@ -390,8 +389,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     private boolean isPlayServicesAvailable() {
         int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        // 0 means Google Play services are available
-        return result == 0;
+        return result == ConnectionResult.SUCCESS;
     }
 
     // Builds a TLS context that trusts only the bundled CA certificate
@@ -950,7 +948,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(cityPhone))
             LocalStorage.saveLastCityPhone(this, title, cityPhone);
         else
-            LocalStorage.saveLastCityPhone(this, (String)null, (String)null);
+            LocalStorage.saveLastCityPhone(this, null, null);
     }
 
     /**

@@ -332,9 +332,7 @@ public class OrderMainFragment extends Fragment {
                     int minutesToTimerOrAtPoint = 0;
                     int waitOrDurationMinutes = 0;
 
-                    RutaxiOnlineApplication applicationOnline =
-                            RutaxiOnlineApplication.getInstance();
-                    Route city = applicationOnline.getCity();
+                    Route city = application.getCity();
                     if (city != null) {
                         Order tariff = city.getTariff(tariffIndex);
                         if (tariff != null) {
@@ -654,9 +652,7 @@ public class OrderMainFragment extends Fragment {
                     int tariffIndex = session.getTariffIndex();
 
                     if (tariffIndex >= 0) {
-                        RutaxiOnlineApplication onlineApplication = RutaxiOnlineApplication.getInstance();
-
-                        Route city = onlineApplication.getCity();
+                        Route city = RutaxiOnlineApplication.getInstance().getCity();
 
                         if (!city.getTariff(tariffIndex).hasCard()) {
                             session.setPaymentType(Session.PaymentType.Cash);
@@ -961,9 +957,9 @@ public class OrderMainFragment extends Fragment {
         if (rootView != null) {
             TextView price_text = (TextView) rootView.findViewById(R.id.textView_price);
             TextView money_text = (TextView) rootView.findViewById(R.id.textView_money);
-            View errorPanelView = (View) rootView.findViewById(R.id.panel_price_info_error);
+            View errorPanelView = rootView.findViewById(R.id.panel_price_info_error);
 
-            View card_commission_view = (View) rootView.findViewById(R.id.text_card_commission);
+            View card_commission_view = rootView.findViewById(R.id.text_card_commission);
             card_commission_view.setVisibility(View.GONE);
 
             RutaxiOnlineApplication application = RutaxiOnlineApplication.getInstance();

@@ -1,8 +1,8 @@
 package com.torvaren.app.client.listener;
 
 /**
- * Receives the hour value after it changes.
+ * Receives the index of the route point to remove.
  */
 public interface OnHourChangedListener {
-    public void onHourChanged(int hour);
+    public void onHourChanged(int index);
 }

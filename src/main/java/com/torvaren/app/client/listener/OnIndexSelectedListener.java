@@ -1,8 +1,8 @@
 package com.torvaren.app.client.listener;
 
 /**
- * Receives the position of the selected entry.
+ * Receives the id of the entry whose details are asked.
  */
 public interface OnIndexSelectedListener {
-    public void onIndexSelected(int index);
+    public void onIndexSelected(int id);
 }

@@ -1,8 +1,8 @@
 package com.torvaren.app.client.listener;
 
 /**
- * Receives the minute value after it changes.
+ * Receives the position of the row whose remove icon was tapped.
  */
 public interface OnMinuteChangedListener {
-    public void onMinuteChanged(int minute);
+    public void onMinuteChanged(int position);
 }

@@ -1,8 +1,8 @@
 package com.torvaren.app.client.listener;
 
 /**
- * Receives both ends of a range after either one changes.
+ * Receives the action asked for a row (0 repeat, 1 remove) and the row's position.
  */
 public interface OnRangeChangedListener {
-    public void onRangeChanged(int leftValue, int rightValue);
+    public void onRangeChanged(int action, int position);
 }

@@ -1,8 +1,8 @@
 package com.torvaren.app.client.listener;
 
 /**
- * Receives the value the user selected.
+ * Receives the id of the entry the user selected.
  */
 public interface OnValueSelectedListener {
-    public void onValueSelected(int value);
+    public void onValueSelected(int id);
 }

@@ -106,7 +106,7 @@ public class OrderUrl {
         request.append("&brand=");
         request.append(session.getTariffId());
 
-        Order tariff = (Order) RutaxiOnlineApplication.getInstance().getCity().getTariff(session.getTariffIndex());
+        Order tariff = RutaxiOnlineApplication.getInstance().getCity().getTariff(session.getTariffIndex());
         if (null != tariff && tariff.isTaxometer()) {
             request.append("&pn=0");
         } else {
