@@ -60,10 +60,10 @@ public class WorkService extends IntentService {
         // resultReceiver may be null too, so each task must cope with that.
         ResultReceiver resultReceiver = intent.getParcelableExtra(STATUS_RECEIVER);
         String request = intent.getStringExtra(REQUEST_EXTRA);
-        String url = intent.getStringExtra(DOMAIN_EXTRA);
+        String domain = intent.getStringExtra(DOMAIN_EXTRA);
         // The value stored under PARAM_CITY_ID is what every task receives in its second argument
-        // slot, named login here.
-        String login = intent.getStringExtra(PARAM_CITY_ID);
+        // slot.
+        String cityId = intent.getStringExtra(PARAM_CITY_ID);
         // Actions are matched by exact string equality with the constants below, so senders must
         // use these constants rather than literal strings. An action that matches none of them is
         // dropped silently.
@@ -72,7 +72,7 @@ public class WorkService extends IntentService {
             // the service handling later intents, but the caller is given no error through this
             // path.
             try {
-                // This task gets null for both url and login, so only the request extra is used
+                // This task gets null for both domain and city id, so only the request extra is used
                 // from the intent.
                 new GetCitiesTask().execute(
                         null,
@@ -86,8 +86,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_GET_ADDRESS_OBJECTS)) {
             try {
                 new GetAddressObjectsTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -97,8 +97,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_GET_FAVORITES)) {
             try {
                 new GetFavoritesTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -108,8 +108,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_GET_HISTORY)) {
             try {
                 new GetHistoryTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -119,8 +119,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_GET_PRICE)) {
             try {
                 new GetPriceTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -130,8 +130,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_ORDER)) {
             try {
                 new OrderTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -141,8 +141,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_GET_ORDERS_STATE)) {
             try {
                 new GetOrdersStateTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -152,8 +152,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_CANCEL_ORDER)) {
             try {
                 new CancelOrderTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -163,8 +163,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_ADD_FAVORITE)) {
             try {
                 new AddFavoriteTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -174,8 +174,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_UPDATE_FAVORITE)) {
             try {
                 new UpdateFavoriteTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -185,8 +185,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_EDIT_FAVORITE)) {
             try {
                 new EditFavoriteTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -196,8 +196,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_DELETE_FAVORITE)) {
             try {
                 new DeleteFavoriteTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -207,8 +207,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_DELETE_HISTORY)) {
             try {
                 new DeleteHistoryTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -218,8 +218,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_GET_SMS)) {
             try {
                 new GetSmsTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -229,8 +229,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_LISTEN_PASSWORD)) {
             try {
                 new ListenPasswordTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -240,8 +240,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_TEST_PASSWORD)) {
             try {
                 new TestPasswordTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -255,12 +255,12 @@ public class WorkService extends IntentService {
                 int lat = intent.getIntExtra(LAT_1E6, 0);
                 int lon = intent.getIntExtra(LON_1E6, 0);
                 // The task signature takes strings, so latitude and longitude are passed as text
-                // in the url and login slots, and the request slot is null.
-                String url1 = String.valueOf(lat);
-                String login1 = String.valueOf(lon);
+                // in the domain and city id slots, and the request slot is null.
+                String latitude = String.valueOf(lat);
+                String longitude = String.valueOf(lon);
                 new GeocodingTask().execute(
-                        url1,
-                        login1,
+                        latitude,
+                        longitude,
                         null,
                         getApplicationContext(),
                         resultReceiver
@@ -270,8 +270,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_GEOCODING_SECOND)) {
             try {
                 new GeocodingSecondTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -280,7 +280,7 @@ public class WorkService extends IntentService {
             }
         } else if (action.equals(ACTION_SMS_PASSWORD)) {
             try {
-                // As with the cities lookup, url and login are passed as null here, so only the
+                // As with the cities lookup, domain and city id are passed as null here, so only the
                 // request extra is used.
                 new SmsPasswordTask().execute(
                         null,
@@ -294,8 +294,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_SET_RATING)) {
             try {
                 new SetRatingTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -305,8 +305,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_GET_CITY_BRANDS)) {
             try {
                 new GetCityBrandsTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -326,8 +326,8 @@ public class WorkService extends IntentService {
                         // int request_id, boolean flag, String url, String city_code, String login, String password, Context context
                         request_id,
                         intent.getBooleanExtra(PARAM_FLAG, false),
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         userLogin,
                         password,
                         getApplicationContext()
@@ -350,8 +350,8 @@ public class WorkService extends IntentService {
                 GetAirportsAndStationsTask.run(
                         // int request_id, String url, String city_code, String login, String password, Context context
                         intent.getIntExtra(PARAM_REQUEST_ID, 0),
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         intent.getStringExtra(PARAM_LOGIN),
                         intent.getStringExtra(PARAM_PASSWORD),
                         getApplicationContext()
@@ -360,12 +360,12 @@ public class WorkService extends IntentService {
             }
         } else if (action.equals(ACTION_GET_PROMO_CODES)) {
             try {
-                // The city id is passed in both the login and request slots, so REQUEST_EXTRA is
+                // The city id is passed in both the city id and request slots, so REQUEST_EXTRA is
                 // ignored for this action.
                 new GetPromoCodesTask().execute(
-                        url,
-                        login,
-                        login,
+                        domain,
+                        cityId,
+                        cityId,
                         getApplicationContext(),
                         resultReceiver
                 );
@@ -375,11 +375,11 @@ public class WorkService extends IntentService {
             try {
                 // The tariff id travels in the request slot. Here REQUEST_EXTRA is not read, and a
                 // missing PARAM_TARIFF_ID gives null.
-                String url1 = intent.getStringExtra(PARAM_TARIFF_ID);
+                String tariffId = intent.getStringExtra(PARAM_TARIFF_ID);
                 new GetTariffsIntroTask().execute(
-                        url,
-                        login,
-                        url1,
+                        domain,
+                        cityId,
+                        tariffId,
                         getApplicationContext(),
                         resultReceiver
                 );
@@ -388,8 +388,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_GET_TARIFFS_INFO)) {
             try {
                 new GetTariffsInfoTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -399,8 +399,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_GET_CORP_BALANCE)) {
             try {
                 new GetCorpBalanceTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -410,8 +410,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_GET_CARDS)) {
             try {
                 new GetCardsTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -421,8 +421,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_ADD_CARD)) {
             try {
                 new AddCardTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -432,8 +432,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_PAY)) {
             try {
                 new PayTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -443,8 +443,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_REMOVE_CARD)) {
             try {
                 new RemoveCardTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -454,8 +454,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_SEND_GPS)) {
             try {
                 new SendGpsTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -465,8 +465,8 @@ public class WorkService extends IntentService {
         } else if (action.equals(ACTION_TEST_HTTP_INFO)) {
             try {
                 new TestHttpInfoTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -629,8 +629,7 @@ public class WorkService extends IntentService {
             "com.torvaren.rto".concat(".LON1E");
 
     /**
-     * The name says city id, but the value read under this key is passed on as the login argument
-     * to most tasks.
+     * The city id, passed on as the second argument to most tasks.
      */
     public static final String PARAM_CITY_ID =
             "com.torvaren.rto".concat(".PARAM_CITY_ID");

@@ -33,15 +33,15 @@ public class WorkService2 extends IntentService {
         // reads as well.
         ResultReceiver resultReceiver = intent.getParcelableExtra(WorkService.STATUS_RECEIVER);
         String request = intent.getStringExtra(WorkService.REQUEST_EXTRA);
-        String url = intent.getStringExtra(WorkService.DOMAIN_EXTRA);
-        String login = intent.getStringExtra(WorkService.PARAM_CITY_ID);
+        String domain = intent.getStringExtra(WorkService.DOMAIN_EXTRA);
+        String cityId = intent.getStringExtra(WorkService.PARAM_CITY_ID);
         // Any action not listed here, including others defined in WorkService, is ignored without
         // a result.
         if (action.equals(WorkService.ACTION_GET_FAVORITES)) {
             try {
                 new GetFavoritesTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -51,8 +51,8 @@ public class WorkService2 extends IntentService {
         } else if (action.equals(WorkService.ACTION_GET_HISTORY)) {
             try {
                 new GetHistoryTask().execute(
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         request,
                         getApplicationContext(),
                         resultReceiver
@@ -74,8 +74,8 @@ public class WorkService2 extends IntentService {
                 GetAirportsAndStationsTask.run(
                         // int request_id, String url, String city_code, String login, String password, Context context
                         intent.getIntExtra(WorkService.PARAM_REQUEST_ID, 0),
-                        url,
-                        login,
+                        domain,
+                        cityId,
                         intent.getStringExtra(WorkService.PARAM_LOGIN),
                         intent.getStringExtra(WorkService.PARAM_PASSWORD),
                         getApplicationContext()
@@ -84,12 +84,12 @@ public class WorkService2 extends IntentService {
             }
         } else if (action.equals(WorkService.ACTION_GET_PROMO_CODES)) {
             try {
-                // The city id fills both the login and request slots, and REQUEST_EXTRA is
+                // The city id fills both the city id and request slots, and REQUEST_EXTRA is
                 // ignored, exactly as in WorkService.
                 new GetPromoCodesTask().execute(
-                        url,
-                        login,
-                        login,
+                        domain,
+                        cityId,
+                        cityId,
                         getApplicationContext(),
                         resultReceiver
                 );

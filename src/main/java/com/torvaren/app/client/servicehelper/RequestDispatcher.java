@@ -220,7 +220,7 @@ public class RequestDispatcher {
         return dispatch(id, intent, false);
     }
 
-    public int requestPromoCodes(String domain, String phoneCode) {
+    public int requestPromoCodes(String domain, String unused) {
         int id = nextRequestId();
         Intent intent = createCallbackIntent(application, ACTION_GET_PROMO_CODES, id, false);
         intent.putExtra(DOMAIN, domain);
