@@ -2,7 +2,7 @@
  * Shows the order list and keeps asking the service for order state while the screen is in the
  * foreground. onResume starts pollTask. Each run schedules the next one and then calls
  * requestOrdersState, which stores the returned request id. When onIntentResult receives that id,
- * loadOrders refreshes the fragment and recomputes loadState. If exactly one fare is cached, it
+ * loadOrders refreshes the fragment and recomputes loadState. If exactly one order is cached, it
  * also opens that order's detail screen through openOrderDetail. From then on
  * autoOpenDetailActivity stops polling, and coming back from the detail screen finishes this
  * activity. The request id and the auto-open flag are kept in the saved-state bundle across
@@ -107,7 +107,7 @@ public class OrdersStateActivity_v2 extends BaseActivity {
             loadOrders();
         }
 
-        // Runs only on first creation. If exactly one fare is cached and the screen was not opened
+        // Runs only on first creation. If exactly one order is cached and the screen was not opened
         // with from_confirm set to true, the list is skipped and that order's detail opens.
         // Example: one order and no extra opens the detail; two orders show the list.
         if (savedInstanceState == null) {
@@ -186,11 +186,11 @@ public class OrdersStateActivity_v2 extends BaseActivity {
         Response result = RutaxiOnlineApplication.getInstance().getOrdersState();
         if (result != null) orders = result.getOrders();
 
-        // A null or empty fare list counts as Empty, which doubles the poll delay from 5 s to 10
+        // A null or empty order list counts as Empty, which doubles the poll delay from 5 s to 10
         // s.
         loadState = orders == null || orders.isEmpty() ? LoadState.Empty : LoadState.Present;
 
-        // Every load that finds exactly one fare opens its detail. That also sets
+        // Every load that finds exactly one order opens its detail. That also sets
         // autoOpenDetailActivity, which ends polling.
         if (orders != null && orders.size() == 1) {
             OrderItem item = orders.get(0);

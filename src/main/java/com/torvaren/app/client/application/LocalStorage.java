@@ -86,7 +86,7 @@ public class LocalStorage {
 	 * Station, and each later "route" line is attached to the Station whose id equals its id. A
 	 * line that fails to parse is dropped and reading goes on.
 	 */
-	static ArrayList<Station> loadOrders(Context context, String cityId) {
+	static ArrayList<Station> loadHistory(Context context, String cityId) {
 		ArrayList<Station> result = new ArrayList<Station>();
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(cityId + "_history_v1")));
@@ -130,9 +130,9 @@ public class LocalStorage {
 							try { type = Integer.parseInt(strType); } catch (Exception e) { type = 0;}
 							// stored type code -> address kind
 							int kind = 0;
-							// This is the inverse of the kind-to-type switch in saveOrders for
+							// This is the inverse of the kind-to-type switch in saveHistory for
 							// kinds 1 to 3: 3→1, 4→2, 5→3. Type 1 maps to kind 1001, which
-							// saveOrders never writes back; it writes "0" for that kind. Stored
+							// saveHistory never writes back; it writes "0" for that kind. Stored
 							// types 0 and 2 give kind 0.
 							switch (type) {
 							case 1: {
@@ -180,7 +180,7 @@ public class LocalStorage {
 	 * AddressItem per distinct address, most frequent first. A null list or no addresses gives an
 	 * empty list.
 	 */
-	static ArrayList<AddressItem> sortRoutesByPopularity(ArrayList<Station> list) {
+	static ArrayList<AddressItem> sortAddressesByPopularity(ArrayList<Station> list) {
 		// Ordering is by count, descending. compareCount returns 1 when this item's count is
 		// smaller, so larger counts sort earlier.
 		class RouteItemInfo implements Comparable {
@@ -345,14 +345,14 @@ public class LocalStorage {
 
 	/**
 	 * Overwrites the whole history for the city. Each order line is followed directly by its route
-	 * lines, which loadOrders needs to attach routes to the right order.
+	 * lines, which loadHistory needs to attach routes to the right order.
 	 */
-	static void saveOrders(Context context, String cityId, ArrayList<Station> orders) {
-		if (!TextUtils.isEmpty(cityId) && orders != null) {
+	static void saveHistory(Context context, String cityId, ArrayList<Station> history) {
+		if (!TextUtils.isEmpty(cityId) && history != null) {
 			try {
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(cityId + "_history_v1", Context.MODE_PRIVATE)));
 				try {
-					for (Station order : orders) {
+					for (Station order : history) {
 						writer.write("order");
 						writer.write("|");
 						writer.write("from=" + order.getFrom());
@@ -412,7 +412,7 @@ public class LocalStorage {
 								writer.write("type=" + type);
 								writer.write("|");
 								// The object id goes under "o" and the name under "n", matching how
-								// loadOrders passes o and n into AddressItem.
+								// loadHistory passes o and n into AddressItem.
 								writer.write("o=" + address.getObjectId());
 								writer.write("|");
 								writer.write("n=" + address.getName());
@@ -695,9 +695,9 @@ public class LocalStorage {
 
 	/**
 	 * Saves the address list for the city. The object id is written under "id" and the kind is written
-	 * as its raw number, unlike the type remapping saveOrders uses.
+	 * as its raw number, unlike the type remapping saveHistory uses.
 	 */
-	static void saveRoutes(Context context, String cityId, ArrayList<AddressItem> addresses) {
+	static void saveAddressHistory(Context context, String cityId, ArrayList<AddressItem> addresses) {
 		if (!TextUtils.isEmpty(cityId) && addresses != null) {
 			try {
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(cityId + "_lasts_v1", Context.MODE_PRIVATE)));
@@ -937,10 +937,10 @@ public class LocalStorage {
 	}
 	
 	/**
-	 * Inverse of saveRoutes. The stored kind number is used as it is, and a line missing any key
+	 * Inverse of saveAddressHistory. The stored kind number is used as it is, and a line missing any key
 	 * or with a non-numeric type is skipped.
 	 */
-	static ArrayList<AddressItem> loadRoutes(Context context, String cityId) {
+	static ArrayList<AddressItem> loadAddressHistory(Context context, String cityId) {
 		ArrayList<AddressItem> result = new ArrayList<AddressItem>();
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(cityId + "_lasts_v1")));

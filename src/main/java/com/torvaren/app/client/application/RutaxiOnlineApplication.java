@@ -481,7 +481,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * A fresh Snapshot is built on every call, so a reader holding the previous one sees its
      * values unchanged.
      */
-    public void setBrandDocuments(boolean loaded, SparseArray<Document> documents, Document document)
+    public void setTariffsIntro(boolean loaded, SparseArray<Document> documents, Document document)
     {
         Snapshot snapshot = new Snapshot();
         snapshot.loaded = loaded;
@@ -515,7 +515,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
      * and saves the address history from them. Breaking right after remove stops the for-each from iterating a
      * modified list. An empty code skips removal but still saves and rebuilds.
      */
-    public void removeOrder(String orderId)
+    public void removeHistoryOrder(String orderId)
     {
         if (!TextUtils.isEmpty(orderId))
             for (Station item : history)
@@ -524,9 +524,9 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
                     history.remove(item);
                     break;
                 }
-        LocalStorage.saveOrders(this, cityKey, history);
-        addressHistory = LocalStorage.sortRoutesByPopularity(history);
-        LocalStorage.saveRoutes(this, cityKey, addressHistory);
+        LocalStorage.saveHistory(this, cityKey, history);
+        addressHistory = LocalStorage.sortAddressesByPopularity(history);
+        LocalStorage.saveAddressHistory(this, cityKey, addressHistory);
     }
 
     /**
@@ -538,7 +538,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         LocalStorage.saveContact(this, cityKey, corpAccount);
     }
 
-    public void setDocuments(ArrayList<Document> value)
+    public void setTariffsInfo(ArrayList<Document> value)
     {
         tariffsInfo = value;
     }
@@ -574,9 +574,9 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     {
         history = value;
         historyStatus = requestArgs;
-        LocalStorage.saveOrders(this, cityKey, history);
-        addressHistory = LocalStorage.sortRoutesByPopularity(history);
-        LocalStorage.saveRoutes(this, cityKey, addressHistory);
+        LocalStorage.saveHistory(this, cityKey, history);
+        addressHistory = LocalStorage.sortAddressesByPopularity(history);
+        LocalStorage.saveAddressHistory(this, cityKey, addressHistory);
     }
 
     public void setUpdateFavoriteResult(Bundle value)
@@ -712,7 +712,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     /**
      * Clears memory only; the stored history and the current address history remain untouched.
      */
-    public void resetOrders()
+    public void resetHistory()
     {
         history = null;
         historyStatus = null;
@@ -918,9 +918,9 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
             session.resetOrder();
             session.setTariff(city.getTariff(0).getId(), 0);
             favorites = LocalStorage.loadFavorites(this, cityId);
-            history = LocalStorage.loadOrders(this, cityId);
+            history = LocalStorage.loadHistory(this, cityId);
             corpAccount = LocalStorage.loadCredentials(this, cityId);
-            addressHistory = LocalStorage.loadRoutes(this, cityId);
+            addressHistory = LocalStorage.loadAddressHistory(this, cityId);
             airportsAndStations = null;
         }
         int tariffId = session.getTariffId();
@@ -1083,9 +1083,9 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         if (!TextUtils.isEmpty(cityKey))
         {
             this.favorites = LocalStorage.loadFavorites(this, cityKey);
-            this.history = LocalStorage.loadOrders(this, cityKey);
+            this.history = LocalStorage.loadHistory(this, cityKey);
             this.corpAccount = LocalStorage.loadCredentials(this, cityKey);
-            this.addressHistory = LocalStorage.loadRoutes(this, cityKey);
+            this.addressHistory = LocalStorage.loadAddressHistory(this, cityKey);
         }
         this.session.resetOrder();
         ArrayList<CardInfo> cards = LocalStorage.loadCards(this);

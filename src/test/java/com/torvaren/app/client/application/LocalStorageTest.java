@@ -88,10 +88,10 @@ public class LocalStorageTest {
         order.setTo(new ArrayList<>(Arrays.asList("Bolshoi Theatre")));
         order.addAddress(new AddressItem(1, "101", "Tverskaya street", "7", ""));
         app.setHistory(new ArrayList<>(Arrays.asList(order)), new Bundle());
-        Station storedOrder = LocalStorage.loadOrders(app, "msk").get(0);
+        Station storedOrder = LocalStorage.loadHistory(app, "msk").get(0);
         assertEquals("1001", storedOrder.getId());
         assertEquals("Tverskaya street", storedOrder.getAddresses().get(0).getName());
-        assertEquals(1, LocalStorage.loadRoutes(app, "msk").size());
+        assertEquals(1, LocalStorage.loadAddressHistory(app, "msk").size());
 
         app.onCardsLoaded(new Result(true, new ArrayList<>(Arrays.asList(new CardInfo("4111********1111", "visa"))), null), true);
         CardInfo card = LocalStorage.loadCards(app).get(0);

@@ -89,7 +89,7 @@ public final class GetTariffsInfoRequest extends BaseNetworkService {
 
         // Runs on failure too, so a partial list read before an I/O error replaces the stored
         // documents.
-        RutaxiOnlineApplication.from(context).setDocuments(documents);
+        RutaxiOnlineApplication.from(context).setTariffsInfo(documents);
 
         finish(result ? 0 : 1, null);
     }

@@ -96,7 +96,7 @@ public final class GetTariffsIntroRequest extends BaseNetworkService {
         // it.
         document = documents.get(brandId);
 
-        RutaxiOnlineApplication.from(context).setBrandDocuments(result, documents, document);
+        RutaxiOnlineApplication.from(context).setTariffsIntro(result, documents, document);
 
         finish(result ? 0 : 1, null);
     }
