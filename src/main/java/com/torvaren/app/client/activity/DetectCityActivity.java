@@ -153,8 +153,7 @@ public class DetectCityActivity extends BaseActivity implements OnBundleActionLi
 
 
     private void startCityDetection() {
-		int pingId = getServiceHelper().requestCities(true);
-		cityRequestId = pingId;
+		cityRequestId = getServiceHelper().requestCities(true);
 		View view = findViewById(R.id.progressBar);
 		view.setVisibility(View.VISIBLE);
 	}

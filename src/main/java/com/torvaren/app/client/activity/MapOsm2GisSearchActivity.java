@@ -625,7 +625,7 @@ public class MapOsm2GisSearchActivity
 		    map.getController().setZoom(17);
 		    map.setTilesScaledToDpi(true);
 		    
-			OnlineTileSourceBase yandexMapSource = new OnlineTileSourceBase("2GIS", 0, 18, 256, "",
+			OnlineTileSourceBase m2GisTileSource = new OnlineTileSourceBase("2GIS", 0, 18, 256, "",
 		            new String[] { "http://tile0.maps.2gis.com/tiles?" }) {
 				@Override
 		        public String getTileURLString(long aTileIndex) {
@@ -643,7 +643,7 @@ public class MapOsm2GisSearchActivity
 		    };
 		    
 		    if (provider.equalsIgnoreCase("2gis")) {
-		    	map.setTileSource(yandexMapSource);
+		    	map.setTileSource(m2GisTileSource);
 		    } else {
 			    map.setTileSource(TileSourceFactory.MAPNIK);		    	
 		    }

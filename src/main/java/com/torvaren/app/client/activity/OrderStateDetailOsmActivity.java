@@ -159,7 +159,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
             stateTextView.setText(temp.getStateText());
 
             // A driver phone marks an assigned car and controls the call-driver buttons.
-            boolean preOrder = !TextUtils.isEmpty(carInfo);
+            boolean hasCar = !TextUtils.isEmpty(carInfo);
 
             int status = temp.getStatus();
 
@@ -176,7 +176,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
             // panel.
             boolean active = status >= 1 && status < 6;
             int payState = (status == 6 || status == 104) ? temp.getPayState() : -1;
-            boolean rateState = (status == 6 || status == 104) && (temp.getTipsState() == 1 || temp.getTipsState() == 2);
+            boolean canSendTips = (status == 6 || status == 104) && (temp.getTipsState() == 1 || temp.getTipsState() == 2);
 
             boolean canSendGps = false;
 
@@ -187,10 +187,10 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
 
 
             // car info or active
-            if (preOrder || active) {
+            if (hasCar || active) {
                 buttonsPanel1.setVisibility(View.VISIBLE);
                 // car info
-                if (preOrder) {
+                if (hasCar) {
                     callDriverButton.setVisibility(View.VISIBLE);
                     callDriverOk.setVisibility(View.VISIBLE);
                 } else {
@@ -218,7 +218,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
 
             Button btnSendTips = (Button) findViewById(R.id.button_send_tips);
 
-            if (rateState) {
+            if (canSendTips) {
                 buttonSendTips.setVisibility(View.VISIBLE);
                 btnSendTips.setVisibility(View.VISIBLE);
             } else {
@@ -226,7 +226,7 @@ public class OrderStateDetailOsmActivity extends BaseActivity implements TipsInp
                 buttonSendTips.setVisibility(View.GONE);
             }
             // pay state
-            if (payState >= 0 || rateState) {
+            if (payState >= 0 || canSendTips) {
                 buttonsPanel2.setVisibility(View.VISIBLE);
             } else {
                 buttonsPanel2.setVisibility(View.GONE);

@@ -871,8 +871,7 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     public void saveAuthInfo(String code, String login, String password)
     {
         AuthInfo existingAccount = account;
-        AuthInfo newAccount = new AuthInfo(code, login, password);
-        account = newAccount;
+        account = new AuthInfo(code, login, password);
         LocalStorage.saveAccount(this, new Driver(code, login, password, null));
         if (existingAccount != null)
         {

@@ -900,9 +900,9 @@ public class OrderMainFragment extends Fragment {
 
             try {
                 Date startPromoDate = dateFormat.parse("01.09.2018 00:00");
-                Date channelDataBuild = new Date();
+                Date now = new Date();
 
-                long delta = channelDataBuild.getTime() - startPromoDate.getTime();
+                long delta = now.getTime() - startPromoDate.getTime();
 
                 isPeriodOk = delta >= 0;
             } catch (ParseException e) {
