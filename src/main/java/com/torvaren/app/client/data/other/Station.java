@@ -14,7 +14,7 @@ public class Station {
     private int brand;
 
     /**
-     * Only addresses is created here; lines stays null until setLines.
+     * Only addresses is created here; to stays null until setTo.
      */
     public Station(){
         addresses = new ArrayList<>();
