@@ -159,8 +159,8 @@ public class ProfileActivity extends FragmentActivity implements OnBundleActionL
         ((CheckBox)findViewById(R.id.checkBox_prefer_foreigner)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // The choice is stored in the application and also copied to the foreigner flag of the
-                // session when one exists.
+                // The choice is stored in the application and also copied to the foreigner flag of
+                // the session when one exists.
                 RutaxiOnlineApplication.getInstance().setPreferForeigner(b);
                 final Session session = RutaxiOnlineApplication.getInstance().getSession();
                 if (session != null) {

@@ -94,8 +94,8 @@ public class RegistrationActivity extends BaseActivity {
                 // The login is trimmed, so a value of only spaces counts as empty and shows an
                 // error dialog instead of sending a request.
                 if (!TextUtils.isEmpty(login)) {
-                    // Both password-delivery requests pass a null domain; only the activation request
-                    // passes a non-null value.
+                    // Both password-delivery requests pass a null domain; only the activation
+                    // request passes a non-null value.
                     final String domain = null;
                     remindPasswordRequestId = getServiceHelper().requestPasswordBySms(domain, login);
 
@@ -237,8 +237,8 @@ public class RegistrationActivity extends BaseActivity {
 
     private void onPasswordCallResult() {
         ProgressDialog.dismissDialog(progressDialog);
-        // This handler reads its result from getListenPasswordResult, not from getSmsResult as the SMS
-        // handler does.
+        // This handler reads its result from getListenPasswordResult, not from getSmsResult as the
+        // SMS handler does.
         final Bundle args = RutaxiOnlineApplication.getInstance().getListenPasswordResult();
         if (args != null) {
             boolean isOk = args.getBoolean("is_ok", false);

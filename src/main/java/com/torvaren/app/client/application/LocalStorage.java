@@ -937,8 +937,8 @@ public class LocalStorage {
 	}
 	
 	/**
-	 * Inverse of saveAddressHistory. The stored kind number is used as it is, and a line missing any key
-	 * or with a non-numeric type is skipped.
+	 * Inverse of saveAddressHistory. The stored kind number is used as it is, and a line missing
+	 * any key or with a non-numeric type is skipped.
 	 */
 	static ArrayList<AddressItem> loadAddressHistory(Context context, String cityId) {
 		ArrayList<AddressItem> result = new ArrayList<AddressItem>();

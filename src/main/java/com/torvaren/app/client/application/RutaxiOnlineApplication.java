@@ -1,7 +1,7 @@
 /*
- * Keeps process-wide client state: the city list, the current city and its key, per-city
- * cached lists (favourites, history, address history, corporate account) mirrored to LocalStorage, and many
- * Bundles handed between screens. onCreate restores the stored account and current city, loads
+ * Keeps process-wide client state: the city list, the current city and its key, per-city cached
+ * lists (favourites, history, address history, corporate account) mirrored to LocalStorage, and
+ * many Bundles handed between screens. onCreate restores the stored account and current city, loads
  * that city's cached lists and the stored cards, computes a device hash, starts push registration
  * when Play services are available, and builds the TLS context. setProviders must have supplied a
  * list before selectCity can match a key; selectCity then reloads every per-city list whenever the
@@ -433,7 +433,8 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
 
     public void onNearbyStationsLoaded(int requestId, ArrayList<Place> value)
     {
-        // Assigned before scheduling so the delivered result already sees the new airports and stations.
+        // Assigned before scheduling so the delivered result already sees the new airports and
+        // stations.
         airportsAndStations = value;
         requestDispatcher.scheduleResultDelivery(this, requestId);
     }
@@ -511,9 +512,9 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     }
 
     /**
-     * Removes the first history order whose id equals orderCode, then saves the history and rebuilds
-     * and saves the address history from them. Breaking right after remove stops the for-each from iterating a
-     * modified list. An empty code skips removal but still saves and rebuilds.
+     * Removes the first history order whose id equals orderId, then saves the history and rebuilds
+     * and saves the address history from it. Breaking right after remove stops the for-each from
+     * iterating a modified list. An empty code skips removal but still saves and rebuilds.
      */
     public void removeHistoryOrder(String orderId)
     {
@@ -567,8 +568,8 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
     }
 
     /**
-     * The address history is always derived from the history by popularity, so each update saves both lists under
-     * cityKey to keep them consistent.
+     * The address history is always derived from the history by popularity, so each update saves
+     * both lists under cityKey to keep them consistent.
      */
     public void setHistory(ArrayList<Station> value, Bundle requestArgs)
     {
@@ -907,8 +908,8 @@ public class RutaxiOnlineApplication extends android.support.multidex.MultiDexAp
         if (city == null || !cityId.equals(city.getId()))
             return;
         // Selecting the same key again keeps the loaded lists; a new key resets ordersState and the
-        // session, seeds the indexes with the first tariff id of the city and 0, reloads the per-city
-        // lists and clears the airports and stations.
+        // session, seeds the indexes with the first tariff id of the city and 0, reloads the
+        // per-city lists and clears the airports and stations.
         if (cityKey == null || !cityKey.equals(cityId))
         {
             cityKey = cityId;

@@ -72,8 +72,8 @@ public class WorkService extends IntentService {
             // the service handling later intents, but the caller is given no error through this
             // path.
             try {
-                // This task gets null for both domain and city id, so only the request extra is used
-                // from the intent.
+                // This task gets null for both domain and city id, so only the request extra is
+                // used from the intent.
                 new GetCitiesTask().execute(
                         null,
                         null,
@@ -280,8 +280,8 @@ public class WorkService extends IntentService {
             }
         } else if (action.equals(ACTION_SMS_PASSWORD)) {
             try {
-                // As with the cities lookup, domain and city id are passed as null here, so only the
-                // request extra is used.
+                // As with the cities lookup, domain and city id are passed as null here, so only
+                // the request extra is used.
                 new SmsPasswordTask().execute(
                         null,
                         null,

@@ -1,6 +1,6 @@
 /*
- * Orders Route objects by the natural String order of getTitle; compare casts both arguments to Route
- * before comparing them.
+ * Orders Route objects by the natural String order of getTitle; compare casts both arguments to
+ * Route before comparing them.
  */
 package com.torvaren.app.client.sort;
 

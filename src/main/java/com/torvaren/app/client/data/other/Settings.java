@@ -60,8 +60,8 @@ public class Settings {
     }
 
     /**
-     * A single value with no "&" leaves the route unchanged; a null value throws. An unparseable entry
-     * stays 0, e.g. "1&x&3" gives [1, 0, 3].
+     * A single value with no "&" leaves the route unchanged; a null value throws. An unparseable
+     * entry stays 0, e.g. "1&x&3" gives [1, 0, 3].
      */
     public void parseRoute(String value){
         String[] values = value.split("&");

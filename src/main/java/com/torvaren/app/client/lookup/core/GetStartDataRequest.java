@@ -31,8 +31,9 @@ public class GetStartDataRequest {
             try {
                 String block;
                 if ((block = reader.readLine()) != null) {
-                    // Splits on the first run of spaces only, so "1 New Town" gives checkStatus=true
-                    // and message "New Town"; a lone "0" gives checkStatus=false and no name.
+                    // Splits on the first run of spaces only, so "1 New Town" gives
+                    // checkStatus=true and message "New Town"; a lone "0" gives checkStatus=false
+                    // and no name.
                     String[] split = block.trim().split(" +", 2);
                     if (split.length > 0) {
                         filterState.checkStatus = split[0].trim().equals("1");
@@ -41,8 +42,8 @@ public class GetStartDataRequest {
                     }
                 }
             } catch (Exception e) {
-                // Rethrown so read errors reach the outer handler and set exchangeError, while finally
-                // still closes the reader.
+                // Rethrown so read errors reach the outer handler and set exchangeError, while
+                // finally still closes the reader.
                 throw new Exception();
             } finally {
                 reader.close();

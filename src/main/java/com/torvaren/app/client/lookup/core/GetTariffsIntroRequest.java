@@ -30,8 +30,8 @@ public final class GetTariffsIntroRequest extends BaseNetworkService {
                                  Context context,
                                  ResultReceiver receiver,
                                  Bundle parameters) {
-        // tariffId carries the brand id here, in the request slot; a non-numeric value throws before any request
-        // is made.
+        // tariffId carries the brand id here, in the request slot; a non-numeric value throws
+        // before any request is made.
         int brandId = Integer.parseInt(tariffId);
 
         SparseArray<Document> documents = new SparseArray<Document>();
